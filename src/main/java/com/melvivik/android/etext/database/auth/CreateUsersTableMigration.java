@@ -1,0 +1,38 @@
+package com.melvivik.android.etext.database.auth;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.BaseColumns;
+
+import com.melvivik.android.etext.database.Migration;
+import com.melvivik.android.etext.database.auth.AuthenticationDataOpenHelper.UserColumns;
+
+/**
+ * Creates users with its first columns. lastauthhash, smsuserid and lastlogindate come from later
+ * migrations.
+ */
+public class CreateUsersTableMigration extends Migration {
+
+    public CreateUsersTableMigration(SQLiteDatabase database) {
+        super(database);
+    }
+
+    @Override
+    public void up() {
+        // _id is autoincrement, so SQLite never hands a deleted row's id to a new row.
+        String[] fields = {
+            BaseColumns._ID + " integer primary key autoincrement",
+            UserColumns.USERNAME + " string",
+            UserColumns.PASSWORD + " string",
+            UserColumns.USERID + " string",
+            UserColumns.FIRST_NAME + " string",
+            UserColumns.LAST_NAME + " string",
+            UserColumns.CONTENT_URL + " string",
+            UserColumns.ROLE_TYPE_ID + " integer"
+        };
+        createTable(UserColumns.TABLE_NAME, fields);
+    }
+
+    @Override
+    public void down() {}
+
+}

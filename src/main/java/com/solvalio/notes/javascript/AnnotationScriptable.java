@@ -1,0 +1,6 @@
+package com.solvalio.notes.javascript;
+
+import org.mozilla.javascript.ScriptableObject;
+
+public class AnnotationScriptable extends ScriptableObject {
+}
