@@ -12,8 +12,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import com.melvivik.android.etext.R$drawable;
-import com.melvivik.android.etext.R$string;
+import com.melvivik.android.etext.R;
 import com.melvivik.android.etext.util.Log;
 
 import java.io.IOException;
@@ -64,9 +63,9 @@ public class MediaPlayerService1 extends Service {
     private void showNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder notiBar = new NotificationCompat.Builder(this, "NOTIFICATION_CHANNEL_KEEP_ALIVE_SERVICE");
-            notiBar.setContentTitle(getString(R$string.media_player1_service_title));
-            notiBar.setContentText(getString(R$string.media_player1_service_description));
-            notiBar.setSmallIcon(R$drawable.pearson);
+            notiBar.setContentTitle(getString(R.string.media_player1_service_title));
+            notiBar.setContentText(getString(R.string.media_player1_service_description));
+            notiBar.setSmallIcon(R.drawable.pearson);
             startForeground(3, notiBar.build());
         }
     }
@@ -239,9 +238,9 @@ public class MediaPlayerService1 extends Service {
             // Paths under /data go through a content URI. Above KITKAT the second authority string
             // is used instead.
             if (dataSource.startsWith("/data")) {
-                Uri uri = Uri.withAppendedPath(Uri.parse("content://" + getResources().getString(R$string.file_content_provider_authorities)), dataSource);
+                Uri uri = Uri.withAppendedPath(Uri.parse("content://" + getResources().getString(R.string.file_content_provider_authorities)), dataSource);
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-                    uri = Uri.withAppendedPath(Uri.parse("content://" + getResources().getString(R$string.file_content_provider_authorities1)), dataSource);
+                    uri = Uri.withAppendedPath(Uri.parse("content://" + getResources().getString(R.string.file_content_provider_authorities1)), dataSource);
                 }
                 mediaPlayer.setDataSource(this, uri);
             }

@@ -3,7 +3,7 @@ package com.melvivik.android.etext.view;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 
-import com.melvivik.android.etext.R$string;
+import com.melvivik.android.etext.R;
 import com.melvivik.android.etext.controller.IndeterminateProgressDialogFragment;
 import com.melvivik.android.etext.util.Log;
 
@@ -35,7 +35,7 @@ public class DialogHelper {
 			// Looking up by tag keeps a second dialog from being added once the first add has been
 			// committed.
 			if (newFragment == null) {
-				newFragment = IndeterminateProgressDialogFragment.newInstance(R$string.loading);
+				newFragment = IndeterminateProgressDialogFragment.newInstance(R.string.loading);
 				FragmentTransaction mFragTransaction = fragmentManager.beginTransaction();
 				mFragTransaction.add(newFragment, "progressDialog");
 				// Allows showing after the state is saved, at the risk of the dialog being lost on

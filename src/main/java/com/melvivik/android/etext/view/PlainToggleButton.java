@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.Button;
 
-import com.melvivik.android.etext.R$styleable;
+import com.melvivik.android.etext.R;
 
 public class PlainToggleButton extends Button {
     private boolean isChecked = false;
@@ -18,9 +18,9 @@ public class PlainToggleButton extends Button {
 
         // TypedArray.getString returns null for an attribute that is not set, which replaces the
         // "Off"/"On" defaults.
-        TypedArray a = context.obtainStyledAttributes(attrs, R$styleable.PlainToggleButton);
-        offText = a.getString(R$styleable.PlainToggleButton_android_textOff);
-        onText = a.getString(R$styleable.PlainToggleButton_android_textOn);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PlainToggleButton);
+        offText = a.getString(R.styleable.PlainToggleButton_android_textOff);
+        onText = a.getString(R.styleable.PlainToggleButton_android_textOn);
         setText(offText);
         a.recycle();
     }
