@@ -48,6 +48,7 @@ import com.melvivik.android.etext.model.ActiveBook;
 import com.melvivik.android.etext.model.UserBook;
 import com.melvivik.android.etext.util.Log;
 import com.melvivik.android.etext.view.DialogHelper;
+import com.melvivik.android.etext.model.UserInfo;
 import com.melvivik.android.etext.webservice.PearsonWebService;
 import com.melvivik.android.etext.webservice.PearsonWebService.LogoutResult;
 import com.melvivik.android.etext.webservice.callbacks.BookMoreInfoCallback;
@@ -740,12 +741,12 @@ public class BookshelfFragment extends Fragment implements LoaderCallbacks<Curso
 
 	private void doOnlineLogin() {
 
-		PearsonWebService webService = null;
+		UserInfo userInfo = null;
 
 		String[] credentials = mDataStore.getUserCredentials();
 		// Expects exactly two entries. Any other length starts no login and no callback runs.
 		if (credentials.length == 2) {
-			mDataStore.loginUser(credentials[0], credentials[1], new BookshelfLoginProcessCallback(), webService);
+			mDataStore.loginUser(credentials[0], credentials[1], new BookshelfLoginProcessCallback(), userInfo);
 		}
 	}
 

@@ -88,7 +88,7 @@ public class LoginActivity extends Activity {
         ecollege = app.isEcollege();
         app.setPowerRumba(false);
         
-        final DataStore dp = new DataStore(app);
+        final DataStore dp = app.getDataStore();
         
         app.getDataStore().setInterstitialLaunch(false);
         

@@ -1,12 +1,12 @@
 package com.melvivik.android.etext.datastore;
 
 /**
- * Both callbacks throw NullPointerException here, so a subclass must override each one it uses.
+ * Both callbacks do nothing here; a subclass overrides the ones it uses.
  */
 public class AsyncTaskListener {
 	
-	public void taskStarted() { throw null; };
+	public void taskStarted() { };
 	
-	public void taskCompleted() { throw null; };
+	public void taskCompleted() { };
 	
 }

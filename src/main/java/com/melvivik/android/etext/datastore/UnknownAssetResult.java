@@ -2,9 +2,8 @@ package com.melvivik.android.etext.datastore;
 
 public class UnknownAssetResult {
     /**
-     * Always fails: throw null raises a NullPointerException, whatever the input.
+     * Does nothing here; callers override it to handle the result.
      */
     public void processResult(String responseJson) {
-        throw null;
     }
 }

@@ -92,7 +92,7 @@ public class AudioTextSetting extends XmlDerivedObject {
     @Root(name = "audiotextlist")
     public static class AudioTextSettingsList extends XmlDerivedObject {
 
-        @ElementList(inline = true)
+        @ElementList(inline = true, required = false)
         private List<AudioTextSetting> list;
 
         public List<AudioTextSetting> getAudioTextSettings() {

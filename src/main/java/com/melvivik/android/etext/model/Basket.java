@@ -206,7 +206,7 @@ public class Basket extends XmlDerivedObject implements Serializable {
         @Attribute(name = "i", required = false)
         public String id;
         
-        @ElementList(inline = true)
+        @ElementList(inline = true, required = false)
         private List<Basket> baskets;
 
         /**

@@ -30,7 +30,7 @@ public class Block extends XmlDerivedObject {
     @Attribute(name = "blocktype")
     private String blocktype;
 
-    @ElementList(inline = true)
+    @ElementList(inline = true, required = false)
     private List<Word> words;
 
     /**

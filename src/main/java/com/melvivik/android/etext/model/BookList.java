@@ -13,7 +13,7 @@ import org.simpleframework.xml.Root;
 @Root(name = "booklist")
 public class BookList extends XmlDerivedObject
 {
-    @ElementList(inline = true)
+    @ElementList(inline = true, required = false)
     private List<DataStoreBook> books;
 
     public List<DataStoreBook> getBooks()

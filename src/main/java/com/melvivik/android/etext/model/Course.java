@@ -414,7 +414,7 @@ public class Course extends XmlDerivedObject
     @Root
     public static class CourseList extends XmlDerivedObject
     {
-        @ElementList(inline = true)
+        @ElementList(inline = true, required = false)
         private List<Course> courses = new ArrayList<Course>();
         
         private Map<Integer, Course> courseMap;

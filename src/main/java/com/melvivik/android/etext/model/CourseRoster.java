@@ -3,6 +3,7 @@ package com.melvivik.android.etext.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,8 +113,8 @@ public class CourseRoster extends UserInfo implements Parcelable
     @Root
     public static class CourseRosterList extends XmlDerivedObject implements Parcelable
     {
-        @ElementList(inline = true)
-        private List<CourseRoster> courseRosters;
+        @ElementList(inline = true, required = false)
+        private List<CourseRoster> courseRosters = new ArrayList<CourseRoster>();
         
         private Map<Integer, CourseRoster> courseRosterMap;
         

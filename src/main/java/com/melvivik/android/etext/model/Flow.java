@@ -44,7 +44,7 @@ public class Flow extends XmlDerivedObject
      */
     private PointF  iconPoint;
     
-    @ElementList(inline = true)
+    @ElementList(inline = true, required = false)
     private List<Block> blocks;
 
     public String getClipsrc()

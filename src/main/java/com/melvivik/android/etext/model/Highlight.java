@@ -200,7 +200,7 @@ public class Highlight extends Annotation {
 	@Root
 	public static class HighlightList extends XmlDerivedObject {
 		
-		@ElementList(inline=true)
+		@ElementList(inline=true, required=false)
 		public List<Highlight> highlights;
 		
 		public HighlightList() {

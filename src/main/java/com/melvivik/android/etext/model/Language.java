@@ -74,7 +74,7 @@ public class Language extends XmlDerivedObject {
     @Root(name = "languages")
     public static class LanguageList extends XmlDerivedObject {
         
-        @ElementList(inline = true)
+        @ElementList(inline = true, required = false)
         private List<Language> languages;
         
         /**

@@ -169,13 +169,10 @@ public class Note extends Annotation {
 	@Root
 	public static class NoteList extends XmlDerivedObject {
 
-        @ElementList(inline=true)
+        @ElementList(inline=true, required=false)
         private List<Note> notes;
         
-        /**
-         * Required by default, so parsing fails when <notessearchcriteria> is missing.
-         */
-        @Element(name="notessearchcriteria")
+        @Element(name="notessearchcriteria", required=false)
         public NotesSearchCriteria searchCriteria;
         
         public NoteList() {

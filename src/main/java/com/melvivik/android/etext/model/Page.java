@@ -59,10 +59,7 @@ public class Page extends XmlDerivedObject {
     @Attribute(name = "logicalpagenumber", required = false)
     private String logicalPageNumber;
     
-    /**
-     * Unlike the attributes, this list is required by default.
-     */
-    @ElementList(inline = true)
+    @ElementList(inline = true, required = false)
     private List<Flow> flows;
     
     public Page() {
@@ -179,7 +176,7 @@ public class Page extends XmlDerivedObject {
     @Root
     public static class PageList extends XmlDerivedObject {
 
-        @ElementList(inline=true)
+        @ElementList(inline=true, required=false)
         private List<Page> pages;
         
         public PageList() {

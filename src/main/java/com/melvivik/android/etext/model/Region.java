@@ -421,7 +421,7 @@ public class Region extends XmlDerivedObject {
     @Root
     public static class RegionList extends XmlDerivedObject {
 
-        @ElementList(inline=true)
+        @ElementList(inline=true, required=false)
         public List<Region> regions;
 
         public RegionList() {

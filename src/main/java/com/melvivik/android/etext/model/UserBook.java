@@ -2,6 +2,7 @@ package com.melvivik.android.etext.model;
 
 import com.melvivik.android.etext.datastore.DataStoreBook;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.simpleframework.xml.Attribute;
@@ -376,8 +377,8 @@ public class UserBook extends XmlDerivedObject {
          * inline means the userbook elements sit directly under userbooklist with no wrapping list
          * element.
          */
-        @ElementList(inline=true)
-        private List<UserBook> userBooks;
+        @ElementList(inline=true, required=false)
+        private List<UserBook> userBooks = new ArrayList<UserBook>();
 
         public List<UserBook> getUserBooks() {
             return userBooks;

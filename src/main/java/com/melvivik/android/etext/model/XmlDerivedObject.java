@@ -600,8 +600,6 @@ public class XmlDerivedObject {
 		 * Each possible top-level element name mapped to its model class.
 		 */
 		@ElementUnion({
-		// Names repeated in this union ("booklist", "note") resolve to the last entry in the
-		// lookup maps.
 		@Element(name="userinfo", type=UserInfo.class),
 		@Element(name="bookicons", type=BookIconList.class),
 		@Element(name="icon", type=BookIcon.class),
@@ -622,7 +620,6 @@ public class XmlDerivedObject {
 		@Element(name="pages", type=Page.PageList.class),
 		@Element(name="page", type=Page.class),
 		@Element(name="error", type=WebServiceError.class),
-		@Element(name="booklist",type=BookList.class),
 		@Element(name="chapters", type=Chapter.ChapterList.class),
 		@Element(name="chapter", type=Chapter.class),
 		@Element(name="book", type=DataStoreBook.class),
@@ -638,7 +635,6 @@ public class XmlDerivedObject {
 		@Element(name="note", type=Note.class),
 		@Element(name="region", type=Region.class),
 		@Element(name="regions", type=Region.RegionList.class),
-		@Element(name="note", type=Note.class),
 		@Element(name="flow", type=Flow.class),
 		@Element(name="block", type=Block.class),
 		@Element(name="word", type=Word.class),

@@ -187,7 +187,7 @@ public class PearsonUrl {
 			try {
 				StringEntity entity = new StringEntity(uri.getEncodedQuery(), "UTF-8");
 				post.setEntity(entity);
-			} catch(UnsupportedEncodingException e) {
+			} catch(java.nio.charset.UnsupportedCharsetException e) {
 				Log.e("PearsonUrl", "Could not encode string entity", e);
 			}
 			

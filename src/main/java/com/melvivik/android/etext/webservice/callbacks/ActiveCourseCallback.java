@@ -1,0 +1,5 @@
+package com.melvivik.android.etext.webservice.callbacks;
+
+public abstract class ActiveCourseCallback {
+    public abstract void activeCourseSet(int userCourseId);
+}

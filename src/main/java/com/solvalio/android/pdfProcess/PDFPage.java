@@ -1,0 +1,119 @@
+/*
+ * Stand-in facade over Apache PDFBox for the PDF library's renderer, which isn't in the tree.
+ * PDFBox renders the page into a java.awt image, which is handed to the canvas as a Bitmap, so
+ * this runs on the JVM (Robolectric), not on a device.
+ */
+package com.solvalio.android.pdfProcess;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.rendering.PDFRenderer;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.util.Log;
+
+import com.solvalio.android.pdf.PDFException;
+
+public class PDFPage {
+	/**
+	 * Past this zoom the page is rendered at this scale and stretched, which bounds the pixels
+	 * rendered for a canvas whose clip covers the whole page.
+	 */
+	private static final float MAX_SCALE = 8;
+
+	private final PDFRenderer renderer;
+	private final int pageIndex;
+	private final float displayWidth;
+	private final float displayHeight;
+
+	PDFPage(PDFRenderer renderer, PDPage page, int pageIndex) {
+		this.renderer = renderer;
+		this.pageIndex = pageIndex;
+		// The crop box in points, turned with the page's rotation.
+		PDRectangle crop = page.getCropBox();
+		boolean turned = page.getRotation() % 180 != 0;
+		displayWidth = turned ? crop.getHeight() : crop.getWidth();
+		displayHeight = turned ? crop.getWidth() : crop.getHeight();
+	}
+
+	public float getDisplayWidth() {
+		return displayWidth;
+	}
+
+	public float getDisplayHeight() {
+		return displayHeight;
+	}
+
+	/**
+	 * Each draw renders afresh at the canvas's own scale; a failure leaves the canvas as it was.
+	 */
+	public IPicture getIPicture() throws PDFException {
+		return canvas -> {
+			try {
+				paintPage(canvas);
+			} catch (PDFException e) {
+				Log.e("PDFPage", Log.getStackTraceString(e));
+			}
+		};
+	}
+
+	/**
+	 * Paints the page in page units (points, origin top left) through the canvas's matrix. The part
+	 * of the page inside the clip is rendered at the matrix's scale into device pixels, then drawn
+	 * back through the inverse matrix, so each rendered pixel lands on one pixel of the canvas.
+	 */
+	public synchronized void paintPage(Canvas canvas) throws PDFException {
+		Matrix toDevice = canvas.getMatrix();
+		Matrix toPage = new Matrix();
+		float[] m = new float[9];
+		toDevice.getValues(m);
+		float scaleX = m[Matrix.MSCALE_X];
+		float scaleY = m[Matrix.MSCALE_Y];
+		Rect clip = new Rect();
+		RectF area = new RectF(0, 0, displayWidth, displayHeight);
+		if (scaleX <= 0 || scaleY <= 0 || !toDevice.invert(toPage) || !canvas.getClipBounds(clip)) {
+			return;
+		}
+		// The clip bounds are rounded to whole page units, which can cut off half a unit a side.
+		clip.inset(-1, -1);
+		if (!area.intersect(new RectF(clip))) {
+			return;
+		}
+		// From here clip holds the area in device pixels.
+		toDevice.mapRect(area);
+		area.roundOut(clip);
+		float k = Math.min(1, MAX_SCALE / Math.max(scaleX, scaleY));
+		int w = (int) Math.ceil(clip.width() * k);
+		int h = (int) Math.ceil(clip.height() * k);
+
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		// PDFBox clears the page with the background colour, which is black unless set.
+		g.setBackground(java.awt.Color.WHITE);
+		g.clearRect(0, 0, w, h);
+		g.scale(k, k);
+		g.translate(m[Matrix.MTRANS_X] - clip.left, m[Matrix.MTRANS_Y] - clip.top);
+		try {
+			renderer.renderPageToGraphics(pageIndex, g, scaleX, scaleY);
+		} catch (IOException e) {
+			throw new PDFException(e.toString());
+		} finally {
+			g.dispose();
+		}
+
+		Bitmap bitmap = Bitmap.createBitmap(image.getRGB(0, 0, w, h, null, 0, w), w, h, Bitmap.Config.ARGB_8888);
+		// image pixel -> device pixel (unscaled by k, moved to the area's corner) -> page units
+		toPage.preTranslate(clip.left, clip.top);
+		toPage.preScale(1 / k, 1 / k);
+		canvas.drawBitmap(bitmap, toPage, new Paint(Paint.FILTER_BITMAP_FLAG));
+	}
+}
