@@ -48,6 +48,8 @@ public class PearsonApplication extends RoboApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        // RoboAsyncTask's context provider is injected when the injector is made.
+        getInjector();
         String baseUrl = getString(R.string.server_base_url);
         PearsonUrl.setBaseUrl(baseUrl);
         PearsonUrl.setLoginUrl(baseUrl + "ebook/ipad/login");
