@@ -30,6 +30,7 @@ final class SampleData {
         final List<Chapter> chapters = new ArrayList<>();
         final List<Page> pages = new ArrayList<>();
         final List<Term> glossary = new ArrayList<>();
+        final List<Basket> baskets = new ArrayList<>();
 
         Book(long id, String globalId, int editionId, String title, String author, String isbn, int statusId,
                 String lastModified, int... coverColor) {
@@ -60,6 +61,15 @@ final class SampleData {
 
         Book term(String term, String definition) {
             glossary.add(new Term(globalId + "-g" + (glossary.size() + 1), term, definition));
+            return this;
+        }
+
+        /** Adds a basket beside the table of contents and glossary: links (name, type, value) under one heading. */
+        Book basket(String name, String heading, Object... links) {
+            Basket basket = new Basket(id * 1000 + 3 + baskets.size(), name, heading);
+            for (int i = 0; i < links.length; i += 3)
+                basket.links.add(new Link((String) links[i], (Integer) links[i + 1], (String) links[i + 2]));
+            baskets.add(basket);
             return this;
         }
 
@@ -103,6 +113,30 @@ final class SampleData {
             this.id = id;
             this.term = term;
             this.definition = definition;
+        }
+    }
+
+    /** A basket entry's link: type 5 a page (its number), 3 a glossary term (its id), 1 an image (its file). */
+    static final class Link {
+        final String name, value;
+        final int type;
+
+        Link(String name, int type, String value) {
+            this.name = name;
+            this.type = type;
+            this.value = value;
+        }
+    }
+
+    static final class Basket {
+        final long id;
+        final String name, heading;
+        final List<Link> links = new ArrayList<>();
+
+        Basket(long id, String name, String heading) {
+            this.id = id;
+            this.name = name;
+            this.heading = heading;
         }
     }
 
@@ -169,7 +203,9 @@ final class SampleData {
                             + "even when only one copy is present.")
             .term("cell", "The smallest unit of life that can carry out all life processes.")
             .term("nucleus", "The part of a cell that holds its genetic material.")
-            .term("gene", "A stretch of DNA that codes for one protein.");
+            .term("gene", "A stretch of DNA that codes for one protein.")
+            .basket("Study guide", "Cells", "The cell membrane", 5, "2", "Nucleus", 3, "BIO101-g2",
+                    "Diagram of a cell", 1, "cell-diagram.png");
 
     final Book history = new Book(102, "HIS102", 1, "World History", "Ben Stone", "9780000001026", 0,
             "20231002120000", 178, 90, 40)
