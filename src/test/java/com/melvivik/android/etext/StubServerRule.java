@@ -21,6 +21,10 @@ public class StubServerRule extends ExternalResource {
         PearsonUrl.setLogoutUrl(baseUrl + "ebook/ipad/logout");
     }
 
+    public StubServer server() {
+        return server;
+    }
+
     @Override
     protected void after() {
         server.stop();
