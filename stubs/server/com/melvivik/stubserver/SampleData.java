@@ -123,12 +123,14 @@ final class SampleData {
         }
     }
 
+    /** A course of a book: its instructor edits it; an LMS course's students are enrolled through the LMS. */
     static final class Course {
         final int id;
-        final String name, section, password;
+        String name, section, password;
         final User instructor;
         final Book book;
         final boolean isPublic;
+        boolean available = true, lms;
         final List<User> students = new ArrayList<>();
 
         Course(int id, String name, String section, User instructor, Book book, boolean isPublic, String password) {
@@ -148,7 +150,8 @@ final class SampleData {
 
     final User student = new User(1001, "student", "reader1", "Sam", "Student", 2, "sam.student@example.com");
     final User instructor = new User(2001, "teacher", "teach2", "Tess", "Teacher", 3, "tess.teacher@example.com");
-    final List<User> users = List.of(student, instructor);
+    final User learner = new User(1002, "learner", "reader2", "Lee", "Learner", 2, "lee.learner@example.com");
+    final List<User> users = List.of(student, instructor, learner);
 
     final Book biology = new Book(101, "BIO101", 1, "Introduction to Biology", "Ada Green", "9780000001019", 0,
             "20240115093000", 46, 139, 87)
@@ -208,9 +211,13 @@ final class SampleData {
 
     final Course biologyA = new Course(701, "Biology 101", "Section A", instructor, biology, true, "cells");
     final Course biologyB = new Course(702, "Biology 101", "Section B", instructor, biology, false, "genes");
-    final List<Course> courses = new ArrayList<>(List.of(biologyA, biologyB));
+    final Course biologyOnline = new Course(703, "Biology 101 Online", "LMS", instructor, biology, false, "");
+    final List<Course> courses = new ArrayList<>(List.of(biologyA, biologyB, biologyOnline));
 
     SampleData() {
         biologyA.students.add(student);
+        biologyA.students.add(learner);
+        biologyOnline.lms = true;
+        biologyOnline.students.add(student);
     }
 }

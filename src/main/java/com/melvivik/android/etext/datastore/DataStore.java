@@ -302,6 +302,7 @@ public class DataStore {
         String underlineHotspotColor = "#0000FF";
         int hotspotLineThickness = 3;
         String hotspotColor = "#FFCC99";
+        boolean hasAudio = false;
 
         if (cursor.moveToFirst()) {
             Log.d("Pearson DataStore", "bookshelf *is* already in the database!!!");
@@ -473,6 +474,8 @@ public class DataStore {
             if (cursor.isNull(cursor.getColumnIndex("showhidelink")) == false) {
                 hasShowHideLink = getBoolean(cursor, "showhidelink");
             }
+            // hasaudio is stored as text (see setBookHasAudio)
+            hasAudio = Boolean.parseBoolean(getString(cursor, "hasaudio"));
         }
         // The cursor is closed before the null check, so it is released on both the found and
         // not-found paths.
@@ -504,6 +507,7 @@ public class DataStore {
         activeBook.setUnderlineHotspotThickness(hotspotLineThickness);
         activeBook.setHotspotColor(hotspotColor);
         activeBook.setHasshowlinksbutton(hasShowHideLink);
+        activeBook.setHasAudioSyncButton(hasAudio);
 
         return activeBook;
     }
