@@ -58,8 +58,10 @@ final class SampleData {
             return this;
         }
 
-        Book term(String term, String definition) {
-            glossary.add(new Term(globalId + "-g" + (glossary.size() + 1), term, definition));
+        /** Adds a glossary term with its definition in English and in the second language; image: it has a picture. */
+        Book term(String term, String definition, String translation, String translatedDefinition, boolean image) {
+            glossary.add(new Term(globalId + "-g" + (glossary.size() + 1), term, definition, translation,
+                    translatedDefinition, image));
             return this;
         }
 
@@ -97,14 +99,30 @@ final class SampleData {
     }
 
     static final class Term {
-        final String id, term, definition;
+        final String id, term, definition, translation, translatedDefinition;
+        final boolean image;
 
-        Term(String id, String term, String definition) {
+        Term(String id, String term, String definition, String translation, String translatedDefinition, boolean image) {
             this.id = id;
             this.term = term;
             this.definition = definition;
+            this.translation = translation;
+            this.translatedDefinition = translatedDefinition;
+            this.image = image;
+        }
+
+        /** The term in the language of that index in LANGUAGES. */
+        String name(int language) {
+            return language == 0 ? term : translation;
+        }
+
+        String definition(int language) {
+            return language == 0 ? definition : translatedDefinition;
         }
     }
+
+    /** The glossary's languages (code, name); the first is the default. */
+    static final String[][] LANGUAGES = {{"en", "English"}, {"es", "Español"}};
 
     /** A user's copy of a book; it expires expiresInDays from today (negative: already expired). */
     static final class UserBook {
@@ -167,9 +185,12 @@ final class SampleData {
                             + "their offspring, which is why children resemble their parents.",
                     "Different forms of the same gene are called alleles. A dominant allele shows its effect "
                             + "even when only one copy is present.")
-            .term("cell", "The smallest unit of life that can carry out all life processes.")
-            .term("nucleus", "The part of a cell that holds its genetic material.")
-            .term("gene", "A stretch of DNA that codes for one protein.");
+            .term("cell", "The smallest unit of life that can carry out all life processes.", "célula",
+                    "La unidad más pequeña de la vida que puede realizar todos los procesos vitales.", true)
+            .term("nucleus", "The part of a cell that holds its genetic material.", "núcleo",
+                    "La parte de una célula que guarda su material genético.", false)
+            .term("gene", "A stretch of DNA that codes for one protein.", "gen",
+                    "Un tramo de ADN que codifica una proteína.", false);
 
     final Book history = new Book(102, "HIS102", 1, "World History", "Ben Stone", "9780000001026", 0,
             "20231002120000", 178, 90, 40)

@@ -1054,7 +1054,7 @@ public class DataStore {
     public AsyncTask<?, ?, ?> getMainCollectionForCurrentBook(long bookId, int bookEditionId, int courseId, boolean epub, MainCollectionFetchCallback callback) {
 
         ActiveBook activeBook = application.getCurrentBook();
-        AsyncTask task = null;
+        AsyncTask<Void, Void, Basket.BasketCollection> task = null;
 
         if (activeBook != null && callback != null) {
             Basket.BasketCollection baskets = null;
@@ -5924,6 +5924,7 @@ public class DataStore {
             loginOffline(username, password, callback);
           } else {
         	  application.setWebService(result.client);
+        	  SimpleImageDownloader.getInstance().setCookies(result.client.getCookies());
             
         	  BasicCookieStore cookieStore = application.getWebService().getCookies();
             

@@ -2,6 +2,7 @@ package com.melvivik.android.etext.datastore;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -14,6 +15,9 @@ import android.os.Looper;
 import android.util.LruCache;
 
 import com.melvivik.android.etext.util.Log;
+
+import org.apache.http.client.CookieStore;
+import org.apache.http.cookie.Cookie;
 
 /**
  * Downloads images off the UI thread and hands them to the request's receiver on the UI thread.
@@ -36,11 +40,21 @@ public class SimpleImageDownloader {
         }
     };
 
+    private CookieStore cookies;
+
     public static synchronized SimpleImageDownloader getInstance() {
         if (instance == null) {
             instance = new SimpleImageDownloader();
         }
         return instance;
+    }
+
+    /**
+     * The session cookies sent with each download to their domain, as the web client sends them:
+     * page thumbnails are served only to a signed-in reader of the book.
+     */
+    public void setCookies(CookieStore cookies) {
+        this.cookies = cookies;
     }
 
     /**
@@ -77,6 +91,12 @@ public class SimpleImageDownloader {
         HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
+        if (cookies != null) {
+            for (Cookie cookie : cookies.getCookies()) {
+                if (HttpCookie.domainMatches(cookie.getDomain(), connection.getURL().getHost()))
+                    connection.addRequestProperty("Cookie", cookie.getName() + "=" + cookie.getValue());
+            }
+        }
         try {
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
