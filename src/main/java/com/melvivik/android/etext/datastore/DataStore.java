@@ -5928,6 +5928,7 @@ public class DataStore {
             loginOffline(username, password, callback);
           } else {
         	  application.setWebService(result.client);
+        	  SimpleImageDownloader.getInstance().setCookies(result.client.getCookies());
             
         	  BasicCookieStore cookieStore = application.getWebService().getCookies();
             
