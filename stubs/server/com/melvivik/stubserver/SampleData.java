@@ -30,6 +30,7 @@ final class SampleData {
         final List<Chapter> chapters = new ArrayList<>();
         final List<Page> pages = new ArrayList<>();
         final List<Term> glossary = new ArrayList<>();
+        final List<Link> links = new ArrayList<>();
 
         Book(long id, String globalId, int editionId, String title, String author, String isbn, int statusId,
                 String lastModified, int... coverColor) {
@@ -60,6 +61,12 @@ final class SampleData {
 
         Book term(String term, String definition) {
             glossary.add(new Term(globalId + "-g" + (glossary.size() + 1), term, definition));
+            return this;
+        }
+
+        /** Adds a downloadable link of the given type (1 image, 7 web page) to the page of that order. */
+        Book link(int order, int linkType, String name, String file) {
+            links.add(new Link((int) id * 1000 + links.size() + 1, page(order), linkType, name, file));
             return this;
         }
 
@@ -103,6 +110,21 @@ final class SampleData {
             this.id = id;
             this.term = term;
             this.definition = definition;
+        }
+    }
+
+    /** A link region on a page; file is its name in the book's asset folder for its type. */
+    static final class Link {
+        final int id, linkType;
+        final Page page;
+        final String name, file;
+
+        Link(int id, Page page, int linkType, String name, String file) {
+            this.id = id;
+            this.page = page;
+            this.linkType = linkType;
+            this.name = name;
+            this.file = file;
         }
     }
 
@@ -167,6 +189,8 @@ final class SampleData {
                             + "their offspring, which is why children resemble their parents.",
                     "Different forms of the same gene are called alleles. A dominant allele shows its effect "
                             + "even when only one copy is present.")
+            .link(1, 1, "A plant cell", "plantcell.png")
+            .link(2, 7, "The cell membrane", "membrane.html")
             .term("cell", "The smallest unit of life that can carry out all life processes.")
             .term("nucleus", "The part of a cell that holds its genetic material.")
             .term("gene", "A stretch of DNA that codes for one protein.");

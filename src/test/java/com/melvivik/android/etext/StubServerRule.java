@@ -21,6 +21,11 @@ public class StubServerRule extends ExternalResource {
         PearsonUrl.setLogoutUrl(baseUrl + "ebook/ipad/logout");
     }
 
+    /** The running stub; it answers one request at a time while holding its own lock. */
+    public StubServer getServer() {
+        return server;
+    }
+
     @Override
     protected void after() {
         server.stop();

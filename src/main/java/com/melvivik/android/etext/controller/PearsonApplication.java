@@ -192,7 +192,8 @@ public class PearsonApplication extends RoboApplication {
         }
     }
 
-    private Cipher cipher(int mode, byte[] iv) throws GeneralSecurityException {
+    /** Synchronized, so that pages cached at once by several threads all get the one key made first. */
+    private synchronized Cipher cipher(int mode, byte[] iv) throws GeneralSecurityException {
         SharedPreferences prefs = getSharedPreferences("PearsonPageCache", MODE_PRIVATE);
         String key = prefs.getString("key", null);
         if (key == null) {

@@ -1574,7 +1574,7 @@ public class DataStore {
     }
 
     protected void deleteHighlightsForPageRange(long bookId, long bookEditionId, int courseId, int startPageOrder, int endPageOrder) {
-        userDatabase.delete("highlight", "bookid=? AND bookeditionid=? AND courseid=? AND pageorder>=? AND pageorder<=?", new String[] { Long.toString(bookId), Long.toString(bookEditionId), Integer.toString(courseId), Integer.toString(startPageOrder), Integer.toString(endPageOrder) });
+        userDatabase.delete("highlight", "bookid=? AND bookeditionid=? AND coursid=? AND pageorder>=? AND pageorder<=?", new String[] { Long.toString(bookId), Long.toString(bookEditionId), Integer.toString(courseId), Integer.toString(startPageOrder), Integer.toString(endPageOrder) });
     }
 
     protected void deleteNotesForPageRange(long bookId, long bookEditionId, int courseId, int startPageOrder, int endPageOrder) {
