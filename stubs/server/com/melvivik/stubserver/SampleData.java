@@ -31,6 +31,7 @@ final class SampleData {
         final List<Page> pages = new ArrayList<>();
         final List<Term> glossary = new ArrayList<>();
         final List<Basket> baskets = new ArrayList<>();
+        final List<Link> links = new ArrayList<>();
 
         Book(long id, String globalId, int editionId, String title, String author, String isbn, int statusId,
                 String lastModified, int... coverColor) {
@@ -70,8 +71,14 @@ final class SampleData {
         Book basket(String name, String heading, Object... links) {
             Basket basket = new Basket(id * 1000 + 3 + baskets.size(), name, heading);
             for (int i = 0; i < links.length; i += 3)
-                basket.links.add(new Link((String) links[i], (Integer) links[i + 1], (String) links[i + 2]));
+                basket.links.add(new Entry((String) links[i], (Integer) links[i + 1], (String) links[i + 2]));
             baskets.add(basket);
+            return this;
+        }
+
+        /** Adds a downloadable link of the given type (1 image, 7 web page) to the page of that order. */
+        Book link(int order, int linkType, String name, String file) {
+            links.add(new Link((int) id * 1000 + links.size() + 1, page(order), linkType, name, file));
             return this;
         }
 
@@ -132,11 +139,11 @@ final class SampleData {
     }
 
     /** A basket entry's link: type 5 a page (its number), 3 a glossary term (its id), 1 an image (its file). */
-    static final class Link {
+    static final class Entry {
         final String name, value;
         final int type;
 
-        Link(String name, int type, String value) {
+        Entry(String name, int type, String value) {
             this.name = name;
             this.type = type;
             this.value = value;
@@ -146,7 +153,7 @@ final class SampleData {
     static final class Basket {
         final long id;
         final String name, heading;
-        final List<Link> links = new ArrayList<>();
+        final List<Entry> links = new ArrayList<>();
 
         Basket(long id, String name, String heading) {
             this.id = id;
@@ -157,6 +164,21 @@ final class SampleData {
 
     /** The glossary's languages (code, name); the first is the default. */
     static final String[][] LANGUAGES = {{"en", "English"}, {"es", "Español"}};
+
+    /** A link region on a page; file is its name in the book's asset folder for its type. */
+    static final class Link {
+        final int id, linkType;
+        final Page page;
+        final String name, file;
+
+        Link(int id, Page page, int linkType, String name, String file) {
+            this.id = id;
+            this.page = page;
+            this.linkType = linkType;
+            this.name = name;
+            this.file = file;
+        }
+    }
 
     /** A user's copy of a book; it expires expiresInDays from today (negative: already expired). */
     static final class UserBook {
@@ -222,6 +244,8 @@ final class SampleData {
                             + "their offspring, which is why children resemble their parents.",
                     "Different forms of the same gene are called alleles. A dominant allele shows its effect "
                             + "even when only one copy is present.")
+            .link(1, 1, "A plant cell", "plantcell.png")
+            .link(2, 7, "The cell membrane", "membrane.html")
             .term("cell", "The smallest unit of life that can carry out all life processes.", "célula",
                     "La unidad más pequeña de la vida que puede realizar todos los procesos vitales.", true)
             .term("nucleus", "The part of a cell that holds its genetic material.", "núcleo",
