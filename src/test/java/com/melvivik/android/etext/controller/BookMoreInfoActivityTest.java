@@ -132,11 +132,11 @@ public class BookMoreInfoActivityTest {
         signIn("teacher", "teach2");
         BookMoreInfoActivity info = moreInfo("Introduction to Biology");
         TextView course = info.findViewById(R.id.more_info_offline_course);
-        waitFor(() -> course.getText().toString().equals("Offline course: Biology 101"));
+        waitFor(() -> course.getText().toString().equals("Offline course: Self study"));
         assertNull(app.getDataStore().loadCourse(101, 1));
 
         course.performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         ShadowLooper.idleMainLooper();
         assertEquals("Synchronizing…", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
