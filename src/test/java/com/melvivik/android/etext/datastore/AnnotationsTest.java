@@ -1,0 +1,258 @@
+package com.melvivik.android.etext.datastore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.database.Cursor;
+
+import com.melvivik.android.etext.StubServerRule;
+import com.melvivik.android.etext.controller.PearsonApplication;
+import com.melvivik.android.etext.controller.SetBookmarkCompletion;
+import com.melvivik.android.etext.model.ActiveBook;
+import com.melvivik.android.etext.model.Bookmark;
+import com.melvivik.android.etext.model.Course;
+import com.melvivik.android.etext.model.Highlight;
+import com.melvivik.android.etext.model.Note;
+import com.melvivik.android.etext.model.Page;
+import com.melvivik.android.etext.webservice.PearsonWebService;
+import com.melvivik.android.etext.webservice.callbacks.BookmarkFetchCallback;
+import com.melvivik.android.etext.webservice.callbacks.LoginProcessCallback;
+
+/** Notes, highlights and bookmarks of the student's Biology (course 701) through DataStore, against the stub service. */
+@RunWith(RobolectricTestRunner.class)
+public class AnnotationsTest {
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private PearsonApplication app;
+    private DataStore dataStore;
+    private PearsonWebService web;
+    private ActiveBook book;
+
+    @Before
+    public void openBiology() throws Exception {
+        app = (PearsonApplication) RuntimeEnvironment.getApplication();
+        dataStore = app.getDataStore();
+        Boolean[] loggedIn = { null };
+        dataStore.loginUser("student", StubServerRule.md5("reader1"), new LoginProcessCallback() {
+            @Override
+            public void loginProcessCompleted(boolean success) {
+                loggedIn[0] = success;
+            }
+        }, null);
+        waitFor(() -> loggedIn[0] != null);
+        assertTrue(loggedIn[0]);
+        web = app.getWebService();
+        // The bookshelf stores the user's books; the reader then opens one in its course.
+        new BookshelfLoader(app, null).loadInBackground();
+        book = dataStore.getActiveBook(5001);
+        app.setCurrentBook(book);
+        dataStore.downloadBookSettings(book);
+        Course course = web.getCourse(book.getUserBook(), 701);
+        dataStore.setActiveCourse(course, 101, 1, null);
+    }
+
+    @Test
+    public void aBookmarkIsSetListedKeptOfflineAndRemoved() throws Exception {
+        Page page = web.fetchPage(book, 2);
+        assertFalse(page.isBookmark());
+        setBookmark(true, page);
+        assertEquals(List.of(2), pageOrders(web.fetchBookmarks(book)));
+        assertTrue(web.fetchPage(book, 2).isBookmark());
+        assertEquals(Set.of(2), bookmarks().keySet());
+
+        dataStore.setOffline(true);
+        book.setBookmarks((List<Bookmark>) null);
+        assertEquals(Set.of(2), bookmarks().keySet());
+        dataStore.setOffline(false);
+
+        setBookmark(false, page);
+        assertEquals(List.of(), pageOrders(web.fetchBookmarks(book)));
+        assertEquals(Set.of(), bookmarks().keySet());
+    }
+
+    @Test
+    public void aNoteIsSavedEditedMovedAndDeletedOnTheServer() {
+        Note note = dataStore.saveNote(book.getUserBook(), note(3, "Nucleus", 40, 50));
+        assertNotEquals(0, note.getNoteId());
+        note.resetPendingId();
+
+        note.setDesc("Nucleus holds DNA");
+        note.setX(200);
+        note.setY(300);
+        dataStore.saveNote(book.getUserBook(), note);
+        Note stored = web.fetchNotes(book, 3).getNotes().get(0);
+        assertEquals(List.of(note.getNoteId(), "Nucleus holds DNA", 200, 300),
+                List.of(stored.getNoteId(), stored.getDesc(), stored.getX(), stored.getY()));
+        Note local = dataStore.getNotes(101, 1, 3, 701).getNotes().get(0);
+        assertEquals(List.of("Nucleus holds DNA", 200, 0), List.of(local.getDesc(), local.getX(), pendingState("note", 3)));
+
+        dataStore.deleteNote(book.getUserBook(), note);
+        assertFalse(web.fetchNotes(book, 3).hasNotes());
+        assertNull(dataStore.getNotes(101, 1, 3, 701).getNotes());
+    }
+
+    @Test
+    public void aHighlightIsSavedInTheDefaultColourResizedAndDeleted() {
+        Highlight highlight = highlight(4, 30, 40, 120, 20);
+        highlight = dataStore.saveHighlight(highlight, book);
+        assertNotEquals(0, highlight.getHighlightId());
+        assertEquals("Yellow", web.fetchHighlights(book, 4).get(0).getColorName());
+
+        highlight.setX(60);
+        highlight.setWidth(200);
+        dataStore.saveHighlight(highlight, book);
+        Highlight stored = web.fetchHighlights(book, 4).get(0);
+        assertEquals(List.of(highlight.getHighlightId(), 60, 200f), List.of(stored.getHighlightId(), stored.getX(), stored.getWidth()));
+        assertEquals(60, dataStore.getHighlights(101, 1, 4, 701).get(0).getX());
+
+        dataStore.deleteHighlight(book.getUserBook(), highlight);
+        assertTrue(web.fetchHighlights(book, 4).isEmpty());
+        assertNull(dataStore.getHighlights(101, 1, 4, 701));
+    }
+
+    @Test
+    public void whatIsMadeOfflineStaysPendingAndIsSentOnTheNextSync() throws Exception {
+        // The chapter was downloaded for offline use while online.
+        assertTrue(dataStore.downloadPagesForChapter(book, 1011, null, 1, 2));
+        Note synced = dataStore.saveNote(book.getUserBook(), note(1, "Cells", 10, 10));
+        synced.resetPendingId();
+        Page page = web.fetchPage(book, 2);
+
+        dataStore.setOffline(true);
+        assertNull(dataStore.saveNote(book.getUserBook(), note(2, "Membrane", 20, 20)));
+        assertNull(dataStore.saveHighlight(highlight(2, 30, 40, 100, 20), book));
+        setBookmark(true, page);
+        dataStore.deleteNote(book.getUserBook(), synced);
+        assertEquals(List.of(1, 1, 1), List.of(pendingState("note", 2), pendingState("highlight", 2), pendingState("bookmark", 2)));
+        assertEquals(4, pendingState("note", 1));
+        assertEquals(List.of("Cells"), descriptions(web.fetchNotes(book, 1).getNotes()));
+
+        dataStore.setOffline(false);
+        dataStore.syncPersonalizations(book.getUserBook());
+
+        assertEquals(List.of("Membrane"), descriptions(web.fetchNotes(book, 2).getNotes()));
+        assertFalse(web.fetchNotes(book, 1).hasNotes());
+        assertEquals(1, web.fetchHighlights(book, 2).size());
+        assertEquals(List.of(2), pageOrders(web.fetchBookmarks(book)));
+        assertEquals(List.of(0, 0, 0), List.of(pendingState("note", 2), pendingState("highlight", 2), pendingState("bookmark", 2)));
+    }
+
+    private Note note(int page, String text, int x, int y) {
+        Note note = new Note();
+        annotate(note, page, x, y);
+        note.setPendingId(System.nanoTime());
+        note.setNoteType(Note.NOTE_TYPE_PRIVATE);
+        note.setShareWithStudents("N");
+        note.setDesc(text);
+        return note;
+    }
+
+    private Highlight highlight(int page, int x, int y, float width, float height) {
+        Highlight highlight = new Highlight();
+        annotate(highlight, page, x, y);
+        highlight.setPendingId(System.nanoTime());
+        highlight.setColor(book.getSettings().getDefaultHighlightColor());
+        highlight.setWidth(width);
+        highlight.setHeight(height);
+        return highlight;
+    }
+
+    /** The page, place, course and role fields as the reader fills them for a new annotation. */
+    private void annotate(com.melvivik.android.etext.model.Annotation annotation, int page, int x, int y) {
+        annotation.setBookId(101);
+        annotation.setBookEditionId(1);
+        annotation.setUserBookId(5001);
+        annotation.setPageOrder(page);
+        annotation.setPageNumber(Integer.toString(page));
+        annotation.setPageId(10100 + page);
+        annotation.setCourseId(701);
+        annotation.setRoleTypeId(2);
+        annotation.setShareAcrossCourses("Y");
+        annotation.setX(x);
+        annotation.setY(y);
+    }
+
+    private void setBookmark(boolean on, Page page) throws Exception {
+        Boolean[] done = { null };
+        dataStore.setBookmark(on, new SetBookmarkCompletion() {
+            @Override
+            public void setBookmarkSuccess(Page page) {
+                done[0] = true;
+            }
+
+            @Override
+            public void setBookmarkFailure(String error) {
+                done[0] = false;
+            }
+        }, book, page);
+        waitFor(() -> done[0] != null);
+        assertTrue(done[0]);
+    }
+
+    /** The book's bookmarks as the reader's bookmark list fetches them. */
+    private Map<Integer, Bookmark> bookmarks() throws Exception {
+        List<Map<Integer, Bookmark>> fetched = new ArrayList<>();
+        dataStore.fetchBookmarksReport(new BookmarkFetchCallback() {
+            @Override
+            public void bookmarkFetchCompleted(HashMap<Integer, Bookmark> bookmarks) {
+                fetched.add(bookmarks);
+            }
+        });
+        waitFor(() -> !fetched.isEmpty());
+        return fetched.get(0) == null ? Map.of() : fetched.get(0);
+    }
+
+    /** The pending state of the table's row for that page of Biology. */
+    private int pendingState(String table, int pageOrder) {
+        Cursor c = dataStore.getUserDatabase().query(table, new String[] { "pendingstate" },
+                "bookid=101 AND pageorder=?", new String[] { Integer.toString(pageOrder) }, null, null, null);
+        try {
+            assertTrue(c.moveToFirst());
+            return c.getInt(0);
+        } finally {
+            c.close();
+        }
+    }
+
+    private static List<Integer> pageOrders(List<Bookmark> bookmarks) {
+        List<Integer> orders = new ArrayList<>();
+        if (bookmarks != null)
+            for (Bookmark bookmark : bookmarks)
+                orders.add(bookmark.getPageOrder());
+        return orders;
+    }
+
+    private static List<String> descriptions(List<Note> notes) {
+        List<String> texts = new ArrayList<>();
+        for (Note note : notes)
+            texts.add(note.getDesc());
+        return texts;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
