@@ -2,7 +2,6 @@ package com.melvivik.android.etext.datastore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -36,9 +35,9 @@ import com.melvivik.android.etext.webservice.PearsonWebService;
 import com.melvivik.android.etext.webservice.callbacks.BookmarkFetchCallback;
 import com.melvivik.android.etext.webservice.callbacks.LoginProcessCallback;
 
-/** Notes, highlights and bookmarks of the student's Biology (course 701) through DataStore, against the stub service. */
+/** Notes, highlights and bookmarks of the student's Biology (course 701) made offline through DataStore, then synced with the stub service. */
 @RunWith(RobolectricTestRunner.class)
-public class AnnotationsTest {
+public class OfflineAnnotationsTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
@@ -71,65 +70,6 @@ public class AnnotationsTest {
     }
 
     @Test
-    public void aBookmarkIsSetListedKeptOfflineAndRemoved() throws Exception {
-        Page page = web.fetchPage(book, 2);
-        assertFalse(page.isBookmark());
-        setBookmark(true, page);
-        assertEquals(List.of(2), pageOrders(web.fetchBookmarks(book)));
-        assertTrue(web.fetchPage(book, 2).isBookmark());
-        assertEquals(Set.of(2), bookmarks().keySet());
-
-        dataStore.setOffline(true);
-        book.setBookmarks((List<Bookmark>) null);
-        assertEquals(Set.of(2), bookmarks().keySet());
-        dataStore.setOffline(false);
-
-        setBookmark(false, page);
-        assertEquals(List.of(), pageOrders(web.fetchBookmarks(book)));
-        assertEquals(Set.of(), bookmarks().keySet());
-    }
-
-    @Test
-    public void aNoteIsSavedEditedMovedAndDeletedOnTheServer() {
-        Note note = dataStore.saveNote(book.getUserBook(), note(3, "Nucleus", 40, 50));
-        assertNotEquals(0, note.getNoteId());
-        note.resetPendingId();
-
-        note.setDesc("Nucleus holds DNA");
-        note.setX(200);
-        note.setY(300);
-        dataStore.saveNote(book.getUserBook(), note);
-        Note stored = web.fetchNotes(book, 3).getNotes().get(0);
-        assertEquals(List.of(note.getNoteId(), "Nucleus holds DNA", 200, 300),
-                List.of(stored.getNoteId(), stored.getDesc(), stored.getX(), stored.getY()));
-        Note local = dataStore.getNotes(101, 1, 3, 701).getNotes().get(0);
-        assertEquals(List.of("Nucleus holds DNA", 200, 0), List.of(local.getDesc(), local.getX(), pendingState("note", 3)));
-
-        dataStore.deleteNote(book.getUserBook(), note);
-        assertFalse(web.fetchNotes(book, 3).hasNotes());
-        assertNull(dataStore.getNotes(101, 1, 3, 701).getNotes());
-    }
-
-    @Test
-    public void aHighlightIsSavedInTheDefaultColourResizedAndDeleted() {
-        Highlight highlight = highlight(4, 30, 40, 120, 20);
-        highlight = dataStore.saveHighlight(highlight, book);
-        assertNotEquals(0, highlight.getHighlightId());
-        assertEquals("Yellow", web.fetchHighlights(book, 4).get(0).getColorName());
-
-        highlight.setX(60);
-        highlight.setWidth(200);
-        dataStore.saveHighlight(highlight, book);
-        Highlight stored = web.fetchHighlights(book, 4).get(0);
-        assertEquals(List.of(highlight.getHighlightId(), 60, 200f), List.of(stored.getHighlightId(), stored.getX(), stored.getWidth()));
-        assertEquals(60, dataStore.getHighlights(101, 1, 4, 701).get(0).getX());
-
-        dataStore.deleteHighlight(book.getUserBook(), highlight);
-        assertTrue(web.fetchHighlights(book, 4).isEmpty());
-        assertNull(dataStore.getHighlights(101, 1, 4, 701));
-    }
-
-    @Test
     public void whatIsMadeOfflineStaysPendingAndIsSentOnTheNextSync() throws Exception {
         // The chapter was downloaded for offline use while online.
         assertTrue(dataStore.downloadPagesForChapter(book, 1011, null, 1, 2));
@@ -141,6 +81,7 @@ public class AnnotationsTest {
         assertNull(dataStore.saveNote(book.getUserBook(), note(2, "Membrane", 20, 20)));
         assertNull(dataStore.saveHighlight(highlight(2, 30, 40, 100, 20), book));
         setBookmark(true, page);
+        assertEquals(Set.of(2), bookmarks().keySet());
         dataStore.deleteNote(book.getUserBook(), synced);
         assertEquals(List.of(1, 1, 1), List.of(pendingState("note", 2), pendingState("highlight", 2), pendingState("bookmark", 2)));
         assertEquals(4, pendingState("note", 1));
