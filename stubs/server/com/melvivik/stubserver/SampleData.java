@@ -76,9 +76,20 @@ final class SampleData {
             return this;
         }
 
-        /** Adds a downloadable link of the given type (1 image, 7 web page) to the page of that order. */
+        /**
+         * Adds a downloadable link of the given type to the page of that order: 1 a picture, 3 a glossary
+         * term (file: its id), 4 audio in the player, 5 a page (file: its number), 7 a web page, 8 an
+         * e-mail address (file), 9 a document, 11 an LTI tool (file: its launch value), 12 audio played
+         * without a player, 13 a video, 15 a web page shown in the browser.
+         */
         Book link(int order, int linkType, String name, String file) {
             links.add(new Link((int) id * 1000 + links.size() + 1, page(order), linkType, name, file));
+            return this;
+        }
+
+        /** The last link added may be used online only: it is not offered for download. */
+        Book onlineOnly() {
+            links.get(links.size() - 1).downloadable = false;
             return this;
         }
 
@@ -170,6 +181,7 @@ final class SampleData {
         final int id, linkType;
         final Page page;
         final String name, file;
+        boolean downloadable = true;
 
         Link(int id, Page page, int linkType, String name, String file) {
             this.id = id;
@@ -246,6 +258,15 @@ final class SampleData {
                             + "even when only one copy is present.")
             .link(1, 1, "A plant cell", "plantcell.png")
             .link(2, 7, "The cell membrane", "membrane.html")
+            .link(1, 3, "cell", "BIO101-g1")
+            .link(1, 5, "See the nucleus", "3")
+            .link(1, 4, "Cells explained", "cells.wav")
+            .link(1, 13, "A cell dividing", "division.mp4")
+            .link(1, 8, "Ask your teacher", "tess.teacher@example.com")
+            .link(2, 15, "Membrane quiz", "quiz.html")
+            .link(2, 9, "Worksheet", "worksheet.pdf").onlineOnly()
+            .link(2, 12, "Membrane sounds", "membrane.wav")
+            .link(2, 11, "Cell lab", "celllab")
             .term("cell", "The smallest unit of life that can carry out all life processes.", "célula",
                     "La unidad más pequeña de la vida que puede realizar todos los procesos vitales.", true)
             .term("nucleus", "The part of a cell that holds its genetic material.", "núcleo",

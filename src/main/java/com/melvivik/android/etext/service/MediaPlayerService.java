@@ -26,7 +26,8 @@ public class MediaPlayerService extends Service {
 
     private boolean started = false;
 
-    private MediaPlayer mediaPlayer;
+    // Volatile: the progress task polls it from its own thread.
+    private volatile MediaPlayer mediaPlayer;
 
     private AsyncTask<Void, MediaPlayerProgress, Void> progressTask;
 
@@ -358,6 +359,12 @@ public class MediaPlayerService extends Service {
                         // run.
                         break;
                     }
+                }
+                // A tenth of a second between polls, so the UI thread is not flooded with updates.
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    break;
                 }
             }
 

@@ -35,7 +35,8 @@ public class MediaPlayerService1 extends Service {
 
     private AsyncTask<Void, MediaPlayerProgress, Void> progressTask;
 
-    private MediaPlayer mediaPlayer;
+    // Volatile: the progress task polls it from its own thread.
+    private volatile MediaPlayer mediaPlayer;
 
 
     @Override
@@ -296,7 +297,7 @@ public class MediaPlayerService1 extends Service {
     }
 
     /**
-     * Polls the player without pausing until it is cancelled or the player throws.
+     * Polls the player ten times a second until it is cancelled or the player throws.
      */
     private class MediaPlayerProgressTask extends AsyncTask<Void, MediaPlayerProgress, Void> {
 
@@ -322,6 +323,12 @@ public class MediaPlayerService1 extends Service {
                         Log.e(TAG, "Could not get media player progress; quitting progress task: ", e);
                         break;
                     }
+                }
+                // A tenth of a second between polls, so the UI thread is not flooded with updates.
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    break;
                 }
             }
 
