@@ -48,6 +48,7 @@ import com.melvivik.android.etext.model.Bookmark;
 import com.melvivik.android.etext.model.Course;
 import com.melvivik.android.etext.model.Highlight;
 import com.melvivik.android.etext.model.Note;
+import com.melvivik.android.etext.model.Region;
 import com.melvivik.android.etext.service.MediaPlayerService;
 import com.melvivik.android.etext.service.MediaPlayerService1;
 import com.melvivik.android.etext.view.MultipageAnnotatedScrollView;
@@ -63,6 +64,8 @@ public class ReaderAnnotationsTest {
 
     /** The default colour, yellow, as a highlight shows it at half opacity on the white page. */
     private static final int HIGHLIGHT = Color.rgb(255, 255, 128);
+    /** The book's hotspot colour, #FFCC99 at its 60% region alpha, on the white page. */
+    private static final int HOTSPOT = Color.rgb(255, 224, 194);
 
     private PearsonApplication app;
     private HomeActivity home;
@@ -205,7 +208,7 @@ public class ReaderAnnotationsTest {
         waitFor(() -> serverHighlights().size() == 1 && serverHighlights().get(0).getWidth() > 2 * created.width());
         Highlight saved = serverHighlights().get(0);
         assertEquals(List.of("Yellow", "FFFF00"), List.of(saved.getColorName(), saved.getColorCode()));
-        tap(240, 150);
+        tap(120, 180);
         RectF stretched = annotations().getRect(shownHighlight());
         waitFor(() -> drawn(stretched, HIGHLIGHT));
 
@@ -225,27 +228,32 @@ public class ReaderAnnotationsTest {
     }
 
     @Test
-    public void theViewMenuHidesAndShowsNotesAndHighlights() throws Exception {
+    public void theViewMenuHidesAndShowsLinksNotesAndHighlights() throws Exception {
         signIn("student", "reader1");
         open(5001);
         writeNote(200, 300, "Cells divide");
         longPress(100, 400);
         find(R.id.new_highlight_button).performClick();
-        tap(240, 150);
+        tap(120, 180);
         RectF note = annotations().getRect(page().getNotes().get(0)), highlight = annotations().getRect(shownHighlight());
-        waitFor(() -> drawn(note, noteColour()) && drawn(highlight, HIGHLIGHT));
+        // The link to page 3 is a hotspot, drawn in the book's hotspot colour.
+        waitFor(() -> page().getLinks() != null);
+        Region pageLink = page().getLinks().stream().filter(l -> l.getLinkTypeId() == 5).findFirst().get();
+        RectF link = annotations().scrollViewContainingScreenPoint(note.centerX(), note.centerY()).getRect(pageLink);
+        waitFor(() -> drawn(note, noteColour()) && drawn(highlight, HIGHLIGHT) && drawn(link, HOTSPOT));
 
         shadowOf(reader).clickMenuItem(R.id.book_toolbar_view);
         ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
         assertEquals(3, started.intent.getIntExtra("ContentListController:CollectionType", 0));
         Activity view = Robolectric.buildActivity(ContentListActivity.class, started.intent).setup().get();
+        view.findViewById(R.id.view_control_links).performClick();
         view.findViewById(R.id.view_control_notes).performClick();
         view.findViewById(R.id.view_control_highlights).performClick();
-        assertFalse(drawn(note, noteColour()) || drawn(highlight, HIGHLIGHT));
+        assertFalse(drawn(note, noteColour()) || drawn(highlight, HIGHLIGHT) || drawn(link, HOTSPOT));
 
         view.findViewById(R.id.view_control_notes).performClick();
         assertTrue(drawn(note, noteColour()));
-        assertFalse(drawn(highlight, HIGHLIGHT));
+        assertFalse(drawn(highlight, HIGHLIGHT) || drawn(link, HOTSPOT));
     }
 
     // Opening the reader
