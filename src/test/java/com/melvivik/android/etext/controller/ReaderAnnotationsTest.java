@@ -44,11 +44,14 @@ import org.robolectric.shadows.ShadowLooper;
 import com.melvivik.android.etext.R;
 import com.melvivik.android.etext.StubServerRule;
 import com.melvivik.android.etext.controller.baskets.ContentListActivity;
+import com.melvivik.android.etext.model.ActivePage;
+import com.melvivik.android.etext.model.Annotation;
 import com.melvivik.android.etext.model.Bookmark;
 import com.melvivik.android.etext.model.Course;
 import com.melvivik.android.etext.model.Highlight;
 import com.melvivik.android.etext.model.Note;
 import com.melvivik.android.etext.model.Region;
+import com.melvivik.android.etext.model.UserBook;
 import com.melvivik.android.etext.service.MediaPlayerService;
 import com.melvivik.android.etext.service.MediaPlayerService1;
 import com.melvivik.android.etext.view.MultipageAnnotatedScrollView;
@@ -151,7 +154,7 @@ public class ReaderAnnotationsTest {
         PearsonWebClient teacher = new PearsonWebClient();
         assertTrue(teacher.login("teacher", StubServerRule.md5("teach2"), "1.0").success);
         signIn("student", "reader1");
-        com.melvivik.android.etext.model.UserBook teachersBook = teacher.fetchBookshelf().getUserBooks().stream()
+        UserBook teachersBook = teacher.fetchBookshelf().getUserBooks().stream()
                 .filter(ub -> ub.getUserBookId() == 6001).findFirst().get();
         Note shared = new Note();
         place(shared, 150, 250);
@@ -302,7 +305,7 @@ public class ReaderAnnotationsTest {
     }
 
     /** The page shown, with the notes and highlights it holds. */
-    private com.melvivik.android.etext.model.ActivePage page() {
+    private ActivePage page() {
         return app.getCurrentBook() == null ? null : app.getCurrentBook().getCachedPage(1);
     }
 
@@ -393,7 +396,7 @@ public class ReaderAnnotationsTest {
     }
 
     /** An annotation of the instructor on page 1 of Biology in course 701. */
-    private static void place(com.melvivik.android.etext.model.Annotation annotation, int x, int y) {
+    private static void place(Annotation annotation, int x, int y) {
         annotation.setBookId(101);
         annotation.setBookEditionId(1);
         annotation.setPageOrder(1);

@@ -26,6 +26,7 @@ import com.melvivik.android.etext.StubServerRule;
 import com.melvivik.android.etext.controller.PearsonApplication;
 import com.melvivik.android.etext.controller.SetBookmarkCompletion;
 import com.melvivik.android.etext.model.ActiveBook;
+import com.melvivik.android.etext.model.Annotation;
 import com.melvivik.android.etext.model.Bookmark;
 import com.melvivik.android.etext.model.Course;
 import com.melvivik.android.etext.model.Highlight;
@@ -118,7 +119,7 @@ public class OfflineAnnotationsTest {
     }
 
     /** The page, place, course and role fields as the reader fills them for a new annotation. */
-    private void annotate(com.melvivik.android.etext.model.Annotation annotation, int page, int x, int y) {
+    private void annotate(Annotation annotation, int page, int x, int y) {
         annotation.setBookId(101);
         annotation.setBookEditionId(1);
         annotation.setUserBookId(5001);
