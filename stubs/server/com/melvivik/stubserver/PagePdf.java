@@ -83,6 +83,22 @@ final class PagePdf {
         out.endText();
     }
 
+    /** Where each word of the page text stands, in points from the top left: {xMin, yMin, xMax, yMax}. */
+    static List<float[]> wordBoxes(SampleData.Page page) throws IOException {
+        List<float[]> boxes = new ArrayList<>();
+        float y = MARGIN + 2 * LEADING, space = FONT.getStringWidth(" ") / 1000 * SIZE;
+        for (String line : wrap(page.text, FONT, SIZE, WIDTH - 2 * MARGIN)) {
+            float x = MARGIN;
+            for (String word : line.split(" ")) {
+                float width = FONT.getStringWidth(word) / 1000 * SIZE;
+                boxes.add(new float[] {x, y - SIZE, x + width, y + 4});
+                x += width + space;
+            }
+            y += LEADING;
+        }
+        return boxes;
+    }
+
     static List<String> wrap(String text, PDType1Font font, float size, float width) throws IOException {
         List<String> lines = new ArrayList<>();
         StringBuilder line = new StringBuilder();

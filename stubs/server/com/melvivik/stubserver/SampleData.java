@@ -87,6 +87,12 @@ final class SampleData {
             return this;
         }
 
+        /** The page of that order is read aloud: each sentence of its text a spoken flow with its own clip. */
+        Book spoken(int order) {
+            page(order).spoken = true;
+            return this;
+        }
+
         /** The last link added may be used online only: it is not offered for download. */
         Book onlineOnly() {
             links.get(links.size() - 1).downloadable = false;
@@ -113,6 +119,7 @@ final class SampleData {
         final int id, order;
         final Chapter chapter;
         final String text;
+        boolean spoken;
 
         Page(int id, int order, Chapter chapter, String text) {
             this.id = id;
@@ -267,6 +274,7 @@ final class SampleData {
             .link(2, 9, "Worksheet", "worksheet.pdf").onlineOnly()
             .link(2, 12, "Membrane sounds", "membrane.wav")
             .link(2, 11, "Cell lab", "celllab")
+            .spoken(1)
             .term("cell", "The smallest unit of life that can carry out all life processes.", "célula",
                     "La unidad más pequeña de la vida que puede realizar todos los procesos vitales.", true)
             .term("nucleus", "The part of a cell that holds its genetic material.", "núcleo",

@@ -4,6 +4,7 @@ import android.content.AsyncTaskLoader;
 
 import com.melvivik.android.etext.controller.PearsonApplication;
 import com.melvivik.android.etext.model.ActiveBook;
+import com.melvivik.android.etext.model.AudioTextSetting;
 import com.melvivik.android.etext.model.BookFeatures;
 import com.melvivik.android.etext.model.TabletFeatures;
 import com.melvivik.android.etext.model.UserBook;
@@ -11,7 +12,8 @@ import com.melvivik.android.etext.webservice.PearsonWebService;
 
 /**
  * Opens a book: reads it from the user database and, when online, first refreshes its launch-time
- * fields, features and settings from the web service. Delivers null when the book isn't stored.
+ * fields, features, settings and read-aloud settings from the web service. Delivers null when the
+ * book isn't stored.
  */
 public class LaunchBookLoader extends AsyncTaskLoader<ActiveBook> {
     private final PearsonApplication application;
@@ -42,6 +44,7 @@ public class LaunchBookLoader extends AsyncTaskLoader<ActiveBook> {
             launched.setUserBookId(userBookId);
             launched.setBook(webService.fetchLaunchBook(userBook));
             if (launched.getBook() != null) {
+                launched.getBook().setLaunchTimeFieldsAvailable(true);
                 dataStore.saveLaunchtimeBookFields(launched);
             }
         }
@@ -51,7 +54,11 @@ public class LaunchBookLoader extends AsyncTaskLoader<ActiveBook> {
             dataStore.setBookHotspotSettings(userBookId, tabletFeatures);
         }
         dataStore.downloadBookSettings(activeBook);
+        AudioTextSetting.AudioTextSettingsList audioText = webService.getAudioTextSettings(activeBook);
+        dataStore.setBookHasAudio(userBookId, audioText != null && audioText.getAudioTextSettings() != null
+                && !audioText.getAudioTextSettings().isEmpty());
         activeBook = dataStore.getActiveBook(userBookId);
+        activeBook.setAudioTextSettings(audioText);
         application.setCurrentBook(activeBook);
         return activeBook;
     }
