@@ -108,7 +108,8 @@ final class SampleData {
 
     /** A user's copy of a book; it expires expiresInDays from today (negative: already expired). */
     static final class UserBook {
-        final int id, role, expiresInDays;
+        final int id, role;
+        int expiresInDays;
         final User user;
         final Book book;
         final boolean trial;

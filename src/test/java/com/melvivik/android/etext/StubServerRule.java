@@ -26,6 +26,10 @@ public class StubServerRule extends ExternalResource {
         server.stop();
     }
 
+    public StubServer stub() {
+        return server;
+    }
+
     /** The hex MD5 of the lower-cased password, as the login screen sends it. */
     public static String md5(String password) throws Exception {
         return new Encrypter("MD5").encryptToHexString(password.toLowerCase());

@@ -387,7 +387,7 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
 			mediaPlayerService1 = binder.getService();
 			mediaPlayerService1.setMediaPlayerProgressListener(audioprogresslistener);
 
-			seekTo=0;
+			seekTo1=0;
 		}
 
 		@Override

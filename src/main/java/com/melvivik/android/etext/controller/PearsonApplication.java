@@ -192,7 +192,7 @@ public class PearsonApplication extends RoboApplication {
         }
     }
 
-    private Cipher cipher(int mode, byte[] iv) throws GeneralSecurityException {
+    private synchronized Cipher cipher(int mode, byte[] iv) throws GeneralSecurityException {
         SharedPreferences prefs = getSharedPreferences("PearsonPageCache", MODE_PRIVATE);
         String key = prefs.getString("key", null);
         if (key == null) {

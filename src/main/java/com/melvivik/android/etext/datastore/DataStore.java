@@ -1054,7 +1054,7 @@ public class DataStore {
     public AsyncTask<?, ?, ?> getMainCollectionForCurrentBook(long bookId, int bookEditionId, int courseId, boolean epub, MainCollectionFetchCallback callback) {
 
         ActiveBook activeBook = application.getCurrentBook();
-        AsyncTask task = null;
+        FetchBasketCollectionProcess task = null;
 
         if (activeBook != null && callback != null) {
             Basket.BasketCollection baskets = null;
@@ -1574,7 +1574,7 @@ public class DataStore {
     }
 
     protected void deleteHighlightsForPageRange(long bookId, long bookEditionId, int courseId, int startPageOrder, int endPageOrder) {
-        userDatabase.delete("highlight", "bookid=? AND bookeditionid=? AND courseid=? AND pageorder>=? AND pageorder<=?", new String[] { Long.toString(bookId), Long.toString(bookEditionId), Integer.toString(courseId), Integer.toString(startPageOrder), Integer.toString(endPageOrder) });
+        userDatabase.delete("highlight", "bookid=? AND bookeditionid=? AND coursid=? AND pageorder>=? AND pageorder<=?", new String[] { Long.toString(bookId), Long.toString(bookEditionId), Integer.toString(courseId), Integer.toString(startPageOrder), Integer.toString(endPageOrder) });
     }
 
     protected void deleteNotesForPageRange(long bookId, long bookEditionId, int courseId, int startPageOrder, int endPageOrder) {
@@ -4834,7 +4834,7 @@ public class DataStore {
     }
   }
 
-  private void updateTwoPageAndPortraitSettings(int userBookId, TabletFeatures tabletFeatures) {
+  void updateTwoPageAndPortraitSettings(int userBookId, TabletFeatures tabletFeatures) {
     ContentValues contentValues = new ContentValues();
     // The flags are stored as 1 or 0.
     contentValues.put("hastwopageview", tabletFeatures.hasTwoPageView() ? 1 : 0);
@@ -5317,6 +5317,7 @@ public class DataStore {
                 pws.fetchPages(activeBook, pagesToDownload.toString());
         Log.d("Pearson DataStore", "fetchPageForChapter " + (System.currentTimeMillis() - t1));
         long totalPDFDowloadTime = 0;
+        List<Thread> pdfSavers = new ArrayList<Thread>();
         if (fetchResult != null) {
             List<Page> pages = fetchResult.getPages();
             for (Page page : pages) {
@@ -5340,6 +5341,7 @@ public class DataStore {
                                         page.getAbsolutePageNumber());
                         cachePageStreamThread.setPriority(Thread.MIN_PRIORITY);
                         cachePageStreamThread.start();
+                        pdfSavers.add(cachePageStreamThread);
                     }
                     if (listener != null) {
                         int numPages = endPage - startPage + 1;
@@ -5373,6 +5375,14 @@ public class DataStore {
         Log.d("Pearson DataStore", "fetchLinksForChapter " + (System.currentTimeMillis() - t1));
         Log.d("Pearson DataStore", "downloadPages " + (System.currentTimeMillis() - st));
         Log.d("Pearson DataStore", "totalPDFdownloadTime " + totalPDFDowloadTime);
+        // The chapter's offline status is read from the page files, so they must all be written.
+        for (Thread saver : pdfSavers) {
+            try {
+                saver.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         Log.d("Pearson DataStore", "returning from downloadPages " + true);
         return true;
     }

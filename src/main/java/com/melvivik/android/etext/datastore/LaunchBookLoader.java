@@ -49,6 +49,7 @@ public class LaunchBookLoader extends AsyncTaskLoader<ActiveBook> {
         TabletFeatures tabletFeatures = features == null ? null : features.getTabletFeatures();
         if (tabletFeatures != null) {
             dataStore.setBookHotspotSettings(userBookId, tabletFeatures);
+            dataStore.updateTwoPageAndPortraitSettings(userBookId, tabletFeatures);
         }
         dataStore.downloadBookSettings(activeBook);
         activeBook = dataStore.getActiveBook(userBookId);

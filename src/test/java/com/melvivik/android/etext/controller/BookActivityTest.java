@@ -1,0 +1,337 @@
+package com.melvivik.android.etext.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.melvivik.android.etext.R;
+import com.melvivik.android.etext.StubServerRule;
+import com.melvivik.android.etext.datastore.DataStore;
+import com.melvivik.android.etext.model.ActiveBook;
+import com.melvivik.android.etext.service.MediaPlayerService;
+import com.melvivik.android.etext.service.MediaPlayerService1;
+import com.melvivik.android.etext.webservice.callbacks.LoginProcessCallback;
+
+/** The reader, opened from the bookshelf against the stub web service, checked by what it draws. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BookActivityTest {
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private PearsonApplication app;
+    private HomeActivity home;
+    private ActivityController<BookActivity> controller;
+    private BookActivity reader;
+
+    /** Runs the main looper while background work goes on, until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Signs in as the student and shows the bookshelf. */
+    private void signIn() throws Exception {
+        app = (PearsonApplication) RuntimeEnvironment.getApplication();
+        // Bound services hand back their binder, as the system does.
+        for (Class<? extends Service> service : List.of(MediaPlayerService.class, MediaPlayerService1.class))
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                    new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
+        Boolean[] loggedIn = { null };
+        app.getDataStore().loginUser("student", StubServerRule.md5("reader1"), new LoginProcessCallback() {
+            @Override
+            public void loginProcessCompleted(boolean success) {
+                loggedIn[0] = success;
+            }
+        }, null);
+        waitFor(() -> loggedIn[0] != null);
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** Taps the cover of the user book on the bookshelf and starts the reader it asks for. */
+    private void openBook(int userBookId) throws Exception {
+        ViewGroup grid = home.findViewById(R.id.bookshelf_grid);
+        View[] cover = { null };
+        waitFor(() -> {
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                View image = grid.getChildAt(i).findViewById(R.id.bookshelf_book_cell_image);
+                if (((BookshelfFragment.ButtonTag) image.getTag()).userBookId == userBookId)
+                    cover[0] = image;
+            }
+            return cover[0] != null;
+        });
+        cover[0].performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(BookActivity.class.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(BookActivity.class, intent).setup();
+        reader = controller.get();
+    }
+
+    /** Opens the biology book for the first time: its cover shows; a tap on it opens page 1. */
+    private void openBiologyAtFirstPage() throws Exception {
+        signIn();
+        openBook(5001);
+        waitFor(() -> reader.findViewById(R.id.book_cover_pdfView) != null);
+        reader.findViewById(R.id.book_cover_pdfView).performClick();
+        waitForPage("1");
+    }
+
+    private Bitmap shot() {
+        View v = reader.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
+    /** Pixels of the area that are near black (dark) or white (light). */
+    private static int count(Bitmap b, Rect area, boolean dark) {
+        int n = 0;
+        for (int x = area.left; x < area.right; x++)
+            for (int y = area.top; y < area.bottom; y++) {
+                int c = b.getPixel(x, y), sum = Color.red(c) + Color.green(c) + Color.blue(c);
+                n += (dark ? sum < 384 : sum > 750) ? 1 : 0;
+            }
+        return n;
+    }
+
+    /** The part of the page view between the page-turn buttons, left or right half or whole. */
+    private Rect pageArea(int half) {
+        View page = reader.findViewById(R.id.book_annotations);
+        int left = reader.findViewById(R.id.book_page_left).getRight(), right = reader.findViewById(R.id.book_page_right).getLeft();
+        int middle = (left + right) / 2;
+        return new Rect(half > 0 ? middle : left, page.getTop(), half < 0 ? middle : right, page.getBottom());
+    }
+
+    /** A page's text drawn dark on a white page. */
+    private boolean textDrawn(Bitmap b, Rect area) {
+        return count(b, area, true) > 50 && count(b, area, false) > area.width() * area.height() / 2;
+    }
+
+    private TextView pageLabel() {
+        return reader.getWindow().getDecorView().findViewById(R.id.page_label_text_view);
+    }
+
+    private void waitForPage(String printedNumber) throws Exception {
+        waitFor(() -> textDrawn(shot(), pageArea(0)) && printedNumber.equals(pageLabel().getText().toString()));
+    }
+
+    /** Height of the first line of text on the page, in pixels. */
+    private int firstLineHeight() {
+        Bitmap b = shot();
+        Rect area = pageArea(0);
+        int top = -1;
+        for (int y = area.top; y < area.bottom; y++) {
+            boolean dark = count(b, new Rect(area.left, y, area.right, y + 1), true) > 0;
+            if (dark && top < 0)
+                top = y;
+            if (!dark && top >= 0)
+                return y - top;
+        }
+        return 0;
+    }
+
+    /** Types the page number into the page dialog that the page label opens, and confirms it. */
+    private void goToPrintedPage(String number) {
+        ((View) pageLabel().getParent()).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
+        assertEquals(PageControlDialog.class.getName(), started.intent.getComponent().getClassName());
+        Activity dialog = Robolectric.buildActivity(PageControlDialog.class, started.intent).setup().get();
+        ((EditText) dialog.findViewById(R.id.page_control_pageField)).setText(number);
+        dialog.findViewById(R.id.page_control_confirm).performClick();
+        shadowOf(reader).receiveResult(started.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+    }
+
+    private void touch(int action, long downTime, float... xy) {
+        int pointers = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        reader.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, pointers,
+                properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void aBookOpensFromTheBookshelfAtItsCoverAndThenAtItsFirstPageDrawn() throws Exception {
+        signIn();
+        openBook(5001);
+        waitFor(() -> reader.findViewById(R.id.book_cover_pdfView) != null);
+        View cover = reader.findViewById(R.id.book_cover_pdfView);
+        Rect coverArea = new Rect(cover.getLeft(), cover.getTop(), cover.getRight(), cover.getBottom());
+        waitFor(() -> {
+            Bitmap b = shot();
+            int green = 0;
+            for (int y = coverArea.top; y < coverArea.bottom; y += 4)
+                green += b.getPixel(coverArea.centerX(), y) == Color.rgb(46, 139, 87) ? 1 : 0;
+            return green > coverArea.height() / 8;
+        });
+
+        cover.performClick();
+
+        waitForPage("1");
+        Bitmap page = shot();
+        try (FileOutputStream out = new FileOutputStream("target/reader-page-1.png")) {
+            page.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void pagesTurnByButtonAndSwipeAndTheBookReopensAtTheLastPageRead() throws Exception {
+        openBiologyAtFirstPage();
+
+        reader.findViewById(R.id.book_page_right).performClick();
+        waitForPage("2");
+        reader.findViewById(R.id.book_page_left).performClick();
+        waitForPage("1");
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, 250, 200);
+        touch(MotionEvent.ACTION_MOVE, down, 180, 200);
+        touch(MotionEvent.ACTION_UP, down, 80, 200);
+        waitForPage("2");
+
+        reader.onBackPressed();
+        controller.pause().stop().destroy();
+        openBook(5001);
+        waitForPage("2");
+    }
+
+    @Test
+    public void aPinchZoomsIntoThePage() throws Exception {
+        openBiologyAtFirstPage();
+        int before = firstLineHeight();
+
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, 100, 100);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, 100, 100, 120, 300);
+        for (int step = 1; step <= 10; step++)
+            touch(MotionEvent.ACTION_MOVE, down, 100, 100 - 8 * step, 120, 300 + 8 * step);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, 100, 20, 120, 380);
+        touch(MotionEvent.ACTION_UP, down, 100, 20);
+
+        waitFor(() -> firstLineHeight() > before * 3 / 2);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void twoPageViewShowsFacingPagesInLandscape() throws Exception {
+        openBiologyAtFirstPage();
+
+        assertTrue(shadowOf(reader).getOptionsMenu().findItem(R.id.book_toolbar_double_page).isEnabled());
+        shadowOf(reader).clickMenuItem(R.id.book_toolbar_double_page);
+        reader.findViewById(R.id.book_page_right).performClick();
+
+        // The book puts even pages on the left: pages 2 and 3 face each other.
+        waitFor(() -> {
+            Bitmap b = shot();
+            return textDrawn(b, pageArea(-1)) && textDrawn(b, pageArea(1));
+        });
+    }
+
+    @Test
+    public void thePageLabelGoesToAPrintedPageAndRefusesOneTheBookLacks() throws Exception {
+        openBiologyAtFirstPage();
+
+        goToPrintedPage("5");
+        waitForPage("5");
+
+        goToPrintedPage("99");
+        String error = reader.getString(R.string.page_load_error);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && error.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        waitForPage("5");
+    }
+
+    @Test
+    public void historyGoesBackToThePageLeftByAJump() throws Exception {
+        openBiologyAtFirstPage();
+        reader.findViewById(R.id.book_page_right).performClick();
+        waitForPage("2");
+        goToPrintedPage("5");
+        waitForPage("5");
+
+        shadowOf(reader).clickMenuItem(R.id.book_toolbar_history);
+
+        waitForPage("2");
+    }
+
+    @Test
+    public void aChapterDownloadedForOfflineUseIsReadWithTheServerDown() throws Exception {
+        signIn();
+        DataStore dataStore = app.getDataStore();
+        ActiveBook book = dataStore.getActiveBook(5001);
+        // As the download screen does: the book made current, its chapters fetched and stored.
+        app.setCurrentBook(book);
+        dataStore.getChapterList(book.getUserBook());
+        assertTrue(dataStore.downloadChapter(book, 1011, null, false));
+        // The book's cover, bookmarks and icons follow in a background task: wait for a quiet pool.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] idle = { 0 };
+        waitFor(() -> (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? ++idle[0] : (idle[0] = 0)) > 20);
+
+        server.stub().stop();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        openBook(5001);
+        waitFor(() -> reader.findViewById(R.id.book_cover_pdfView) != null);
+        reader.findViewById(R.id.book_cover_pdfView).performClick();
+        waitForPage("1");
+        assertEquals(View.VISIBLE, reader.getActionBar().getCustomView().findViewById(R.id.book_actionbar_offline).getVisibility());
+        reader.findViewById(R.id.book_page_right).performClick();
+        waitForPage("2");
+    }
+
+    @Test
+    public void theReaderClosesWhenTheServerNowReportsTheBookExpired() throws Exception {
+        openBiologyAtFirstPage();
+
+        server.stub().expire(5001);
+        controller.pause().stop().restart().start().resume();
+
+        waitFor(reader::isFinishing);
+    }
+}
