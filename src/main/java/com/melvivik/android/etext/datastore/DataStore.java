@@ -4838,7 +4838,7 @@ public class DataStore {
     }
   }
 
-  private void updateTwoPageAndPortraitSettings(int userBookId, TabletFeatures tabletFeatures) {
+  void updateTwoPageAndPortraitSettings(int userBookId, TabletFeatures tabletFeatures) {
     ContentValues contentValues = new ContentValues();
     // The flags are stored as 1 or 0.
     contentValues.put("hastwopageview", tabletFeatures.hasTwoPageView() ? 1 : 0);
@@ -5321,6 +5321,7 @@ public class DataStore {
                 pws.fetchPages(activeBook, pagesToDownload.toString());
         Log.d("Pearson DataStore", "fetchPageForChapter " + (System.currentTimeMillis() - t1));
         long totalPDFDowloadTime = 0;
+        List<Thread> pdfSavers = new ArrayList<Thread>();
         if (fetchResult != null) {
             List<Page> pages = fetchResult.getPages();
             for (Page page : pages) {
@@ -5344,6 +5345,7 @@ public class DataStore {
                                         page.getAbsolutePageNumber());
                         cachePageStreamThread.setPriority(Thread.MIN_PRIORITY);
                         cachePageStreamThread.start();
+                        pdfSavers.add(cachePageStreamThread);
                     }
                     if (listener != null) {
                         int numPages = endPage - startPage + 1;
@@ -5377,6 +5379,14 @@ public class DataStore {
         Log.d("Pearson DataStore", "fetchLinksForChapter " + (System.currentTimeMillis() - t1));
         Log.d("Pearson DataStore", "downloadPages " + (System.currentTimeMillis() - st));
         Log.d("Pearson DataStore", "totalPDFdownloadTime " + totalPDFDowloadTime);
+        // The chapter's offline status is read from the page files, so they must all be written.
+        for (Thread saver : pdfSavers) {
+            try {
+                saver.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         Log.d("Pearson DataStore", "returning from downloadPages " + true);
         return true;
     }
