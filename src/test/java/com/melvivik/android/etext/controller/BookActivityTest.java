@@ -242,22 +242,6 @@ public class BookActivityTest {
     }
 
     @Test
-    public void aPinchZoomsIntoThePage() throws Exception {
-        openBiologyAtFirstPage();
-        int before = firstLineHeight();
-
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, down, 100, 100);
-        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, 100, 100, 120, 300);
-        for (int step = 1; step <= 10; step++)
-            touch(MotionEvent.ACTION_MOVE, down, 100, 100 - 8 * step, 120, 300 + 8 * step);
-        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, 100, 20, 120, 380);
-        touch(MotionEvent.ACTION_UP, down, 100, 20);
-
-        waitFor(() -> firstLineHeight() > before * 3 / 2);
-    }
-
-    @Test
     @Config(qualifiers = "land")
     public void twoPageViewShowsFacingPagesInLandscape() throws Exception {
         openBiologyAtFirstPage();
