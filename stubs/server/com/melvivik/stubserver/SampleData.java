@@ -258,7 +258,6 @@ final class SampleData {
                             + "even when only one copy is present.")
             .link(1, 1, "A plant cell", "plantcell.png")
             .link(2, 7, "The cell membrane", "membrane.html")
-            .link(1, 3, "cell", "BIO101-g1")
             .link(1, 5, "See the nucleus", "3")
             .link(1, 4, "Cells explained", "cells.wav")
             .link(1, 13, "A cell dividing", "division.mp4")
@@ -267,6 +266,7 @@ final class SampleData {
             .link(2, 9, "Worksheet", "worksheet.pdf").onlineOnly()
             .link(2, 12, "Membrane sounds", "membrane.wav")
             .link(2, 11, "Cell lab", "celllab")
+            .link(3, 3, "nucleus", "BIO101-g2")
             .term("cell", "The smallest unit of life that can carry out all life processes.", "célula",
                     "La unidad más pequeña de la vida que puede realizar todos los procesos vitales.", true)
             .term("nucleus", "The part of a cell that holds its genetic material.", "núcleo",

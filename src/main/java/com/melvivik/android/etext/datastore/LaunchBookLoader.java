@@ -42,6 +42,7 @@ public class LaunchBookLoader extends AsyncTaskLoader<ActiveBook> {
             launched.setUserBookId(userBookId);
             launched.setBook(webService.fetchLaunchBook(userBook));
             if (launched.getBook() != null) {
+                launched.getBook().setLaunchTimeFieldsAvailable(true);
                 dataStore.saveLaunchtimeBookFields(launched);
             }
         }
