@@ -87,6 +87,12 @@ final class SampleData {
             return this;
         }
 
+        /** The page of that order is read aloud: each sentence of its text a spoken flow with its own clip. */
+        Book spoken(int order) {
+            page(order).spoken = true;
+            return this;
+        }
+
         /** The last link added may be used online only: it is not offered for download. */
         Book onlineOnly() {
             links.get(links.size() - 1).downloadable = false;
@@ -113,6 +119,7 @@ final class SampleData {
         final int id, order;
         final Chapter chapter;
         final String text;
+        boolean spoken;
 
         Page(int id, int order, Chapter chapter, String text) {
             this.id = id;
@@ -258,15 +265,16 @@ final class SampleData {
                             + "even when only one copy is present.")
             .link(1, 1, "A plant cell", "plantcell.png")
             .link(2, 7, "The cell membrane", "membrane.html")
+            .link(1, 8, "Ask your teacher", "tess.teacher@example.com")
             .link(1, 5, "See the nucleus", "3")
             .link(1, 4, "Cells explained", "cells.wav")
             .link(1, 13, "A cell dividing", "division.mp4")
-            .link(1, 8, "Ask your teacher", "tess.teacher@example.com")
             .link(2, 15, "Membrane quiz", "quiz.html")
             .link(2, 9, "Worksheet", "worksheet.pdf").onlineOnly()
             .link(2, 12, "Membrane sounds", "membrane.wav")
             .link(2, 11, "Cell lab", "celllab")
             .link(3, 3, "nucleus", "BIO101-g2")
+            .spoken(1)
             .term("cell", "The smallest unit of life that can carry out all life processes.", "célula",
                     "La unidad más pequeña de la vida que puede realizar todos los procesos vitales.", true)
             .term("nucleus", "The part of a cell that holds its genetic material.", "núcleo",
