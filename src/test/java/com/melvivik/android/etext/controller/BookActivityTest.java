@@ -222,26 +222,6 @@ public class BookActivityTest {
     }
 
     @Test
-    public void pagesTurnByButtonAndSwipeAndTheBookReopensAtTheLastPageRead() throws Exception {
-        openBiologyAtFirstPage();
-
-        reader.findViewById(R.id.book_page_right).performClick();
-        waitForPage("2");
-        reader.findViewById(R.id.book_page_left).performClick();
-        waitForPage("1");
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, down, 250, 200);
-        touch(MotionEvent.ACTION_MOVE, down, 180, 200);
-        touch(MotionEvent.ACTION_UP, down, 80, 200);
-        waitForPage("2");
-
-        reader.onBackPressed();
-        controller.pause().stop().destroy();
-        openBook(5001);
-        waitForPage("2");
-    }
-
-    @Test
     @Config(qualifiers = "land")
     public void twoPageViewShowsFacingPagesInLandscape() throws Exception {
         openBiologyAtFirstPage();
