@@ -1,7 +1,16 @@
 package com.melvivik.android.etext;
 
-import org.junit.rules.ExternalResource;
+import android.os.AsyncTask;
 
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.melvivik.android.etext.datastore.SimpleImageDownloader;
 import com.melvivik.android.etext.webservice.PearsonUrl;
 import com.melvivik.stubserver.StubServer;
 
@@ -28,7 +37,29 @@ public class StubServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        awaitBackgroundWork();
         server.stop();
+    }
+
+    /**
+     * Runs the main looper until the app's background tasks and image downloads have been quiet
+     * for a while. Robolectric takes the application away once a test ends, and a task still
+     * running then fails for want of it.
+     */
+    public void awaitBackgroundWork() {
+        List<ThreadPoolExecutor> pools = List.of((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR,
+                ReflectionHelpers.getStaticField(roboguice.util.SafeAsyncTask.class, "DEFAULT_EXECUTOR"),
+                ReflectionHelpers.getField(SimpleImageDownloader.getInstance(), "executor"));
+        for (int quiet = 0, i = 0; quiet < 20 && i < 2000; i++) {
+            boolean idle = pools.stream().allMatch(p -> p.getActiveCount() == 0 && p.getQueue().isEmpty());
+            quiet = idle ? quiet + 1 : 0;
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     /** The hex MD5 of the lower-cased password, as the login screen sends it. */

@@ -14,7 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -125,12 +123,13 @@ public class BookActivityTest {
 
     /** Pixels of the area that are near black (dark) or white (light). */
     private static int count(Bitmap b, Rect area, boolean dark) {
+        int[] pixels = new int[area.width() * area.height()];
+        b.getPixels(pixels, 0, area.width(), area.left, area.top, area.width(), area.height());
         int n = 0;
-        for (int x = area.left; x < area.right; x++)
-            for (int y = area.top; y < area.bottom; y++) {
-                int c = b.getPixel(x, y), sum = Color.red(c) + Color.green(c) + Color.blue(c);
-                n += (dark ? sum < 384 : sum > 750) ? 1 : 0;
-            }
+        for (int c : pixels) {
+            int sum = Color.red(c) + Color.green(c) + Color.blue(c);
+            n += (dark ? sum < 384 : sum > 750) ? 1 : 0;
+        }
         return n;
     }
 
@@ -151,23 +150,30 @@ public class BookActivityTest {
         return reader.getWindow().getDecorView().findViewById(R.id.page_label_text_view);
     }
 
+    /** Waits for the page to be drawn and its load to end, when the page-turn buttons show again. */
     private void waitForPage(String printedNumber) throws Exception {
-        waitFor(() -> textDrawn(shot(), pageArea(0)) && printedNumber.equals(pageLabel().getText().toString()));
+        waitFor(() -> reader.findViewById(R.id.book_page_right).getVisibility() == View.VISIBLE
+                && textDrawn(shot(), pageArea(0)) && printedNumber.equals(pageLabel().getText().toString()));
     }
 
-    /** Height of the first line of text on the page, in pixels. */
-    private int firstLineHeight() {
+    /**
+     * Height of the tallest line of text in the left half of the page. A dark band cut by the top
+     * edge, such as the read-aloud controls pinned there, doesn't count.
+     */
+    private int tallestLineHeight() {
         Bitmap b = shot();
-        Rect area = pageArea(0);
-        int top = -1;
+        Rect area = pageArea(-1);
+        int top = -1, tallest = 0;
         for (int y = area.top; y < area.bottom; y++) {
             boolean dark = count(b, new Rect(area.left, y, area.right, y + 1), true) > 0;
             if (dark && top < 0)
                 top = y;
-            if (!dark && top >= 0)
-                return y - top;
+            if (!dark && top >= 0) {
+                tallest = top > area.top ? Math.max(tallest, y - top) : tallest;
+                top = -1;
+            }
         }
-        return 0;
+        return tallest;
     }
 
     /** Types the page number into the page dialog that the page label opens, and confirms it. */
@@ -222,6 +228,44 @@ public class BookActivityTest {
     }
 
     @Test
+    public void pagesTurnByButtonAndSwipeAndTheBookReopensAtTheLastPageRead() throws Exception {
+        openBiologyAtFirstPage();
+
+        reader.findViewById(R.id.book_page_right).performClick();
+        waitForPage("2");
+        reader.findViewById(R.id.book_page_left).performClick();
+        waitForPage("1");
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, 250, 200);
+        touch(MotionEvent.ACTION_MOVE, down, 180, 200);
+        touch(MotionEvent.ACTION_UP, down, 80, 200);
+        waitForPage("2");
+
+        reader.onBackPressed();
+        controller.pause().stop().destroy();
+        openBook(5001);
+        waitForPage("2");
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void aPinchZoomsIntoThePage() throws Exception {
+        openBiologyAtFirstPage();
+        int before = tallestLineHeight();
+
+        // Two fingers spread apart over the first paragraph, wider than the smallest span a pinch needs.
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, 175, 125);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, 175, 125, 305, 255);
+        for (int step = 1; step <= 11; step++)
+            touch(MotionEvent.ACTION_MOVE, down, 175 - 15 * step, 125 - 11 * step, 305 + 15 * step, 255 + 11 * step);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, 10, 4, 470, 376);
+        touch(MotionEvent.ACTION_UP, down, 10, 4);
+
+        waitFor(() -> tallestLineHeight() > before * 3 / 2);
+    }
+
+    @Test
     @Config(qualifiers = "land")
     public void twoPageViewShowsFacingPagesInLandscape() throws Exception {
         openBiologyAtFirstPage();
@@ -273,10 +317,8 @@ public class BookActivityTest {
         app.setCurrentBook(book);
         dataStore.getChapterList(book.getUserBook());
         assertTrue(dataStore.downloadChapter(book, 1011, null, false));
-        // The book's cover, bookmarks and icons follow in a background task: wait for a quiet pool.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        int[] idle = { 0 };
-        waitFor(() -> (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? ++idle[0] : (idle[0] = 0)) > 20);
+        // The book's cover, bookmarks and icons follow in a background task.
+        server.awaitBackgroundWork();
 
         server.server().stop();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
