@@ -6,12 +6,17 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.melvivik.android.etext.controller.PearsonApplication;
 import com.melvivik.android.etext.datastore.SimpleImageDownloader;
 import com.melvivik.android.etext.webservice.PearsonUrl;
+import com.melvivik.android.etext.webservice.callbacks.LoginProcessCallback;
 import com.melvivik.stubserver.StubServer;
 
 /**
@@ -60,6 +65,23 @@ public class StubServerRule extends ExternalResource {
                 return;
             }
         }
+    }
+
+    /** Signs the user in through the app's DataStore, as the login screen does, and waits for the stub to accept. */
+    public void signIn(String login, String password) throws Exception {
+        PearsonApplication app = (PearsonApplication) RuntimeEnvironment.getApplication();
+        Boolean[] done = { null };
+        app.getDataStore().loginUser(login, md5(password), new LoginProcessCallback() {
+            @Override
+            public void loginProcessCompleted(boolean success) {
+                done[0] = success;
+            }
+        }, null);
+        for (int i = 0; i < 1000 && done[0] == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Boolean.TRUE, done[0]);
     }
 
     /** The hex MD5 of the lower-cased password, as the login screen sends it. */

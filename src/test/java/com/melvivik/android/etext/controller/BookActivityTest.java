@@ -45,7 +45,6 @@ import com.melvivik.android.etext.datastore.DataStore;
 import com.melvivik.android.etext.model.ActiveBook;
 import com.melvivik.android.etext.service.MediaPlayerService;
 import com.melvivik.android.etext.service.MediaPlayerService1;
-import com.melvivik.android.etext.webservice.callbacks.LoginProcessCallback;
 
 /** The reader, opened from the bookshelf against the stub web service, checked by what it draws. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,14 +74,7 @@ public class BookActivityTest {
         for (Class<? extends Service> service : List.of(MediaPlayerService.class, MediaPlayerService1.class))
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
                     new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
-        Boolean[] loggedIn = { null };
-        app.getDataStore().loginUser("student", StubServerRule.md5("reader1"), new LoginProcessCallback() {
-            @Override
-            public void loginProcessCompleted(boolean success) {
-                loggedIn[0] = success;
-            }
-        }, null);
-        waitFor(() -> loggedIn[0] != null);
+        server.signIn("student", "reader1");
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 

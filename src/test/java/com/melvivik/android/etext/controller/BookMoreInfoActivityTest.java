@@ -43,7 +43,6 @@ import com.melvivik.android.etext.datastore.DataStore;
 import com.melvivik.android.etext.datastore.DataStoreBook;
 import com.melvivik.android.etext.model.Note;
 import com.melvivik.android.etext.model.UserBook;
-import com.melvivik.android.etext.webservice.callbacks.LoginProcessCallback;
 
 /** The book info and download screen, opened as the bookshelf and the reader open it, against the stub service. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,15 +210,7 @@ public class BookMoreInfoActivityTest {
 
     private void signIn(String user, String password) throws Exception {
         app = (PearsonApplication) RuntimeEnvironment.getApplication();
-        final Boolean[] done = { null };
-        app.getDataStore().loginUser(user, StubServerRule.md5(password), new LoginProcessCallback() {
-            @Override
-            public void loginProcessCompleted(boolean success) {
-                done[0] = success;
-            }
-        }, null);
-        waitFor(() -> done[0] != null);
-        assertTrue(done[0]);
+        server.signIn(user, password);
     }
 
     /** The bookshelf after sign-in, once it shows the user's books. */

@@ -63,7 +63,6 @@ import com.melvivik.android.etext.model.Region;
 import com.melvivik.android.etext.service.MediaPlayerService;
 import com.melvivik.android.etext.service.MediaPlayerService1;
 import com.melvivik.android.etext.view.MultipageAnnotatedScrollView;
-import com.melvivik.android.etext.webservice.callbacks.LoginProcessCallback;
 
 /**
  * Links on the student's Biology pages, tapped in the reader, and the media viewers and players they
@@ -87,15 +86,7 @@ public class LinksTest {
     @Before
     public void signIn() throws Exception {
         app = (PearsonApplication) RuntimeEnvironment.getApplication();
-        final Boolean[] done = { null };
-        app.getDataStore().loginUser("student", StubServerRule.md5("reader1"), new LoginProcessCallback() {
-            @Override
-            public void loginProcessCompleted(boolean success) {
-                done[0] = success;
-            }
-        }, null);
-        waitFor(() -> done[0] != null);
-        assertTrue(done[0]);
+        server.signIn("student", "reader1");
         assets = server.server().getBaseUrl() + "ebookassets/ebookBIO101";
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);

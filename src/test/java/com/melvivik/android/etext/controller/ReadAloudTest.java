@@ -48,7 +48,6 @@ import com.melvivik.android.etext.service.MediaPlayerService;
 import com.melvivik.android.etext.service.MediaPlayerService1;
 import com.melvivik.android.etext.view.AnnotatedScrollView;
 import com.melvivik.android.etext.view.MultipageAnnotatedScrollView;
-import com.melvivik.android.etext.webservice.callbacks.LoginProcessCallback;
 
 /** Page 1 of the student's Biology is read aloud: two sentences, each a flow with its own clip. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,14 +163,7 @@ public class ReadAloudTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaPlayerService1.class),
                 new ComponentName(app, MediaPlayerService1.class),
                 Robolectric.setupService(MediaPlayerService1.class).onBind(null));
-        Boolean[] loggedIn = { null };
-        app.getDataStore().loginUser("student", StubServerRule.md5("reader1"), new LoginProcessCallback() {
-            @Override
-            public void loginProcessCompleted(boolean success) {
-                loggedIn[0] = success;
-            }
-        }, null);
-        waitFor(() -> loggedIn[0] != null);
+        server.signIn("student", "reader1");
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ViewGroup grid = home.findViewById(R.id.bookshelf_grid);
         waitFor(() -> grid.getChildCount() > 0);

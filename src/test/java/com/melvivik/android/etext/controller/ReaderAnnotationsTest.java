@@ -56,7 +56,6 @@ import com.melvivik.android.etext.service.MediaPlayerService;
 import com.melvivik.android.etext.service.MediaPlayerService1;
 import com.melvivik.android.etext.view.MultipageAnnotatedScrollView;
 import com.melvivik.android.etext.webservice.PearsonWebClient;
-import com.melvivik.android.etext.webservice.callbacks.LoginProcessCallback;
 
 /** Notes, highlights and bookmarks made in the reader, opened from the bookshelf against the stub service. */
 @RunWith(RobolectricTestRunner.class)
@@ -266,14 +265,7 @@ public class ReaderAnnotationsTest {
         for (Class<? extends Service> service : List.of(MediaPlayerService.class, MediaPlayerService1.class))
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
                     new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
-        Boolean[] loggedIn = { null };
-        app.getDataStore().loginUser(user, StubServerRule.md5(password), new LoginProcessCallback() {
-            @Override
-            public void loginProcessCompleted(boolean success) {
-                loggedIn[0] = success;
-            }
-        }, null);
-        waitFor(() -> loggedIn[0] != null);
+        server.signIn(user, password);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> ((ViewGroup) home.findViewById(R.id.bookshelf_grid)).getChildCount() > 0);
     }

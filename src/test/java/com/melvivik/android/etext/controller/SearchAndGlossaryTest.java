@@ -40,7 +40,6 @@ import com.melvivik.android.etext.model.ActiveBook;
 import com.melvivik.android.etext.model.Course;
 import com.melvivik.android.etext.model.UserBook;
 import com.melvivik.android.etext.service.MediaPlayerService;
-import com.melvivik.android.etext.webservice.callbacks.LoginProcessCallback;
 
 /** Search and glossary screens on the student's current Biology book, started as the reader starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,14 +55,7 @@ public class SearchAndGlossaryTest {
     @Before
     public void openBiology() throws Exception {
         app = (PearsonApplication) RuntimeEnvironment.getApplication();
-        final Boolean[] loggedIn = { null };
-        app.getDataStore().loginUser("student", StubServerRule.md5("reader1"), new LoginProcessCallback() {
-            @Override
-            public void loginProcessCompleted(boolean success) {
-                loggedIn[0] = success;
-            }
-        }, null);
-        waitFor(() -> loggedIn[0] != null);
+        server.signIn("student", "reader1");
         biology = app.getWebService().fetchBookshelf().getUserBooks().get(0);
         course.setCourseId(701);
         app.setCurrentBook(new ActiveBook(biology, course, null));

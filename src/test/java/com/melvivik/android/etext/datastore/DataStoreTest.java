@@ -2,14 +2,12 @@ package com.melvivik.android.etext.datastore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.melvivik.android.etext.StubServerRule;
 import com.melvivik.android.etext.controller.PearsonApplication;
@@ -17,7 +15,6 @@ import com.melvivik.android.etext.model.ActiveBook;
 import com.melvivik.android.etext.model.Course;
 import com.melvivik.android.etext.model.Note;
 import com.melvivik.android.etext.model.UserBook;
-import com.melvivik.android.etext.webservice.callbacks.LoginProcessCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataStoreTest {
@@ -28,18 +25,7 @@ public class DataStoreTest {
     public void aNoteSavedAfterLoginIsStoredOnTheServerAndInTheUserDatabase() throws Exception {
         PearsonApplication app = (PearsonApplication) RuntimeEnvironment.getApplication();
         DataStore dataStore = app.getDataStore();
-        final Boolean[] loggedIn = { null };
-        dataStore.loginUser("student", StubServerRule.md5("reader1"), new LoginProcessCallback() {
-            @Override
-            public void loginProcessCompleted(boolean success) {
-                loggedIn[0] = success;
-            }
-        }, null);
-        for (int i = 0; i < 200 && loggedIn[0] == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(loggedIn[0]);
+        server.signIn("student", "reader1");
         assertEquals(1001, app.getUserId());
 
         UserBook userBook = app.getWebService().fetchBookshelf().getUserBooks().get(0);

@@ -34,7 +34,6 @@ import com.melvivik.android.etext.model.Note;
 import com.melvivik.android.etext.model.Page;
 import com.melvivik.android.etext.webservice.PearsonWebService;
 import com.melvivik.android.etext.webservice.callbacks.BookmarkFetchCallback;
-import com.melvivik.android.etext.webservice.callbacks.LoginProcessCallback;
 
 /** Notes, highlights and bookmarks of the student's Biology (course 701) made offline through DataStore, then synced with the stub service. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,15 +50,7 @@ public class OfflineAnnotationsTest {
     public void openBiology() throws Exception {
         app = (PearsonApplication) RuntimeEnvironment.getApplication();
         dataStore = app.getDataStore();
-        Boolean[] loggedIn = { null };
-        dataStore.loginUser("student", StubServerRule.md5("reader1"), new LoginProcessCallback() {
-            @Override
-            public void loginProcessCompleted(boolean success) {
-                loggedIn[0] = success;
-            }
-        }, null);
-        waitFor(() -> loggedIn[0] != null);
-        assertTrue(loggedIn[0]);
+        server.signIn("student", "reader1");
         web = app.getWebService();
         // The bookshelf stores the user's books; the reader then opens one in its course.
         new BookshelfLoader(app, null).loadInBackground();

@@ -34,7 +34,6 @@ import com.melvivik.android.etext.model.Course;
 import com.melvivik.android.etext.model.Note;
 import com.melvivik.android.etext.model.UserBook;
 import com.melvivik.android.etext.webservice.callbacks.BasketEntriesFetchCallback;
-import com.melvivik.android.etext.webservice.callbacks.LoginProcessCallback;
 import com.melvivik.android.etext.webservice.callbacks.MainCollectionFetchCallback;
 
 /** The reader's Baskets menu: ContentListActivity started as BookFragment does, for the signed-in student's Biology. */
@@ -51,14 +50,7 @@ public class ContentListActivityTest {
     public void openBiologyAsTheReaderDoes() throws Exception {
         app = (PearsonApplication) RuntimeEnvironment.getApplication();
         dataStore = app.getDataStore();
-        final boolean[] done = new boolean[1];
-        dataStore.loginUser("student", StubServerRule.md5("reader1"), new LoginProcessCallback() {
-            @Override
-            public void loginProcessCompleted(boolean success) {
-                done[0] = success;
-            }
-        }, null);
-        waitFor(() -> done[0]);
+        server.signIn("student", "reader1");
         UserBook userBook = app.getWebService().fetchBookshelf().getUserBooks().get(0);
         Course course = new Course();
         course.setCourseId(701);

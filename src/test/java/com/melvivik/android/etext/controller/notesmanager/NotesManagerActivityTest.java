@@ -39,7 +39,6 @@ import com.melvivik.android.etext.model.Note;
 import com.melvivik.android.etext.model.UserBook;
 import com.melvivik.android.etext.webservice.PearsonWebClient;
 import com.melvivik.android.etext.webservice.PearsonWebService;
-import com.melvivik.android.etext.webservice.callbacks.LoginProcessCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesManagerActivityTest {
@@ -174,15 +173,7 @@ public class NotesManagerActivityTest {
     /** Signs in, opens Biology in course 701 as the reader does and stores notes on pages 1, 3, 5. */
     private void signInWithNotes(String login, String password) throws Exception {
         app = (PearsonApplication) RuntimeEnvironment.getApplication();
-        Boolean[] loggedIn = { null };
-        app.getDataStore().loginUser(login, StubServerRule.md5(password), new LoginProcessCallback() {
-            @Override
-            public void loginProcessCompleted(boolean success) {
-                loggedIn[0] = success;
-            }
-        }, null);
-        waitFor(() -> loggedIn[0] != null);
-        assertTrue(loggedIn[0]);
+        server.signIn(login, password);
         UserBook userBook = biology(app.getWebService());
         // The bookshelf records the user's role in the user's preferences.
         app.getSharedPreferences(Integer.toString(app.getUserId()), 0).edit()

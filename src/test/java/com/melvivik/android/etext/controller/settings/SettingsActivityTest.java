@@ -40,7 +40,6 @@ import com.melvivik.android.etext.datastore.BookshelfLoader;
 import com.melvivik.android.etext.datastore.DataStore;
 import com.melvivik.android.etext.model.ActiveBook;
 import com.melvivik.android.etext.model.Note;
-import com.melvivik.android.etext.webservice.callbacks.LoginProcessCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -53,15 +52,7 @@ public class SettingsActivityTest {
     private ActiveBook openBiology(String login, String password) throws Exception {
         app = (PearsonApplication) RuntimeEnvironment.getApplication();
         DataStore dataStore = app.getDataStore();
-        final Boolean[] loggedIn = { null };
-        dataStore.loginUser(login, StubServerRule.md5(password), new LoginProcessCallback() {
-            @Override
-            public void loginProcessCompleted(boolean success) {
-                loggedIn[0] = success;
-            }
-        }, null);
-        waitFor(() -> loggedIn[0] != null);
-        assertTrue(loggedIn[0]);
+        server.signIn(login, password);
         new BookshelfLoader(app, null).loadInBackground().close();
         ActiveBook book = dataStore.getActiveBookByBookId(101);
         dataStore.downloadBookSettings(book);
