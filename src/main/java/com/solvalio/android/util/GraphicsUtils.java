@@ -1,5 +1,6 @@
 package com.solvalio.android.util;
 
+import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Paint.Cap;
@@ -7,9 +8,8 @@ import android.graphics.Paint.Join;
 import android.graphics.Paint.Style;
 import android.graphics.PointF;
 
-import com.solvalio.android.drawing.DashEffect;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.NumberObject;
+import com.solvalio.android.pdf.objects.PDFNumber;
 import com.solvalio.android.pdf.objects.PDFArray;
 import com.solvalio.android.pdf.util.PDFNumbers;
 
@@ -61,7 +61,7 @@ public class GraphicsUtils {
 		// A dash is applied only for a non-empty, even-length interval array. Anything else
 		// strokes a solid line.
 		if (intervals != null && intervals.length >= 2 && intervals.length % 2 == 0){
-			paint.setPathEffect(new DashEffect(intervals, phase));
+			paint.setPathEffect(new DashPathEffect(intervals, phase));
 		}
 		return paint;
 	}
@@ -73,7 +73,7 @@ public class GraphicsUtils {
 		ptStrock.setStrokeMiter(10);
 		ptStrock.setStyle(Style.STROKE);
 		if (dash != null && dash.length >= 2 && dash.length % 2 == 0){
-			ptStrock.setPathEffect(new DashEffect(dash, 0));
+			ptStrock.setPathEffect(new DashPathEffect(dash, 0));
 		}
 		return ptStrock;
 	}
@@ -88,12 +88,12 @@ public class GraphicsUtils {
 		float [] matrixValues = new float[9];
 		m.getValues(matrixValues);
 		
-		ar.add(new NumberObject(matrixValues[Matrix.MSCALE_X]));
-		ar.add(new NumberObject(matrixValues[Matrix.MSKEW_Y]));
-		ar.add(new NumberObject(matrixValues[Matrix.MSKEW_X]));
-		ar.add(new NumberObject(matrixValues[Matrix.MSCALE_Y]));
-		ar.add(new NumberObject(matrixValues[Matrix.MTRANS_X]));
-		ar.add(new NumberObject(matrixValues[Matrix.MTRANS_Y]));
+		ar.add(new PDFNumber(matrixValues[Matrix.MSCALE_X]));
+		ar.add(new PDFNumber(matrixValues[Matrix.MSKEW_Y]));
+		ar.add(new PDFNumber(matrixValues[Matrix.MSKEW_X]));
+		ar.add(new PDFNumber(matrixValues[Matrix.MSCALE_Y]));
+		ar.add(new PDFNumber(matrixValues[Matrix.MTRANS_X]));
+		ar.add(new PDFNumber(matrixValues[Matrix.MTRANS_Y]));
 	}
 	
 	public static float [] toMatrixArray(float a, float b, float c, float d, float e, float f){

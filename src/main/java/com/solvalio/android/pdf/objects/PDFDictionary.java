@@ -1,0 +1,96 @@
+package com.solvalio.android.pdf.objects;
+
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+
+import com.solvalio.android.pdf.PDFException;
+
+/**
+ * A dictionary; what it reads through references comes resolved, and what is put is written to
+ * the underlying PDFBox dictionary.
+ */
+public class PDFDictionary extends PDFObject {
+	public PDFDictionary() {
+		this(new COSDictionary());
+	}
+
+	PDFDictionary(COSDictionary dict) {
+		super(dict);
+	}
+
+	COSDictionary dict() {
+		return (COSDictionary) cos;
+	}
+
+	/**
+	 * The value under the key, its reference resolved.
+	 */
+	public PDFObject get(String key) throws PDFException {
+		return wrap(dict().getDictionaryObject(COSName.getPDFName(key)));
+	}
+
+	/**
+	 * The value as the dictionary holds it: a reference stays a reference.
+	 */
+	public PDFObject getRaw(String key) {
+		return wrap(dict().getItem(COSName.getPDFName(key)));
+	}
+
+	/**
+	 * The value under the key spelt in any case, its reference resolved.
+	 */
+	public PDFObject getIgnoreCase(String key) throws PDFException {
+		for (COSName name : dict().keySet()) {
+			if (name.getName().equalsIgnoreCase(key)) {
+				return wrap(dict().getDictionaryObject(name));
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The value under the key here or, where it is missing, in the nearest parent (/Parent) that
+	 * has it, as inheritable attributes of pages and fields are found.
+	 */
+	public PDFObject lookup(String key) throws PDFException {
+		for (PDFDictionary d = this; d != null; d = (PDFDictionary) d.get("Parent")) {
+			PDFObject value = d.get(key);
+			if (value != null) {
+				return value;
+			}
+		}
+		return null;
+	}
+
+	public void put(String key, PDFObject value) {
+		dict().setItem(COSName.getPDFName(key), value == null ? null : value.cos);
+	}
+
+	public void remove(String key) {
+		dict().removeItem(COSName.getPDFName(key));
+	}
+
+	public Enumeration<String> keys() {
+		Vector<String> keys = new Vector<String>();
+		for (COSName name : dict().keySet()) {
+			keys.add(name.getName());
+		}
+		return keys.elements();
+	}
+
+	/**
+	 * The values as the dictionary holds them: references stay references.
+	 */
+	public Enumeration<PDFObject> elements() {
+		Vector<PDFObject> values = new Vector<PDFObject>();
+		for (COSBase value : dict().getValues()) {
+			values.add(wrap(value));
+		}
+		return Collections.enumeration(values);
+	}
+}

@@ -1,0 +1,24 @@
+package com.solvalio.android.pdf.objects;
+
+import org.apache.pdfbox.cos.COSName;
+
+public class PDFName extends PDFObject {
+	public PDFName(String name) {
+		this(COSName.getPDFName(name));
+	}
+
+	PDFName(COSName name) {
+		super(name);
+	}
+
+	public String getName() {
+		return ((COSName) cos).getName();
+	}
+
+	/**
+	 * The name without its slash.
+	 */
+	public String toString() {
+		return getName();
+	}
+}

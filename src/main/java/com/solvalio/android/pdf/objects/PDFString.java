@@ -1,0 +1,24 @@
+package com.solvalio.android.pdf.objects;
+
+import org.apache.pdfbox.cos.COSString;
+
+public class PDFString extends PDFObject {
+	public PDFString(String text) {
+		this(new COSString(text));
+	}
+
+	PDFString(COSString string) {
+		super(string);
+	}
+
+	/**
+	 * The text, decoded from PDFDocEncoding or, after a byte-order mark, from UTF-16.
+	 */
+	public String getString() {
+		return ((COSString) cos).getString();
+	}
+
+	public String toUnicode() {
+		return getString();
+	}
+}

@@ -1,0 +1,38 @@
+package com.solvalio.android.pdf.util;
+
+import com.solvalio.android.pdf.objects.PDFNumber;
+import com.solvalio.android.pdf.objects.PDFObject;
+
+/**
+ * Number and text helpers shared by the library.
+ */
+public class PDFNumbers {
+	/**
+	 * The value of a number object, cut to a whole number; 0 for none or another kind.
+	 */
+	public static int toInt(PDFObject o) {
+		return (int) toFloat(o);
+	}
+
+	public static float toFloat(PDFObject o) {
+		return o instanceof PDFNumber ? ((PDFNumber) o).floatValue() : 0;
+	}
+
+	/**
+	 * The number that the text spells, or 0 when it spells none.
+	 */
+	public static double parseDouble(String s) {
+		try {
+			return Double.parseDouble(s);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Whether two texts are the same; no text matches nothing.
+	 */
+	public static boolean textMatches(String a, String b) {
+		return a != null && a.equals(b);
+	}
+}
