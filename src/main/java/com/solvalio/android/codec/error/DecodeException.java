@@ -1,0 +1,7 @@
+package com.solvalio.android.codec.error;
+
+public class DecodeException extends Exception {
+	public DecodeException(String message) {
+		super(message);
+	}
+}

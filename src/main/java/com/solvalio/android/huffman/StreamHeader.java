@@ -1,0 +1,8 @@
+package com.solvalio.android.huffman;
+
+/**
+ * Header of a segment: the length of its data.
+ */
+public class StreamHeader {
+	public int length;
+}
