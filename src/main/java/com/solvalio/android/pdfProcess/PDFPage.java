@@ -31,12 +31,14 @@ public class PDFPage {
 	private static final float MAX_SCALE = 8;
 
 	private final PDFRenderer renderer;
+	private final PDPage page;
 	private final int pageIndex;
 	private final float displayWidth;
 	private final float displayHeight;
 
 	PDFPage(PDFRenderer renderer, PDPage page, int pageIndex) {
 		this.renderer = renderer;
+		this.page = page;
 		this.pageIndex = pageIndex;
 		// The crop box in points, turned with the page's rotation.
 		PDRectangle crop = page.getCropBox();
@@ -51,6 +53,21 @@ public class PDFPage {
 
 	public float getDisplayHeight() {
 		return displayHeight;
+	}
+
+	/**
+	 * The page's /Rotate in degrees, 0, 90, 180 or 270.
+	 */
+	public int getPageRotation() {
+		return page.getRotation();
+	}
+
+	/**
+	 * The crop box in PDF units, y upwards: left/right are its x bounds, top/bottom its lower/upper y.
+	 */
+	public RectF getCropBox() {
+		PDRectangle crop = page.getCropBox();
+		return new RectF(crop.getLowerLeftX(), crop.getLowerLeftY(), crop.getUpperRightX(), crop.getUpperRightY());
 	}
 
 	/**

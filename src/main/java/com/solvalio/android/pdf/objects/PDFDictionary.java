@@ -7,6 +7,8 @@ import java.util.Vector;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSObject;
+import org.apache.pdfbox.cos.COSObjectKey;
 
 import com.solvalio.android.pdf.PDFException;
 
@@ -73,6 +75,14 @@ public class PDFDictionary extends PDFObject {
 
 	public void remove(String key) {
 		dict().removeItem(COSName.getPDFName(key));
+	}
+
+	/**
+	 * A reference to this dictionary as an indirect object, or null for a direct one.
+	 */
+	public PDFReference getReference() {
+		COSObjectKey key = cos.getKey();
+		return key == null ? null : new PDFReference(new COSObject(cos, key));
 	}
 
 	public Enumeration<String> keys() {

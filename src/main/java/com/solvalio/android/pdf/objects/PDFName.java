@@ -15,6 +15,10 @@ public class PDFName extends PDFObject {
 		return ((COSName) cos).getName();
 	}
 
+	public boolean matches(String name) {
+		return getName().equals(name);
+	}
+
 	/**
 	 * The name without its slash.
 	 */

@@ -104,9 +104,9 @@ public class OptionalContentManager {
 				createGroup((PDFDictionary) obj, true);
 			} else if (obj instanceof PDFArray) {
 				PDFArray ary = (PDFArray) obj;
-				// The first entry is a name,
+				// The first entry may be a label,
 				// which we'll ignore
-				for (int j = 1; j < ary.size(); j++) {
+				for (int j = 0; j < ary.size(); j++) {
 					obj = ary.get(j);
 					if (obj instanceof PDFDictionary) {
 						createGroup((PDFDictionary) obj, true);

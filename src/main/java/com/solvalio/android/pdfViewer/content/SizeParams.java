@@ -2,7 +2,7 @@ package com.solvalio.android.pdfViewer.content;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.core.EmbeddedFileData;
-import com.solvalio.android.pdf.core.PDFNumbers;
+import com.solvalio.android.pdf.util.PDFNumbers;
 import com.solvalio.android.pdf.objects.PDFDictionary;
 import com.solvalio.android.pdf.objects.PDFStream;
 
@@ -21,7 +21,7 @@ public class SizeParams extends EmbeddedFileData {
 		if (params.getIgnoreCase("Size") == null) {
 			return;
 		}
-		PDFNumbers.toInt(params.getIgnoreCase("Size"));
+		size = PDFNumbers.toInt(params.getIgnoreCase("Size"));
 	}
 
 }

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the PDF library's font engine, which isn't in the tree: the default font is
+ * PDFBox's standard 14 Helvetica.
+ */
+package com.solvalio.android.pdfViewer.fonts;
+
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+
+public class FontFactory {
+	private static final FontContext DEFAULT_FONT = new FontContext(new PDType1Font(Standard14Fonts.FontName.HELVETICA));
+
+	/**
+	 * The font of text drawn before a font is chosen; one shared instance.
+	 */
+	public static FontContext getDefaultFont() {
+		return DEFAULT_FONT;
+	}
+}
