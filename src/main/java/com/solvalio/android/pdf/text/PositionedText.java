@@ -4,10 +4,10 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.solvalio.android.geom.GeomUtil;
 import com.solvalio.android.geom.Line;
 import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdf.util.PDFNumbers;
+import com.solvalio.android.util.GraphicsUtils;
 
 import java.util.Vector;
 
@@ -198,10 +198,9 @@ public class PositionedText implements Comparable<PositionedText> {
 				Line previousBounds = previous.getBounds();
 
 				if (PDFNumbers.textMatches(current.getText(), previous.getText())
-						&& GeomUtil.distance(currentBounds.getStart(), previousBounds.getStart()) <= 0.15 * previous
+						&& GraphicsUtils.distance(currentBounds.getStart(), previousBounds.getStart()) <= 0.15 * previous
 								.getWidth()) {
 					// Same text drawn again at nearly the same spot: skip it
-					previous = current;
 					continue;
 				}
 
@@ -287,7 +286,7 @@ public class PositionedText implements Comparable<PositionedText> {
 		// Scale included: font size 10 under a 2x matrix gives 20.
 		float[] pts = new float[] { 0, 0, run.fontSize, 0 };
 		matrix.mapPoints(pts, pts);
-		return GeomUtil.distance(pts[0], pts[1], pts[2], pts[3]);
+		return GraphicsUtils.distance(new PointF(pts[0], pts[1]), new PointF(pts[2], pts[3]));
 	}
 
 	public float getStringWidth() {
@@ -411,7 +410,7 @@ public class PositionedText implements Comparable<PositionedText> {
 			float dy = Math.max(Math.abs(descent), Math.abs(o.descent));
 			float ha = Math.max(Math.abs(ascent), Math.abs(o.ascent));
 
-			this.box = new RectF(0, -dy, (float) (width + o.width), ha);
+			this.box = new RectF(0, -dy, (float) (width + gap + o.width), ha);
 
 			// A gap over 0.3 font size adds a space, e.g. gap 4 at size 10; it starts at the old
 			// width, before the gap.

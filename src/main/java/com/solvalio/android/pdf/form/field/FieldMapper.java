@@ -1,6 +1,7 @@
 package com.solvalio.android.pdf.form.field;
 
 import com.solvalio.android.debug.Logger;
+import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.util.XmlNode;
 
 import java.util.Hashtable;
@@ -24,7 +25,7 @@ public class FieldMapper {
      * Names ending in a backslash fold into the child's name, with every backslash turned into a
      * dot. For example, parent "a\" and child "b" give "a.b".
      */
-    private String prefixNames(AbstractFormField f, String name) {
+    private String prefixNames(FormField f, String name) {
         if (f != null && f.getFieldName().endsWith("\\")){
             return prefixNames(f.getParent(), f.getFieldName().replace('\\', '.') + name);
         }
@@ -102,7 +103,7 @@ public class FieldMapper {
 	}
 
 
-	public FieldNode findFieldNode(AbstractFormField f) {
+	public FieldNode findFieldNode(FormField f) {
 
 
 		FieldNode lastResolved = null;

@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.form.field;
 
-import com.solvalio.android.pdf.core.PDFNumbers;
+import com.solvalio.android.pdf.util.PDFNumbers;
 
 public class UnitConverter extends FieldLookup {
 	public static String pointUnit = "pt";
