@@ -7,16 +7,29 @@ package com.solvalio.android.pdfProcess;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.io.RandomAccessReadBuffer;
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.util.Hex;
 
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
 
 public class PDFDocument {
+	/**
+	 * The documents open now, in the order they were opened; the signature validators read the
+	 * signed bytes from their files.
+	 */
+	private static final List<WeakReference<PDFDocument>> opened = new ArrayList<>();
+
+	private final byte[] bytes;
 	private final PDDocument document;
 	private final PDFRenderer renderer;
 	private final PDFPage[] pages;
@@ -26,12 +39,40 @@ public class PDFDocument {
 	 */
 	public PDFDocument(InputStream in, IPassword password) throws PDFException {
 		try {
-			document = Loader.loadPDF(new RandomAccessReadBuffer(in));
+			bytes = IOUtils.toByteArray(in);
+			document = Loader.loadPDF(bytes);
 		} catch (IOException e) {
 			throw new PDFException(e.toString());
 		}
 		renderer = new PDFRenderer(document);
 		pages = new PDFPage[document.getNumberOfPages()];
+		synchronized (opened) {
+			opened.add(new WeakReference<>(this));
+		}
+	}
+
+	/**
+	 * The bytes that a signature's /ByteRange covers, from the open document whose file holds
+	 * these signature contents as the hex string between the first two ranges, the latest opened
+	 * one when several do; null when no open document holds them.
+	 */
+	public static byte[] getSignedContent(byte[] contents, int[] byteRange) throws IOException {
+		String hex = "<" + Hex.getString(contents) + ">";
+		int start = byteRange[0] + byteRange[1];
+		PDSignature signature = new PDSignature();
+		signature.setByteRange(byteRange);
+		synchronized (opened) {
+			for (int i = opened.size() - 1; i >= 0; i--) {
+				PDFDocument d = opened.get(i).get();
+				if (d == null) {
+					opened.remove(i);
+				} else if (start + hex.length() == byteRange[2] && byteRange[2] <= d.bytes.length
+						&& hex.equalsIgnoreCase(new String(d.bytes, start, hex.length(), StandardCharsets.ISO_8859_1))) {
+					return signature.getSignedContent(d.bytes);
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
