@@ -104,6 +104,9 @@ public class PearsonApplication extends RoboApplication {
     }
 
     public String getSMSUserId() {
+        if (isUserLoggedInOnline()) {
+            return webService.getCurrentSession().getUser().getSMSUserId();
+        }
         return credentials().getString("smsuserid", "");
     }
 

@@ -92,7 +92,7 @@ public class WebViewActivity extends RoboActivity {
 				final String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 				// Only URLs containing this host are routed by type, and returning true marks them
 				// handled here.
-				if (url.contains("media.example")) {
+				if (url.contains(getString(R.string.media_host))) {
 
 					progressBar.setVisibility(View.VISIBLE);
 					PearsonApplication app = (PearsonApplication) getApplication();

@@ -176,7 +176,7 @@ public class Page extends XmlDerivedObject {
     @Root
     public static class PageList extends XmlDerivedObject {
 
-        @ElementList(inline=true, required=false)
+        @ElementList(inline=true)
         private List<Page> pages;
         
         public PageList() {

@@ -9,6 +9,7 @@ public class User {
     private String firstName;
     private String lastName;
     private String email;
+    private String smsUserId;
 
     public int getId() {
         return id;
@@ -40,5 +41,13 @@ public class User {
 
     public void setEmail(String email) {
         this.email = email;
+    }
+
+    public String getSMSUserId() {
+        return smsUserId;
+    }
+
+    public void setSMSUserId(String smsUserId) {
+        this.smsUserId = smsUserId;
     }
 }

@@ -4,8 +4,8 @@ import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Root;
 
 /**
- * A user as a server names it: the id, the names and, on a book server, the local user id that
- * server knows the user by.
+ * A user as a server names it: the id, the names, the e-mail address, the SMS user id and, on a
+ * book server, the local user id that server knows the user by.
  */
 @Root(name = "userinfo")
 public class UserInfo extends XmlDerivedObject {
@@ -24,6 +24,12 @@ public class UserInfo extends XmlDerivedObject {
 
     @Attribute(name = "authkey", required = false)
     private String authKey;
+
+    @Attribute(name = "email", required = false)
+    private String email;
+
+    @Attribute(name = "smsuserid", required = false)
+    private String smsUserId;
 
     public int getUserId() {
         return userId;
@@ -51,6 +57,14 @@ public class UserInfo extends XmlDerivedObject {
 
     public String getAuthKey() {
         return authKey;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getSMSUserId() {
+        return smsUserId;
     }
 
     public int getLocalUserId() {

@@ -123,7 +123,8 @@ public class PearsonWebClient implements PearsonWebService {
             user.setId(info.getUserId());
             user.setFirstName(info.getFirstName());
             user.setLastName(info.getLastName());
-            user.setEmail(info.getUserLogin());
+            user.setEmail(userInfo.getEmail());
+            user.setSMSUserId(userInfo.getSMSUserId());
             session = new LiveSession(user, userInfo.getAuthKey(), info);
             return new LoginResult(true, null, null, this);
         } catch (IOException e) {

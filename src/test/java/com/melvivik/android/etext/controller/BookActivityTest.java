@@ -288,6 +288,24 @@ public class BookActivityTest {
     }
 
     @Test
+    public void theLastPagePrefetchesNothingPastTheEndOfTheBook() throws Exception {
+        openBiologyAtFirstPage();
+        List<Throwable> died = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
+        try {
+            goToPrintedPage("6");
+            waitForPage("6");
+            // The page after the last is asked for in the background; no page comes of it.
+            waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getClass().getSimpleName().equals("PageDownloadBackgroundThread")));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), died);
+    }
+
+    @Test
     public void historyGoesBackToThePageLeftByAJump() throws Exception {
         openBiologyAtFirstPage();
         reader.findViewById(R.id.book_page_right).performClick();

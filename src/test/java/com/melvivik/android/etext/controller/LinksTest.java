@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -32,12 +33,16 @@ import android.widget.VideoView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,6 +160,37 @@ public class LinksTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(assets + "/chromelessurl/quiz.html", browser.getDataString());
         assertTrue(CookieManager.getInstance().getCookie("127.0.0.1").contains("ssosession="));
+    }
+
+    @Test
+    public void aWebPagesSoundPlaysInTheAudioPlayerAndItsVideoAndPictureOpenTheirViewers() throws Exception {
+        openBiology(bookshelf());
+        turnPage("The cell membrane");
+        tap("The cell membrane");
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, started()).setup().get();
+        WebView view = page.findViewById(R.id.webView);
+        // The links in the page, as the web view resolves them against its address.
+        URI address = URI.create(shadowOf(view).getLastLoadedUrl());
+        HttpURLConnection get = (HttpURLConnection) address.toURL().openConnection();
+        get.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(address.getHost()));
+        List<String> links = new ArrayList<>();
+        Matcher href = Pattern.compile("href=\"([^\"]+)\"").matcher(new String(get.getInputStream().readAllBytes(), "UTF-8"));
+        while (href.find())
+            links.add(address.resolve(href.group(1)).toString());
+        assertEquals(List.of(assets + "/image/plantcell.png", assets + "/mp3/cells.wav", assets + "/h264/division.mp4"), links);
+
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(view, links.get(0)));
+        assertEquals(ImageViewActivity.class.getName(), started().getComponent().getClassName());
+        assertTrue(client.shouldOverrideUrlLoading(view, links.get(1)));
+        Intent sound = started();
+        assertEquals(AudioPlayerDialog.class.getName(), sound.getComponent().getClassName());
+        Robolectric.buildActivity(AudioPlayerDialog.class, sound).setup();
+        waitFor(() -> player.isPlayingAudio());
+        // Protected, so fetched with the session into the app's own files, and played from there.
+        assertEquals(List.of(DataSource.toDataSource(protectedCopy().getPath())), played);
+        assertTrue(client.shouldOverrideUrlLoading(view, links.get(2)));
+        assertEquals(VideoViewActivity.class.getName(), started().getComponent().getClassName());
     }
 
     @Test

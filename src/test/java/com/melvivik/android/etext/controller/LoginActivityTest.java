@@ -137,6 +137,24 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aDeepLinkForTheSavedUserSignsInByItselfAndOneForAnotherUserClearsTheSignIn() throws Exception {
+        server.signIn("student", "reader1");
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("etextreader://launch?globaluser=sms1001&book=101&pagenum=2"));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next(login)).setup().get();
+        Intent reader = next(home);
+        assertEquals(BookActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(101, reader.getLongExtra("bookid", 0));
+        assertEquals("2", reader.getStringExtra("printedPageNumber"));
+
+        link.setData(Uri.parse("etextreader://launch?globaluser=sms1002&book=101"));
+        LoginActivity other = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
+        assertEquals("", ((EditText) other.findViewById(R.id.login_usernameField)).getText().toString());
+        assertEquals("", ((EditText) other.findViewById(R.id.login_passwordField)).getText().toString());
+    }
+
+    @Test
     public void theCustomerSupportLinkAsksBeforeLeavingTheApp() throws Exception {
         LoginActivity login = login();
         login.findViewById(R.id.login_supportButton).performClick();

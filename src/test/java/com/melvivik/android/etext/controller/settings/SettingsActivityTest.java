@@ -145,7 +145,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void anInstructorCreatesACourseAndEditsItButNotWithABlankTitle() throws Exception {
+    public void anInstructorCreatesACourseAndEditsItButNotWithABlankTitleAndStudentsFindItByTitle() throws Exception {
         ActiveBook book = openBiology("teacher", "teach2");
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         waitFor(() -> rows(activity, R.id.course_list) == 4);
@@ -173,6 +173,21 @@ public class SettingsActivityTest {
         waitFor(() -> rows(activity, R.id.course_list) == 5
                 && text(row(activity.findViewById(R.id.course_list), 4), R.id.course_title).equals("Biology 102 Honours"));
         assertEquals("Biology 102 Honours", app.getWebService().getCourse(book.getUserBook(), 704).getCourseName(true));
+
+        // A student finds the course by the words of its title.
+        openBiology("student", "reader1");
+        SettingsActivity student = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        waitFor(() -> rows(student, R.id.course_list) == 3);
+        student.findViewById(R.id.new_course_join_course_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ((RadioButton) student.findViewById(R.id.course_title_search_selector)).setChecked(true);
+        EditText term = student.findViewById(R.id.join_course_search_term);
+        shadowOf(student).setCurrentFocus(term);
+        term.setText("biology 102 honours");
+        student.findViewById(R.id.join_course_search_button).performClick();
+        ListView found = student.findViewById(R.id.join_course_results_list);
+        waitFor(() -> found.getAdapter().getCount() == 1);
+        assertEquals("eText course ID: C704", text(row(found, 0), R.id.course_id));
     }
 
     @Test
@@ -225,6 +240,7 @@ public class SettingsActivityTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("Sam Student", ((TextView) activity.findViewById(R.id.name_value)).getText().toString());
+        assertEquals("sam.student@example.com", ((TextView) activity.findViewById(R.id.email_value)).getText().toString());
         CheckBox textAudio = activity.findViewById(R.id.text_audio_checkbox);
         assertEquals(View.VISIBLE, textAudio.getVisibility());
         assertTrue(textAudio.isChecked());
