@@ -2,9 +2,11 @@ package com.solvalio.android.pdf.objects;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 
 import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.cos.COSString;
+import org.apache.pdfbox.pdmodel.common.PDStream;
 
 import com.solvalio.android.pdf.PDFException;
 
@@ -30,6 +32,25 @@ public class PDFStream extends PDFDictionary {
 	public String getText() throws PDFException {
 		try (InputStream in = getInputStream()) {
 			return new COSString(in.readAllBytes()).getString();
+		} catch (IOException e) {
+			throw new PDFException(e.toString());
+		}
+	}
+
+	public byte[] getDecodedData() throws PDFException {
+		try (InputStream in = getInputStream()) {
+			return in.readAllBytes();
+		} catch (IOException e) {
+			throw new PDFException(e.toString());
+		}
+	}
+
+	/**
+	 * The data decoded through the filters before the one named, which is left to the caller.
+	 */
+	public byte[] getStreamData(String filterName) throws PDFException {
+		try (InputStream in = new PDStream((COSStream) cos).createInputStream(List.of(filterName))) {
+			return in.readAllBytes();
 		} catch (IOException e) {
 			throw new PDFException(e.toString());
 		}

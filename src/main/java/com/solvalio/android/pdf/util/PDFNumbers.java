@@ -1,5 +1,7 @@
 package com.solvalio.android.pdf.util;
 
+import org.apache.pdfbox.cos.COSBoolean;
+
 import com.solvalio.android.pdf.objects.PDFNumber;
 import com.solvalio.android.pdf.objects.PDFObject;
 
@@ -14,8 +16,19 @@ public class PDFNumbers {
 		return (int) toFloat(o);
 	}
 
-	public static float toFloat(PDFObject o) {
+	public static float toFloat(Object o) {
 		return o instanceof PDFNumber ? ((PDFNumber) o).floatValue() : 0;
+	}
+
+	public static double toDouble(PDFObject o) {
+		return toFloat(o);
+	}
+
+	/**
+	 * The value of a boolean object; the default for none or another kind.
+	 */
+	public static boolean toBoolean(PDFObject o, boolean defaultValue) {
+		return o != null && o.getCOSObject() instanceof COSBoolean ? ((COSBoolean) o.getCOSObject()).getValue() : defaultValue;
 	}
 
 	/**
