@@ -6,11 +6,11 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.d.PDFArray;
+import com.solvalio.android.pdf.core.ContentReader;
 import com.solvalio.android.pdf.d.Operator;
-import com.solvalio.android.pdf.e.ContentStream;
-import com.solvalio.android.pdf.e.PDFNumbers;
 import com.solvalio.android.pdf.g.ImageData;
+import com.solvalio.android.pdf.objects.PDFArray;
+import com.solvalio.android.pdf.util.PDFNumbers;
 import com.solvalio.android.pdfViewer.content.ContentState;
 import com.solvalio.android.pdfViewer.content.FormXObject;
 import com.solvalio.android.pdfViewer.content.ResourceScope;
@@ -278,11 +278,11 @@ public class PathRenderer extends ContentProcessor {
         drawChars(tokens, canvas.resources);
     }
 
-    public void processContent(ContentStream stream, boolean clip) throws PDFException {
+    public void processContent(ContentReader stream, boolean clip) throws PDFException {
         super.parseContent(stream, clip);
     }
 
-    @Override public void processStream(ContentStream set) throws PDFException {
+    @Override public void processStream(ContentReader set) throws PDFException {
         super.processStream(set);
     }
 }

@@ -4,11 +4,11 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.core.PDFNumbers;
-import com.solvalio.android.pdf.core.PDFRects;
 import com.solvalio.android.pdf.objects.PDFArray;
 import com.solvalio.android.pdf.objects.PDFDictionary;
 import com.solvalio.android.pdf.objects.PDFStream;
+import com.solvalio.android.pdf.util.PDFNumbers;
+import com.solvalio.android.pdf.util.PDFValues;
 import com.solvalio.android.util.GraphicsUtils;
 
 /**
@@ -35,7 +35,7 @@ public class FormBuilder {
 		ResourceScope formResources = new ResourceScope(parentResources, (PDFDictionary)formDef.getIgnoreCase("Resources"));
 
 		// Get the form bounding box
-		RectF formBBox = PDFRects.fromArray((PDFArray)formDef.getIgnoreCase("bbox"));
+		RectF formBBox = PDFValues.toRect((PDFArray)formDef.getIgnoreCase("bbox"));
 		
 		// Create a default bounding box if the form doesn't define one 
 		if (formBBox == null) {

@@ -10,7 +10,6 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.core.ContentReader;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.path.ContentRenderer;
-import com.solvalio.android.pdf.path.NestedRenderer;
 import com.solvalio.android.pdf.path.PathRenderer;
 import com.solvalio.android.util.GraphicsUtils;
 
@@ -150,10 +149,10 @@ public class FormXObject {
 	}
 	
 	/**
-	 * Draw the form into the NestedRenderer instance, restoring its
+	 * Draw the form into the ContentRenderer instance, restoring its
 	 * resources and fonts afterwards.
 	 */
-	public void drawInto(NestedRenderer renderer) throws PDFException {
+	public void drawInto(ContentRenderer renderer) throws PDFException {
 		// Save state info
 		int restoreSnap = renderer.canvas.save();
 		ResourceScope priorResources = renderer.getResources();

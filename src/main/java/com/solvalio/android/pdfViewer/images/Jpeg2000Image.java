@@ -51,8 +51,8 @@ public class Jpeg2000Image extends RenderableImage {
 	 */
 	public Jpeg2000Image(PDFStream dict, ColorSpace cs, ImageOptions options) throws PDFException {
 		/* get image parameters */
-		this.width = PDFNumbers.toInt(dict.get("width")); //$NON-NLS-1$
-		this.height = PDFNumbers.toInt(dict.get("height"));	//$NON-NLS-1$
+		this.width = PDFNumbers.toInt(dict.get("Width")); //$NON-NLS-1$
+		this.height = PDFNumbers.toInt(dict.get("Height"));	//$NON-NLS-1$
 		
 		this.dict = dict;
 		

@@ -88,7 +88,7 @@ public abstract class RenderableImage {
 	
 	public abstract double[] getDecodeArray();
 	
-	public boolean isCancelled() {
+	public boolean isVisible() {
 		return renderCheck == null || renderCheck.isVisible();
 	}
 	

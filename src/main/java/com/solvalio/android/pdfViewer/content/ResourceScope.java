@@ -1,0 +1,28 @@
+package com.solvalio.android.pdfViewer.content;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.objects.PDFDictionary;
+import com.solvalio.android.pdf.objects.PDFObject;
+
+/**
+ * A resource dictionary within the chain of those around it (a form's within its page's).
+ */
+public class ResourceScope {
+	private final ResourceScope parent;
+	private final PDFDictionary resources;
+
+	public ResourceScope(ResourceScope parent, PDFDictionary resources) {
+		this.parent = parent;
+		this.resources = resources;
+	}
+
+	/**
+	 * The resource of the kind (Font, XObject, ColorSpace, Properties…) under the name, found here
+	 * or else in the scopes around; null when none has it.
+	 */
+	public PDFObject get(String kind, String name) throws PDFException {
+		PDFDictionary named = resources == null ? null : (PDFDictionary) resources.get(kind);
+		PDFObject value = named == null ? null : named.get(name);
+		return value != null || parent == null ? value : parent.get(kind, name);
+	}
+}
