@@ -115,7 +115,6 @@ public class FormXObject {
 		comp.translate(-bounds.left, -bounds.top);
 		comp.translate(source.left - expanded.left, source.top - expanded.top);
 		comp.concat(matrix);
-		comp.concat(this.matrix);
 		
 		// Fill it with the background colour
 		comp.drawColor(background);
@@ -139,7 +138,7 @@ public class FormXObject {
         		float green=Color.green(c);
         		float blue=Color.blue(c);
         		
-        		int newC = (int) ((float)red * 0.289f + (float)green * 0.577f + (float)blue * 0.134f);
+        		int newC = (int) ((float)red * 0.299f + (float)green * 0.587f + (float)blue * 0.114f);
         		rast[y * width + x] = (newC << 24) | 0xFFFFFF;
         	}
         }
