@@ -66,7 +66,7 @@ public abstract class RenderableImage {
 		p.setStrokeWidth(5.0f);
 		p.setAntiAlias(true);
 		
-		c.drawRect(new Rect(5,5,getWidth()-10,getHeight()-10), p);
+		c.drawRect(new Rect(5,5,getWidth()-5,getHeight()-5), p);
 		c.drawLine(0,0,getWidth(),getHeight(), p);
 		c.drawLine(0,getHeight(),getWidth(),0, p);
 	}

@@ -96,11 +96,13 @@ public class ContentRenderingTest {
 			PDResources pageResources = new PDResources();
 			pageResources.put(COSName.getPDFName("Out"), outer);
 			pageResources.put(COSName.getPDFName("Hid"), hidden);
+			pageResources.put(COSName.getPDFName("Off"), off);
 			OptionalContentManager manager = new OptionalContentManager();
 			manager.readProperties((PDFDictionary) PDFObject.wrap(doc.getDocumentCatalog().getCOSObject()));
 
-			// the page draws the outer form, which draws the inner one; the hidden form draws nothing
-			Bitmap page = page(pageResources.getCOSObject(), manager, "/Out Do /Hid Do");
+			// the page draws the outer form, which draws the inner one; the hidden form and the hidden
+			// marked content draw nothing
+			Bitmap page = page(pageResources.getCOSObject(), manager, "/Out Do /Hid Do /OC /Off BDC 0 g 40 40 60 60 re f EMC");
 			assertArrayEquals(new int[] { R, B, W, W }, probe(page, 25, 25, 15, 15, 5, 5, 50, 50));
 
 			FormXObject form = new FormBuilder().build((PDFStream) PDFObject.wrap(outer.getCOSObject()), new FontSet(manager),
@@ -146,7 +148,7 @@ public class ContentRenderingTest {
 		xobjects.setItem("Rgb", image(2, 1, 8, COSName.DEVICERGB, (byte) 255, (byte) 0, (byte) 0, (byte) 0, (byte) 255, (byte) 0));
 		xobjects.setItem("Bits", bits);
 		xobjects.setItem("Idx", image(2, 1, 8, indexed, (byte) 1, (byte) 0));
-		xobjects.setItem("Bad", image(10, 10, 3, COSName.DEVICEGRAY, new byte[40]));
+		xobjects.setItem("Bad", image(20, 20, 3, COSName.DEVICEGRAY, new byte[160]));
 		xobjects.setItem("Jpx", jpx);
 		COSDictionary resources = new COSDictionary();
 		resources.setItem(COSName.XOBJECT, xobjects);
@@ -154,8 +156,9 @@ public class ContentRenderingTest {
 		Bitmap page = page(resources, null, "q 40 0 0 20 0 0 cm /Rgb Do Q q 40 0 0 20 0 25 cm /Bits Do Q"
 				+ " q 40 0 0 20 50 0 cm /Idx Do Q q 40 0 0 40 50 25 cm /Bad Do Q q 40 0 0 40 0 50 cm /Jpx Do Q"
 				+ " q 40 0 0 10 50 80 cm BI /W 1 /H 1 /BPC 8 /CS /RGB ID \u00ff\u0000\u00ff EI Q");
-		assertArrayEquals(new int[] { R, G, K, W, Color.YELLOW, B, R, G, Color.MAGENTA },
-				probe(page, 10, 10, 30, 10, 5, 35, 35, 35, 60, 10, 80, 10, 70, 45, 20, 70, 70, 85));
+		// the broken image's cross: its diagonals and, 5 samples in from each side, its frame
+		assertArrayEquals(new int[] { R, G, K, W, Color.YELLOW, B, R, R, G, Color.MAGENTA },
+				probe(page, 10, 10, 30, 10, 5, 35, 35, 35, 60, 10, 80, 10, 70, 45, 81, 44, 20, 70, 70, 85));
 	}
 
 	private static COSStream image(int width, int height, int bits, COSBase colorSpace, byte... samples) throws Exception {
