@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.apache.pdfbox.Loader;
@@ -21,6 +22,7 @@ import org.apache.pdfbox.util.Hex;
 
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.form.FormField;
 
 public class PDFDocument {
 	/**
@@ -33,6 +35,7 @@ public class PDFDocument {
 	private final PDDocument document;
 	private final PDFRenderer renderer;
 	private final PDFPage[] pages;
+	private final Hashtable<String, FormField> fields = new Hashtable<>();
 
 	/**
 	 * Reads the whole stream; the caller closes it. Unreadable data gives a PDFException.
@@ -86,5 +89,13 @@ public class PDFDocument {
 			pages[index] = new PDFPage(renderer, document.getPage(index), index);
 		}
 		return pages[index];
+	}
+
+	/**
+	 * The form fields by full name, as the scripts' doc.getField finds them; the form puts its
+	 * fields here as it loads them.
+	 */
+	public Hashtable<String, FormField> getFields() {
+		return fields;
 	}
 }

@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.notes.javascript.FormatField;
 import com.solvalio.notes.javascript.FormatField.FormatType;
 import com.solvalio.viewer.dialogs.DateTimeDialog;
-import com.solvalio.viewer.utils.ViewerUtils;
+import com.solvalio.viewer.util.ViewerUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -19,7 +19,7 @@ import com.solvalio.notes.javascript.FormFieldWrapper;
 import com.solvalio.notes.javascript.FormatPatterns;
 import com.solvalio.notes.javascript.PageScriptable;
 import com.solvalio.notes.settings.autoshow.PromptSettings;
-import com.solvalio.viewer.utils.ViewerUtils;
+import com.solvalio.viewer.util.ViewerUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -23,4 +23,9 @@ public class ColorSpaces extends ScriptableObject {
 	private final static Object s25 = new Object[] {"G", 0.25f };
 	private final static Object s50 = new Object[] {"G", 0.50f };
 	private final static Object s75 = new Object[] {"G", 0.75f };
+
+	@Override
+	public String getClassName() {
+		return "Color";
+	}
 }

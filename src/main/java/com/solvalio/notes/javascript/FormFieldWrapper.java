@@ -1,5 +1,7 @@
 package com.solvalio.notes.javascript;
 
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.Widget;
 import com.solvalio.android.pdf.form.CheckBoxField;
 import com.solvalio.android.pdf.form.ChoiceField;
 import com.solvalio.android.pdf.form.FormField;
@@ -25,10 +27,26 @@ public class FormFieldWrapper extends ScriptableObject {
 		private static final Integer nLineEnd = new Integer(1);
 		private static final Integer nLineStart = new Integer(2);
 		private static final Integer nWord = new Integer(3);
+
+		@Override
+		public String getClassName() {
+			return "Field.Display";
+		}
 	}
 	
 	public static class ValueScriptable extends ScriptableObject {
 		
+		@Override
+		public String getClassName() {
+			return "Field.Border";
+		}
+	}
+	
+	/**
+	 * Wraps a form field, or the field of a widget.
+	 */
+	public void jsConstructor(Object source) {
+		field = source instanceof Widget ? ((Widget) source).getField() : (FormField) source;
 	}
 	
 	
@@ -81,4 +99,15 @@ public class FormFieldWrapper extends ScriptableObject {
 		return null;
 	}
 
+	/**
+	 * Writes the value to the field as text; numbers as FieldValues.formatValue prints them.
+	 */
+	public void jsSet_value(Object value) throws PDFException {
+		field.setValue(FieldValues.formatValue(value));
+	}
+
+	@Override
+	public String getClassName() {
+		return "Field";
+	}
 }

@@ -1,5 +1,7 @@
 package com.solvalio.android.pdfViewer.actions;
 
+import com.solvalio.android.pdf.PDFException;
+
 /**
  * An action that runs a JavaScript text.
  */
@@ -10,7 +12,7 @@ public class JSAction extends Action {
 		this.javascript = javascript;
 	}
 
-	public String getJavascript() {
+	public String getJavascript() throws PDFException {
 		return javascript;
 	}
 }
