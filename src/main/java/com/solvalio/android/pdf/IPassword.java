@@ -1,8 +1,12 @@
 /*
  * Stand-in facade over Apache PDFBox for the PDF library's renderer, which isn't in the tree:
- * the type of a document's password source. The app passes null; the facade asks for no password.
+ * a document's password source. The app passes null, and an encrypted document then fails to open.
  */
 package com.solvalio.android.pdf;
 
 public interface IPassword {
+	/**
+	 * The passwords to try on an encrypted document, in order.
+	 */
+	String[] getPasswords();
 }

@@ -5,17 +5,22 @@
  */
 package com.solvalio.android.pdfProcess;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.util.Hex;
@@ -23,6 +28,9 @@ import org.apache.pdfbox.util.Hex;
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.form.FormField;
+import com.solvalio.android.pdf.source.PDFSource;
+
+import android.app.Activity;
 
 public class PDFDocument {
 	/**
@@ -34,23 +42,83 @@ public class PDFDocument {
 	private final byte[] bytes;
 	private final PDDocument document;
 	private final PDFRenderer renderer;
-	private final PDFPage[] pages;
+	private PDFPage[] pages;
+	private final PDFSource source;
+	private boolean modified;
 	private final Hashtable<String, FormField> fields = new Hashtable<>();
 
 	/**
 	 * Reads the whole stream; the caller closes it. Unreadable data gives a PDFException.
 	 */
 	public PDFDocument(InputStream in, IPassword password) throws PDFException {
-		try {
-			bytes = IOUtils.toByteArray(in);
-			document = Loader.loadPDF(bytes);
-		} catch (IOException e) {
-			throw new PDFException(e.toString());
-		}
+		this(readAll(in), password, null);
+	}
+
+	/**
+	 * Reads the source's whole stream and closes it. An encrypted document asks password for its
+	 * passwords and opens with the first that fits; none fitting gives a PDFException.
+	 */
+	public PDFDocument(PDFSource source, IPassword password, Activity activity) throws PDFException {
+		this(readSource(source), password, source);
+	}
+
+	/**
+	 * A new document without pages or file.
+	 */
+	public PDFDocument() {
+		this(new byte[0], new PDDocument(), null);
+	}
+
+	private PDFDocument(byte[] bytes, IPassword password, PDFSource source) throws PDFException {
+		this(bytes, load(bytes, password), source);
+	}
+
+	private PDFDocument(byte[] bytes, PDDocument document, PDFSource source) {
+		this.bytes = bytes;
+		this.document = document;
+		this.source = source;
 		renderer = new PDFRenderer(document);
 		pages = new PDFPage[document.getNumberOfPages()];
 		synchronized (opened) {
 			opened.add(new WeakReference<>(this));
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws PDFException {
+		try {
+			return IOUtils.toByteArray(in);
+		} catch (IOException e) {
+			throw new PDFException(e.toString());
+		}
+	}
+
+	private static byte[] readSource(PDFSource source) throws PDFException {
+		try (InputStream in = source.getInputStream()) {
+			return readAll(in);
+		} catch (IOException e) {
+			throw new PDFException(e.toString());
+		}
+	}
+
+	private static PDDocument load(byte[] bytes, IPassword password) throws PDFException {
+		try {
+			try {
+				return Loader.loadPDF(bytes);
+			} catch (InvalidPasswordException e) {
+				if (password == null) {
+					throw e;
+				}
+				for (String p : password.getPasswords()) {
+					try {
+						return Loader.loadPDF(bytes, p);
+					} catch (InvalidPasswordException wrong) {
+						// the next password, if any
+					}
+				}
+				throw e;
+			}
+		} catch (IOException e) {
+			throw new PDFException(e.toString());
 		}
 	}
 
@@ -97,5 +165,56 @@ public class PDFDocument {
 	 */
 	public Hashtable<String, FormField> getFields() {
 		return fields;
+	}
+
+	public int getPageCount() {
+		return pages.length;
+	}
+
+	public PDFSource getPDFSource() {
+		return source;
+	}
+
+	/**
+	 * The file the document was opened from, or null when it came from a stream or was made new.
+	 */
+	public File getFile() {
+		return source == null || source.getPath() == null ? null : new File(source.getPath());
+	}
+
+	/**
+	 * The library's version, as a form submission reports it.
+	 */
+	public static String getVersion() {
+		return "1.0";
+	}
+
+	/**
+	 * Adds an empty page of the given size in points.
+	 */
+	public synchronized void appendNewPage(float width, float height) {
+		document.addPage(new PDPage(new PDRectangle(width, height)));
+		pages = Arrays.copyOf(pages, pages.length + 1);
+	}
+
+	public void setIsDocumentModified(boolean modified) {
+		this.modified = modified;
+	}
+
+	/**
+	 * Writes the whole document to path; the document stays bound to its source.
+	 */
+	public synchronized void saveCopy(String path) throws IOException {
+		document.save(new File(path));
+	}
+
+	/**
+	 * Writes the whole document back to its source's file.
+	 */
+	public synchronized void saveDocument() throws IOException, PDFException {
+		if (source == null || !source.canSave()) {
+			throw new PDFException("the document has no file to save to");
+		}
+		document.save(new File(source.getPath()));
 	}
 }
