@@ -1,0 +1,8 @@
+package com.solvalio.viewer;
+
+/**
+ * Where the viewer's toolbar sits.
+ */
+public enum Location {
+	LEFT
+}
