@@ -20,6 +20,7 @@ import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.rendering.PDFRenderer;
@@ -180,6 +181,13 @@ public class PDFDocument {
 	 */
 	public File getFile() {
 		return source == null || source.getPath() == null ? null : new File(source.getPath());
+	}
+
+	/**
+	 * What the document's encryption lets a user do: everything when it isn't encrypted.
+	 */
+	public AccessPermission getPermissions() {
+		return document.getCurrentAccessPermission();
 	}
 
 	/**
