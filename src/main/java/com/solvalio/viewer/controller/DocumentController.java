@@ -26,7 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.solvalio.android.util.j;
+import com.solvalio.android.logging.ErrorLogger;
+import com.solvalio.android.util.LocalizedStrings;
 import com.solvalio.android.pdf.DocumentChangeListener;
 import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.IPassword;
@@ -34,21 +35,21 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFRenderHints;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.base.b_2;
+import com.solvalio.android.pdf.annotations.base.BaseAnnotation2;
 import com.solvalio.android.pdf.annotations.base.bb;
 import com.solvalio.android.pdf.annotations.base.db;
 import com.solvalio.android.pdf.annotations.base.gb;
-import com.solvalio.android.pdf.annotations.base.hb;
-import com.solvalio.android.pdf.annotations.base.jb;
-import com.solvalio.android.pdf.annotations.base.m;
+import com.solvalio.android.pdf.annotations.base.LinkAnnotation;
+import com.solvalio.android.pdf.annotations.base.LineAnnotation;
+import com.solvalio.android.pdf.annotations.base.TextAnnotation;
 import com.solvalio.android.pdf.annotations.base.n;
-import com.solvalio.android.pdf.annotations.base.o;
+import com.solvalio.android.pdf.annotations.base.WidgetAnnotation;
 import com.solvalio.android.pdf.annotations.base.s;
 import com.solvalio.android.pdf.annotations.base.t;
 import com.solvalio.android.pdf.annotations.base.x;
 import com.solvalio.android.pdf.annotations.base.y;
-import com.solvalio.android.pdf.e.p;
 import com.solvalio.android.pdf.errors.PDFErrorHandling;
+import com.solvalio.android.pdf.util.PDFNumbers;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.field.l;
@@ -259,7 +260,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 				// an in-place saveDocument() instead of saveAndReopen().
 				if (m_FullOverwrite) {
 					overwriteOriginal(paths[0]);
-				} else if (paths.length > 0 && !p.f(paths[0])) {
+				} else if (paths.length > 0 && !PDFNumbers.isEmpty(paths[0])) {
 					saveAndReopen(paths[0]);
 				} else {
 					getDocument2().saveDocument();
@@ -286,13 +287,13 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			}
 
 			if (error == null) {
-				if (!p.f(savePath)) {
+				if (!PDFNumbers.isEmpty(savePath)) {
 					ViewerUtils.showMessage(getActivity(),
-							j.b("savedas") + ": " + savePath);
+							LocalizedStrings.get("savedas") + ": " + savePath);
 				} else {
 					ViewerUtils
 							.showMessage(getActivity(),
-									j.b("savedas") + ": " + getDocument2().getPDFSource().getName());
+									LocalizedStrings.get("savedas") + ": " + getDocument2().getPDFSource().getName());
 				}
 
 				String dirPath = savePath == null ? new File(getDocument2().getPDFSource().getPath()).getParent()
@@ -317,7 +318,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			originalPath = getDocument2().getPDFSource().getPath();
 			viewerView.clearAnnotationSelection();
 			progressDialog = new ProgressDialog(getActivity());
-			progressDialog.setMessage(j.b("savingdocument"));
+			progressDialog.setMessage(LocalizedStrings.get("savingdocument"));
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 		}
@@ -412,7 +413,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			return new NoteDialog(getActivity(), component, isNew);
 		} else if (a instanceof com.solvalio.android.pdf.annotations.b.d) {
 			return new ShapeDialog(getActivity(), component, isNew);
-		} else if (a instanceof jb) {
+		} else if (a instanceof LineAnnotation) {
 			return new TextBoxDialog(getActivity(), component, isNew);
 		} else if (a instanceof gb) {
 			if (((gb) a).ld()) {
@@ -420,7 +421,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			} else {
 				return new LineDialog(getActivity(), component, isNew);
 			}
-		} else if (a instanceof m) {
+		} else if (a instanceof TextAnnotation) {
 			return new PopupDialog(getActivity(), component, isNew);
 		} else if (a instanceof bb) {
 			return new InkDialog(getActivity(), component, isNew);
@@ -449,14 +450,14 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	public AnnotComponent createComponent(Annotation a, View pageV) {
 		AnnotComponent component = null;
 		if (!a.isHidden()) {
-			if (a instanceof hb) {
-				component = new LinkComponent((b_2) a,
+			if (a instanceof LinkAnnotation) {
+				component = new LinkComponent((BaseAnnotation2) a,
 						(PDFPageView) pageV);
 			} else if (isNotesMode()) {
-				component = createNotesComponent((b_2) a,
+				component = createNotesComponent((BaseAnnotation2) a,
 						(PDFPageView) pageV);
 			} else {
-				component = createViewComponent((b_2) a,
+				component = createViewComponent((BaseAnnotation2) a,
 						(PDFPageView) pageV);
 			}
 		}
@@ -466,8 +467,8 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		if ((component instanceof PictureAnnotComponent)
 				|| (component instanceof PopupNoteComponent)) {
 
-			if (((m) component.getAnnot()).hc()) {
-				((m) component.getAnnot()).d(false);
+			if (((TextAnnotation) component.getAnnot()).isOpen()) {
+				((TextAnnotation) component.getAnnot()).setOpen(false);
 			} else {
 				component.doubleTap(null);
 			}
@@ -481,8 +482,8 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	 * before the edit permission is checked. The refusal warnings appear at most once per
 	 * document, since documentOpened() resets both flags. Unmatched types yield null.
 	 */
-	private AnnotComponent createNotesComponent(b_2 a, PDFPageView pageV) {
-		if (a instanceof o) {
+	private AnnotComponent createNotesComponent(BaseAnnotation2 a, PDFPageView pageV) {
+		if (a instanceof WidgetAnnotation) {
 			if ((a instanceof n)
 					&& ((com.solvalio.android.pdf.form.b.b_2) ((n) a).getField())
 							.lb() != null) {
@@ -511,7 +512,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			}
 		} else {
 			if (ViewerUtils.canEditAnnotations(pageV.getPage().getDocument())) {
-				if (a instanceof jb) {
+				if (a instanceof LineAnnotation) {
 					return new LineAnnotComponent(a, pageV);
 				} else if (a instanceof bb) {
 					return new PolygonComponent(a, pageV);
@@ -525,7 +526,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 					return new ShapeComponent(a, pageV);
 				} else if (a instanceof com.solvalio.android.pdf.annotations.b.g) {
 					return new AnnotComponentStamp(a, pageV);
-				} else if (a instanceof m) {
+				} else if (a instanceof TextAnnotation) {
 					return new PictureAnnotComponent(a, pageV);
 				} else if (a instanceof y) {
 					return new SoundComponent(a, pageV);
@@ -547,12 +548,12 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	/**
 	 * In view mode, o annotations get no component at all.
 	 */
-	private AnnotComponent createViewComponent(b_2 a,
+	private AnnotComponent createViewComponent(BaseAnnotation2 a,
 			PDFPageView pageV) {
 
-		if (a instanceof m) {
+		if (a instanceof TextAnnotation) {
 			return new PopupNoteComponent(a, pageV);
-		} else if (a instanceof o) {
+		} else if (a instanceof WidgetAnnotation) {
 			return null;
 		} else {
 			return new AnnotComponent(a, pageV);
@@ -739,7 +740,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	 */
 	public void saveDocument2(String path) {
 		String savePath = null;
-		if (!p.d(getDocument2().getPDFSource().getPath(),
+		if (!PDFNumbers.stringEquals(getDocument2().getPDFSource().getPath(),
 				path)) {
 			savePath = path;
 		}
@@ -936,11 +937,11 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	public void saveSigned(SigningInformation signingInfo,
 			SignatureField signatureField, String fileName) {
 
-		if (p.d(getDocument2().getPDFSource()
+		if (PDFNumbers.stringEquals(getDocument2().getPDFSource()
 				.getPath(), fileName)) {
 			ViewerUtils
 					.showMessage(getActivity(),
-							j.b("CannotSaveSignedDocument"));
+							LocalizedStrings.get("CannotSaveSignedDocument"));
 		} else {
 			SaveTask task = new SaveTask();
 			task.signatureField = signatureField;
@@ -957,7 +958,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 				.getPath();
 
 		File dir = null;
-		if (!p.f(directory)) {
+		if (!PDFNumbers.isEmpty(directory)) {
 			File dirF = new File(directory);
 			if (dirF.exists()) {
 				dir = dirF.getParentFile();
@@ -967,7 +968,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		// "report.pdf" becomes "report_signed.pdf". The check is case-sensitive, so "REPORT.PDF"
 		// is offered unchanged, as is any other name.
 		String lastName;
-		if (p.f(name)) {
+		if (PDFNumbers.isEmpty(name)) {
 			lastName = "signed.pdf";
 		} else if (name.endsWith(".pdf")) {
 			lastName = name.substring(0, name.length() - 4) + "_signed.pdf";
@@ -1000,14 +1001,14 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		builder.setMessage(getDocumentName());
 		builder.setCancelable(false);
 
-		builder.setPositiveButton(j.b("save"),
+		builder.setPositiveButton(LocalizedStrings.get("save"),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						saveDocument2(null);
 					}
 				});
 
-		builder.setNegativeButton(j.b("saveas"),
+		builder.setNegativeButton(LocalizedStrings.get("saveas"),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						showSaveAs();
@@ -1032,7 +1033,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 				.getPath();
 
 		File dir = null;
-		if (!p.f(directory)) {
+		if (!PDFNumbers.isEmpty(directory)) {
 			File dirF = new File(directory);
 			if (dirF.exists()) {
 				dir = dirF.getParentFile();
@@ -1068,7 +1069,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			builder.setView(input);
 
 			builder.setTitle(null);
-			builder.setMessage(j.b("enterpagenumber") + ": ");
+			builder.setMessage(LocalizedStrings.get("enterpagenumber") + ": ");
 			builder.setIcon(null);
 
 			builder.setPositiveButton(android.R.string.ok,
@@ -1195,8 +1196,8 @@ public class DocumentController implements IPassword, DocumentListener, Document
 				input.setTransformationMethod(new PasswordTransformationMethod());
 				builder.setView(input);
 
-				builder.setTitle(j.b("encrypteddocument"));
-				builder.setMessage(j.b("pleaseenterpassword") + ": ");
+				builder.setTitle(LocalizedStrings.get("encrypteddocument"));
+				builder.setMessage(LocalizedStrings.get("pleaseenterpassword") + ": ");
 				builder.setIcon(null);
 
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1259,7 +1260,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		} else if (arg0.getEventType() == 8) {
 			// annotation added
 			pageSet.getPageView(arg0.getPageIndex()).annotAdded(
-					(b_2) arg0.getObject());
+					(BaseAnnotation2) arg0.getObject());
 		} else if (arg0.getEventType() == 4) {
 			// page removed
 			pageSet.removePageView(arg0.getPageIndex());
@@ -1271,7 +1272,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			}
 		} else if (arg0.getEventType() == 17) {
 			// form widget changed: repaint its area
-			b_2 changedWidget = (o) arg0.getObject();
+			BaseAnnotation2 changedWidget = (WidgetAnnotation) arg0.getObject();
 
 			// The area is converted to view coordinates, shifted by the page view's position and
 			// grown by 5 px on each side. For example, (100,100,200,150) becomes (95,95,205,155)
@@ -1442,7 +1443,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			File file = resolveFile(fileName);
 			if (file == null || !file.exists()) {
 				ViewerUtils.showAlert(getActivity(),
-						j.b("cannotlocate") + ": " + fileName);
+						LocalizedStrings.get("cannotlocate") + ": " + fileName);
 			} else {
 				int pageNum = gotoPageAction.getPageNumber();
 				openFileAtPage(file.getPath(), pageNum);
@@ -1456,7 +1457,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 				openFileAtPage(file.getPath(), 0);
 			} else {
 				ViewerUtils.showAlert(getActivity(),
-						j.b("") + ": " + fileName);
+						LocalizedStrings.get("") + ": " + fileName);
 			}
 		} else if (action instanceof ResetForm) {
 			AcroForm form = getDocument2().getAcroForm();
@@ -1465,7 +1466,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 					form.resetFields();
 					getRenderer().refreshPages();
 				} catch (PDFException e) {
-					com.solvalio.android.e.b_2.b(e);
+					ErrorLogger.log(e);
 					ViewerUtils.showAlert(getActivity(), e.getMessage());
 				}
 			}

@@ -68,6 +68,13 @@ public abstract class PageLayout implements DocumentListener {
 		pageNumber = pageNum;
 	}
 
+	/**
+	 * The label follows every scroll, a zoom's included; the layouts here don't use the direction.
+	 */
+	public void scrollChanged(boolean fromZoom) {
+		updateCurrentPage(true);
+	}
+
 	public int getPageNumber ()
 	{
 		return pageNumber;

@@ -1,0 +1,12 @@
+package com.solvalio.notes.dialogs.properties;
+
+import android.app.Activity;
+
+import com.solvalio.notes.dialogs.AnnotationPropsDialog;
+import com.solvalio.viewer.views.annotcomps.AnnotComponent;
+
+public class InkDialog extends AnnotationPropsDialog {
+	public InkDialog(Activity activity, AnnotComponent component, boolean isNew) {
+		super(activity);
+	}
+}

@@ -1,0 +1,14 @@
+package com.solvalio.notes.views.annotcomps.widgets;
+
+import com.solvalio.android.pdf.annotations.base.BaseAnnotation2;
+import com.solvalio.viewer.views.PDFPageView;
+
+public class FormFieldComponent extends AnnotEditorComponent {
+	public FormFieldComponent(BaseAnnotation2 annot, PDFPageView pageView) {
+		super(annot, pageView);
+	}
+
+	@Override
+	protected void showEditor() {
+	}
+}
