@@ -32,14 +32,7 @@ public class QPDFViewerView extends RelativeLayout {
 
 	protected QPDFViewerView(Context context, boolean notesMode) {
 		super(context);
-		controller = createDocumentController(notesMode);
-	}
-
-	/**
-	 * Runs in the constructor; a subclass may return its own controller.
-	 */
-	protected DocumentController createDocumentController(boolean notesMode) {
-		return new DocumentController(this, notesMode);
+		controller = new DocumentController(this, notesMode);
 	}
 
 	public DocumentController getDocumentController() {
