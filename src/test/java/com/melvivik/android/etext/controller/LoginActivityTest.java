@@ -180,6 +180,10 @@ public class LoginActivityTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup().get();
         Intent reader = next(home);
         assertEquals(102, reader.getLongExtra("bookid", 0));
+        // the shelf's loader may finish later and ask for the book again
+        server.awaitBackgroundWork();
+        while (shadowOf(home).getNextStartedActivity() != null) {
+        }
 
         shadowOf(home).clickMenuItem(R.id.bookshelf_toolbar_signout);
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
