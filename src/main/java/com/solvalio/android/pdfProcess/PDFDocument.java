@@ -14,6 +14,8 @@ import java.util.Hashtable;
 import java.util.List;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSDocument;
+import org.apache.pdfbox.cos.COSObjectKey;
 import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
@@ -22,6 +24,9 @@ import org.apache.pdfbox.util.Hex;
 
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.objects.PDFDictionary;
+import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.android.pdfViewer.content.OptionalContentManager;
 import com.solvalio.android.pdf.form.FormField;
 
 public class PDFDocument {
@@ -35,6 +40,7 @@ public class PDFDocument {
 	private final PDDocument document;
 	private final PDFRenderer renderer;
 	private final PDFPage[] pages;
+	private final OptionalContentManager layers = new OptionalContentManager();
 	private final Hashtable<String, FormField> fields = new Hashtable<>();
 
 	/**
@@ -49,6 +55,7 @@ public class PDFDocument {
 		}
 		renderer = new PDFRenderer(document);
 		pages = new PDFPage[document.getNumberOfPages()];
+		layers.readProperties((PDFDictionary) PDFObject.wrap(document.getDocumentCatalog().getCOSObject()));
 		synchronized (opened) {
 			opened.add(new WeakReference<>(this));
 		}
@@ -78,6 +85,31 @@ public class PDFDocument {
 		return null;
 	}
 
+	PDDocument getPDDocument() {
+		return document;
+	}
+
+	public Destinations getDestinations() {
+		return new Destinations(this);
+	}
+
+	/**
+	 * The layers (optional content groups) of the catalog's /OCProperties.
+	 */
+	public OptionalContentManager getLayerManager() {
+		return layers;
+	}
+
+	/**
+	 * Gives the object a number of its own in this document, so that others can refer to it.
+	 */
+	public void addObject(PDFObject object) {
+		COSDocument cos = document.getDocument();
+		long number = cos.getHighestXRefObjectNumber() + 1;
+		cos.setHighestXRefObjectNumber(number);
+		object.getCOSObject().setKey(new COSObjectKey(number, 0));
+	}
+
 	/**
 	 * The same PDFPage for the same index, or null when the document has no such page.
 	 */
@@ -86,7 +118,7 @@ public class PDFDocument {
 			return null;
 		}
 		if (pages[index] == null) {
-			pages[index] = new PDFPage(renderer, document.getPage(index), index);
+			pages[index] = new PDFPage(this, renderer, document.getPage(index), index);
 		}
 		return pages[index];
 	}

@@ -8,9 +8,18 @@ package com.solvalio.android.pdfProcess;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
 
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
 import android.graphics.Bitmap;
@@ -22,6 +31,13 @@ import android.graphics.RectF;
 import android.util.Log;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.base.BaseAnnotation2;
+import com.solvalio.android.pdf.objects.PDFArray;
+import com.solvalio.android.pdf.objects.PDFDictionary;
+import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.android.pdfProcess.content.ContentStream;
+import com.solvalio.android.pdfViewer.content.ResourceScope;
+import com.solvalio.android.pdfViewer.render.ParseContext;
 
 public class PDFPage {
 	/**
@@ -30,13 +46,17 @@ public class PDFPage {
 	 */
 	private static final float MAX_SCALE = 8;
 
+	private final PDFDocument document;
 	private final PDFRenderer renderer;
 	private final PDPage page;
 	private final int pageIndex;
 	private final float displayWidth;
 	private final float displayHeight;
+	private final Map<Standard14Fonts.FontName, String> fontNames = new HashMap<>();
+	private Vector<BaseAnnotation2> annotations;
 
-	PDFPage(PDFRenderer renderer, PDPage page, int pageIndex) {
+	PDFPage(PDFDocument document, PDFRenderer renderer, PDPage page, int pageIndex) {
+		this.document = document;
 		this.renderer = renderer;
 		this.page = page;
 		this.pageIndex = pageIndex;
@@ -132,5 +152,91 @@ public class PDFPage {
 		toPage.preTranslate(clip.left, clip.top);
 		toPage.preScale(1 / k, 1 / k);
 		canvas.drawBitmap(bitmap, toPage, new Paint(Paint.FILTER_BITMAP_FLAG));
+	}
+
+	public PDFDocument getDocument() {
+		return document;
+	}
+
+	public int getPageIndex() {
+		return pageIndex;
+	}
+
+	/**
+	 * The page's resource dictionary; a page without one gets one.
+	 */
+	public PDFDictionary getResources() {
+		return (PDFDictionary) PDFObject.wrap(resources().getCOSObject());
+	}
+
+	private PDResources resources() {
+		PDResources resources = page.getResources();
+		if (resources == null) {
+			resources = new PDResources();
+			page.setResources(resources);
+		}
+		return resources;
+	}
+
+	/**
+	 * Adds the standard font to the page's resources, once, and gives its resource name (F1…).
+	 */
+	public String useFont(PDFFontStandard font) {
+		String name = fontNames.get(font.name);
+		if (name == null) {
+			name = resources().add(new PDType1Font(font.name)).getName();
+			fontNames.put(font.name, name);
+		}
+		return name;
+	}
+
+	/**
+	 * The page's annotations, read once, but for widgets (the form's) and popups (each comes with
+	 * the annotation it belongs to). Their rectangles have y down from the top of the crop box.
+	 */
+	public synchronized Vector<BaseAnnotation2> getAnnotations() throws PDFException {
+		if (annotations == null) {
+			annotations = new Vector<>();
+			PDFArray annots = (PDFArray) ((PDFDictionary) PDFObject.wrap(page.getCOSObject())).get("Annots");
+			for (int i = 0; annots != null && i < annots.size(); i++) {
+				BaseAnnotation2 annotation = BaseAnnotation2.parseAnnotation((PDFDictionary) annots.get(i), false,
+						new ParseContext(document), document.getDestinations(), getCropBox().bottom);
+				if (annotation != null) {
+					annotation.setPage(this);
+					annotations.add(annotation);
+				}
+			}
+		}
+		return annotations;
+	}
+
+	/**
+	 * Draws the normal appearances of the annotations that are shown (neither hidden nor NoView)
+	 * into the page's content, each placed on its rectangle; with remove, those annotations and
+	 * their popups then leave the page.
+	 */
+	public synchronized void flattenAnnotations(boolean remove) throws PDFException {
+		ContentStream content = new ContentStream();
+		PDFDictionary resources = getResources();
+		ResourceScope scope = new ResourceScope(null, resources);
+		COSArray annots = page.getCOSObject().getCOSArray(COSName.ANNOTS);
+		for (BaseAnnotation2 annotation : new Vector<>(getAnnotations())) {
+			if (!annotation.isHidden() && !annotation.isNoView()) {
+				annotation.createAppearanceForm(document, resources, scope, content);
+				if (remove) {
+					PDFObject popup = annotation.getDictionary().get("Popup");
+					annots.removeObject(annotation.getDictionary().getCOSObject());
+					if (popup != null) {
+						annots.removeObject(popup.getCOSObject());
+					}
+					annotations.remove(annotation);
+				}
+			}
+		}
+		try (PDPageContentStream out = new PDPageContentStream(document.getPDDocument(), page, PDPageContentStream.AppendMode.APPEND, true, true)) {
+			out.appendRawCommands(content.getBytes());
+		} catch (IOException e) {
+			throw new PDFException(e.toString());
+		}
 	}
 }

@@ -11,6 +11,7 @@ import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.cos.COSObjectKey;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdfProcess.content.ContentStream;
 
 /**
  * A dictionary; what it reads through references comes resolved, and what is put is written to
@@ -53,6 +54,37 @@ public class PDFDictionary extends PDFObject {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The same as get, as the annotation files spell it.
+	 */
+	public PDFObject getDirect(String key) throws PDFException {
+		return get(key);
+	}
+
+	public PDFObject getObject(String key) throws PDFException {
+		return get(key);
+	}
+
+	public PDFObject getEntry(String key) {
+		PDFObject value = getRaw(key);
+		return value == null ? null : value.resolve();
+	}
+
+	public void putObject(String key, PDFObject value) {
+		put(key, value);
+	}
+
+	public void removeObject(String key) {
+		remove(key);
+	}
+
+	/**
+	 * Puts the form XObject that the content written makes.
+	 */
+	public void putContent(String key, ContentStream content) {
+		put(key, content.toStream());
 	}
 
 	/**

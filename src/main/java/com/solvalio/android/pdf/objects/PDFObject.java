@@ -69,6 +69,13 @@ public class PDFObject {
 		return toString();
 	}
 
+	/**
+	 * The text of a string object, the name of a name.
+	 */
+	public String getValue() {
+		return getString();
+	}
+
 	public boolean equals(Object o) {
 		return o instanceof PDFObject && cos.equals(((PDFObject) o).cos);
 	}

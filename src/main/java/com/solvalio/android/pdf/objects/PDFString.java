@@ -18,6 +18,10 @@ public class PDFString extends PDFObject {
 		return ((COSString) cos).getString();
 	}
 
+	public String getText() {
+		return getString();
+	}
+
 	public String toUnicode() {
 		return getString();
 	}

@@ -2,6 +2,7 @@ package com.solvalio.android.pdfViewer.content;
 
 import java.util.Vector;
 
+import com.solvalio.android.pdf.LayerListener;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.core.OptionalContent;
 import com.solvalio.android.pdf.objects.PDFArray;
@@ -16,6 +17,7 @@ import com.solvalio.android.pdf.objects.PDFObject;
 public class OptionalContentVisibility {
 	private final Vector<OptionalContent> groups = new Vector<>();
 	private String policy = "AnyOn";
+	private final Vector<LayerListener> listeners = new Vector<>();
 
 	public OptionalContentVisibility(PDFDictionary oc, OptionalContentManager manager) throws PDFException {
 		PDFName type = (PDFName) oc.get("Type");
@@ -55,5 +57,12 @@ public class OptionalContentVisibility {
 		default:
 			return on > 0 || groups.isEmpty();
 		}
+	}
+
+	/**
+	 * Keeps what is shown with these layers; it asks isVisible each time it paints.
+	 */
+	public void attach(LayerListener listener) {
+		listeners.add(listener);
 	}
 }

@@ -2,7 +2,9 @@ package com.solvalio.android.pdfViewer.content;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PDFDictionary;
+import com.solvalio.android.pdf.objects.PDFName;
 import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.android.pdf.objects.PDFReference;
 
 /**
  * A resource dictionary within the chain of those around it (a form's within its page's).
@@ -24,5 +26,24 @@ public class ResourceScope {
 		PDFDictionary named = resources == null ? null : (PDFDictionary) resources.get(kind);
 		PDFObject value = named == null ? null : named.get(name);
 		return value != null || parent == null ? value : parent.get(kind, name);
+	}
+
+	/**
+	 * Puts the form into the resources' /XObject under a name that neither they nor this scope
+	 * use yet (Fm1, Fm2…), and gives the name, for "Do".
+	 */
+	public PDFName registerXObject(PDFDictionary target, PDFReference form) throws PDFException {
+		PDFDictionary xobjects = (PDFDictionary) target.get("XObject");
+		if (xobjects == null) {
+			xobjects = new PDFDictionary();
+			target.put("XObject", xobjects);
+		}
+		String name;
+		int i = 0;
+		do {
+			name = "Fm" + ++i;
+		} while (xobjects.get(name) != null || get("XObject", name) != null);
+		xobjects.put(name, form);
+		return new PDFName(name);
 	}
 }

@@ -8,19 +8,20 @@ import android.graphics.Picture;
 import android.graphics.RectF;
 import android.util.Log;
 
-import com.solvalio.android.debug.Debug;
+import com.solvalio.android.debug.DebugMode;
 import com.solvalio.android.pdf.LayerListener;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.support.ActionLoader;
-import com.solvalio.android.pdf.annotations.support.AppearanceHolder;
-import com.solvalio.android.pdf.objects.DictionaryObject;
-import com.solvalio.android.pdf.objects.IntegerObject;
-import com.solvalio.android.pdf.objects.NameObject;
-import com.solvalio.android.pdf.objects.NumberObject;
+import com.solvalio.android.pdf.annotations.Widget;
+import com.solvalio.android.pdf.annotations.actions.ActionLoader;
+import com.solvalio.android.pdf.annotations.util.Appearance;
+import com.solvalio.android.pdf.objects.PDFDictionary;
+import com.solvalio.android.pdf.objects.PDFInteger;
+import com.solvalio.android.pdf.objects.PDFName;
+import com.solvalio.android.pdf.objects.PDFNumber;
 import com.solvalio.android.pdf.objects.PDFArray;
 import com.solvalio.android.pdf.objects.PDFObject;
-import com.solvalio.android.pdf.objects.StringObject;
+import com.solvalio.android.pdf.objects.PDFString;
 import com.solvalio.android.pdf.util.PDFNumbers;
 import com.solvalio.android.pdf.util.PDFValues;
 import com.solvalio.android.pdfProcess.Destinations;
@@ -77,7 +78,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 	protected OptionalContentVisibility layerState;
 	
 	/** The annotation dictionary */
-	protected DictionaryObject dictionary;
+	protected PDFDictionary dictionary;
 	protected Picture picture;
 	protected boolean appearanceDirty = true;
 
@@ -89,8 +90,8 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 		
 		// The dictionary must exist before the setters below, since each setter writes its entry
 		// only when the dictionary is non-null.
-		dictionary = new DictionaryObject();
-		dictionary.put("Type", new NameObject("Annot"));
+		dictionary = new PDFDictionary();
+		dictionary.put("Type", new PDFName("Annot"));
 		// getSubtype and getDefaultSubject run here, before the subclass constructor body, so
 		// overrides must not depend on subclass fields.
 		setSubtype(getSubtype());
@@ -110,9 +111,9 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 	 * A Stamp is used only when an AP dictionary exists, so the stored appearance can still be
 	 * drawn. Otherwise this returns null.
 	 */
-	private static BaseAnnotation2 createFallback(DictionaryObject annotationDict, float zoom, NameObject subtype) throws PDFException {
+	private static BaseAnnotation2 createFallback(PDFDictionary annotationDict, float zoom, PDFName subtype) throws PDFException {
 		BaseAnnotation2 annot;
-		DictionaryObject dictAP = (DictionaryObject) annotationDict.get("AP");
+		PDFDictionary dictAP = (PDFDictionary) annotationDict.get("AP");
 
 		// We create a Stamp annotation if there is an A(ppearance) dictionary
 		// for the annotation
@@ -120,17 +121,17 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 			annot = new StampAnnotation(zoom);
 		else
 			annot = null;
-		if (Debug.isEnabled())
+		if (DebugMode.isEnabled())
 			System.out.println("Unsupported annotation type: " + ((subtype != null) ? subtype.getName() : null));
 
 		return annot;
 	}
 
 	
-	private static BaseAnnotation2 createAnnotation(DictionaryObject dictionary, ParseContext context, Destinations destinations, float zoom, boolean asPopup) throws PDFException {
+	private static BaseAnnotation2 createAnnotation(PDFDictionary dictionary, ParseContext context, Destinations destinations, float zoom, boolean asPopup) throws PDFException {
 		BaseAnnotation2 annotation;
 
-		NameObject subtype = (NameObject) dictionary.getDirect("Subtype");
+		PDFName subtype = (PDFName) dictionary.getDirect("Subtype");
 		if (subtype != null) {
 			if (subtype.matches("Link"))
 				annotation = new LinkAnnotation(zoom);
@@ -145,7 +146,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 			// Create the line annotation
 				PDFArray aryLine = (PDFArray) dictionary.get("L");
 				if (dictionary.get("Contents") != null)
-					sContent = ((StringObject) dictionary.get("Contents")).getText();
+					sContent = ((PDFString) dictionary.get("Contents")).getText();
 				// Without an L array there is no line to build, so this returns null without
 				// trying the fallback.
 				if (aryLine == null)
@@ -159,7 +160,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 				float fx2 = PDFNumbers.toFloat(aryLine.get(2));
 				float fy2 = zoom - PDFNumbers.toFloat(aryLine.get(3));
 				PDFObject pdfIntent = dictionary.get("IT");
-				String sIntent = (pdfIntent != null && pdfIntent instanceof NameObject) ? ((NameObject)pdfIntent).toString() : null;
+				String sIntent = (pdfIntent != null && pdfIntent instanceof PDFName) ? ((PDFName)pdfIntent).toString() : null;
 				annotation = new LineAnnotation(sContent, fx1, fy1, fx2, fy2, sIntent, zoom);
 			}
 
@@ -171,7 +172,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 				annotation = new InkAnnotation(zoom);
 			else if (subtype.matches("Polygon")) {
 				PDFObject pdfIntent = dictionary.get("IT");
-				String sIntent = (pdfIntent != null && pdfIntent instanceof NameObject) ? ((NameObject)pdfIntent).toString() : null;
+				String sIntent = (pdfIntent != null && pdfIntent instanceof PDFName) ? ((PDFName)pdfIntent).toString() : null;
 				if (sIntent != null && sIntent.equals("PolygonCloud"))
 					annotation = new CloudAnnotation(zoom);
 				else
@@ -179,12 +180,12 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 			}
 			else if (subtype.matches("PolyLine")) {
 				PDFObject pdfIntent = dictionary.get("IT");
-				String sIntent = (pdfIntent != null && pdfIntent instanceof NameObject) ? ((NameObject)pdfIntent).toString() : null;
+				String sIntent = (pdfIntent != null && pdfIntent instanceof PDFName) ? ((PDFName)pdfIntent).toString() : null;
 				annotation = new PolyLineAnnotation(zoom, sIntent);
 			}
 			else if (subtype.matches("Highlight") || subtype.matches("Underline") || subtype.matches("StrikeOut") || subtype.matches("Squiggly")) {
 				PDFObject pdfIntent = dictionary.get("IT");
-				String sIntent = (pdfIntent != null && pdfIntent instanceof NameObject) ? ((NameObject)pdfIntent).toString() : null;
+				String sIntent = (pdfIntent != null && pdfIntent instanceof PDFName) ? ((PDFName)pdfIntent).toString() : null;
 				annotation = new MarkupAnnotation(zoom, sIntent);
 			}
 			else if (subtype.matches("FileAttachment"))
@@ -194,7 +195,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 			else if (subtype.matches("Caret"))
 			{
 				PDFObject pdfIntent = dictionary.get("IT");
-				String sIntent = (pdfIntent != null && pdfIntent instanceof NameObject) ? ((NameObject)pdfIntent).toString() : null;
+				String sIntent = (pdfIntent != null && pdfIntent instanceof PDFName) ? ((PDFName)pdfIntent).toString() : null;
 				annotation = new CaretAnnotation(zoom, sIntent, 10);				
 			}
 			else if (subtype.matches("Popup")) {
@@ -230,7 +231,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 
 		// If the dictionary holds a Popup Annotations, create load the popup annotation.
 		if (dictionary.get("Popup") != null){
-			DictionaryObject popupDict = (DictionaryObject) dictionary.get("Popup");
+			PDFDictionary popupDict = (PDFDictionary) dictionary.get("Popup");
 			if (popupDict != null)
 				annotation.setPopup((PopupAnnotation) createAnnotation(popupDict, context, destinations, zoom, true));
 		}
@@ -243,7 +244,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 		return annotation;
 	}
 	
-	public static BaseAnnotation2 parseAnnotation(DictionaryObject annotationDict, boolean bParseaasPopup, ParseContext context, Destinations destinations, float zoom) throws PDFException {
+	public static BaseAnnotation2 parseAnnotation(PDFDictionary annotationDict, boolean bParseaasPopup, ParseContext context, Destinations destinations, float zoom) throws PDFException {
 		// bParseaasPopup is not used; top-level annotations are never parsed as popups
 		return createAnnotation(annotationDict, context, destinations, zoom, false);
 	}
@@ -251,8 +252,8 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 	/**
 	 * Builds the annotation's normal appearance stream if needed
 	 */
-	public DictionaryObject createAppearance(PDFDocument doc, boolean forceRebuild){
-		DictionaryObject pdfContentDict = null;
+	public PDFDictionary createAppearance(PDFDocument doc, boolean forceRebuild){
+		PDFDictionary pdfContentDict = null;
 		
 		// rebuild appearance only if needed or if it has been marked to update
 		if (appearanceDirty || forceRebuild){
@@ -266,7 +267,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 				buildAppearance(apAnnotationStream, formBuilder);
 
 				// store the stream as the normal (N) appearance
-				pdfContentDict = new DictionaryObject();
+				pdfContentDict = new PDFDictionary();
 				
 				// This replaces the whole AP dictionary, so it ends up holding only the new N
 				// stream; any other appearance entries are dropped.
@@ -336,9 +337,9 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 	/**
 	 * Set picture representing the annotation
 	 */
-	protected void recordAppearance(AppearanceHolder apForm){
-		if (apForm != null && apForm.getForm() instanceof FormXObject){
-			FormXObject apFormXObject = (FormXObject) apForm.getForm();
+	protected void recordAppearance(Appearance apForm){
+		if (apForm != null && apForm.getContent() instanceof FormXObject){
+			FormXObject apFormXObject = (FormXObject) apForm.getContent();
 				
 			picture = new Picture();
 			
@@ -360,7 +361,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 	 * @param dict
 	 * @throws PDFException
 	 */
-	public void onDictionaryLoaded(DictionaryObject dict) throws PDFException {
+	public void onDictionaryLoaded(PDFDictionary dict) throws PDFException {
 		
 	}
 	
@@ -373,7 +374,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 	 * @param zoom
 	 * @throws PDFException
 	 */
-	void loadFromDictionary(DictionaryObject annotationDict, ParseContext context, ResourceScope resources, Destinations destinations, float zoom) throws PDFException
+	void loadFromDictionary(PDFDictionary annotationDict, ParseContext context, ResourceScope resources, Destinations destinations, float zoom) throws PDFException
 	{
 		// create rectangle holding the coordinates of the tag
 		if (rectangle == null)
@@ -381,7 +382,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 
 		// Name of the annotation (NM); it is read but not kept
 		if (annotationDict.getDirect("NM") != null) {
-			((StringObject) annotationDict.getDirect("NM")).getText();
+			((PDFString) annotationDict.getDirect("NM")).getText();
 		}
 
 		// read values for the border property of the annotation
@@ -402,7 +403,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 					borderPaint = GraphicsUtils.createStrokePaint(PDFNumbers
 							.toInt(border.get(2)));
 				} else if (border.size() == 4) {
-					int dashPattern[];
+					float dashPattern[];
 					int width = 0;
 
 					// get width and dash pattern
@@ -424,7 +425,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 		// end processing BORDER key
 
 		// Border style dictionary (BS)
-		DictionaryObject bsDict = (DictionaryObject) annotationDict.getDirect("BS");
+		PDFDictionary bsDict = (PDFDictionary) annotationDict.getDirect("BS");
 		// When BS is present, its paint replaces whatever the Border entry produced.
 		if (bsDict != null)
 				borderPaint = AppearanceUtil.createBorderPaint(bsDict);	
@@ -437,25 +438,25 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 		}
 
 		// widgets read the rectangle without the zoom offset
-		RectF tmpRect = (this instanceof WidgetAnnotation) ? PDFValues.toRect((PDFArray) annotationDict.get("Rect")) : PDFValues.toRect((PDFArray)annotationDict.get("Rect"), zoom);
+		RectF tmpRect = (this instanceof Widget) ? PDFValues.toRect((PDFArray) annotationDict.get("Rect")) : PDFValues.toRect((PDFArray)annotationDict.get("Rect"), zoom);
 			
 		rectangle.set(tmpRect);
 
 		
 		// A receives a fresh vector that is not stored here; AA keeps one vector per trigger key.
 		// A null entry still stores an empty vector under its key.
-		DictionaryObject actionDict = (DictionaryObject) annotationDict.getDirect(ACTION);
+		PDFDictionary actionDict = (PDFDictionary) annotationDict.getDirect(ACTION);
 		if (actionDict != null)
 			loadActions(actionDict, new Vector(), destinations, context.getLayerManager());
 		
-		DictionaryObject actionsDict = (DictionaryObject) annotationDict.getDirect(ACTIONS);
+		PDFDictionary actionsDict = (PDFDictionary) annotationDict.getDirect(ACTIONS);
 		if (actionsDict != null) {
 			TriggerActions trigger = new TriggerActions();
 			
 			Enumeration keys =  actionsDict.keys();
 			while (keys.hasMoreElements()) {
 				String name = (String)keys.nextElement();
-				DictionaryObject dict = (DictionaryObject)actionsDict.get(name);
+				PDFDictionary dict = (PDFDictionary)actionsDict.get(name);
 				Vector actions = new Vector();
 				
 				if (dict != null)
@@ -477,7 +478,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 			visible=false;
 		}
 		PDFObject alpha = annotationDict.getDirect("CA");
-		if (alpha != null && alpha instanceof NumberObject){
+		if (alpha != null && alpha instanceof PDFNumber){
 			// CA is a fraction scaled to 0–255 and truncated; 0.5 gives 127. Only the alpha
 			// channel changes, and the RGB values parsed from C are kept.
 			color = Color.argb((int)(PDFNumbers.toFloat(alpha) * 255), Color.red(color), Color.green(color), Color.blue(color));
@@ -494,24 +495,24 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 		// date
 		creationDate = null;
 		if (annotationDict.get("M") != null) {
-			creationDate = PDFValues.parseDate(((StringObject) annotationDict.get("M")).getValue());
+			creationDate = PDFValues.parseDate(((PDFString) annotationDict.get("M")).getValue());
 		}
 
 		if (annotationDict.get("T") != null)
-			((StringObject) annotationDict.get("T")).getValue();
+			((PDFString) annotationDict.get("T")).getValue();
 
-		DictionaryObject OC = (DictionaryObject) annotationDict.getDirect("OC");
+		PDFDictionary OC = (PDFDictionary) annotationDict.getDirect("OC");
 		if (OC != null) {
 			layerState = new OptionalContentVisibility(OC, context.getLayerManager());
 			// This annotation is attached as a listener so that layer changes reach it.
 			layerState.attach(this);
 		}
 		
-		DictionaryObject apDict = (DictionaryObject) annotationDict.get("AP");
+		PDFDictionary apDict = (PDFDictionary) annotationDict.get("AP");
 		if (apDict != null){
 				// This must come after rectangle.set above, because recordAppearance sizes and
 				// scales the picture from getRectangle().
-				recordAppearance(AppearanceUtil.loadAppearance(apDict, context, resources, getRectangle()));
+				recordAppearance(AppearanceUtil.createAppearance(apDict, context, resources, getRectangle()));
 		}
 		
 		// hasReply is only ever set here and never reset to false.
@@ -519,19 +520,19 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 			hasReply = true;
 			
 		if(annotationDict.get("Subj") != null)
-			((StringObject)annotationDict.get("Subj")).getValue();
+			((PDFString)annotationDict.get("Subj")).getValue();
 	}
 
 	private static final String ACTION = "A";
 	private static final String ACTIONS = "AA";
 	private static final String BORDER = "Border";
 	
-	protected void loadActions(DictionaryObject actionsDict, Vector actions, Destinations destinations, OptionalContentManager layerManager) throws PDFException {
-		ActionLoader.load(actionsDict, actions, destinations, layerManager);
+	protected void loadActions(PDFDictionary actionsDict, Vector actions, Destinations destinations, OptionalContentManager layerManager) throws PDFException {
+		ActionLoader.loadActions(actionsDict, actions, destinations, layerManager);
 	}
 
-	public void createAppearanceForm(PDFDocument doc, DictionaryObject formResources, ResourceScope resources, ContentStream content) throws PDFException {
-		DictionaryObject ap = getNormalAppearance();
+	public void createAppearanceForm(PDFDocument doc, PDFDictionary formResources, ResourceScope resources, ContentStream content) throws PDFException {
+		PDFDictionary ap = getNormalAppearance();
 		if(appearanceDirty || ap == null){
 			createAppearance(doc, true);
 			ap = getNormalAppearance();
@@ -584,7 +585,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 		// The appearance is emitted with Do as an XObject, so it needs Subtype Form if it has no
 		// subtype yet.
 		if(PDFNumbers.isMissing(ap.get("Subtype")))
-			ap.put("Subtype", new NameObject("Form"));
+			ap.put("Subtype", new PDFName("Form"));
 		
 		content.append("Do", resources.registerXObject(formResources, ap.getReference()));
 	}
@@ -636,12 +637,12 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 	/**
 	 * Each subtype implements population of its own properties. 
 	 */
-	protected abstract void populate(DictionaryObject annotationDict, ParseContext context, ResourceScope resources, Destinations destinations, float zoom) throws PDFException;
+	protected abstract void populate(PDFDictionary annotationDict, ParseContext context, ResourceScope resources, Destinations destinations, float zoom) throws PDFException;
 
 	public void setSubject(String s) {
 		if (dictionary != null) {
 			if (s != null) {
-				dictionary.put("Subj", new StringObject(s));
+				dictionary.put("Subj", new PDFString(s));
 			} else {
 				dictionary.remove("Subj");
 			}
@@ -671,11 +672,11 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
  		Destinations destinations = page.getDocument().getDestinations();
  		OptionalContentManager layerManager = page.getDocument().getLayerManager();
 
- 		DictionaryObject actionDict = (DictionaryObject)dictionary.getDirect(ACTION);
+ 		PDFDictionary actionDict = (PDFDictionary)dictionary.getDirect(ACTION);
  		List<Action> actions = null;
  		if (actionDict != null) {
  			Vector avector = new Vector();
- 			ActionLoader.load(actionDict, avector, destinations, layerManager);
+ 			ActionLoader.loadActions(actionDict, avector, destinations, layerManager);
 	 	
  			actions = new ArrayList(avector);
  		}
@@ -774,24 +775,24 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 		return (flags & 4) != 0;
 	}
 
-	public DictionaryObject getDictionary() {
+	public PDFDictionary getDictionary() {
 		return dictionary;
 	}
 	
 	/**
 	 * Retrieves the normal appearance stream definition for the annotation. If not defined then a null is returned
 	 */
-	protected DictionaryObject getNormalAppearance() throws PDFException {
+	protected PDFDictionary getNormalAppearance() throws PDFException {
 		// default the stream to be undefined
-		DictionaryObject formStream = null;
+		PDFDictionary formStream = null;
 
 		if (getDictionary() != null) {
 			// look up the annotation's appearance dictionary
-			DictionaryObject appearanceDict = (DictionaryObject) getDictionary().get("AP");
+			PDFDictionary appearanceDict = (PDFDictionary) getDictionary().get("AP");
 
 			if (appearanceDict != null) {
 				// try and get the reference to the appearance stream
-				formStream = (DictionaryObject) appearanceDict.get("N");
+				formStream = (PDFDictionary) appearanceDict.get("N");
 			}
 		}
 		return formStream;
@@ -831,7 +832,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 		// alpha is 0–255 and CA stores it as a fraction; 128 gives about 0.502.
 		color = Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
 		if (dictionary != null)
-			dictionary.put("CA", new NumberObject(alpha / 255f));
+			dictionary.put("CA", new PDFNumber(alpha / 255f));
 		
 		markDirty();
 	}
@@ -843,9 +844,9 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 			borderPaint.setStrokeWidth(newBorderWidth);
 
 		if(dictionary != null){
-			DictionaryObject bs = new DictionaryObject();
-			bs.put("Subtype", new NameObject(BORDER));
-			bs.put("W", new NumberObject(newBorderWidth));
+			PDFDictionary bs = new PDFDictionary();
+			bs.put("Subtype", new PDFName(BORDER));
+			bs.put("W", new PDFNumber(newBorderWidth));
 			// This replaces the whole BS dictionary, so an earlier S entry is dropped while the
 			// borderStyle field keeps its value.
 			dictionary.put("BS", bs); 
@@ -886,7 +887,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 		public void setCreator(String s) {
 			if (dictionary != null) {
 				if (s != null)
-					dictionary.put("T", new StringObject(s));
+					dictionary.put("T", new PDFString(s));
 				else
 					dictionary.remove("T");
 			}
@@ -899,12 +900,12 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 		this.flags = flags;
 		
 		if (dictionary != null)
-			dictionary.put("F", new IntegerObject(getFlags()));
+			dictionary.put("F", new PDFInteger(getFlags()));
 	}
 
 	public void setName(String name) {
 		if (dictionary != null)
-			dictionary.put("NM", new StringObject(name));
+			dictionary.put("NM", new PDFString(name));
 	}
 
 	/**
@@ -954,7 +955,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 
 	public void setSubtype(String st) {
 		if (dictionary != null)
-			dictionary.put("Subtype", new NameObject(st));
+			dictionary.put("Subtype", new PDFName(st));
 		
 	}
 

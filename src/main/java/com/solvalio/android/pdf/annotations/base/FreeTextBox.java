@@ -9,8 +9,8 @@ import android.graphics.Picture;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
-import com.solvalio.android.debug.Debug;
-import com.solvalio.android.drawing.Strokes;
+import com.solvalio.android.debug.DebugMode;
+import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.FreeText;
 import com.solvalio.android.pdf.form.field.FieldInfo;
@@ -26,13 +26,15 @@ import com.solvalio.android.pdfProcess.PDFFont;
 import com.solvalio.android.pdfProcess.PDFFontStandard;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfProcess.PDFPaint;
+import com.solvalio.android.pdfProcess.content.ContentStream;
+import com.solvalio.android.pdfProcess.content.FormBuilder;
 import com.solvalio.android.pdfProcess.render.PageGraphics;
 import com.solvalio.android.pdfProcess.render.RenderOptions;
 import com.solvalio.android.pdfViewer.fonts.StandardFontTF;
 import com.solvalio.android.pdfViewer.fonts.StandardFonts;
-import com.solvalio.android.pdfViewer.resources.ResourceLoader;
+import com.solvalio.android.pdfViewer.render.ParseContext;
 import com.solvalio.android.pdfViewer.content.ResourceScope;
-import com.solvalio.viewer.util.ViewerUtils;
+import com.solvalio.android.util.GraphicsUtils;
 
 import java.awt.font.TextAttribute;
 import java.text.AttributedString;
@@ -101,7 +103,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 				if (iobj instanceof PDFName)
 					intent = ((PDFName)iobj).getName();
 			} catch (PDFException e) {
-				if (Debug.isEnabled())
+				if (DebugMode.isEnabled())
 					e.printStackTrace();
 			}
 		}
@@ -193,9 +195,9 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 		// loaded.
 		String fontName = daFontName;
 		if(fontName == null) {
-			if(PDFNumbers.equalsIgnoreCase(font.getFontName(), "Monospaced")) //$NON-NLS-1$
+			if(PDFNumbers.equalsIgnoreCase(font.getFontName(), "courier")) //$NON-NLS-1$
 				fontName = "Cour"; //$NON-NLS-1$
-			else if(PDFNumbers.equalsIgnoreCase(font.getFontName(), "Serif")) //$NON-NLS-1$
+			else if(PDFNumbers.equalsIgnoreCase(font.getFontName(), "times-roman")) //$NON-NLS-1$
 				fontName = "TiRo"; //$NON-NLS-1$
 			else
 				fontName = "Helv"; //$NON-NLS-1$
@@ -241,7 +243,6 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 		super.setBounds(x, y, width, height);
 	}
 
-	@Override
 	public void draw(PageGraphics graphics, RenderOptions options) {
 		// The fill depends on visibility, but the border below is stroked whenever its width is
 		// above 0.
@@ -363,14 +364,23 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 				}
 			}
 		} catch (PDFException e) {
-			ViewerUtils.log(e);
+			ErrorLogger.log(e);
 		}
+	}
+
+	/**
+	 * The appearance is the box drawn into page graphics over the form; the font goes into the
+	 * resources of its page.
+	 */
+	@Override
+	protected void buildAppearance(ContentStream content, FormBuilder formBuilder) throws PDFException {
+		draw(new PageGraphics(getPage(), content, new RectF(0, 0, getRectangle().width(), getRectangle().height())), null);
 	}
 
 	public void setFontFace(StandardFontTF font) {
 		this.font = font;
 		getPaint().setTypeface(this.font.getTypeface());
-		invalidateLayout();
+		markDirty();
 		updateFontStyle();
 	}
 
@@ -379,7 +389,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 	}
 
 	@Override
-	protected void loadProperties(PDFDictionary dict, ResourceLoader loader, ResourceScope scope, 
+	protected void loadFromDictionary(PDFDictionary dict, ParseContext loader, ResourceScope scope, 
 			Destinations navDestinations, float zoom) throws PDFException {
 		
 		alignment = PDFNumbers.toInt(dict.getObject("Q")); //$NON-NLS-1$
@@ -485,7 +495,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 			}
 		}
 
-		super.loadProperties(dict, loader, scope, navDestinations, zoom);
+		super.loadFromDictionary(dict, loader, scope, navDestinations, zoom);
 	}
 	
 	/**
@@ -532,7 +542,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 	}
 
 	/**
-	 * Wrapped once and cached until invalidateLayout clears it.
+	 * Wrapped once and cached until markDirty clears it.
 	 */
 	public synchronized Vector<String> getLines() {
 		if (wrappedLines == null){
@@ -543,10 +553,10 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 	}
 
 	@Override
-	protected void invalidateLayout() {
+	protected void markDirty() {
 		wrappedLines = null;
 
-		super.invalidateLayout();
+		super.markDirty();
 	}
 
 	public int getBorderColor() {
@@ -670,7 +680,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 	}
 
 	@Override
-	public String getLabel() {
+	public String getDefaultSubject() {
 		return "Text Box"; //$NON-NLS-1$
 	}
 
@@ -735,7 +745,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 							startIndex = e;							
 					}
 				} catch (Throwable e) {
-					ViewerUtils.log(e);
+					ErrorLogger.log(e);
 				}
 
 				results.add(text2.substring(s, Math.min(startIndex, text2.length())));
@@ -747,7 +757,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 
 	public void setBorderColor(int borderColor) {
 		this.borderColor = borderColor;
-		invalidateLayout();
+		markDirty();
 
 		updateDefaultAppearance ();
 	}
@@ -757,12 +767,12 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 		super.setBorderWidth(width);
 		// The width written to BS is clamped to at least 0.
 		if (dictionary != null)
-			dictionary.putObject("BS", AppearanceUtil.toBorderStyle(Strokes.createStrokePaint (Math.max(0, width)))); //$NON-NLS-1$
+			dictionary.putObject("BS", AppearanceUtil.toBorderStyle(GraphicsUtils.createStrokePaint (Math.max(0, width)))); //$NON-NLS-1$
 	}
 	@Override
 	public void setContents(String content) {
 		super.setContents(content);
-		invalidateLayout();
+		markDirty();
 	}
 
 	/**
@@ -785,7 +795,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 	public void setFontSize(float size){
 		this.fontSize = size;
 		getPaint().setTextSize(fontSize);
-		invalidateLayout();
+		markDirty();
 		updateFontStyle( );
 	}
 
@@ -822,7 +832,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 	public void setTextColor(int color){
 		this.textColor = color;
 		getPaint().setColor(color);
-		invalidateLayout();
+		markDirty();
 		updateDefaultStyle ("color:" + toHexColor(color), colorPattern); //$NON-NLS-1$
 
 	}
