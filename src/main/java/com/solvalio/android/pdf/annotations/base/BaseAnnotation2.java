@@ -541,7 +541,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 			return;
 		}
 		
-		RectF rect = PDFValues.toRect((PDFArray)ap.get("bbox"));
+		RectF rect = PDFValues.toRect((PDFArray)ap.getIgnoreCase("bbox"));
 		
 		// A zero-sized bbox would make the scale factors below divide by zero, so no form is
 		// emitted.
@@ -550,8 +550,8 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 		
 		Matrix m = new Matrix();
 		
-		if (ap.get("matrix") != null) {
-			PDFArray matrix = (PDFArray) ap.get("matrix");
+		if (ap.getIgnoreCase("matrix") != null) {
+			PDFArray matrix = (PDFArray) ap.getIgnoreCase("matrix");
 			float [] farray = GraphicsUtils.toMatrixArray(PDFNumbers.toFloat(matrix.get(0)),
 					PDFNumbers.toFloat(matrix.get(1)),
 					PDFNumbers.toFloat(matrix.get(2)),

@@ -59,7 +59,9 @@ public class MarkupAnnotation extends BaseAnnotation {
 					content.append(j == 0 ? "m" : "l", x, y);
 				}
 			} else {
-				appendPath(content, new float[] { q[i + 4], q[i + 5], q[i + 6], q[i + 7] }, false);
+				// lifted by half the line's width, to stay inside the rectangle
+				float lx = (q[i] - q[i + 4]) / 28, ly = (q[i + 1] - q[i + 5]) / 28;
+				appendPath(content, new float[] { q[i + 4] + lx, q[i + 5] + ly, q[i + 6] + lx, q[i + 7] + ly }, false);
 			}
 		}
 		content.append(highlight ? "f" : "S");
