@@ -25,12 +25,20 @@ public class Destinations {
 	 * of a named one) shows; null when it shows none of this document's pages.
 	 */
 	public PDFPage getPage(PDFObject destination) throws PDFException {
+		PDPageDestination d = getDestination(destination);
+		return document.getPage(d != null ? d.retrievePageNumber() : -1);
+	}
+
+	/**
+	 * The destination, a named one looked up; null when it isn't a page's.
+	 */
+	public PDPageDestination getDestination(PDFObject destination) throws PDFException {
 		try {
 			PDDestination d = PDDestination.create(destination == null ? null : destination.getCOSObject());
 			if (d instanceof PDNamedDestination) {
 				d = document.getPDDocument().getDocumentCatalog().findNamedDestinationPage((PDNamedDestination) d);
 			}
-			return document.getPage(d instanceof PDPageDestination ? ((PDPageDestination) d).retrievePageNumber() : -1);
+			return d instanceof PDPageDestination ? (PDPageDestination) d : null;
 		} catch (IOException e) {
 			throw new PDFException(e.toString());
 		}

@@ -740,7 +740,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	 */
 	public void saveDocument2(String path) {
 		String savePath = null;
-		if (!PDFNumbers.stringEquals(getDocument2().getPDFSource().getPath(),
+		if (!PDFNumbers.equalsExact(getDocument2().getPDFSource().getPath(),
 				path)) {
 			savePath = path;
 		}
@@ -937,7 +937,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	public void saveSigned(SigningInformation signingInfo,
 			SignatureField signatureField, String fileName) {
 
-		if (PDFNumbers.stringEquals(getDocument2().getPDFSource()
+		if (PDFNumbers.equalsExact(getDocument2().getPDFSource()
 				.getPath(), fileName)) {
 			ViewerUtils
 					.showMessage(getActivity(),

@@ -37,7 +37,7 @@ public class ActionLoader {
 		} else if (kind != null && kind.matches("GoTo")) {
 			PDFPage page = destinations == null ? null : destinations.getPage(action.get("D"));
 			if (page != null) {
-				actions.add(new GotoPageAction(page));
+				actions.add(new GotoPageAction(page, destinations.getDestination(action.get("D"))));
 			}
 		} else if (kind != null && kind.matches("URI")) {
 			actions.add(new URLAction(text(action.get("URI"))));

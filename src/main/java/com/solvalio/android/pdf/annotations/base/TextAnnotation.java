@@ -1,5 +1,9 @@
 package com.solvalio.android.pdf.annotations.base;
 
+import org.apache.pdfbox.cos.COSBoolean;
+
+import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.android.pdf.util.PDFNumbers;
 import com.solvalio.android.pdfProcess.content.ContentStream;
 import com.solvalio.android.pdfProcess.content.FormBuilder;
 
@@ -25,6 +29,17 @@ public class TextAnnotation extends BaseAnnotation {
 			content.append("l", s * 4 / 5, top - line * s / 4);
 		}
 		content.append("S");
+	}
+
+	/**
+	 * Whether the note's popup shows (/Open).
+	 */
+	public boolean isOpen() {
+		return PDFNumbers.toBoolean(dictionary.getRaw("Open"), false);
+	}
+
+	public void setOpen(boolean open) {
+		dictionary.put("Open", PDFObject.wrap(COSBoolean.getBoolean(open)));
 	}
 
 	@Override
