@@ -67,13 +67,16 @@ public class PDFDocument {
 	 */
 	public PDFDocument(PDFSource source, IPassword password, Activity activity) throws PDFException {
 		this(readSource(source), password, source);
+		// The viewer paints the annotations over the pages itself.
+		renderer.setAnnotationsFilter(annotation -> false);
 	}
 
 	/**
-	 * A new document without pages or file.
+	 * A new document without pages or file, for the viewer.
 	 */
 	public PDFDocument() throws PDFException {
 		this(new byte[0], new PDDocument(), null);
+		renderer.setAnnotationsFilter(annotation -> false);
 	}
 
 	private PDFDocument(byte[] bytes, IPassword password, PDFSource source) throws PDFException {

@@ -26,11 +26,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Log;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.base.BaseAnnotation2;
 import com.solvalio.android.pdf.objects.PDFArray;
 import com.solvalio.android.pdf.objects.PDFDictionary;
@@ -238,5 +240,26 @@ public class PDFPage {
 		} catch (IOException e) {
 			throw new PDFException(e.toString());
 		}
+	}
+
+	/**
+	 * A point of the page as shown, in page units from its top left corner, where the annotations'
+	 * rectangles have it: x from the PDF's origin, y down from the crop box's top.
+	 */
+	public PointF convPoint(float x, float y) {
+		return new PointF(x + getCropBox().left, y);
+	}
+
+	/**
+	 * The topmost annotation shown at the point (as convPoint gives it), or null.
+	 */
+	public Annotation intersectsAnnot(float x, float y) throws PDFException {
+		Vector<BaseAnnotation2> annotations = getAnnotations();
+		for (int i = annotations.size() - 1; i >= 0; i--) {
+			if (!annotations.get(i).isHidden() && annotations.get(i).containsPoint(x, y)) {
+				return annotations.get(i);
+			}
+		}
+		return null;
 	}
 }

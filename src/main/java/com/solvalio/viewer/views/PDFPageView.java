@@ -20,7 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One page, page size times zoom. Its content is drawn from square tiles that the viewer's
- * PageRenderer renders off the UI thread; the page is white where a tile is still missing.
+ * PageRenderer renders off the UI thread (the page is white where a tile is still missing), its
+ * annotations over them.
  */
 public class PDFPageView extends View {
 	private static final int TILE = 256;
@@ -101,10 +102,33 @@ public class PDFPageView extends View {
 		if (missing && page != null) {
 			viewer.getDocumentController().prepareView(this);
 		}
+		if (page != null) {
+			paintAnnotations(canvas);
+		}
 		PageViewOverlay overlay = viewer.getDocumentController().getPageOverlay();
 		if (overlay != null) {
 			overlay.draw(canvas, this);
 		}
+	}
+
+	/**
+	 * Each annotation paints its appearance on its rectangle, in page units.
+	 */
+	private void paintAnnotations(Canvas canvas) {
+		int saved = canvas.save();
+		canvas.scale(zoom, zoom);
+		canvas.translate(-page.getCropBox().left, 0);
+		try {
+			for (BaseAnnotation2 annot : page.getAnnotations()) {
+				canvas.save();
+				canvas.translate(annot.getRectangle().left, annot.getRectangle().top);
+				annot.paint(canvas, false);
+				canvas.restore();
+			}
+		} catch (PDFException e) {
+			ErrorLogger.log(e);
+		}
+		canvas.restoreToCount(saved);
 	}
 
 	/**

@@ -1,11 +1,13 @@
 package com.solvalio.viewer.controller;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -168,6 +170,24 @@ public class DocumentControllerTest {
 	}
 
 	@Test
+	public void followsLinksToAPageAWebAndAMailAddress() throws Exception {
+		tap(link(1));
+		assertEquals("3 of 3", label());
+		assertEquals(controller.getFitZoom(), controller.getZoom(), 0);
+
+		controller.goToPage(1);
+		tap(link(2));
+		Intent web = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals(SamplePdf.WEB, web.getDataString());
+
+		tap(link(3));
+		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] { SamplePdf.MAIL }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
+
+	@Test
 	public void listenersHearOpeningAndZoomAndTheOverlayDrawsOnEachPage() throws Exception {
 		final List<String> heard = new ArrayList<String>();
 		controller.documentListeners.add(new DocumentListener() {
@@ -234,6 +254,20 @@ public class DocumentControllerTest {
 		int[] corner = new int[2];
 		view.getLocationInWindow(corner);
 		return new float[] { corner[0] + x * view.getWidth(), corner[1] + y * view.getHeight() };
+	}
+
+	/**
+	 * The middle of the sample's link on line n of page 1.
+	 */
+	private float[] link(int n) {
+		PDFPageView page = controller.getPageSet().getPageView(0);
+		return onPage(0, 218 / page.getPage().getDisplayWidth(), (146 + (n - 1) * 30) / page.getPage().getDisplayHeight());
+	}
+
+	private void tap(float[] p) {
+		touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
+		touch(MotionEvent.ACTION_UP, p[0], p[1]);
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
 	}
 
 	private void doubleTap(float[] p) {
