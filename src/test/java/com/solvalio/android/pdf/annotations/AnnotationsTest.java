@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
@@ -20,10 +21,13 @@ import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSFloat;
 import org.apache.pdfbox.cos.COSInteger;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.optionalcontent.PDOptionalContentGroup;
+import org.apache.pdfbox.pdmodel.graphics.optionalcontent.PDOptionalContentProperties;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,13 +36,22 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.solvalio.android.pdf.annotations.base.BaseAnnotation;
 import com.solvalio.android.pdf.annotations.base.BaseAnnotation2;
+import com.solvalio.android.pdf.annotations.actions.ActionLoader;
 import com.solvalio.android.pdf.annotations.base.CircleAnnotation;
+import com.solvalio.android.pdf.annotations.base.FreeTextBox;
 import com.solvalio.android.pdf.objects.PDFArray;
 import com.solvalio.android.pdf.objects.PDFDictionary;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.util.PDFNumbers;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
+import com.solvalio.android.pdfViewer.actions.Action;
+import com.solvalio.android.pdfViewer.actions.GotoPageAction;
+import com.solvalio.android.pdfViewer.actions.GotoPageRemoteAction;
+import com.solvalio.android.pdfViewer.actions.JSAction;
+import com.solvalio.android.pdfViewer.actions.LaunchAction;
+import com.solvalio.android.pdfViewer.actions.SubmitFormAction;
+import com.solvalio.android.pdfViewer.actions.URLAction;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,7 +79,7 @@ public class AnnotationsTest {
 		annot(annots, "Stamp", 0, 0, 60, 20, "Name", COSName.getPDFName("Approved"));
 		annot(annots, "Caret", 0, 0, 10, 10);
 		annot(annots, "Widget", 0, 0, 10, 10);
-		PDFDocument doc = open(annots, true);
+		PDFDocument doc = open(annots, d -> PDAnnotation.createAnnotation(annots.getObject(0)).constructAppearances(d));
 		PDFPage page = doc.getPage(0);
 		List<String> kinds = new ArrayList<>();
 		for (BaseAnnotation2 a : page.getAnnotations()) {
@@ -113,6 +126,77 @@ public class AnnotationsTest {
 		assertArrayEquals(new int[] { Color.GREEN, Color.BLUE, Color.WHITE, Color.YELLOW }, pixels(flat, 29, 150, 60, 150, 21, 150, 103, 83));
 	}
 
+	@Test
+	public void malformedMissingAndOtherEntriesAndKinds() throws Exception {
+		COSArray annots = new COSArray();
+		PDOptionalContentGroup off = new PDOptionalContentGroup("off");
+		COSDictionary ap = dict("N", new COSStream());
+		annot(annots, "Square", 0, 0, 10, 10, "C", new float[] { 1, 0 }, "Border", new COSBase[] { COSInteger.ZERO, COSInteger.ZERO, COSInteger.THREE, floats(4, 2) });
+		annot(annots, "Circle", 0, 0, 10, 10, "F", 2, "BS", dict("S", COSName.D), "IC", new float[] { 0 });
+		annot(annots, "Ink", 0, 0, 10, 10, "OC", off.getCOSObject(), "InkList", new COSBase[] { floats(0, 5, 10, 5) }, "BS", dict("W", 10));
+		annot(annots, "Line", 0, 0, 10, 10);
+		annot(annots, "Popup", 0, 0, 10, 10);
+		annot(annots, "Sound", 0, 0, 10, 10);
+		annot(annots, "3D", 0, 0, 10, 10, "AP", ap);
+		annot(annots, "Movie", 0, 0, 10, 10);
+		annot(annots, "FreeText", 0, 0, 10, 10, "IT", COSName.getPDFName("FreeTextCallout"), "CL", new float[] { 0, 0, 5, 5 });
+		annot(annots, "FreeText", 0, 0, 10, 10, "IT", COSName.getPDFName("freetexttypewriter"));
+		List<BaseAnnotation2> all = open(annots, d -> {
+			PDOptionalContentProperties layers = new PDOptionalContentProperties();
+			layers.addGroup(off);
+			layers.setGroupEnabled(off, false);
+			d.getDocumentCatalog().setOCProperties(layers);
+		}).getPage(0).getAnnotations();
+		// no Line without L, Popup without its parent, Sound, or unknown kind without an appearance
+		List<String> kinds = new ArrayList<>();
+		for (BaseAnnotation2 a : all) {
+			kinds.add(a.getClass().getSimpleName());
+		}
+		assertEquals(List.of("SquareAnnotation", "CircleAnnotation", "InkAnnotation", "StampAnnotation", "CalloutAnnotation", "FreeTextTypewriter"), kinds);
+		// a colour of 2 numbers: opaque black and not visible; no F: no flags; a dashed Border's width
+		assertEquals("ff000000 false 0 3.0 S", Integer.toHexString(all.get(0).getColor()) + " " + all.get(0).isVisible() + " " + all.get(0).getFlags()
+				+ " " + all.get(0).getBorderWidth() + " " + all.get(0).getBorderStyle());
+		assertEquals("1.0 D", all.get(1).getBorderWidth() + " " + all.get(1).getBorderStyle());
+		assertEquals("FreeTextTypewriter", ((FreeTextBox) all.get(5)).getIntent());
+		// hidden (F 2) and in a layer that is off: nothing painted
+		Bitmap bitmap = paint(all.subList(1, 3));
+		assertEquals(Color.WHITE, bitmap.getPixel(5, 195));
+	}
+
+	@Test
+	public void actionsOfLinksAndTriggers() throws Exception {
+		COSArray annots = new COSArray();
+		COSStream script = new COSStream();
+		try (java.io.OutputStream out = script.createOutputStream()) {
+			out.write("app.alert(1)".getBytes());
+		}
+		COSArray next = array(dict("S", COSName.getPDFName("JavaScript"), "JS", script),
+				dict("S", COSName.getPDFName("Launch"), "F", dict("UF", "a.pdf")), dict("S", COSName.getPDFName("GoToR"), "F", "b.pdf", "D", new COSBase[] { COSInteger.TWO, COSName.getPDFName("Fit") }),
+				dict("S", COSName.getPDFName("ResetForm")), dict("S", COSName.getPDFName("SubmitForm"), "F", dict("F", "https://example.org/f")),
+				dict("S", COSName.getPDFName("GoTo"), "D", "nowhere"));
+		annot(annots, "Link", 0, 0, 10, 10, "A", dict("S", COSName.getPDFName("URI"), "URI", "https://example.org", "Next", next));
+		annot(annots, "Link", 0, 0, 10, 10, "A", dict("S", COSName.getPDFName("GoTo"), "D", "target"), "AA", dict("U", dict("S", COSName.getPDFName("JavaScript"), "JS", "go()")));
+		PDFDocument doc = open(annots, d -> {
+			COSDictionary dests = new COSDictionary();
+			dests.setItem("target", array(d.getPage(0).getCOSObject(), COSName.getPDFName("Fit")));
+			d.getDocumentCatalog().getCOSObject().setItem(COSName.DESTS, dests);
+		});
+		PDFPage page = doc.getPage(0);
+		List<Action> actions = page.getAnnotations().get(0).getActions(page);
+		assertEquals("https://example.org app.alert(1) a.pdf b.pdf 2 ResetForm https://example.org/f", ((URLAction) actions.get(0)).getURL() + " "
+				+ ((JSAction) actions.get(1)).getJavascript() + " " + ((LaunchAction) actions.get(2)).getFileName() + " " + ((GotoPageRemoteAction) actions.get(3)).getFileName()
+				+ " " + ((GotoPageRemoteAction) actions.get(3)).getPageNumber() + " " + actions.get(4).getClass().getSimpleName() + " "
+				+ ((SubmitFormAction) actions.get(5)).getURL());
+		// the GoTo to a name the document lacks is left out
+		assertEquals(6, actions.size());
+		BaseAnnotation2 link = page.getAnnotations().get(1);
+		assertEquals(page, ((GotoPageAction) link.getActions(page).get(0)).getPage());
+		assertEquals("go()", ((JSAction) link.getTriggerActions().getMouseUpActions().get(0)).getJavascript());
+		assertEquals(null, link.getTriggerActions().getMouseDownActions());
+		Vector found = new Vector();
+		assertTrue(ActionLoader.loadActions((PDFDictionary) page.getAnnotations().get(0).getDictionary().get("A"), found, null, null));
+	}
+
 	private static String numbers(PDFArray array) {
 		StringBuilder s = new StringBuilder("[");
 		for (int i = 0; i < array.size(); i++) {
@@ -142,15 +226,17 @@ public class AnnotationsTest {
 		return colors;
 	}
 
-	static PDFDocument open(COSArray annots, boolean appearances) throws Exception {
+	interface Setup {
+		void run(PDDocument doc) throws Exception;
+	}
+
+	static PDFDocument open(COSArray annots, Setup setup) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (PDDocument doc = new PDDocument()) {
 			PDPage page = new PDPage(new PDRectangle(200, 200));
 			doc.addPage(page);
 			page.getCOSObject().setItem(COSName.ANNOTS, annots);
-			if (appearances) {
-				PDAnnotation.createAnnotation(annots.getObject(0)).constructAppearances(doc);
-			}
+			setup.run(doc);
 			doc.save(out);
 		}
 		return new PDFDocument(new ByteArrayInputStream(out.toByteArray()), null);

@@ -35,7 +35,7 @@ public class FreeTextTest {
 			annot(annots, "FreeText", rotate == 0 ? 20 : 150, 100, rotate == 0 ? 120 : 180, rotate == 0 ? 130 : 200, "Contents", words, "Rotate", rotate,
 					"DA", "0 0 1 rg /Helv 10 Tf", "DS", "font: Courier 14pt; text-align:center; color:#FF0000", "BS", AnnotationsTest.dict("W", 1));
 		}
-		PDFDocument doc = open(annots, false);
+		PDFDocument doc = open(annots, d -> { });
 		PDFPage page = doc.getPage(0);
 		FreeTextBox box = (FreeTextBox) page.getAnnotations().get(0), turned = (FreeTextBox) page.getAnnotations().get(1);
 		assertEquals("courier 14.0 " + Color.RED + " " + Color.BLUE, box.getFontName() + " " + box.getFontSize() + " " + box.getTextColor() + " " + box.getBorderColor());
