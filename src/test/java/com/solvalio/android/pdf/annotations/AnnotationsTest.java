@@ -79,6 +79,12 @@ public class AnnotationsTest {
 		annot(annots, "Stamp", 0, 0, 60, 20, "Name", COSName.getPDFName("Approved"));
 		annot(annots, "Caret", 0, 0, 10, 10);
 		annot(annots, "Widget", 0, 0, 10, 10);
+		COSStream small = new COSStream();
+		try (java.io.OutputStream out = small.createOutputStream()) {
+			out.write("0 0 1 rg 0 0 10 10 re f".getBytes());
+		}
+		small.setItem(COSName.BBOX, floats(0, 0, 10, 10));
+		annot(annots, "Stamp", 160, 160, 180, 180, "AP", dict("N", small));
 		PDFDocument doc = open(annots, d -> PDAnnotation.createAnnotation(annots.getObject(0)).constructAppearances(d));
 		PDFPage page = doc.getPage(0);
 		List<String> kinds = new ArrayList<>();
@@ -87,7 +93,7 @@ public class AnnotationsTest {
 		}
 		assertEquals(List.of("SquareAnnotation", "LinkAnnotation", "TextAnnotation", "FreeTextBox", "LineAnnotation", "CircleAnnotation",
 				"InkAnnotation", "PolygonAnnotation", "PolyLineAnnotation", "CloudAnnotation", "MarkupAnnotation", "MarkupAnnotation",
-				"MarkupAnnotation", "MarkupAnnotation", "FileAttachmentAnnotation", "StampAnnotation", "CaretAnnotation"), kinds);
+				"MarkupAnnotation", "MarkupAnnotation", "FileAttachmentAnnotation", "StampAnnotation", "CaretAnnotation", "StampAnnotation"), kinds);
 
 		// the square as read (PDFBox widened its Rect by half the border): y turned down from the page's top, colour with the opacity, border, flags
 		BaseAnnotation2 sq = page.getAnnotations().get(0);
@@ -123,7 +129,8 @@ public class AnnotationsTest {
 		assertEquals(0, page.getAnnotations().size());
 		Bitmap flat = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		page.paintPage(new Canvas(flat));
-		assertArrayEquals(new int[] { Color.GREEN, Color.BLUE, Color.WHITE, Color.YELLOW }, pixels(flat, 29, 150, 60, 150, 21, 150, 103, 83));
+		// (the stamp's appearance, 10 units square, fills its Rect, 20 units square)
+		assertArrayEquals(new int[] { Color.GREEN, Color.BLUE, Color.WHITE, Color.YELLOW, Color.BLUE }, pixels(flat, 29, 150, 60, 150, 21, 150, 103, 83, 178, 22));
 	}
 
 	@Test

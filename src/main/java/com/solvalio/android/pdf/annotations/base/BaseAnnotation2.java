@@ -574,8 +574,9 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 		float scaleW = srcRect.width()/bbox.width();
 		float scaleH = srcRect.height()/bbox.height();
 		
-		mat.postTranslate(srcRect.left - bbox.left,srcRect.top - bbox.top);
+		mat.postTranslate(-bbox.left, -bbox.top);
 		mat.postScale(scaleW, scaleH);
+		mat.postTranslate(srcRect.left, srcRect.top);
 		
 		PDFArray koso = new PDFArray();
 		GraphicsUtils.appendMatrix(koso, mat);
