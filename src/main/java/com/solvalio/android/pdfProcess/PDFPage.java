@@ -198,9 +198,10 @@ public class PDFPage {
 		if (annotations == null) {
 			annotations = new Vector<>();
 			PDFArray annots = (PDFArray) ((PDFDictionary) PDFObject.wrap(page.getCOSObject())).get("Annots");
+			ParseContext context = new ParseContext(document);
 			for (int i = 0; annots != null && i < annots.size(); i++) {
-				BaseAnnotation2 annotation = BaseAnnotation2.parseAnnotation((PDFDictionary) annots.get(i), false,
-						new ParseContext(document), document.getDestinations(), getCropBox().bottom);
+				BaseAnnotation2 annotation = BaseAnnotation2.parseAnnotation((PDFDictionary) annots.get(i), false, context,
+						document.getDestinations(), getCropBox().bottom);
 				if (annotation != null) {
 					annotation.setPage(this);
 					annotations.add(annotation);
