@@ -185,7 +185,7 @@ public class AnnotationsTest {
 		annot(annots, "Link", 0, 0, 10, 10, "A", dict("S", COSName.getPDFName("GoTo"), "D", "target"), "AA", dict("U", dict("S", COSName.getPDFName("JavaScript"), "JS", "go()")));
 		PDFDocument doc = open(annots, d -> {
 			COSDictionary dests = new COSDictionary();
-			dests.setItem("target", array(d.getPage(0).getCOSObject(), COSName.getPDFName("XYZ"), COSInteger.get(20), COSInteger.get(150), COSInteger.TWO));
+			dests.setItem("target", array(d.getPage(0).getCOSObject(), COSName.getPDFName("Fit")));
 			d.getDocumentCatalog().getCOSObject().setItem(COSName.DESTS, dests);
 		});
 		PDFPage page = doc.getPage(0);
@@ -197,10 +197,7 @@ public class AnnotationsTest {
 		// the GoTo to a name the document lacks is left out
 		assertEquals(6, actions.size());
 		BaseAnnotation2 link = page.getAnnotations().get(1);
-		// the named destination's place, y down from the page's top, and its zoom
-		GotoPageAction go = (GotoPageAction) link.getActions(page).get(0);
-		assertEquals(page, go.getPage());
-		assertEquals("20 50 4 2.0", go.getX() + " " + go.getY() + " " + go.getZoomMode() + " " + go.getScale());
+		assertEquals(page, ((GotoPageAction) link.getActions(page).get(0)).getPage());
 		assertEquals("go()", ((JSAction) link.getTriggerActions().getMouseUpActions().get(0)).getJavascript());
 		assertEquals(null, link.getTriggerActions().getMouseDownActions());
 		Vector found = new Vector();

@@ -10,6 +10,7 @@ import com.solvalio.android.pdf.objects.PDFNumber;
 import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdfProcess.Destinations;
+import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfViewer.actions.GotoPageAction;
 import com.solvalio.android.pdfViewer.actions.GotoPageRemoteAction;
 import com.solvalio.android.pdfViewer.actions.JSAction;
@@ -34,9 +35,9 @@ public class ActionLoader {
 		if (javaScript) {
 			actions.add(new JSAction(text(action.get("JS"))));
 		} else if (kind != null && kind.matches("GoTo")) {
-			GotoPageAction go = destinations == null ? null : destinations.getGotoAction(action.get("D"));
-			if (go != null) {
-				actions.add(go);
+			PDFPage page = destinations == null ? null : destinations.getPage(action.get("D"));
+			if (page != null) {
+				actions.add(new GotoPageAction(page));
 			}
 		} else if (kind != null && kind.matches("URI")) {
 			actions.add(new URLAction(text(action.get("URI"))));

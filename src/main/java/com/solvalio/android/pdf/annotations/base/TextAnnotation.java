@@ -1,41 +1,15 @@
 package com.solvalio.android.pdf.annotations.base;
 
-import org.apache.pdfbox.cos.COSBoolean;
-
-import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.objects.PDFObject;
-import com.solvalio.android.pdf.objects.PDFDictionary;
-import com.solvalio.android.pdf.util.PDFNumbers;
-import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.content.ContentStream;
 import com.solvalio.android.pdfProcess.content.FormBuilder;
-import com.solvalio.android.pdfViewer.content.ResourceScope;
-import com.solvalio.android.pdfViewer.render.ParseContext;
 
 /**
  * A sticky note (Text): a note icon, a sheet in the colour with three lines of writing, at the top
- * left of the rectangle; its popup is shown while it is open (/Open).
+ * left of the rectangle.
  */
 public class TextAnnotation extends BaseAnnotation {
-	private boolean open;
-
 	public TextAnnotation(float zoom) {
 		super(zoom);
-	}
-
-	@Override
-	protected void populate(PDFDictionary annotationDict, ParseContext context, ResourceScope resources, Destinations destinations, float zoom) throws PDFException {
-		super.populate(annotationDict, context, resources, destinations, zoom);
-		open = PDFNumbers.toBoolean(annotationDict.get("Open"), false);
-	}
-
-	public boolean isOpen() {
-		return open;
-	}
-
-	public void setOpen(boolean open) {
-		this.open = open;
-		dictionary.put("Open", PDFObject.wrap(COSBoolean.getBoolean(open)));
 	}
 
 	@Override
