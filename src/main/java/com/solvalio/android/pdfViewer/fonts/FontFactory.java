@@ -4,8 +4,15 @@
  */
 package com.solvalio.android.pdfViewer.fonts;
 
+import java.io.IOException;
+
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.pdmodel.font.PDFontFactory;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.objects.PDFDictionary;
 
 public class FontFactory {
 	private static final FontContext DEFAULT_FONT = new FontContext(new PDType1Font(Standard14Fonts.FontName.HELVETICA));
@@ -15,5 +22,16 @@ public class FontFactory {
 	 */
 	public static FontContext getDefaultFont() {
 		return DEFAULT_FONT;
+	}
+
+	/**
+	 * The font of a font dictionary, loaded by PDFBox.
+	 */
+	public static FontContext getFont(PDFDictionary fontDict) throws PDFException {
+		try {
+			return new FontContext(PDFontFactory.createFont((COSDictionary) fontDict.getCOSObject()));
+		} catch (IOException e) {
+			throw new PDFException(e.toString());
+		}
 	}
 }
