@@ -19,8 +19,15 @@ public class XmlNode {
 		return name;
 	}
 
+	/**
+	 * A null value removes the attribute.
+	 */
 	public void setAttribute(String key, Object value) {
-		attributes.put(key, value.toString());
+		if (value == null) {
+			attributes.remove(key);
+		} else {
+			attributes.put(key, value.toString());
+		}
 	}
 
 	public String getAttribute(String key) {
@@ -37,5 +44,26 @@ public class XmlNode {
 
 	public XmlNode getChildAt(int i) {
 		return children.get(i);
+	}
+
+	/**
+	 * The first child element with the name, or null.
+	 */
+	public XmlNode getChild(String name) {
+		Vector found = getChildren(name);
+		return found.isEmpty() ? null : (XmlNode) found.get(0);
+	}
+
+	/**
+	 * The child elements with the name, in order.
+	 */
+	public Vector getChildren(String name) {
+		Vector<XmlNode> found = new Vector<XmlNode>();
+		for (XmlNode child : children) {
+			if (child.name.equals(name)) {
+				found.add(child);
+			}
+		}
+		return found;
 	}
 }

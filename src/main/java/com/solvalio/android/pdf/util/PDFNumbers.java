@@ -2,6 +2,7 @@ package com.solvalio.android.pdf.util;
 
 import org.apache.pdfbox.cos.COSBoolean;
 
+import com.solvalio.android.pdf.objects.PDFName;
 import com.solvalio.android.pdf.objects.PDFNumber;
 import com.solvalio.android.pdf.objects.PDFObject;
 
@@ -47,5 +48,23 @@ public class PDFNumbers {
 	 */
 	public static boolean textMatches(String a, String b) {
 		return a != null && a.equals(b);
+	}
+
+	/**
+	 * The text of a value (a PDF string's decoded text); null for none.
+	 */
+	public static String toStringValue(Object o) {
+		return o == null ? null : o instanceof PDFObject ? ((PDFObject) o).getString() : o.toString();
+	}
+
+	/**
+	 * Whether a value is missing or its text is empty.
+	 */
+	public static boolean isEmpty(Object o) {
+		return o == null || toStringValue(o).length() == 0;
+	}
+
+	public static boolean isName(PDFObject o, String name) {
+		return o instanceof PDFName && ((PDFName) o).matches(name);
 	}
 }

@@ -589,7 +589,7 @@ public abstract class AbstractFormField implements FormField {
 				while (en.hasMoreElements()) {
 					String name = (String) en.nextElement();
 					// kids are merged field by field below
-					if(!PDFNumbers.stringEquals(name, "Kids")) {
+					if(!PDFNumbers.textMatches(name, "Kids")) {
 						this.dict.put(name, dict.get(name));
 					}
 				}

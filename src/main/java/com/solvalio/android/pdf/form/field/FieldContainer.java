@@ -1,13 +1,13 @@
 package com.solvalio.android.pdf.form.field;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.core.PDFNumbers;
-import com.solvalio.android.pdf.core.PDFWriter;
+import com.solvalio.android.pdf.util.PDFNumbers;
+import com.solvalio.android.pdf.util.PDFWriter;
 import com.solvalio.android.pdf.objects.PDFDictionary;
 import com.solvalio.android.pdfProcess.Destinations;
-import com.solvalio.android.pdfViewer.graphics.RenderState;
+import com.solvalio.android.pdfViewer.engine.PageInfo;
 import com.solvalio.android.pdfViewer.content.ResourceScope;
-import com.solvalio.android.util.DataNode;
+import com.solvalio.android.util.XmlNode;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -20,18 +20,18 @@ import java.util.Vector;
  */
 public class FieldContainer extends AbstractFormField {
 
-	protected FieldContainer(FormContext formContext, AbstractFormField parent, PDFDictionary fieldDict, ResourceScope r, RenderState state,
+	protected FieldContainer(FormContext formContext, AbstractFormField parent, PDFDictionary fieldDict, ResourceScope r, PageInfo state,
 			int pn, int rot, Destinations dests, boolean newField, Stack<AbstractFormField> fontStack)
 					throws PDFException {
 		super(formContext, parent, fieldDict, r, state, pn, rot, dests, newField, fontStack);
 	}
 
 	@Override
-	protected void buildAppearance() throws PDFException {
+	protected void loadDefaultValue() throws PDFException {
 	}
 
 	@Override
-	protected void initFromDict(AbstractFormField parent, PDFDictionary d) {
+	protected void parseFieldDictionary(AbstractFormField parent, PDFDictionary d) {
 	}
 
 	@Override
@@ -40,16 +40,16 @@ public class FieldContainer extends AbstractFormField {
 	}
 
 	@Override
-	protected void setValue(Object val) throws PDFException {
+	protected void applyValue(Object val) throws PDFException {
 	}
 
 	@Override
-	protected boolean isInteractive() {
+	protected boolean needsValues() {
 		return false;
 	}
 
 	@Override
-	protected void exportNode(DataNode fieldNode) {
+	protected void writeXfdfValue(XmlNode fieldNode) {
 		if (kids == null) {
 			return;
 		}
@@ -58,12 +58,12 @@ public class FieldContainer extends AbstractFormField {
 
 			// Every kid saves into the same node, so the container adds no level of its own in the
 			// export.
-			field.saveNode(fieldNode);
+			field.writeXfdf(fieldNode);
 		}
 	}
 
 	@Override
-	protected void importNode(DataNode fieldNode) {
+	protected void updateData(XmlNode fieldNode) {
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class FieldContainer extends AbstractFormField {
 			if (valAdded)
 				str.append('&');
 
-			if (f.canEdit(encoded)) {
+			if (f.valuesLoaded(encoded)) {
 				f.appendValue(str, encoded);
 				valAdded = true;
 			}
@@ -89,7 +89,7 @@ public class FieldContainer extends AbstractFormField {
 	}
 
 	@Override
-	protected void loadFromNode(DataNode node) throws PDFException {
+	protected void applyData(XmlNode node) throws PDFException {
 		// Child nodes are matched to kids by their "name" value. Unnamed or unmatched nodes are
 		// skipped.
 		Vector fieldNodes = node.getChildren("field");
@@ -98,12 +98,12 @@ public class FieldContainer extends AbstractFormField {
 		}
 
 		for (int i = 0; i < fieldNodes.size(); i++) {
-			DataNode fieldNode = (DataNode) fieldNodes.get(i);
+			XmlNode fieldNode = (XmlNode) fieldNodes.get(i);
 			if (fieldNode == null) {
 				continue;
 			}
 
-			String val = PDFNumbers.toStringValue(fieldNode.get("name"));
+			String val = PDFNumbers.toStringValue(fieldNode.getAttribute("name"));
 			if (val == null) {
 				continue;
 			}
@@ -113,12 +113,12 @@ public class FieldContainer extends AbstractFormField {
 				continue;
 			}
 
-			kid.loadNode(fieldNode);
+			kid.importData(fieldNode);
 		}
 	}
 
 	@Override
-	protected void writeContent(PDFWriter writer) throws PDFException, IOException {
+	protected void writeFdfValue(PDFWriter writer) throws PDFException, IOException {
 		if (kids != null) {
 			// Each kid is written as an inline dictionary holding only what writeFieldName writes.
 			writer.write("/Kids [\n");
@@ -127,7 +127,7 @@ public class FieldContainer extends AbstractFormField {
 				AbstractFormField kid = (AbstractFormField) kids.get(i);
 
 				writer.write("<<\n");
-				kid.writeFieldName(writer);
+				kid.writeFdf(writer);
 				writer.write(">>\n");
 			}
 
@@ -136,12 +136,12 @@ public class FieldContainer extends AbstractFormField {
 	}
 
 	@Override
-	public String getType() {
+	public String getFieldType() {
 		return null;
 	}
 
 	@Override
-	protected void applyBindings(DataNode data, DataNode node) throws PDFException {
+	protected void bindData(XmlNode data, XmlNode node) throws PDFException {
 	}
 
 }

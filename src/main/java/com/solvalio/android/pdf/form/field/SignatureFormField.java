@@ -12,9 +12,9 @@ import com.solvalio.android.pdf.objects.PDFDictionary;
 import com.solvalio.android.pdf.objects.PDFInteger;
 import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdf.objects.PDFReference;
-import com.solvalio.android.pdf.core.PDFConversions;
-import com.solvalio.android.pdf.core.PDFNumbers;
-import com.solvalio.android.pdf.core.PDFWriter;
+import com.solvalio.android.pdf.util.PDFValues;
+import com.solvalio.android.pdf.util.PDFNumbers;
+import com.solvalio.android.pdf.util.PDFWriter;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.signature.ByteRange;
 import com.solvalio.android.pdf.signature.PKCS7SignatureValidator;
@@ -24,9 +24,9 @@ import com.solvalio.android.pdf.signature.UnavailableSignatureValidator;
 import com.solvalio.android.pdf.signature.UnsupportedSignatureValidator;
 import com.solvalio.android.pdf.signature.X509SignatureValidator;
 import com.solvalio.android.pdfProcess.Destinations;
-import com.solvalio.android.pdfViewer.graphics.RenderState;
+import com.solvalio.android.pdfViewer.engine.PageInfo;
 import com.solvalio.android.pdfViewer.content.ResourceScope;
-import com.solvalio.android.util.DataNode;
+import com.solvalio.android.util.XmlNode;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -66,7 +66,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 	private SignatureValidator validator;
 
 	protected SignatureFormField(FormContext formContext, AbstractFormField parent, PDFDictionary fieldDict,
-			ResourceScope r, RenderState state, int pn, int rot, Destinations dests, boolean newField, Stack<AbstractFormField> fontStack) throws PDFException {
+			ResourceScope r, PageInfo state, int pn, int rot, Destinations dests, boolean newField, Stack<AbstractFormField> fontStack) throws PDFException {
 		super(formContext, parent, fieldDict, r, state, pn, rot, dests, newField, fontStack);
 	}
 
@@ -92,11 +92,11 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 		// an all-zero rectangle is stored without page adjustment
 		if (pdfBounds.left == 0.0 && pdfBounds.top == 0.0 &&
 				pdfBounds.width() == 0.0 && pdfBounds.height() == 0.0) {
-			fd.put("Rect", PDFConversions.toRect(pdfBounds));
+			fd.put("Rect", PDFValues.toRect(pdfBounds));
 		} else {
 			// Only a non-zero rectangle is converted with pageHeight, and only then is the page
 			// rotation recorded.
-			fd.put("Rect", PDFConversions.toPageRect(pdfBounds, pageHeight));
+			fd.put("Rect", PDFValues.toPageRect(pdfBounds, pageHeight));
 		
 			// Rotation goes into /MK /R only when it is not a multiple of 360. For example, 90 is
 			// stored, but 0 and 720 are not.
@@ -111,7 +111,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 		fd.put("F", new PDFInteger(4));
 
 		// Built as a new field with no resource scope, on page 0 with rotation 0.
-		return new SignatureFormField(formContext, sparent, fd, null, new RenderState(), 0, 0, null /* Destinations */, true, null);
+		return new SignatureFormField(formContext, sparent, fd, null, new PageInfo(), 0, 0, null /* Destinations */, true, null);
 	}
 
 	/**
@@ -128,28 +128,28 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 	}
 
 	@Override
-	protected void loadFromNode(DataNode node) throws PDFException {
+	protected void applyData(XmlNode node) throws PDFException {
 		// Restores values written by exportNode. Each key is optional, and a missing key leaves
 		// the current value unchanged.
-		String val = PDFNumbers.toStringValue(node.get("filter"));
+		String val = PDFNumbers.toStringValue(node.getAttribute("filter"));
 
 		if (val != null) {
 			setFilter(val);
 		}
 
-		val = PDFNumbers.toStringValue(node.get("subFilter"));
+		val = PDFNumbers.toStringValue(node.getAttribute("subFilter"));
 
 		if (val != null) {
 			setSubFilter(val);
 		}
 
-		val = PDFNumbers.toStringValue(node.get("signName"));
+		val = PDFNumbers.toStringValue(node.getAttribute("signName"));
 
 		if (val != null) {
 			setSignName(val);
 		}
 
-		val = PDFNumbers.toStringValue(node.get("signDate"));
+		val = PDFNumbers.toStringValue(node.getAttribute("signDate"));
 
 		if (val != null) {
 			try {
@@ -164,19 +164,19 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 			}
 		}
 
-		val = PDFNumbers.toStringValue(node.get("signLocation"));
+		val = PDFNumbers.toStringValue(node.getAttribute("signLocation"));
 
 		if (val != null) {
 			setSignLocation(val);
 		}
 
-		val = PDFNumbers.toStringValue(node.get("signReason"));
+		val = PDFNumbers.toStringValue(node.getAttribute("signReason"));
 
 		if (val != null) {
-			setSignLocation(val);
+			signReason = val;
 		}
 
-		val = PDFNumbers.toStringValue(node.get("cert"));
+		val = PDFNumbers.toStringValue(node.getAttribute("cert"));
 
 		if (val != null) {
 			// cert and contents are plain hex digits, as exportNode writes them with
@@ -184,7 +184,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 			setCertificate(hexToBytes(val));
 		}
 
-		val = PDFNumbers.toStringValue(node.get("contents"));
+		val = PDFNumbers.toStringValue(node.getAttribute("contents"));
 
 		if (val != null) {
 			setContents(hexToBytes(val));
@@ -192,7 +192,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 	}
 
 	@Override
-	protected void applyBindings(DataNode data, DataNode node) throws PDFException {
+	protected void bindData(XmlNode data, XmlNode node) throws PDFException {
 	}
 
 	/**
@@ -223,7 +223,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 	}
 
 	@Override
-	protected void writeContent(PDFWriter writer) throws PDFException, IOException {
+	protected void writeFdfValue(PDFWriter writer) throws PDFException, IOException {
 		if (dict == null) {
 			return;
 		}
@@ -234,7 +234,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 		writer.write("\n/Type /Sig");
 
 		if (getSignDateTime() != null) {
-			writer.write("\n/M (" + PDFConversions.toDateString(getSignDateTime()).getText() + ")");
+			writer.write("\n/M (" + PDFValues.toDateString(getSignDateTime()).getText() + ")");
 		}
 
 		if (getFilter() != null) {
@@ -286,7 +286,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 	}
 
 	@Override
-	protected void initFromDict(AbstractFormField parent, PDFDictionary d) throws PDFException {
+	protected void parseFieldDictionary(AbstractFormField parent, PDFDictionary d) throws PDFException {
 		if (d == null) {
 			return;
 		}
@@ -327,7 +327,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 
 		PDFString _signDate = (PDFString) sDict.getObject("M");
 		if (_signDate != null) {
-			signDate = PDFConversions.parseDate(_signDate.getText());
+			signDate = PDFValues.parseDate(_signDate.getText());
 		}
 
 		signLocation = sDict.getString("Location");
@@ -356,7 +356,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 	}
 
 	@Override
-	protected void setValue(Object value) throws PDFException {
+	protected void applyValue(Object value) throws PDFException {
 
 	}
 
@@ -404,25 +404,25 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 	}
 
 	@Override
-	protected void exportNode(DataNode fieldNode) {
+	protected void writeXfdfValue(XmlNode fieldNode) {
 		// Null values are put as they are. The date is exported with Date.toString().
-		fieldNode.put("filter", (Object) getFilter());
-		fieldNode.put("subFilter", (Object) getSubFilter());
-		fieldNode.put("signName", (Object) getSignName());
+		fieldNode.setAttribute("filter", (Object) getFilter());
+		fieldNode.setAttribute("subFilter", (Object) getSubFilter());
+		fieldNode.setAttribute("signName", (Object) getSignName());
 
 		if (getSignDateTime() != null) {
-			fieldNode.put("signDate", (Object) getSignDateTime().toString());
+			fieldNode.setAttribute("signDate", (Object) getSignDateTime().toString());
 		}
 
-		fieldNode.put("signLocation", (Object) getSignLocation());
-		fieldNode.put("signReason", (Object) getSignReason());
+		fieldNode.setAttribute("signLocation", (Object) getSignLocation());
+		fieldNode.setAttribute("signReason", (Object) getSignReason());
 
 		try {
 			// If /Cert cannot be read, it is left out and the rest is still exported.
 			PDFObject cert = dict.getObject("Cert");
 			if (cert != null) {
 				if (cert instanceof PDFString) {
-					fieldNode.put("cert", (Object) ((PDFString) cert).toHexString(false));
+					fieldNode.setAttribute("cert", (Object) ((PDFString) cert).toHexString(false));
 				}
 			}
 		} catch (PDFException x) {
@@ -430,28 +430,28 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 		}
 
 		if (contents != null) {
-			fieldNode.put("contents", (Object) contents.toHexString(false));
+			fieldNode.setAttribute("contents", (Object) contents.toHexString(false));
 		}
 
 		// each byte range is exported as an offset/length pair
 		if (byteRanges != null && byteRanges.size() > 0) {
-			DataNode byteRangesNode = new DataNode("ByteRange");
+			XmlNode byteRangesNode = new XmlNode("ByteRange");
 			fieldNode.addChild(byteRangesNode);
 
 			for (int i = 0; i < byteRanges.size(); i++) {
-				DataNode byteRangeNode = new DataNode("Pair");
+				XmlNode byteRangeNode = new XmlNode("Pair");
 				byteRangesNode.addChild(byteRangeNode);
 
 				ByteRange byteRange = (ByteRange) byteRanges.get(i);
 
-				byteRangeNode.put("Offset", new Integer(byteRange.getOffset()));
-				byteRangeNode.put("Length", new Integer(byteRange.getLength()));
+				byteRangeNode.setAttribute("Offset", new Integer(byteRange.getOffset()));
+				byteRangeNode.setAttribute("Length", new Integer(byteRange.getLength()));
 			}
 		}
 	}
 
 	@Override
-	protected void importNode(DataNode fieldNode) {
+	protected void updateData(XmlNode fieldNode) {
 
 	}
 
@@ -462,7 +462,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 	}
 
 	@Override
-	protected boolean isInteractive() {
+	protected boolean needsValues() {
 		// The field stays interactive only while it holds no signature contents.
 		return PDFNumbers.isEmpty(contents);
 	}
@@ -484,8 +484,8 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 		// The subFilter field is read directly, so a value inherited from the parent is not used.
 		// An Error from a validator yields UnavailableSignatureValidator so the field still loads.
 		// Other failures become a PDFException carrying only the message.
-		if (PDFNumbers.isEqual(subFilter, "adbe.pkcs7.detached") ||
-				PDFNumbers.isEqual(subFilter, "adbe.pkcs7.sha1")) {
+		if (PDFNumbers.textMatches(subFilter, "adbe.pkcs7.detached") ||
+				PDFNumbers.textMatches(subFilter, "adbe.pkcs7.sha1")) {
 			try {
 				validator =
 						new PKCS7SignatureValidator(contents.getBytes(), byteRanges);
@@ -495,7 +495,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 			} catch (Throwable e) {
 				throw new PDFException(e.getMessage());
 			}
-		} else if (PDFNumbers.isEqual(subFilter, "adbe.x509.rsa_sha1")) {
+		} else if (PDFNumbers.textMatches(subFilter, "adbe.x509.rsa_sha1")) {
 			try {
 				validator =
 						new X509SignatureValidator(signatureDict.getObject("Cert"), contents.getBytes(), byteRanges);
@@ -544,12 +544,12 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 	}
 
 	@Override
-	protected void buildAppearance() throws PDFException {
+	protected void loadDefaultValue() throws PDFException {
 
 	}
 
 	@Override
-	public String getType() {
+	public String getFieldType() {
 		return "Sig";
 	}
 
@@ -620,7 +620,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 		if (dict != null) {
 			PDFDictionary sigDict = getSignatureDict(dict);
 			if (sigDict != null) {
-				sigDict.put("M", PDFConversions.toDateString(signDate));
+				sigDict.put("M", PDFValues.toDateString(signDate));
 			}
 		}
 	}
