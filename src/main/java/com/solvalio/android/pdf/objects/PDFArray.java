@@ -25,4 +25,15 @@ public class PDFArray extends PDFObject {
 	public void add(PDFObject value) {
 		((COSArray) cos).add(value.cos);
 	}
+
+	/**
+	 * The entry as the array holds it: a reference stays a reference.
+	 */
+	public PDFObject getEntry(int index) {
+		return wrap(((COSArray) cos).get(index));
+	}
+
+	public PDFDictionary getDict(int index) {
+		return (PDFDictionary) get(index);
+	}
 }

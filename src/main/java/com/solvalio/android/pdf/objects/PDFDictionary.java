@@ -103,4 +103,41 @@ public class PDFDictionary extends PDFObject {
 		}
 		return Collections.enumeration(values);
 	}
+
+	/**
+	 * The text of the string under the key, or null.
+	 */
+	public String getString(String key) throws PDFException {
+		PDFObject value = get(key);
+		return value == null ? null : value.getString();
+	}
+
+	/**
+	 * A new dictionary with the same entries.
+	 */
+	public PDFDictionary copy() {
+		return new PDFDictionary(new COSDictionary(dict()));
+	}
+
+	/**
+	 * Adds to the target the source's entries that it lacks; of a dictionary both have (a kind of
+	 * resource), the source's entries that the target's lacks.
+	 */
+	public static void merge(PDFDictionary target, PDFDictionary source) throws PDFException {
+		for (Enumeration<String> keys = source.keys(); keys.hasMoreElements();) {
+			String key = keys.nextElement();
+			PDFObject mine = target.get(key);
+			PDFObject theirs = source.get(key);
+			if (mine == null) {
+				target.put(key, source.getRaw(key));
+			} else if (mine instanceof PDFDictionary && theirs instanceof PDFDictionary) {
+				for (Enumeration<String> names = ((PDFDictionary) theirs).keys(); names.hasMoreElements();) {
+					String name = names.nextElement();
+					if (((PDFDictionary) mine).get(name) == null) {
+						((PDFDictionary) mine).put(name, ((PDFDictionary) theirs).getRaw(name));
+					}
+				}
+			}
+		}
+	}
 }

@@ -25,4 +25,8 @@ public class PDFName extends PDFObject {
 	public String toString() {
 		return getName();
 	}
+
+	public boolean equalsName(String name) {
+		return matches(name);
+	}
 }

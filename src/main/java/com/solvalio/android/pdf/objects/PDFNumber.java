@@ -15,4 +15,8 @@ public class PDFNumber extends PDFObject {
 	public float floatValue() {
 		return ((COSNumber) cos).floatValue();
 	}
+
+	public int getIntValue() {
+		return (int) floatValue();
+	}
 }

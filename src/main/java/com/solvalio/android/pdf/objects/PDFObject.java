@@ -80,4 +80,15 @@ public class PDFObject {
 	public String toString() {
 		return cos.toString();
 	}
+
+	public String getStringValue() {
+		return getString();
+	}
+
+	/**
+	 * Whether this is the name given; false for objects other than names.
+	 */
+	public boolean equalsName(String name) {
+		return false;
+	}
 }

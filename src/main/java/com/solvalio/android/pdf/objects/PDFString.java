@@ -21,4 +21,16 @@ public class PDFString extends PDFObject {
 	public String toUnicode() {
 		return getString();
 	}
+
+	public PDFString(byte[] bytes) {
+		this(new COSString(bytes));
+	}
+
+	public byte[] getBytes() {
+		return ((COSString) cos).getBytes();
+	}
+
+	public String getTextValue() {
+		return getString();
+	}
 }
