@@ -20,9 +20,11 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.util.Hex;
 
+import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.form.FormField;
+import com.solvalio.notes.dialogs.FormScripting;
 
 public class PDFDocument {
 	/**
@@ -36,6 +38,8 @@ public class PDFDocument {
 	private final PDFRenderer renderer;
 	private final PDFPage[] pages;
 	private final Hashtable<String, FormField> fields = new Hashtable<>();
+	private boolean containsJavaScript;
+	private FormScripting jsHandler;
 
 	/**
 	 * Reads the whole stream; the caller closes it. Unreadable data gives a PDFException.
@@ -97,5 +101,28 @@ public class PDFDocument {
 	 */
 	public Hashtable<String, FormField> getFields() {
 		return fields;
+	}
+
+	/**
+	 * Set as JavaScript actions are found while the document's parts load.
+	 */
+	public void setContainsJavaScript(boolean containsJavaScript) {
+		this.containsJavaScript = containsJavaScript;
+	}
+
+	/**
+	 * The document's script host, made on first use; null for a document without JavaScript.
+	 */
+	public synchronized FormScripting getJSHandler() {
+		if (jsHandler == null && containsJavaScript) {
+			jsHandler = new FormScripting(this, FormScripting.getActivity());
+		}
+		return jsHandler;
+	}
+
+	/**
+	 * Tells the document's listeners; it has none until a viewer adds them.
+	 */
+	public void fireDocumentEvent(DocumentEvent event) {
 	}
 }

@@ -1,22 +1,67 @@
 package com.solvalio.android.util;
 
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
 /**
- * An XML element (XFA template or data): a name, attributes and child elements in order.
+ * An XML element (XFA template or data, XFDF): a name, attributes, child elements in order and
+ * the text of an element without child elements.
  */
 public class XmlNode {
 	private String name;
 	private Hashtable<String, String> attributes = new Hashtable<String, String>();
 	private Vector<XmlNode> children = new Vector<XmlNode>();
+	private String text;
 
 	public XmlNode(String name) {
 		this.name = name;
 	}
 
+	/**
+	 * The root element of an XML text, the element names as written (with their prefixes).
+	 */
+	public static XmlNode parse(InputStream in) {
+		try {
+			return toNode(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement());
+		} catch (Exception e) {
+			throw new XmlParseException(null, e.getMessage());
+		}
+	}
+
+	private static XmlNode toNode(Element element) {
+		XmlNode node = new XmlNode(element.getTagName());
+		NamedNodeMap attributes = element.getAttributes();
+		for (int i = 0; i < attributes.getLength(); i++) {
+			node.setAttribute(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+		}
+		for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child instanceof Element) {
+				node.addChild(toNode((Element) child));
+			}
+		}
+		if (node.getChildCount() == 0) {
+			node.setText(element.getTextContent());
+		}
+		return node;
+	}
+
 	public String getName() {
 		return name;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
 	}
 
 	/**
