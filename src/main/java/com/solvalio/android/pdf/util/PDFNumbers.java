@@ -5,6 +5,7 @@ import org.apache.pdfbox.cos.COSBoolean;
 import com.solvalio.android.pdf.objects.PDFName;
 import com.solvalio.android.pdf.objects.PDFNumber;
 import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.notes.dialogs.FieldValues;
 
 /**
  * Number and text helpers shared by the library.
@@ -51,10 +52,11 @@ public class PDFNumbers {
 	}
 
 	/**
-	 * The text of a value (a PDF string's decoded text); null for none.
+	 * The text of a value (a PDF string's decoded text, a script's number without ".0"); null for
+	 * none.
 	 */
 	public static String toStringValue(Object o) {
-		return o == null ? null : o instanceof PDFObject ? ((PDFObject) o).getString() : o.toString();
+		return o == null ? null : o instanceof PDFObject ? ((PDFObject) o).getString() : FieldValues.formatValue(o);
 	}
 
 	/**

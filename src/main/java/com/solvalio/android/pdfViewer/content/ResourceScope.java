@@ -17,6 +17,20 @@ public class ResourceScope {
 	}
 
 	/**
+	 * The resources as one dictionary: this scope's own, or, unless ownOnly, those of the whole
+	 * chain, each kind's names found nearer winning; into the dictionary given, or a new one.
+	 */
+	public PDFDictionary derive(PDFDictionary into, boolean ownOnly) throws PDFException {
+		PDFDictionary derived = into == null ? new PDFDictionary() : into;
+		for (ResourceScope s = this; s != null; s = ownOnly ? null : s.parent) {
+			if (s.resources != null) {
+				PDFDictionary.merge(derived, s.resources);
+			}
+		}
+		return derived;
+	}
+
+	/**
 	 * The resource of the kind (Font, XObject, ColorSpace, Properties…) under the name, found here
 	 * or else in the scopes around; null when none has it.
 	 */
