@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSDocument;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSObjectKey;
 import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -29,6 +30,8 @@ import com.solvalio.android.pdf.objects.PDFDictionary;
 import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdfViewer.content.OptionalContentManager;
 import com.solvalio.android.pdf.form.FormField;
+import com.solvalio.android.pdf.form.field.FormContext;
+import com.solvalio.android.pdfViewer.engine.PageInfo;
 import com.solvalio.notes.dialogs.FormScripting;
 
 public class PDFDocument {
@@ -46,6 +49,7 @@ public class PDFDocument {
 	private final Hashtable<String, FormField> fields = new Hashtable<>();
 	private boolean containsJavaScript;
 	private FormScripting jsHandler;
+	private final FormContext acroForm;
 
 	/**
 	 * Reads the whole stream; the caller closes it. Unreadable data gives a PDFException.
@@ -63,6 +67,10 @@ public class PDFDocument {
 		synchronized (opened) {
 			opened.add(new WeakReference<>(this));
 		}
+		// the form's fields are read once the document is open (a signature field checks its
+		// signature against this document's bytes as it loads)
+		PDFDictionary form = (PDFDictionary) PDFObject.wrap(document.getDocumentCatalog().getCOSObject().getDictionaryObject(COSName.ACRO_FORM));
+		acroForm = form == null ? null : new FormContext(this, form, new PageInfo(this), getDestinations());
 	}
 
 	/**
@@ -133,6 +141,13 @@ public class PDFDocument {
 	 */
 	public Hashtable<String, FormField> getFields() {
 		return fields;
+	}
+
+	/**
+	 * The interactive form of the catalog's /AcroForm; null for a document without one.
+	 */
+	public FormContext getAcroForm() {
+		return acroForm;
 	}
 
 	/**

@@ -1,10 +1,13 @@
 package com.solvalio.android.pdf.form;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdfViewer.actions.TriggerActions;
+
+import java.util.Vector;
 
 /**
- * A form field as the XFA mapping and the form scripts see it: its partial name, the field above
- * it, and its value set from text.
+ * A form field as the XFA mapping, the form scripts and its widgets see it: its partial and full
+ * names, the field above it, its value set from text, its actions, widgets and required flag.
  */
 public interface FormField {
 	String getFieldName();
@@ -12,4 +15,12 @@ public interface FormField {
 	FormField getParent();
 
 	void setValue(String value) throws PDFException;
+
+	String getFullFieldName();
+
+	TriggerActions getTriggerActions();
+
+	Vector getWidgets();
+
+	boolean isRequired();
 }

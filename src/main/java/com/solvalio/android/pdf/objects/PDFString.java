@@ -1,6 +1,7 @@
 package com.solvalio.android.pdf.objects;
 
 import org.apache.pdfbox.cos.COSString;
+import org.apache.pdfbox.util.Hex;
 
 public class PDFString extends PDFObject {
 	public PDFString(String text) {
@@ -36,5 +37,13 @@ public class PDFString extends PDFObject {
 
 	public String getTextValue() {
 		return getString();
+	}
+
+	/**
+	 * The bytes as hex digits, in angle brackets as a PDF hex string when asked.
+	 */
+	public String toHexString(boolean withBrackets) {
+		String hex = Hex.getString(getBytes());
+		return withBrackets ? "<" + hex + ">" : hex;
 	}
 }

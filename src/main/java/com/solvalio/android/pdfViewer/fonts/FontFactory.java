@@ -5,7 +5,10 @@
 package com.solvalio.android.pdfViewer.fonts;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.WeakHashMap;
 
+import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.pdmodel.font.PDFontFactory;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
@@ -16,6 +19,7 @@ import com.solvalio.android.pdf.objects.PDFDictionary;
 
 public class FontFactory {
 	private static final FontContext DEFAULT_FONT = new FontContext(new PDType1Font(Standard14Fonts.FontName.HELVETICA));
+	private static final Map<COSBase, FontContext> fonts = new WeakHashMap<>();
 
 	/**
 	 * The font of text drawn before a font is chosen; one shared instance.
@@ -25,13 +29,18 @@ public class FontFactory {
 	}
 
 	/**
-	 * The font of a font dictionary, loaded by PDFBox.
+	 * The font of a font dictionary, loaded by PDFBox once while the dictionary is in use.
 	 */
-	public static FontContext getFont(PDFDictionary fontDict) throws PDFException {
-		try {
-			return new FontContext(PDFontFactory.createFont((COSDictionary) fontDict.getCOSObject()));
-		} catch (IOException e) {
-			throw new PDFException(e.toString());
+	public static synchronized FontContext getFont(PDFDictionary fontDict) throws PDFException {
+		FontContext font = fonts.get(fontDict.getCOSObject());
+		if (font == null) {
+			try {
+				font = new FontContext(PDFontFactory.createFont((COSDictionary) fontDict.getCOSObject()));
+			} catch (IOException e) {
+				throw new PDFException(e.toString());
+			}
+			fonts.put(fontDict.getCOSObject(), font);
 		}
+		return font;
 	}
 }

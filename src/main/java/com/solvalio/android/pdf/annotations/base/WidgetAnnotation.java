@@ -12,7 +12,7 @@ import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFRenderHints;
 import com.solvalio.android.pdf.annotations.Widget;
-import com.solvalio.android.pdf.annotations.util.ActionParser;
+import com.solvalio.android.pdf.annotations.actions.ActionLoader;
 import com.solvalio.android.pdf.annotations.util.Appearance;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.field.AbstractFormField;
@@ -35,13 +35,13 @@ import com.solvalio.android.pdf.util.StringUtil;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.actions.JSAction;
-import com.solvalio.android.pdfViewer.engine.ActionContext;
-import com.solvalio.android.pdfViewer.engine.AppearanceContent;
-import com.solvalio.android.pdfViewer.engine.RenderContext;
-import com.solvalio.android.pdfViewer.engine.ResourceContext;
+import com.solvalio.android.pdfViewer.content.FormXObject;
+import com.solvalio.android.pdfViewer.content.OptionalContentManager;
+import com.solvalio.android.pdfViewer.content.ResourceScope;
+import com.solvalio.android.pdfViewer.render.ParseContext;
 import com.solvalio.android.pdfViewer.fonts.FontContext;
-import com.solvalio.android.util.ErrorLogger;
-import com.solvalio.notes.scripting.FieldEventWrapper;
+import com.solvalio.android.logging.ErrorLogger;
+import com.solvalio.notes.javascript.EventScriptable;
 import com.solvalio.notes.javascript.FormFieldWrapper;
 import com.solvalio.notes.dialogs.FormScripting;
 
@@ -86,7 +86,7 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 	 */
 	private int textFlags;
 
-	protected RenderContext renderContext;
+	protected ResourceScope renderContext;
 	private int horzTextAlign = -1;
 	private int borderStyle2;
 	private int borderColor;
@@ -114,7 +114,7 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 		setField(field);
 	}
 
-	public static WidgetAnnotation createWidget(AbstractFormField field, PDFDictionary widgetDictionary, ResourceContext parentContext, Destinations destinationExtractor, RenderContext renderContext, int borderStyle, int textFlags) throws PDFException {
+	public static WidgetAnnotation createWidget(AbstractFormField field, PDFDictionary widgetDictionary, ParseContext parentContext, Destinations destinationExtractor, ResourceScope renderContext, int borderStyle, int textFlags) throws PDFException {
 		WidgetAnnotation annotation = null;
 		
 		// A field with no type yields no widget, and null is returned.
@@ -173,8 +173,8 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 	 * Updates the default appearance property of this widget
 	 */
 	private void updateDefaultAppearance() {
-		this.font = field.createInfo().getFontContext();
-		if (field.createInfo().getFontSize() == 0) {
+		this.font = field.getFieldInfo().getFontContext();
+		if (field.getFieldInfo().getFontSize() == 0) {
 			// With no font size in the field info the size is derived from the widget box: 75% of
 			// the height, e.g. a 20-unit-high box gives 15. For a rotation of 90 or 270 degrees (a
 			// multiple of 90 but not of 180) the width is used instead, since the text runs across
@@ -189,14 +189,14 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 			fontSize = Math.min(field instanceof TextField2 && ((TextField2) field).isMultiLine() ? 12 : 42, fontSize);
 			this.font = this.font.deriveFont(fontSize);
 
-			final FieldInfo info = field.createInfo();
+			final FieldInfo info = field.getFieldInfo();
 			String da = info.getDefaultAppearance();
 
-			if (!StringUtil.isEmpty(field.createInfo().getFontKey()) && (!StringUtil.isEmpty(da))) {
+			if (!StringUtil.isEmpty(field.getFieldInfo().getFontKey()) && (!StringUtil.isEmpty(da))) {
 				// The font size in the DA string is rewritten by keeping what follows " Tf" and
 				// replacing the text from the font key up to it. For example, "/Helv 0 Tf 0 g"
 				// with key "Helv" and size 15 becomes "/Helv 15.0 Tf 0 g".
-				int fontPointStart = da.indexOf(field.createInfo().getFontKey());
+				int fontPointStart = da.indexOf(field.getFieldInfo().getFontKey());
 				int posTf = da.indexOf(" Tf");
 
 				if (fontPointStart == -1) {
@@ -204,7 +204,7 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 					// replaced by "/" plus the key and the size.
 					da = "/" + info.getFontKey() + " " + decimalFormat.format((double) fontSize) + da.substring(posTf);
 				} else {
-					da = da.substring(0, fontPointStart) + field.createInfo().getFontKey() + " " + decimalFormat.format((double) fontSize) + da.substring(posTf);
+					da = da.substring(0, fontPointStart) + field.getFieldInfo().getFontKey() + " " + decimalFormat.format((double) fontSize) + da.substring(posTf);
 				}
 				// defaultAppearance is set only when both the font key and the DA string are
 				// non-empty. Otherwise it stays null, and getDefaultAppearance repeats this work
@@ -212,13 +212,13 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 				this.defaultAppearance = da;
 			}
 		} else {
-			this.defaultAppearance = field.createInfo().getDefaultAppearance();
+			this.defaultAppearance = field.getFieldInfo().getDefaultAppearance();
 		}
 	}
 	
 	public void refresh() throws PDFException {
 		try {
-			clearAppearance();
+			markDirty();
 			buildAppearance(null, null);
 		} catch (PDFException e) {
 		}		
@@ -233,7 +233,7 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 				buildAppearance(null, null);
 			}
 		} catch (PDFException e1) {
-			ErrorLogger.logException(e1);
+			ErrorLogger.log(e1);
 		}
 		return null;
 	}
@@ -267,12 +267,12 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 				}
 
 				JSAction jsaction = (JSAction) keystrokeActions.get(i);
-				FormFieldWrapper jsField = formScripting.createFieldWrapper(getField());
+				FormFieldWrapper jsField = formScripting.createFieldFromFormField(getField());
 
 				// Each keystroke action sees the change produced by the previous one. The first
 				// action that sets rc to false ends the chain, and the method returns an empty
 				// string without running the remaining actions.
-				FieldEventWrapper response = formScripting.keystroke(jsaction, jsField, new Integer(0), result, valueIfRCEqFalse, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, new Integer(codePoint), new Integer(codePoint), getField().getFullFieldName(), changeText, Boolean.FALSE);
+				EventScriptable response = formScripting.keystroke(jsaction, jsField, new Integer(0), result, valueIfRCEqFalse, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, new Integer(codePoint), new Integer(codePoint), getField().getFullFieldName(), changeText, Boolean.FALSE);
 				if (!response.jsGet_rc()) {
 					return "";
 				}
@@ -317,7 +317,7 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 				|| getAppearanceState() == null) {
 			super.recordAppearance(apStream);
 		} else {
-			AppearanceContent stateAppearance = ((Hashtable<String, AppearanceContent>) apStream.getContent()).get(getAppearanceState());
+			FormXObject stateAppearance = ((Hashtable<String, FormXObject>) apStream.getContent()).get(getAppearanceState());
 			// If the current state has no entry, the existing picture is left as it was, which may
 			// be null.
 			if (stateAppearance != null) {
@@ -350,8 +350,8 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 	}
 
 	@Override
-	void loadFromDictionary(PDFDictionary annotDict, ResourceContext parentContext,
-			RenderContext renderContext, Destinations destinationExtractor, float zoom) throws PDFException {
+	void loadFromDictionary(PDFDictionary annotDict, ParseContext parentContext,
+			ResourceScope renderContext, Destinations destinationExtractor, float zoom) throws PDFException {
 		
 		super.loadFromDictionary(annotDict, parentContext, renderContext, destinationExtractor, zoom);
 		this.renderContext = renderContext;
@@ -395,10 +395,10 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 
 	@Override
 	protected void loadActions(PDFDictionary annotDict, Vector actionsVect,
-			Destinations destinationExtractor, ActionContext renderContext) throws PDFException {
+			Destinations destinationExtractor, OptionalContentManager renderContext) throws PDFException {
 		// Marks the whole document as containing JavaScript as soon as any JavaScript action is
 		// loaded for this widget.
-		if (ActionParser.loadJavaScriptActions(annotDict, actionsVect,	destinationExtractor, renderContext)) {
+		if (ActionLoader.loadActions(annotDict, actionsVect,	destinationExtractor, renderContext)) {
 			((AbstractFormField) getField()).getForm().getDocument().setContainsJavaScript(true);
 		}
 	}
@@ -535,7 +535,7 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 		// Each format action formats the output of the previous one. Every result is passed
 		// through formatForDisplay.
 		if (formScripting != null && getField().getTriggerActions() != null && getField().getTriggerActions().getFormatActions() != null && getField().getTriggerActions().getFormatActions().size() > 0) {
-			FormFieldWrapper jsField = formScripting.createFieldWrapper(getField());
+			FormFieldWrapper jsField = formScripting.createFieldFromFormField(getField());
 
 			String formattedValue = value;
 			Vector formatActions = getField().getTriggerActions().getFormatActions();
@@ -545,7 +545,7 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 				}
 				JSAction jsaction = (JSAction) formatActions.get(i);
 
-				FieldEventWrapper response = formScripting.format(jsaction, jsField, new Integer(0), getField().getFullFieldName(), Boolean.FALSE, formattedValue);
+				EventScriptable response = formScripting.format(jsaction, jsField, new Integer(0), getField().getFullFieldName(), Boolean.FALSE, formattedValue);
 				formattedValue = StringUtil.formatForDisplay(response.jsGet_value());
 			}
 
@@ -581,7 +581,7 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 			try {
 				PDFDictionary apDict = (PDFDictionary) dictionary.get("AP");
 				if (apDict != null) {
-					Appearance appearance = AppearanceUtil.createAppearance(apDict, new ResourceContext(), renderContext, getRectangle());
+					Appearance appearance = AppearanceUtil.createAppearance(apDict, new ParseContext(), renderContext, getRectangle());
 					this.appearance = appearance;
 				}
 			} catch (PDFException e) {
@@ -689,7 +689,7 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 	 * True for editable fields
 	 */
 	public boolean isEditable() {
-		int flags = field.getFlags();
+		int flags = field.getFieldFlags();
 		
 		// return true if the read-only flag is not set
 		return (flags & 0x1) == 0;
@@ -769,7 +769,7 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 	 * @return true if the ff bit is set for this field
 	 */
 	public boolean isRequired() { 
-		int flags = field.getFlags();
+		int flags = field.getFieldFlags();
 		
 		// return true if the required flag is set
 		return (flags & 0x2) != 0;

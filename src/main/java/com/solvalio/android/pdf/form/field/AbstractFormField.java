@@ -467,7 +467,7 @@ public abstract class AbstractFormField implements FormField {
 				PDFDictionary scriptDict = (PDFDictionary) aaDict.get(triggerName);
 				Vector actions = new Vector();
 				if (scriptDict != null) {
-					if (ActionLoader.loadActions(scriptDict, actions, dests, pageInfo.getDocument())) {
+					if (ActionLoader.loadActions(scriptDict, actions, dests, pageInfo.getLayerManager())) {
 						getForm().getDocument().setContainsJavaScript(true);
 					}
 				}
@@ -480,6 +480,15 @@ public abstract class AbstractFormField implements FormField {
 	}
 
 	protected abstract void applyValue(Object parseObject) throws PDFException;
+
+	/**
+	 * Sets the value from text (a script's or the viewer's), then runs the form's calculations.
+	 */
+	@Override
+	public void setValue(String value) throws PDFException {
+		applyValue(value);
+		form.calculate(this);
+	}
 
 	protected abstract void appendValue(StringBuffer sb, boolean breakChars) throws UnsupportedEncodingException;
 

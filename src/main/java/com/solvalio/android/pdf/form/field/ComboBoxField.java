@@ -37,7 +37,6 @@ public class ComboBoxField extends ChoiceFormField implements ComboField {
 		setSelectedValues(vals, false, true, null);
 	}
 
-	@Override
 	public boolean isEmpty() {
 		// Empty exactly when there is no selected value, which is also when the field is
 		// interactive.

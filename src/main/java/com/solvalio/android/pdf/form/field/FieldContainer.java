@@ -34,7 +34,6 @@ public class FieldContainer extends AbstractFormField {
 	protected void parseFieldDictionary(AbstractFormField parent, PDFDictionary d) {
 	}
 
-	@Override
 	public boolean isEmpty() {
 		return false;
 	}

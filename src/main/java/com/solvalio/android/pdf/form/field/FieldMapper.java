@@ -1,7 +1,6 @@
 package com.solvalio.android.pdf.form.field;
 
 import com.solvalio.android.debug.Logger;
-import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.util.XmlNode;
 
 import java.util.Hashtable;
@@ -25,7 +24,7 @@ public class FieldMapper {
      * Names ending in a backslash fold into the child's name, with every backslash turned into a
      * dot. For example, parent "a\" and child "b" give "a.b".
      */
-    private String prefixNames(FormField f, String name) {
+    private String prefixNames(AbstractFormField f, String name) {
         if (f != null && f.getFieldName().endsWith("\\")){
             return prefixNames(f.getParent(), f.getFieldName().replace('\\', '.') + name);
         }
@@ -103,7 +102,7 @@ public class FieldMapper {
 	}
 
 
-	public FieldNode findFieldNode(FormField f) {
+	public FieldNode findFieldNode(AbstractFormField f) {
 
 
 		FieldNode lastResolved = null;

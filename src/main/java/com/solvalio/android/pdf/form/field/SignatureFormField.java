@@ -2,7 +2,7 @@ package com.solvalio.android.pdf.form.field;
 
 import android.graphics.RectF;
 
-import com.solvalio.android.debug.DebugSettings;
+import com.solvalio.android.debug.DebugMode;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.SignatureValidity;
 import com.solvalio.android.pdf.objects.PDFName;
@@ -92,11 +92,11 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 		// an all-zero rectangle is stored without page adjustment
 		if (pdfBounds.left == 0.0 && pdfBounds.top == 0.0 &&
 				pdfBounds.width() == 0.0 && pdfBounds.height() == 0.0) {
-			fd.put("Rect", PDFValues.toRect(pdfBounds));
+			fd.put("Rect", PDFValues.toArray(pdfBounds, 0));
 		} else {
 			// Only a non-zero rectangle is converted with pageHeight, and only then is the page
 			// rotation recorded.
-			fd.put("Rect", PDFValues.toPageRect(pdfBounds, pageHeight));
+			fd.put("Rect", PDFValues.toArray(pdfBounds, pageHeight));
 		
 			// Rotation goes into /MK /R only when it is not a multiple of 360. For example, 90 is
 			// stored, but 0 and 720 are not.
@@ -158,7 +158,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 				SimpleDateFormat df = new SimpleDateFormat();
 				setSignDateTime(df.parse(val));
 			} catch (Throwable x) {
-				if (DebugSettings.isDebug()) {
+				if (DebugMode.isEnabled()) {
 					x.printStackTrace();
 				}
 			}
@@ -455,7 +455,6 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 
 	}
 
-	@Override
 	public boolean isEmpty() {
 		// A signature field never counts as empty.
 		return false;
