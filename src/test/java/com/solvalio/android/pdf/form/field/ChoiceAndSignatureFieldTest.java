@@ -1,0 +1,142 @@
+package com.solvalio.android.pdf.form.field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSString;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.solvalio.android.pdf.SignatureValidity.State;
+import com.solvalio.android.pdf.signature.SignatureSetup;
+import com.solvalio.android.pdfProcess.PDFDocument;
+
+// native graphics: the signature's widget records its empty (0 x 0) appearance, which legacy
+// graphics refuses
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChoiceAndSignatureFieldTest {
+	@Test
+	public void comboBoxTakesOneValueSeveralAndAScriptArray() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (PDDocument pdf = new PDDocument()) {
+			PDPage page = new PDPage();
+			pdf.addPage(page);
+			COSArray annots = new COSArray();
+			page.getCOSObject().setItem(COSName.ANNOTS, annots);
+			COSDictionary fruit = FormFieldTreeTest.text("fruit", "apple", annots);
+			fruit.setName(COSName.FT, "Ch");
+			fruit.setInt(COSName.FF, 0x20000);
+			fruit.setItem(COSName.OPT, FormFieldTreeTest.array(new COSString("apple"), new COSString("pear"),
+					FormFieldTreeTest.array(new COSString("fig"), new COSString("Fig tree"))));
+			COSDictionary acroForm = new COSDictionary();
+			acroForm.setItem(COSName.FIELDS, FormFieldTreeTest.array(fruit));
+			pdf.getDocumentCatalog().getCOSObject().setItem(COSName.ACRO_FORM, acroForm);
+			pdf.save(out);
+		}
+		ComboBoxField combo = (ComboBoxField) new PDFDocument(new ByteArrayInputStream(out.toByteArray()), null).getAcroForm().getFields().get(0);
+		assertEquals("apple", combo.getValue());
+		assertEquals(Arrays.asList("apple", "pear", "Fig tree"), combo.getDisplayOptions());
+
+		combo.setSelectedValue("pear", false, true, null);
+		assertEquals("pear", combo.getDictionary().getString("V"));
+		combo.applyValue(new Object[] { "apple", "fig" });
+		assertEquals(Arrays.asList("apple", "fig"), combo.getValues());
+		assertEquals(2, ((com.solvalio.android.pdf.objects.PDFArray) combo.getDictionary().get("V")).size());
+		Context cx = Context.enter();
+		try {
+			combo.applyValue(cx.evaluateString(cx.initStandardObjects(), "['fig', 'pear']", "script", 1, null));
+		} finally {
+			Context.exit();
+		}
+		assertEquals(Arrays.asList("fig", "pear"), combo.getValues());
+		combo.reset();
+		assertTrue(combo.isEmpty());
+	}
+
+	@Test
+	public void signatureFieldIsValidThenInvalidAfterAChangedByteAndUnsupportedForAnUnknownFilter() throws Exception {
+		byte[] signed = signedPdf(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
+		SignatureFormField field = signature(signed);
+		assertTrue(field.hasBeenSigned());
+		assertEquals("adbe.pkcs7.detached", field.getSubFilter());
+		assertEquals(State.VALID, field.getSignatureValidity().getState());
+
+		byte[] changed = signed.clone();
+		changed[new String(signed, StandardCharsets.ISO_8859_1).indexOf("/MediaBox") + 1] = 'm';
+		assertEquals(State.INVALID, signature(changed).getSignatureValidity().getState());
+
+		assertEquals(State.UNSUPPORTED, signature(signedPdf(COSName.getPDFName("ETSI.RFC3161"))).getSignatureValidity().getState());
+	}
+
+	private static SignatureFormField signature(byte[] pdf) throws Exception {
+		return (SignatureFormField) new PDFDocument(new ByteArrayInputStream(pdf), null).getAcroForm().getFields().get(0);
+	}
+
+	private static byte[] signedPdf(COSName subFilter) throws Exception {
+		SignatureSetup.init();
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		KeyPair keys = gen.generateKeyPair();
+		X500Name name = new X500Name("CN=Test Signer");
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+				BigInteger.ONE, new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L),
+				name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage());
+			doc.save(out);
+		}
+		byte[] unsigned = out.toByteArray();
+		out.reset();
+		try (PDDocument doc = Loader.loadPDF(unsigned)) {
+			PDSignature sig = new PDSignature();
+			sig.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+			sig.setSubFilter(subFilter);
+			doc.addSignature(sig, content -> {
+				try {
+					CMSSignedDataGenerator cms = new CMSSignedDataGenerator();
+					cms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+							.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()), cert));
+					cms.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
+					return cms.generate(new CMSProcessableByteArray(content.readAllBytes()), false).getEncoded();
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
+			});
+			doc.saveIncremental(out);
+		}
+		return out.toByteArray();
+	}
+}
