@@ -1,5 +1,7 @@
 package com.solvalio.android.pdf.form.field;
 
+import android.util.Log;
+
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.objects.PDFArray;
@@ -59,8 +61,14 @@ public class FormContext {
 		ResourceScope resources = new ResourceScope(null, (PDFDictionary) acroForm.get("DR"));
 		for (int i = 0; list != null && i < list.size(); i++) {
 			PDFReference ref = (PDFReference) list.getEntry(i);
-			AbstractFormField f = AbstractFormField.createField(this, null, list.getDict(i), resources, pageInfo,
-					ref.getObjectNumber(), ref.getGenerationNumber(), dests);
+			AbstractFormField f = null;
+			// as with a field's kids, a field that fails is logged and skipped, and the others load
+			try {
+				f = AbstractFormField.createField(this, null, list.getDict(i), resources, pageInfo,
+						ref.getObjectNumber(), ref.getGenerationNumber(), dests);
+			} catch (Exception e) {
+				Log.e("error creating field", Log.getStackTraceString(e));
+			}
 			if (f != null) {
 				fields.add(f);
 				document.getFields().putAll(f.getFieldTable());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.graphics.RectF;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,8 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.solvalio.android.pdf.objects.PDFArray;
 import com.solvalio.android.pdf.objects.PDFDictionary;
 import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.android.pdf.objects.PDFString;
+import com.solvalio.android.pdf.util.PDFNumbers;
 import com.solvalio.android.pdf.util.PDFWriter;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.util.XmlNode;
@@ -100,6 +104,68 @@ public class FormFieldTreeTest {
 				+ "endobj\ntrailer\n<< /Root 1 0 R >>\n%%EOF\n"));
 		assertEquals("Yves", xfaName.getValue());
 		assertEquals("Yves", form.getFieldLookup().forName("form1[0]").getResultNode().getChild("name").getText());
+	}
+
+	@Test
+	public void brokenFieldsAreSkippedValuesJoinAndSignatureDataRoundTrips() throws Exception {
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		try (PDDocument doc = new PDDocument()) {
+			PDPage page = new PDPage();
+			doc.addPage(page);
+			COSArray annots = new COSArray();
+			COSDictionary bad = text("bad", null, annots);
+			bad.setName(COSName.FT, "Foo");
+			COSDictionary none = new COSDictionary();
+			none.setString(COSName.T, "none");
+			COSDictionary y = text("y", null, annots);
+			y.setName(COSName.FT, "Foo");
+			COSDictionary acroForm = new COSDictionary();
+			acroForm.setItem(COSName.FIELDS, array(bad, none, parent("group", text("x", "1 2", annots), y, text("z", "3", annots))));
+			doc.getDocumentCatalog().getCOSObject().setItem(COSName.ACRO_FORM, acroForm);
+			doc.save(pdf);
+		}
+		FormContext form = new PDFDocument(new ByteArrayInputStream(pdf.toByteArray()), null).getAcroForm();
+
+		// an unknown type is skipped, at the top or among kids, and a field with neither type nor
+		// kids is dropped; the others load, and their values join as a form submits them
+		assertEquals(1, form.getFields().size());
+		AbstractFormField group = form.getFields().get(0);
+		assertEquals(2, group.getKids().size());
+		StringBuffer values = new StringBuffer();
+		group.appendValue(values, true);
+		assertEquals("group.x=1+2&group.z=3", values.toString());
+
+		// /DA grey and CMYK colours; no /DA, not parsed
+		PDFDictionary dict = new PDFDictionary();
+		dict.put("DA", new PDFString("0.5 g /Helv 10 Tf"));
+		FieldInfo grey = new FieldInfo(dict, null, null, null);
+		assertEquals(Color.rgb(128, 128, 128), grey.getColor());
+		assertEquals("Helv", grey.getFontName());
+		assertEquals(10, grey.getFontSize(), 0);
+		dict.put("DA", new PDFString("/Helv 10 Tf 0 0 0 1 k"));
+		assertEquals(Color.BLACK, new FieldInfo(dict, null, null, null).getColor());
+		assertTrue(!new FieldInfo(new PDFDictionary(), null, null, null).isParsed());
+
+		// a new signature field on a turned page; its data restored from XFDF (the reason into the
+		// reason, not the location) and written to FDF
+		SignatureFormField sig = SignatureFormField.createSignature(form, null, "sig", new RectF(10, 20, 110, 60), 800, 90);
+		PDFArray rect = (PDFArray) sig.getDictionary().get("Rect");
+		assertEquals(740, PDFNumbers.toFloat(rect.get(1)), 0);
+		assertEquals(780, PDFNumbers.toFloat(rect.get(3)), 0);
+		assertEquals(90, PDFNumbers.toInt(((PDFDictionary) sig.getDictionary().get("MK")).get("R")));
+		XmlNode data = new XmlNode("field");
+		data.setAttribute("signLocation", "Here");
+		data.setAttribute("signReason", "Because");
+		data.setAttribute("contents", "0aFF");
+		sig.applyData(data);
+		assertEquals("Here", sig.getSignLocation());
+		assertEquals("Because", sig.getSignReason());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		sig.writeFdfValue(new PDFWriter(out));
+		assertEquals("/V <<\n/Type /Sig\n/Location (Here)\n/Reason (Because)\n/Contents <0AFF>\n>>\n", out.toString("ISO-8859-1"));
+		XmlNode export = new XmlNode("field");
+		sig.writeXfdfValue(export);
+		assertEquals("0AFF", export.getAttribute("contents"));
 	}
 
 	private static PDFDictionary fdfField(String fdf) throws Exception {
