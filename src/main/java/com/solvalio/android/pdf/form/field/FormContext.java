@@ -95,13 +95,6 @@ public class FormContext {
 		return defaultHorzAlign;
 	}
 
-	/**
-	 * The top-level fields.
-	 */
-	public Vector<AbstractFormField> getFields() {
-		return fields;
-	}
-
 	public void resetFields() throws PDFException {
 		for (AbstractFormField f : fields) {
 			f.reset();

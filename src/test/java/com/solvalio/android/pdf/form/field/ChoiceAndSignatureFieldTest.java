@@ -65,7 +65,7 @@ public class ChoiceAndSignatureFieldTest {
 			pdf.getDocumentCatalog().getCOSObject().setItem(COSName.ACRO_FORM, acroForm);
 			pdf.save(out);
 		}
-		ComboBoxField combo = (ComboBoxField) new PDFDocument(new ByteArrayInputStream(out.toByteArray()), null).getAcroForm().getFields().get(0);
+		ComboBoxField combo = (ComboBoxField) new PDFDocument(new ByteArrayInputStream(out.toByteArray()), null).getFields().get("fruit");
 		assertEquals("apple", combo.getValue());
 		assertEquals(Arrays.asList("apple", "pear", "Fig tree"), combo.getDisplayOptions());
 
@@ -101,7 +101,7 @@ public class ChoiceAndSignatureFieldTest {
 	}
 
 	private static SignatureFormField signature(byte[] pdf) throws Exception {
-		return (SignatureFormField) new PDFDocument(new ByteArrayInputStream(pdf), null).getAcroForm().getFields().get(0);
+		return (SignatureFormField) new PDFDocument(new ByteArrayInputStream(pdf), null).getFields().values().iterator().next();
 	}
 
 	private static byte[] signedPdf(COSName subFilter) throws Exception {

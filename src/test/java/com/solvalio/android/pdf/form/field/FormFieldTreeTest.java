@@ -52,7 +52,7 @@ public class FormFieldTreeTest {
 
 		// kids, inherited flags, alignment and appearance, full names and dotted lookup
 		assertTrue(person instanceof FieldContainer && first instanceof TextField2);
-		assertEquals(6, form.getFields().size());
+		assertEquals(10, fields.size());
 		assertSame(first, person.findKid("name.first"));
 		assertEquals("person.name.first", AbstractFormField.buildFieldName(first.getDictionary()));
 		assertTrue(first.isRequired());
@@ -124,12 +124,12 @@ public class FormFieldTreeTest {
 			doc.getDocumentCatalog().getCOSObject().setItem(COSName.ACRO_FORM, acroForm);
 			doc.save(pdf);
 		}
-		FormContext form = new PDFDocument(new ByteArrayInputStream(pdf.toByteArray()), null).getAcroForm();
+		PDFDocument doc = new PDFDocument(new ByteArrayInputStream(pdf.toByteArray()), null);
 
 		// an unknown type is skipped, at the top or among kids, and a field with neither type nor
 		// kids is dropped; the others load, and their values join as a form submits them
-		assertEquals(1, form.getFields().size());
-		AbstractFormField group = form.getFields().get(0);
+		assertEquals(3, doc.getFields().size());
+		AbstractFormField group = (AbstractFormField) doc.getFields().get("group");
 		assertEquals(2, group.getKids().size());
 		StringBuffer values = new StringBuffer();
 		group.appendValue(values, true);
@@ -148,7 +148,7 @@ public class FormFieldTreeTest {
 
 		// a new signature field on a turned page; its data restored from XFDF (the reason into the
 		// reason, not the location) and written to FDF
-		SignatureFormField sig = SignatureFormField.createSignature(form, null, "sig", new RectF(10, 20, 110, 60), 800, 90);
+		SignatureFormField sig = SignatureFormField.createSignature(doc.getAcroForm(), null, "sig", new RectF(10, 20, 110, 60), 800, 90);
 		PDFArray rect = (PDFArray) sig.getDictionary().get("Rect");
 		assertEquals(740, PDFNumbers.toFloat(rect.get(1)), 0);
 		assertEquals(780, PDFNumbers.toFloat(rect.get(3)), 0);
