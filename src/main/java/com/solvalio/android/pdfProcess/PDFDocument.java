@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSDocument;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSObjectKey;
 import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -22,12 +23,16 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.util.Hex;
 
+import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PDFDictionary;
 import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdfViewer.content.OptionalContentManager;
 import com.solvalio.android.pdf.form.FormField;
+import com.solvalio.android.pdf.form.field.FormContext;
+import com.solvalio.android.pdfViewer.engine.PageInfo;
+import com.solvalio.notes.dialogs.FormScripting;
 
 public class PDFDocument {
 	/**
@@ -42,6 +47,9 @@ public class PDFDocument {
 	private final PDFPage[] pages;
 	private final OptionalContentManager layers = new OptionalContentManager();
 	private final Hashtable<String, FormField> fields = new Hashtable<>();
+	private boolean containsJavaScript;
+	private FormScripting jsHandler;
+	private final FormContext acroForm;
 
 	/**
 	 * Reads the whole stream; the caller closes it. Unreadable data gives a PDFException.
@@ -59,6 +67,10 @@ public class PDFDocument {
 		synchronized (opened) {
 			opened.add(new WeakReference<>(this));
 		}
+		// the form's fields are read once the document is open (a signature field checks its
+		// signature against this document's bytes as it loads)
+		PDFDictionary form = (PDFDictionary) PDFObject.wrap(document.getDocumentCatalog().getCOSObject().getDictionaryObject(COSName.ACRO_FORM));
+		acroForm = form == null ? null : new FormContext(this, form, new PageInfo(this), getDestinations());
 	}
 
 	/**
@@ -129,5 +141,35 @@ public class PDFDocument {
 	 */
 	public Hashtable<String, FormField> getFields() {
 		return fields;
+	}
+
+	/**
+	 * The interactive form of the catalog's /AcroForm; null for a document without one.
+	 */
+	public FormContext getAcroForm() {
+		return acroForm;
+	}
+
+	/**
+	 * Set as JavaScript actions are found while the document's parts load.
+	 */
+	public void setContainsJavaScript(boolean containsJavaScript) {
+		this.containsJavaScript = containsJavaScript;
+	}
+
+	/**
+	 * The document's script host, made on first use; null for a document without JavaScript.
+	 */
+	public synchronized FormScripting getJSHandler() {
+		if (jsHandler == null && containsJavaScript) {
+			jsHandler = new FormScripting(this, FormScripting.getActivity());
+		}
+		return jsHandler;
+	}
+
+	/**
+	 * Tells the document's listeners; it has none until a viewer adds them.
+	 */
+	public void fireDocumentEvent(DocumentEvent event) {
 	}
 }

@@ -467,7 +467,7 @@ public abstract class AbstractFormField implements FormField {
 				PDFDictionary scriptDict = (PDFDictionary) aaDict.get(triggerName);
 				Vector actions = new Vector();
 				if (scriptDict != null) {
-					if (ActionLoader.loadActions(scriptDict, actions, dests, pageInfo.getDocument())) {
+					if (ActionLoader.loadActions(scriptDict, actions, dests, pageInfo.getLayerManager())) {
 						getForm().getDocument().setContainsJavaScript(true);
 					}
 				}
@@ -480,6 +480,15 @@ public abstract class AbstractFormField implements FormField {
 	}
 
 	protected abstract void applyValue(Object parseObject) throws PDFException;
+
+	/**
+	 * Sets the value from text (a script's or the viewer's), then runs the form's calculations.
+	 */
+	@Override
+	public void setValue(String value) throws PDFException {
+		applyValue(value);
+		form.calculate(this);
+	}
 
 	protected abstract void appendValue(StringBuffer sb, boolean breakChars) throws UnsupportedEncodingException;
 
@@ -589,7 +598,7 @@ public abstract class AbstractFormField implements FormField {
 				while (en.hasMoreElements()) {
 					String name = (String) en.nextElement();
 					// kids are merged field by field below
-					if(!PDFNumbers.stringEquals(name, "Kids")) {
+					if(!PDFNumbers.textMatches(name, "Kids")) {
 						this.dict.put(name, dict.get(name));
 					}
 				}
