@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSDocument;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSObjectKey;
 import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -28,13 +29,17 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.util.Hex;
 
+import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PDFDictionary;
 import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdfViewer.content.OptionalContentManager;
 import com.solvalio.android.pdf.form.FormField;
+import com.solvalio.android.pdf.form.field.FormContext;
 import com.solvalio.android.pdf.source.PDFSource;
+import com.solvalio.android.pdfViewer.engine.PageInfo;
+import com.solvalio.notes.dialogs.FormScripting;
 
 import android.app.Activity;
 
@@ -53,6 +58,9 @@ public class PDFDocument {
 	private final PDFSource source;
 	private boolean modified;
 	private final Hashtable<String, FormField> fields = new Hashtable<>();
+	private boolean containsJavaScript;
+	private FormScripting jsHandler;
+	private final FormContext acroForm;
 
 	/**
 	 * Reads the whole stream; the caller closes it. Unreadable data gives a PDFException.
@@ -93,6 +101,10 @@ public class PDFDocument {
 		synchronized (opened) {
 			opened.add(new WeakReference<>(this));
 		}
+		// the form's fields are read once the document is open (a signature field checks its
+		// signature against this document's bytes as it loads)
+		PDFDictionary form = (PDFDictionary) PDFObject.wrap(document.getDocumentCatalog().getCOSObject().getDictionaryObject(COSName.ACRO_FORM));
+		acroForm = form == null ? null : new FormContext(this, form, new PageInfo(this), getDestinations());
 	}
 
 	private static byte[] readAll(InputStream in) throws PDFException {
@@ -259,5 +271,35 @@ public class PDFDocument {
 			throw new PDFException("the document has no file to save to");
 		}
 		document.save(new File(source.getPath()));
+	}
+
+	/**
+	 * The interactive form of the catalog's /AcroForm; null for a document without one.
+	 */
+	public FormContext getAcroForm() {
+		return acroForm;
+	}
+
+	/**
+	 * Set as JavaScript actions are found while the document's parts load.
+	 */
+	public void setContainsJavaScript(boolean containsJavaScript) {
+		this.containsJavaScript = containsJavaScript;
+	}
+
+	/**
+	 * The document's script host, made on first use; null for a document without JavaScript.
+	 */
+	public synchronized FormScripting getJSHandler() {
+		if (jsHandler == null && containsJavaScript) {
+			jsHandler = new FormScripting(this, FormScripting.getActivity());
+		}
+		return jsHandler;
+	}
+
+	/**
+	 * Tells the document's listeners; it has none until a viewer adds them.
+	 */
+	public void fireDocumentEvent(DocumentEvent event) {
 	}
 }

@@ -1,6 +1,7 @@
 package com.solvalio.android.pdf.objects;
 
 import org.apache.pdfbox.cos.COSString;
+import org.apache.pdfbox.util.Hex;
 
 public class PDFString extends PDFObject {
 	public PDFString(String text) {
@@ -24,5 +25,25 @@ public class PDFString extends PDFObject {
 
 	public String toUnicode() {
 		return getString();
+	}
+
+	public PDFString(byte[] bytes) {
+		this(new COSString(bytes));
+	}
+
+	public byte[] getBytes() {
+		return ((COSString) cos).getBytes();
+	}
+
+	public String getTextValue() {
+		return getString();
+	}
+
+	/**
+	 * The bytes as hex digits, in angle brackets as a PDF hex string when asked.
+	 */
+	public String toHexString(boolean withBrackets) {
+		String hex = Hex.getString(getBytes());
+		return withBrackets ? "<" + hex + ">" : hex;
 	}
 }
