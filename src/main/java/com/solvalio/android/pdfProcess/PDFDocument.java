@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSDocument;
@@ -26,16 +27,20 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.util.Hex;
 
+import com.solvalio.android.pdf.DocumentChangeListener;
 import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.objects.PDFDictionary;
 import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdfViewer.content.OptionalContentManager;
 import com.solvalio.android.pdf.form.FormField;
+import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.field.FormContext;
 import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdfViewer.engine.PageInfo;
@@ -61,6 +66,7 @@ public class PDFDocument {
 	private boolean containsJavaScript;
 	private FormScripting jsHandler;
 	private final FormContext acroForm;
+	private final Vector<DocumentChangeListener> listeners = new Vector<DocumentChangeListener>();
 
 	/**
 	 * Reads the whole stream; the caller closes it. Unreadable data gives a PDFException.
@@ -297,9 +303,34 @@ public class PDFDocument {
 		return jsHandler;
 	}
 
+	public void addDocumentListener(DocumentChangeListener listener) {
+		listeners.add(listener);
+	}
+
 	/**
 	 * Tells the document's listeners; it has none until a viewer adds them.
 	 */
 	public void fireDocumentEvent(DocumentEvent event) {
+		for (DocumentChangeListener listener : listeners) {
+			listener.documentChanged(event);
+		}
+	}
+
+	/**
+	 * Draws the fields' widgets into the pages and drops the form, through PDFBox; the viewer
+	 * passes false for both flags, which choose nothing here.
+	 */
+	public synchronized void flattenFields(boolean hidden, boolean keepForm) throws IOException {
+		PDAcroForm form = document.getDocumentCatalog().getAcroForm();
+		if (form != null) {
+			form.flatten();
+		}
+	}
+
+	/**
+	 * Signing comes with the viewer's signing dialog, which isn't in the build yet.
+	 */
+	public void signDocument(SignatureField field, SigningInformation info, String path) throws PDFException {
+		throw new PDFException("Signing is not supported yet");
 	}
 }

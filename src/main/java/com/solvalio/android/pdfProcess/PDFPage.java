@@ -34,6 +34,9 @@ import android.util.Log;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.base.BaseAnnotation2;
+import com.solvalio.android.pdf.annotations.base.WidgetAnnotation;
+import com.solvalio.android.pdf.form.FormField;
+import com.solvalio.android.pdf.form.field.AbstractFormField;
 import com.solvalio.android.pdf.objects.PDFArray;
 import com.solvalio.android.pdf.objects.PDFDictionary;
 import com.solvalio.android.pdf.objects.PDFObject;
@@ -56,6 +59,7 @@ public class PDFPage {
 	private final float displayHeight;
 	private final Map<Standard14Fonts.FontName, String> fontNames = new HashMap<>();
 	private Vector<BaseAnnotation2> annotations;
+	private Vector<WidgetAnnotation> widgets;
 
 	PDFPage(PDFDocument document, PDFRenderer renderer, PDPage page, int pageIndex) {
 		this.document = document;
@@ -252,9 +256,44 @@ public class PDFPage {
 	}
 
 	/**
-	 * The topmost annotation shown at the point (as convPoint gives it), or null.
+	 * The widgets of the form's fields that lie on this page, which they then know as theirs.
+	 * Their rectangles are in PDF units, y up.
+	 */
+	public synchronized Vector<WidgetAnnotation> getWidgets() {
+		if (widgets == null) {
+			widgets = new Vector<>();
+			COSArray annots = page.getCOSObject().getCOSArray(COSName.ANNOTS);
+			for (FormField field : document.getFields().values()) {
+				for (Object widget : ((AbstractFormField) field).getWidgets()) {
+					if (annots != null && annots.indexOfObject(((WidgetAnnotation) widget).getDictionary().getCOSObject()) >= 0) {
+						((WidgetAnnotation) widget).setPage(this);
+						widgets.add((WidgetAnnotation) widget);
+					}
+				}
+			}
+		}
+		return widgets;
+	}
+
+	/**
+	 * A rectangle in PDF units, y up (a widget's), with y turned down from the crop box's top as
+	 * the other annotations have theirs.
+	 */
+	public RectF turnDown(RectF rect) {
+		float top = getCropBox().bottom;
+		return new RectF(rect.left, top - rect.bottom, rect.right, top - rect.top);
+	}
+
+	/**
+	 * The topmost annotation shown at the point (as convPoint gives it), a widget before the
+	 * others, or null.
 	 */
 	public Annotation intersectsAnnot(float x, float y) throws PDFException {
+		for (WidgetAnnotation widget : getWidgets()) {
+			if (!widget.isHidden() && widget.containsPoint(x, getCropBox().bottom - y)) {
+				return widget;
+			}
+		}
 		Vector<BaseAnnotation2> annotations = getAnnotations();
 		for (int i = annotations.size() - 1; i >= 0; i--) {
 			if (!annotations.get(i).isHidden() && annotations.get(i).containsPoint(x, y)) {

@@ -1,9 +1,12 @@
 package com.solvalio.android.pdf.annotations.base;
 
+import android.graphics.RectF;
+
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PDFArray;
 import com.solvalio.android.pdf.objects.PDFDictionary;
 import com.solvalio.android.pdf.objects.PDFName;
+import com.solvalio.android.pdf.objects.PDFNumber;
 import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.content.ContentStream;
@@ -29,6 +32,43 @@ public class LineAnnotation extends BaseAnnotation {
 		if (intent != null) {
 			dictionary.put("IT", new PDFName(intent));
 		}
+	}
+
+	public float getX1() {
+		return ends[0];
+	}
+
+	public float getY1() {
+		return ends[1];
+	}
+
+	public float getX2() {
+		return ends[2];
+	}
+
+	public float getY2() {
+		return ends[3];
+	}
+
+	/**
+	 * Puts the ends there: /L and the rectangle (with room for arrowheads) follow, and the
+	 * appearance is made again.
+	 */
+	public void setPoints(float x1, float y1, float x2, float y2) {
+		float[] points = { x1, y1, x2, y2 };
+		PDFArray line = new PDFArray();
+		for (int i = 0; i < 4; i++) {
+			ends[i] = points[i];
+			line.add(new PDFNumber(i % 2 == 0 ? points[i] : zoom - points[i]));
+		}
+		dictionary.put("L", line);
+		float room = Math.max(6, 3 * getBorderWidth());
+		setRectangle(new RectF(Math.min(x1, x2) - room, Math.min(y1, y2) - room, Math.max(x1, x2) + room, Math.max(y1, y2) + room));
+		markDirty();
+	}
+
+	public void move(float dx, float dy) {
+		setPoints(ends[0] + dx, ends[1] + dy, ends[2] + dx, ends[3] + dy);
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.solvalio.android.pdf.annotations.base;
 
-import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.form.field.AbstractFormField;
 import com.solvalio.android.pdf.objects.PDFDictionary;
 import com.solvalio.android.pdf.objects.PDFObject;
@@ -25,9 +24,10 @@ public class ListWidget extends FormFieldWidget {
 	/**
 	 * The state other than Off of the normal appearance; null without one.
 	 */
-	public String getOnValue() throws PDFException {
-		PDFDictionary ap = (PDFDictionary) dictionary.get("AP");
-		PDFObject normal = ap == null ? null : ap.get("N");
+	public String getOnValue() {
+		PDFObject ap = dictionary.getRaw("AP");
+		PDFObject normal = ap == null ? null : ((PDFDictionary) ap.resolve()).getRaw("N");
+		normal = normal == null ? null : normal.resolve();
 		if (normal instanceof PDFDictionary && !(normal instanceof PDFStream)) {
 			for (Enumeration<String> states = ((PDFDictionary) normal).keys(); states.hasMoreElements();) {
 				String state = states.nextElement();

@@ -27,6 +27,13 @@ public class PolygonAnnotation extends BaseAnnotation {
 		}
 	}
 
+	/**
+	 * False for a polyline, whose last point isn't joined to the first.
+	 */
+	public boolean isClosed() {
+		return closed;
+	}
+
 	@Override
 	protected void populate(PDFDictionary annotationDict, ParseContext context, ResourceScope resources, Destinations destinations, float zoom) throws PDFException {
 		super.populate(annotationDict, context, resources, destinations, zoom);

@@ -87,6 +87,38 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 		return values;
 	}
 
+	/**
+	 * A combo box that takes a value of one's own (the Edit flag).
+	 */
+	public boolean isEditable() {
+		return (getFieldFlags() & 0x40000) != 0;
+	}
+
+	/**
+	 * A list that takes several values (the MultiSelect flag).
+	 */
+	public boolean isMultiSelect() {
+		return (getFieldFlags() & 0x200000) != 0;
+	}
+
+	/**
+	 * The export values of the options at those indexes.
+	 */
+	public Vector<String> getValuesForIndexes(int[] indexes) {
+		Vector<String> vals = new Vector<String>();
+		for (int i : indexes) {
+			vals.add(options.get(i));
+		}
+		return vals;
+	}
+
+	/**
+	 * Selects the values as a user does: validated, drawn, and the form calculated.
+	 */
+	public void setValues(Vector vals) throws PDFException {
+		setSelectedValues(vals, true, true, this);
+	}
+
 	public void setSelectedValue(String value, boolean validate, boolean refresh, FormField source) throws PDFException {
 		Vector<String> vals = new Vector<String>();
 		if (value != null) {

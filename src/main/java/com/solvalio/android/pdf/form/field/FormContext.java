@@ -76,6 +76,13 @@ public class FormContext {
 		}
 	}
 
+	/**
+	 * The form's top fields, which hold the others.
+	 */
+	public Vector<AbstractFormField> getFields() {
+		return fields;
+	}
+
 	public PDFDocument getDocument() {
 		return document;
 	}

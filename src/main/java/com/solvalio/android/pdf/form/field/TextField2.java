@@ -37,6 +37,13 @@ public class TextField2 extends AbstractFormField implements TextField {
 		return value;
 	}
 
+	/**
+	 * The field's rich text (/RV), or null when its text is plain.
+	 */
+	public String getRichText() {
+		return PDFNumbers.toStringValue(dict.getRaw("RV"));
+	}
+
 	@Override
 	protected void parseFieldDictionary(AbstractFormField field, PDFDictionary df) throws PDFException {
 		value = PDFNumbers.toStringValue(df.lookup("V"));
