@@ -36,23 +36,23 @@ import com.solvalio.android.pdf.PDFRenderHints;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.base.BaseAnnotation2;
-import com.solvalio.android.pdf.annotations.base.bb;
-import com.solvalio.android.pdf.annotations.base.db;
-import com.solvalio.android.pdf.annotations.base.gb;
+import com.solvalio.android.pdf.annotations.base.InkAnnotation;
+import com.solvalio.android.pdf.annotations.base.FreeTextBox;
+import com.solvalio.android.pdf.annotations.base.PolygonAnnotation;
 import com.solvalio.android.pdf.annotations.base.LinkAnnotation;
 import com.solvalio.android.pdf.annotations.base.LineAnnotation;
 import com.solvalio.android.pdf.annotations.base.TextAnnotation;
-import com.solvalio.android.pdf.annotations.base.n;
+import com.solvalio.android.pdf.annotations.base.ButtonWidget;
 import com.solvalio.android.pdf.annotations.base.WidgetAnnotation;
-import com.solvalio.android.pdf.annotations.base.s;
-import com.solvalio.android.pdf.annotations.base.t;
-import com.solvalio.android.pdf.annotations.base.x;
-import com.solvalio.android.pdf.annotations.base.y;
+import com.solvalio.android.pdf.annotations.base.ListWidget;
+import com.solvalio.android.pdf.annotations.base.PushButtonWidget;
+import com.solvalio.android.pdf.annotations.base.ComboBoxWidget;
+import com.solvalio.android.pdf.annotations.base.FileAttachmentAnnotation;
 import com.solvalio.android.pdf.errors.PDFErrorHandling;
 import com.solvalio.android.pdf.util.PDFNumbers;
-import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.SignatureField;
-import com.solvalio.android.pdf.form.field.l;
+import com.solvalio.android.pdf.form.field.FormContext;
+import com.solvalio.android.pdf.form.field.FormSubmitter;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
@@ -409,25 +409,25 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			boolean isNew) {
 
 		Annotation a = component.getAnnot();
-		if (a instanceof db) {
+		if (a instanceof FreeTextBox) {
 			return new NoteDialog(getActivity(), component, isNew);
-		} else if (a instanceof com.solvalio.android.pdf.annotations.b.d) {
+		} else if (a instanceof com.solvalio.android.pdf.annotations.base.SquareAnnotation) {
 			return new ShapeDialog(getActivity(), component, isNew);
 		} else if (a instanceof LineAnnotation) {
 			return new TextBoxDialog(getActivity(), component, isNew);
-		} else if (a instanceof gb) {
-			if (((gb) a).ld()) {
+		} else if (a instanceof PolygonAnnotation) {
+			if (((PolygonAnnotation) a).isClosed()) {
 				return new FreeTextDialog(getActivity(), component, isNew);
 			} else {
 				return new LineDialog(getActivity(), component, isNew);
 			}
 		} else if (a instanceof TextAnnotation) {
 			return new PopupDialog(getActivity(), component, isNew);
-		} else if (a instanceof bb) {
+		} else if (a instanceof InkAnnotation) {
 			return new InkDialog(getActivity(), component, isNew);
-		} else if (a instanceof com.solvalio.android.pdf.annotations.b.h) {
+		} else if (a instanceof com.solvalio.android.pdf.annotations.base.MarkupAnnotation) {
 			return new HighlightDialog(getActivity(), component, isNew);
-		} else if (a instanceof y) {
+		} else if (a instanceof FileAttachmentAnnotation) {
 			return new SoundDialog(getActivity(), component, isNew);
 		}
 		return null;
@@ -484,22 +484,22 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	 */
 	private AnnotComponent createNotesComponent(BaseAnnotation2 a, PDFPageView pageV) {
 		if (a instanceof WidgetAnnotation) {
-			if ((a instanceof n)
-					&& ((com.solvalio.android.pdf.form.b.b_2) ((n) a).getField())
-							.lb() != null) {
+			if ((a instanceof ButtonWidget)
+					&& ((com.solvalio.android.pdf.form.field.TextField2) ((ButtonWidget) a).getField())
+							.getRichText() != null) {
 
 				return new FormFieldComponent(a, pageV);
 			} else if (ViewerUtils.canEditFields(pageV.getPage().getDocument())) {
-				if (a instanceof com.solvalio.android.pdf.annotations.b.c) {
+				if (a instanceof com.solvalio.android.pdf.annotations.DateTimeWidget) {
 					return new DateTimeComponent(a, pageV);
-				} else if ((a instanceof com.solvalio.android.pdf.annotations.b.j)
-						|| (a instanceof s)) {
+				} else if ((a instanceof com.solvalio.android.pdf.annotations.base.TextWidget)
+						|| (a instanceof ListWidget)) {
 					return new ButtonComponent(a, pageV);
-				} else if (a instanceof t) {
+				} else if (a instanceof PushButtonWidget) {
 					return new InkComponent(a, pageV);
-				} else if (a instanceof x) {
+				} else if (a instanceof ComboBoxWidget) {
 					return new EditableFieldComponent(a, pageV);
-				} else if (a instanceof n) {
+				} else if (a instanceof ButtonWidget) {
 					return new MarkupComponent(a, pageV);
 				}
 			} else {
@@ -514,21 +514,21 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			if (ViewerUtils.canEditAnnotations(pageV.getPage().getDocument())) {
 				if (a instanceof LineAnnotation) {
 					return new LineAnnotComponent(a, pageV);
-				} else if (a instanceof bb) {
+				} else if (a instanceof InkAnnotation) {
 					return new PolygonComponent(a, pageV);
-				} else if (a instanceof db) {
+				} else if (a instanceof FreeTextBox) {
 					return new ShapeComponent(a, pageV);
-				} else if (a instanceof com.solvalio.android.pdf.annotations.b.d) {
+				} else if (a instanceof com.solvalio.android.pdf.annotations.base.SquareAnnotation) {
 					return new ShapeComponent(a, pageV);
-				} else if (a instanceof com.solvalio.android.pdf.annotations.b.h) {
+				} else if (a instanceof com.solvalio.android.pdf.annotations.base.MarkupAnnotation) {
 					return new ShapeComponent(a, pageV);
-				} else if (a instanceof gb) {
+				} else if (a instanceof PolygonAnnotation) {
 					return new ShapeComponent(a, pageV);
-				} else if (a instanceof com.solvalio.android.pdf.annotations.b.g) {
+				} else if (a instanceof com.solvalio.android.pdf.annotations.base.StampAnnotation) {
 					return new AnnotComponentStamp(a, pageV);
 				} else if (a instanceof TextAnnotation) {
 					return new PictureAnnotComponent(a, pageV);
-				} else if (a instanceof y) {
+				} else if (a instanceof FileAttachmentAnnotation) {
 					return new SoundComponent(a, pageV);
 				}
 			} else {
@@ -1460,7 +1460,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 						LocalizedStrings.get("") + ": " + fileName);
 			}
 		} else if (action instanceof ResetForm) {
-			AcroForm form = getDocument2().getAcroForm();
+			FormContext form = getDocument2().getAcroForm();
 			if (form != null) {
 				try {
 					form.resetFields();
@@ -1473,9 +1473,9 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		} else if (action instanceof SubmitFormAction) {
 
 			try {
-				com.solvalio.android.pdf.e.bb resp = new com.solvalio.android.pdf.e.bb(
+				SubmitResponse resp = new SubmitResponse(
 						this);
-				l.b((SubmitFormAction) action, getDocument2()
+				FormSubmitter.submit((SubmitFormAction) action, getDocument2()
 						.getAcroForm(), resp, PDFDocument.getVersion(),
 						getActivity());
 			} catch (PDFException e) {

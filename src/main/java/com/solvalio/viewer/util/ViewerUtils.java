@@ -9,6 +9,8 @@ import android.os.Environment;
 
 import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfProcess.PDFPage;
+import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.android.util.LocalizedStrings;
 
 import java.io.File;
@@ -77,5 +79,35 @@ public final class ViewerUtils {
 
 	public static int dpToPixels(int dp, Context context) {
 		return Math.round(dp * context.getResources().getDisplayMetrics().density);
+	}
+
+	/**
+	 * A rectangle on the page as the annotations have theirs (x from the PDF's origin, y down from
+	 * the crop box's top, in page units), in the page view's pixels.
+	 */
+	public static void pageToViewRect(RectF rect, PDFPage page, QPDFViewerView viewer) {
+		float zoom = viewer.getCurrentScale();
+		rect.offset(-page.getCropBox().left, 0);
+		rect.set(rect.left * zoom, rect.top * zoom, rect.right * zoom, rect.bottom * zoom);
+	}
+
+	public static void mapToView(RectF rect, PDFPage page, QPDFViewerView viewer) {
+		pageToViewRect(rect, page, viewer);
+	}
+
+	/**
+	 * As pageToViewRect, grown by pad pixels on each side.
+	 */
+	public static void toScreenRect(RectF rect, PDFPage page, QPDFViewerView viewer, int pad) {
+		pageToViewRect(rect, page, viewer);
+		rect.inset(-pad, -pad);
+	}
+
+	/**
+	 * How much more than the page's zoom an annotation's picture is drawn at: none, since the
+	 * pictures are recorded in page units.
+	 */
+	public static float getRenderScale(QPDFViewerView viewer) {
+		return 1;
 	}
 }

@@ -5,12 +5,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.view.View;
 
 import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.base.BaseAnnotation2;
+import com.solvalio.android.pdf.annotations.base.WidgetAnnotation;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.viewer.QPDFViewerView;
 
@@ -112,7 +114,8 @@ public class PDFPageView extends View {
 	}
 
 	/**
-	 * Each annotation paints its appearance on its rectangle, in page units.
+	 * Each annotation, then each of the form's widgets, paints its appearance on its rectangle, in
+	 * page units.
 	 */
 	private void paintAnnotations(Canvas canvas) {
 		int saved = canvas.save();
@@ -120,15 +123,22 @@ public class PDFPageView extends View {
 		canvas.translate(-page.getCropBox().left, 0);
 		try {
 			for (BaseAnnotation2 annot : page.getAnnotations()) {
-				canvas.save();
-				canvas.translate(annot.getRectangle().left, annot.getRectangle().top);
-				annot.paint(canvas, false);
-				canvas.restore();
+				paint(canvas, annot, annot.getRectangle());
+			}
+			for (WidgetAnnotation widget : page.getWidgets()) {
+				paint(canvas, widget, page.turnDown(widget.getRectangle()));
 			}
 		} catch (PDFException e) {
 			ErrorLogger.log(e);
 		}
 		canvas.restoreToCount(saved);
+	}
+
+	private static void paint(Canvas canvas, BaseAnnotation2 annot, RectF rect) {
+		canvas.save();
+		canvas.translate(rect.left, rect.top);
+		annot.paint(canvas, false);
+		canvas.restore();
 	}
 
 	/**

@@ -19,6 +19,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.solvalio.android.pdf.form.CheckBoxField;
+import com.solvalio.android.pdf.form.TextField;
 import com.solvalio.example.SamplePdf;
 import com.solvalio.example.ViewerExampleActivity;
 import com.solvalio.example.ViewerStart;
@@ -170,7 +172,7 @@ public class DocumentControllerTest {
 	}
 
 	@Test
-	public void followsLinksToAPageAWebAndAMailAddress() throws Exception {
+	public void followsLinksToAPageAWebAndAMailAddressAndResetsTheForm() throws Exception {
 		tap(link(1));
 		assertEquals("3 of 3", label());
 		assertEquals(controller.getFitZoom(), controller.getZoom(), 0);
@@ -185,6 +187,14 @@ public class DocumentControllerTest {
 		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { SamplePdf.MAIL }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+		TextField name = (TextField) controller.getDocument2().getFields().get("name");
+		CheckBoxField subscribe = (CheckBoxField) controller.getDocument2().getFields().get("subscribe");
+		assertEquals("Ada", name.getValue());
+		assertEquals("Yes", subscribe.getValue());
+		tap(link(4));
+		assertEquals(null, name.getValue());
+		assertEquals("Off", subscribe.getValue());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.solvalio.android.pdf.annotations.base.BaseAnnotation2;
+import com.solvalio.android.pdf.annotations.base.WidgetAnnotation;
 import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.viewer.util.ViewerUtils;
 import com.solvalio.viewer.views.PDFPageView;
@@ -49,7 +50,8 @@ public class AnnotComponent extends View {
 	 * The annotation's rectangle, BUFFER wider on each side, in the page view's pixels.
 	 */
 	public RectF getScreenLocation() {
-		RectF r = new RectF(m_Annot.getRectangle());
+		RectF r = m_Annot instanceof WidgetAnnotation ? m_PageView.getPage().turnDown(m_Annot.getRectangle())
+				: new RectF(m_Annot.getRectangle());
 		ViewerUtils.toScreenRect(r, m_PageView.getPage(), getViewer(), BUFFER);
 		return r;
 	}

@@ -1,18 +1,17 @@
 package com.solvalio.notes.views.annotcomps.widgets;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.base.b_2;
-import com.solvalio.android.pdf.annotations.base.j;
-import com.solvalio.android.pdf.annotations.base.k;
-import com.solvalio.android.pdf.annotations.base.s;
-import com.solvalio.android.pdf.form.field.g;
-import com.solvalio.android.pdf.form.field.o;
-import com.solvalio.viewer.b.f;
+import com.solvalio.android.pdf.annotations.base.BaseAnnotation2;
+import com.solvalio.android.pdf.annotations.base.ListWidget;
+import com.solvalio.android.pdf.annotations.base.TextWidget;
+import com.solvalio.android.pdf.form.field.ButtonField;
+import com.solvalio.android.pdf.form.field.CheckBoxField2;
+import com.solvalio.viewer.util.ViewerUtils;
 import com.solvalio.viewer.views.PDFPageView;
 
 public class ButtonComponent extends AnnotEditorComponent {
 
-	public ButtonComponent(b_2 a, PDFPageView pageView) {
+	public ButtonComponent(BaseAnnotation2 a, PDFPageView pageView) {
 		super(a, pageView);
 	}
 
@@ -29,7 +28,7 @@ public class ButtonComponent extends AnnotEditorComponent {
 		if (currState.equals(onVal)) {
 			// We're currently ON.
 			// Only a j widget is turned off; any other stays on.
-			if (!(m_Annot instanceof j))
+			if (!(m_Annot instanceof TextWidget))
 				return;
 			// A lower-case "off" is written to the field value.
 			valToSet = "off"; //$NON-NLS-1$
@@ -45,17 +44,17 @@ public class ButtonComponent extends AnnotEditorComponent {
 	private void applyValue(String value) {
 		try {
 			// A j writes through a g field and an s through an o field. Other types write nothing.
-			if (m_Annot instanceof j) {
-				((g) getToggleAnnot().getField()).setValue(value);
-			} else if (m_Annot instanceof s) {
-				((o) getToggleAnnot().getField()).setValue(value);
+			if (m_Annot instanceof TextWidget) {
+				((CheckBoxField2) getToggleAnnot().getField()).setValue(value);
+			} else if (m_Annot instanceof ListWidget) {
+				((ButtonField) getToggleAnnot().getField()).setValue(value);
 			}
 		} catch (PDFException e) {
-			f.b(getViewer().getActivity(), e);
+			ViewerUtils.showError(getViewer().getActivity(), e);
 		}
 	}
 
-	private k getToggleAnnot() {
-		return (k) m_Annot;
+	private ListWidget getToggleAnnot() {
+		return (ListWidget) m_Annot;
 	}
 }

@@ -8,27 +8,31 @@ import android.widget.DatePicker;
 import android.widget.TimePicker;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.base.c;
+import com.solvalio.android.pdf.annotations.DateTimeWidget;
+import com.solvalio.android.pdf.annotations.base.BaseAnnotation2;
+import com.solvalio.android.pdf.form.DateTimeField;
 import com.solvalio.android.pdf.form.TextField;
 import com.solvalio.android.pdf.form.TextField.FormatType;
-import com.solvalio.android.pdf.form.field.h;
+import com.solvalio.viewer.dialogs.DateTimeDialog;
+import com.solvalio.viewer.dialogs.TextEntryDialog;
+import com.solvalio.viewer.util.ViewerUtils;
 import com.solvalio.viewer.views.PDFPageView;
 
 import java.util.Calendar;
 
-public class DateTimeComponent extends AnnotEditorComponent implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, com.solvalio.viewer.d.b_2._b{
+public class DateTimeComponent extends AnnotEditorComponent implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, DateTimeDialog.OnDateTimeChangedListener{
 
-	public DateTimeComponent(com.solvalio.android.pdf.annotations.b.b_2 a, PDFPageView pageView) {
+	public DateTimeComponent(BaseAnnotation2 a, PDFPageView pageView) {
 		super(a, pageView);
 	}
 
 	/**
 	 * Uses the field's calendar, or the current time when the field has none.
 	 */
-	private Calendar getCalendar(c bw) {
-		h f = (h) bw.getField();
+	private Calendar getCalendar(DateTimeWidget bw) {
+		DateTimeField f = (DateTimeField) bw.getField();
 
-		Calendar c = f.db();
+		Calendar c = f.getCalendar();
 		if (c == null)
 			return Calendar.getInstance();
 
@@ -38,37 +42,37 @@ public class DateTimeComponent extends AnnotEditorComponent implements DatePicke
 	@Override
 	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 		try {
-			((c) getAnnot()).rb().b(dayOfMonth, monthOfYear, year, 0, 0, 0);
+			((DateTimeWidget) getAnnot()).getDateTimeValue().setDateTime(dayOfMonth, monthOfYear, year, 0, 0, 0);
 		} catch (PDFException e) {
-			com.solvalio.viewer.b.f.b(getViewer().getActivity(), e);
+			ViewerUtils.showError(getViewer().getActivity(), e);
 		}
 	}
 	
 	@Override
 	public void onDateTimeChanged(int year, int month, int day, int hour, int minute) {
 		try {
-			((c) getAnnot()).rb().b(day, month, year, hour, minute, 0);
+			((DateTimeWidget) getAnnot()).getDateTimeValue().setDateTime(day, month, year, hour, minute, 0);
 		} catch (PDFException e) {
-			com.solvalio.viewer.b.f.b(getViewer().getActivity(), e);
+			ViewerUtils.showError(getViewer().getActivity(), e);
 		}	
 	}
 
 	@Override
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 		try {
-			((c) getAnnot()).rb().b(0, 0, 0, hourOfDay, minute, 0);
+			((DateTimeWidget) getAnnot()).getDateTimeValue().setDateTime(0, 0, 0, hourOfDay, minute, 0);
 		} catch (PDFException e) {
-			com.solvalio.viewer.b.f.b(getViewer().getActivity(), e);
+			ViewerUtils.showError(getViewer().getActivity(), e);
 		}
 	}
 
 	@Override
 	protected void showEditor() {
-		c bw = (c) getAnnot();
+		DateTimeWidget bw = (DateTimeWidget) getAnnot();
 		Dialog d = null;
 
-		TextField.FormatType fType = ((h) bw.getField()).getFormatType();
-		((h) bw.getField()).u();
+		TextField.FormatType fType = ((DateTimeField) bw.getField()).getFormatType();
+		((DateTimeField) bw.getField()).parseDate();
 
 		if (fType == FormatType.DATE || fType == FormatType.TIME || fType == FormatType.DATETIME) {
 			Calendar c = getCalendar(bw);
@@ -85,7 +89,7 @@ public class DateTimeComponent extends AnnotEditorComponent implements DatePicke
 				} else if (fType == FormatType.TIME) {
 					d = new TimePickerDialog(getContext(), this, hour, c.get(Calendar.MINUTE), false);
 				} else if (fType == FormatType.DATETIME) {
-					d = new com.solvalio.viewer.d.b_2(getContext(), this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), hour, c.get(Calendar.MINUTE));
+					d = new DateTimeDialog(getContext(), this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), hour, c.get(Calendar.MINUTE));
 					
 				}
 
@@ -98,18 +102,18 @@ public class DateTimeComponent extends AnnotEditorComponent implements DatePicke
 				// Any failure while building a picker falls back to the f dialog, which is shown
 				// below.
 				Log.e("error", Log.getStackTraceString(ex));
-				d = new com.solvalio.viewer.d.f(getContext(), bw, this);
+				d = new TextEntryDialog(getContext(), bw, this);
 			}
 
 		} else {
 			// check if JS is available
-			if (bw.rb().p().l().getJSHandler() != null && bw.rb().ab()) {
-				com.solvalio.notes.dialogs.DateTimePicker dtp = new com.solvalio.notes.dialogs.DateTimePicker(bw.rb(), getContext());
+			if (bw.getDateTimeValue().getForm().getDocument().getJSHandler() != null && bw.getDateTimeValue().hasJavaScript()) {
+				com.solvalio.notes.dialogs.DateTimePicker dtp = new com.solvalio.notes.dialogs.DateTimePicker(bw.getDateTimeValue(), getContext());
 				dtp.showDateTimePickerDialog(null);
 				return;
 			}
 
-			d = new com.solvalio.viewer.d.f(getContext(), bw, this);
+			d = new TextEntryDialog(getContext(), bw, this);
 		}
 
 		d.show();

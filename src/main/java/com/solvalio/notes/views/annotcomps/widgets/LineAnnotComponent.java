@@ -7,8 +7,8 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import com.solvalio.android.pdf.annotations.base.b_2;
-import com.solvalio.android.pdf.annotations.base.jb;
+import com.solvalio.android.pdf.annotations.base.BaseAnnotation2;
+import com.solvalio.android.pdf.annotations.base.LineAnnotation;
 import com.solvalio.notes.views.annotcomps.AnnotComponentMovable;
 import com.solvalio.viewer.views.PDFPageView;
 
@@ -38,13 +38,13 @@ public class LineAnnotComponent extends AnnotComponentMovable {
 	 */
 	private static int activeHandle = -1;
 
-	public LineAnnotComponent(b_2 a, PDFPageView pageView) {
+	public LineAnnotComponent(BaseAnnotation2 a, PDFPageView pageView) {
 		super(a, pageView);
 		BUFFER = 20;
 	}
 
-	private jb getLine() {
-		return (jb) m_Annot;
+	private LineAnnotation getLine() {
+		return (LineAnnotation) m_Annot;
 	}
 
 	/**
@@ -52,10 +52,10 @@ public class LineAnnotComponent extends AnnotComponentMovable {
 	 * 4 apart give 5, and 10 at scale 2.
 	 */
 	private float getLength() {
-		float x1 = ((jb) m_Annot).getX1();
-		float x2 = ((jb) m_Annot).getX2();
-		float y1 = ((jb) m_Annot).getY1();
-		float y2 = ((jb) m_Annot).getY2();
+		float x1 = ((LineAnnotation) m_Annot).getX1();
+		float x2 = ((LineAnnotation) m_Annot).getX2();
+		float y1 = ((LineAnnotation) m_Annot).getY1();
+		float y2 = ((LineAnnotation) m_Annot).getY2();
 
 		float curScale = getViewer().getCurrentScale();
 
@@ -133,16 +133,16 @@ public class LineAnnotComponent extends AnnotComponentMovable {
 			float x1 = getLine().getX1();
 			float y1 = getLine().getY1();
 
-			((jb) m_Annot).d(x1 + dx, y1 + dy, getLine().getX2(),
+			((LineAnnotation) m_Annot).setPoints(x1 + dx, y1 + dy, getLine().getX2(),
 					getLine().getY2());
 		} else if (act == endHandle) { // second endpt
 			float x2 = getLine().getX2();
 			float y2 = getLine().getY2();
 
-			((jb) m_Annot).d(getLine().getX1(),
+			((LineAnnotation) m_Annot).setPoints(getLine().getX1(),
 					getLine().getY1(), x2 + dx, y2 + dy);
 		} else if (act == bodyHandle) {
-			((jb) m_Annot).d(dx, dy);
+			((LineAnnotation) m_Annot).move(dx, dy);
 		}
 		
 		// Layout is requested because moving an end point changes the component's bounds.
@@ -170,10 +170,10 @@ public class LineAnnotComponent extends AnnotComponentMovable {
 		float aX1, aX2, aY1, aY2; // PDF coordinates of the line end points
 
 		// get the end points of the line
-		aX1 = ((jb) m_Annot).getX1();
-		aX2 = ((jb) m_Annot).getX2();
-		aY1 = ((jb) m_Annot).getY1();
-		aY2 = ((jb) m_Annot).getY2();
+		aX1 = ((LineAnnotation) m_Annot).getX1();
+		aX2 = ((LineAnnotation) m_Annot).getX2();
+		aY1 = ((LineAnnotation) m_Annot).getY1();
+		aY2 = ((LineAnnotation) m_Annot).getY2();
 
 		// This is a local copy, so swapping start and end for drawing leaves the shared state
 		// alone.
@@ -337,10 +337,10 @@ public class LineAnnotComponent extends AnnotComponentMovable {
 		float sX1, sX2, sY1, sY2; // screen coords
 
 		// get the end points of the line
-		aX1 = ((jb) m_Annot).getX1();
-		aX2 = ((jb) m_Annot).getX2();
-		aY1 = ((jb) m_Annot).getY1();
-		aY2 = ((jb) m_Annot).getY2();
+		aX1 = ((LineAnnotation) m_Annot).getX1();
+		aX2 = ((LineAnnotation) m_Annot).getX2();
+		aY1 = ((LineAnnotation) m_Annot).getY1();
+		aY2 = ((LineAnnotation) m_Annot).getY2();
 
 		PointF startScreen = convPdfToScreen(aX1, aY1);
 		PointF endScreen = convPdfToScreen(aX2, aY2);
@@ -455,8 +455,8 @@ public class LineAnnotComponent extends AnnotComponentMovable {
 				}
 			}
 		
-			float bottomLinePointX = ((jb) m_Annot).getX1();
-			float topLinePointX = ((jb) m_Annot).getX2();
+			float bottomLinePointX = ((LineAnnotation) m_Annot).getX1();
+			float topLinePointX = ((LineAnnotation) m_Annot).getX2();
 			
 			// the handles were tested from the left end point; map them back
 			if(sX2 < sX1){

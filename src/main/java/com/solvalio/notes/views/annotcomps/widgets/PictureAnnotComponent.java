@@ -4,14 +4,14 @@ import android.graphics.Canvas;
 import android.graphics.Picture;
 import android.graphics.RectF;
 
-import com.solvalio.android.pdf.annotations.base.b_2;
+import com.solvalio.android.pdf.annotations.base.BaseAnnotation2;
 import com.solvalio.notes.views.annotcomps.AnnotComponentMovable;
-import com.solvalio.viewer.b.f;
+import com.solvalio.viewer.util.ViewerUtils;
 import com.solvalio.viewer.views.PDFPageView;
 
 public class PictureAnnotComponent extends AnnotComponentMovable {
 
-    public PictureAnnotComponent(b_2 a, PDFPageView pageView) {
+    public PictureAnnotComponent(BaseAnnotation2 a, PDFPageView pageView) {
 	super(a, pageView);
     }
     
@@ -26,7 +26,7 @@ public class PictureAnnotComponent extends AnnotComponentMovable {
         	RectF pdfRc = new RectF(m_Annot.getRectangle());
             
             // Translate rectangle to screen space
-            f.b(pdfRc, m_PageView.getPage(), getViewer(), BUFFER);
+            ViewerUtils.toScreenRect(pdfRc, m_PageView.getPage(), getViewer(), BUFFER);
             
             // Shift only horizontally by the page view's left edge; the vertical offset is left as
             // is.
@@ -47,7 +47,7 @@ public class PictureAnnotComponent extends AnnotComponentMovable {
 		if(scaledPict != null){
 			
 			float scale = getViewer().getCurrentScale();
-			float radScale = f.b(getViewer()); 
+			float radScale = ViewerUtils.getRenderScale(getViewer()); 
 			
 			// Translate before scaling so the BUFFER padding stays in unscaled pixels.
 			canvas.translate(BUFFER, BUFFER);
