@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class PageRenderer implements DocumentListener {
 	private final DocumentController controller;
-	private ExecutorService executor = Executors.newSingleThreadExecutor();
+	private ExecutorService executor = newExecutor();
 	/**
 	 * The page views waiting for their turn; a view is queued once however often it asks.
 	 */
@@ -62,7 +62,18 @@ public class PageRenderer implements DocumentListener {
 			Thread.currentThread().interrupt();
 		}
 		queued.clear();
-		executor = Executors.newSingleThreadExecutor();
+		executor = newExecutor();
+	}
+
+	/**
+	 * One thread, which doesn't keep the app alive.
+	 */
+	private static ExecutorService newExecutor() {
+		return Executors.newSingleThreadExecutor(runnable -> {
+			Thread thread = new Thread(runnable, "PageRenderer");
+			thread.setDaemon(true);
+			return thread;
+		});
 	}
 
 	/**

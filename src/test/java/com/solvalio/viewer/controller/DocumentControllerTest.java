@@ -12,11 +12,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvalio.android.pdf.form.CheckBoxField;
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -92,6 +96,20 @@ public class DocumentControllerTest {
 		answerPassword("secret");
 		ViewerStart.awaitDocument(controller);
 		assertEquals(3, controller.getDocument2().getPageCount());
+
+		File book = new File(Environment.getExternalStorageDirectory(), "book.pdf");
+		book.getParentFile().mkdirs();
+		Files.copy(sample.toPath(), book.toPath());
+		controller.openFileDialog();
+		ListView files = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < files.getCount(); i++) {
+			if (files.getItemAtPosition(i).equals("book.pdf")) {
+				shadowOf(files).performItemClick(i);
+			}
+		}
+		ShadowLooper.idleMainLooper();
+		ViewerStart.awaitDocument(controller);
+		assertEquals(book, controller.getDocument2().getFile());
 
 		File text = folder.newFile("notes.pdf");
 		Files.write(text.toPath(), "not a PDF".getBytes());
