@@ -271,8 +271,9 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 
 				// Each keystroke action sees the change produced by the previous one. The first
 				// action that sets rc to false ends the chain, and the method returns an empty
-				// string without running the remaining actions.
-				EventScriptable response = formScripting.keystroke(jsaction, jsField, new Integer(0), result, valueIfRCEqFalse, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, new Integer(codePoint), new Integer(codePoint), getField().getFullFieldName(), changeText, Boolean.FALSE);
+				// string without running the remaining actions. The change goes in at the caret, the
+				// end of the current text (selStart and selEnd are positions in it).
+				EventScriptable response = formScripting.keystroke(jsaction, jsField, new Integer(0), result, valueIfRCEqFalse, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, new Integer(changeText.length()), new Integer(changeText.length()), getField().getFullFieldName(), changeText, Boolean.FALSE);
 				if (!response.jsGet_rc()) {
 					return "";
 				}
