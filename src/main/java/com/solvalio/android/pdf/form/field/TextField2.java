@@ -7,19 +7,25 @@ import com.solvalio.android.pdf.objects.PDFString;
 import com.solvalio.android.pdf.util.PDFNumbers;
 import com.solvalio.android.pdf.util.PDFWriter;
 import com.solvalio.android.pdfProcess.Destinations;
+import com.solvalio.android.pdfViewer.actions.JSAction;
 import com.solvalio.android.pdfViewer.content.ResourceScope;
 import com.solvalio.android.pdfViewer.engine.PageInfo;
 import com.solvalio.android.util.XmlNode;
+import com.solvalio.notes.dialogs.DateFormats;
+import com.solvalio.notes.javascript.FormatField;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Calendar;
 import java.util.Stack;
+import java.util.Vector;
 
 /**
- * A text field: its text (/V), kept in /V as it changes.
+ * A text field: its text (/V), kept in /V as it changes; its keystroke script's format (a date, a
+ * time, a number) tells the viewer which picker serves it.
  */
-public class TextField2 extends AbstractFormField implements TextField {
+public class TextField2 extends AbstractFormField implements TextField, FormatField {
 	// set while the super constructor parses the dictionary, so no initialiser here
 	private String value;
 
@@ -35,6 +41,32 @@ public class TextField2 extends AbstractFormField implements TextField {
 	@Override
 	public String getValue() {
 		return value;
+	}
+
+	/**
+	 * The format that the first JavaScript keystroke action names; NORMAL without one.
+	 */
+	@Override
+	public FormatType getFormatType() {
+		Vector keystroke = getTriggerActions() == null ? null : getTriggerActions().getKeystrokeActions();
+		for (int i = 0; keystroke != null && i < keystroke.size(); i++) {
+			if (keystroke.get(i) instanceof JSAction) {
+				try {
+					return DateFormats.detectFormatType(((JSAction) keystroke.get(i)).getJavascript());
+				} catch (PDFException e) {
+					// a loaded action holds its script, so none is thrown
+				}
+			}
+		}
+		return FormatType.NORMAL;
+	}
+
+	/**
+	 * A picker's choice: the text is the value (the calendar it came from is not kept).
+	 */
+	@Override
+	public void setValue(String value, Calendar calendar) throws PDFException {
+		setValue(value);
 	}
 
 	@Override
