@@ -43,8 +43,8 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 /**
  * The example's PDF, made with PDFBox: three letter-size pages of text; on page 1 links to page 3,
  * to a web address and to a mail address, one that resets the form, a text note and a line; on page
- * 2 a form with a text, a check box, a radio, a combo, a list, a date and a signature field, and a
- * script that fills the total.
+ * 2 a form with a text, a check box, a radio, a combo, a list, a date and a signature field, a
+ * script that fills the total and one run on opening that sets the copies to 2.
  */
 public class SamplePdf {
 	public static final String WEB = "https://www.example.com/viewer";
@@ -136,16 +136,17 @@ public class SamplePdf {
 		date.setValue("03/07/2024");
 		PDTextField copies = new PDTextField(form);
 		field(copies, "copies", pages[1], 7);
-		copies.setValue("2");
+		copies.setValue("1");
 		PDTextField total = new PDTextField(form);
 		field(total, "total", pages[1], 8);
 		PDFormFieldAdditionalActions totalScript = new PDFormFieldAdditionalActions();
 		totalScript.setC(new PDActionJavaScript("event.value = this.getField(\"copies\").value * 5;"));
 		total.setActions(totalScript);
-		total.setValue("10");
+		total.setValue("5");
 		form.getCOSObject().setItem(COSName.CO, new COSArray(Arrays.asList(total.getCOSObject())));
 		PDSignatureField signature = new PDSignatureField(form);
 		field(signature, "signature", pages[1], 9);
+		doc.getDocumentCatalog().setOpenAction(new PDActionJavaScript("this.getField(\"copies\").value = 2;"));
 		return doc;
 	}
 

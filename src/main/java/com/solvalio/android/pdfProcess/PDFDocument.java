@@ -36,6 +36,7 @@ import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.SigningInformation;
+import com.solvalio.android.pdf.annotations.actions.ActionLoader;
 import com.solvalio.android.pdf.objects.PDFDictionary;
 import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdfViewer.content.OptionalContentManager;
@@ -43,6 +44,8 @@ import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.field.FormContext;
 import com.solvalio.android.pdf.source.PDFSource;
+import com.solvalio.android.pdfViewer.actions.Action;
+import com.solvalio.android.pdfViewer.actions.JSAction;
 import com.solvalio.android.pdfViewer.engine.PageInfo;
 import com.solvalio.notes.dialogs.FormScripting;
 
@@ -67,6 +70,10 @@ public class PDFDocument {
 	private FormScripting jsHandler;
 	private final FormContext acroForm;
 	private final Vector<DocumentChangeListener> listeners = new Vector<DocumentChangeListener>();
+	/**
+	 * The viewer's activity, where the scripts show their messages; null for the app's documents.
+	 */
+	private Activity activity;
 
 	/**
 	 * Reads the whole stream; the caller closes it. Unreadable data gives a PDFException.
@@ -81,8 +88,10 @@ public class PDFDocument {
 	 */
 	public PDFDocument(PDFSource source, IPassword password, Activity activity) throws PDFException {
 		this(readSource(source), password, source);
+		this.activity = activity;
 		// The viewer paints the annotations over the pages itself.
 		renderer.setAnnotationsFilter(annotation -> false);
+		runOpenAction();
 	}
 
 	/**
@@ -111,6 +120,22 @@ public class PDFDocument {
 		// signature against this document's bytes as it loads)
 		PDFDictionary form = (PDFDictionary) PDFObject.wrap(document.getDocumentCatalog().getCOSObject().getDictionaryObject(COSName.ACRO_FORM));
 		acroForm = form == null ? null : new FormContext(this, form, new PageInfo(this), getDestinations());
+	}
+
+	/**
+	 * Runs the JavaScript of the catalog's /OpenAction through the document's script host.
+	 */
+	private void runOpenAction() throws PDFException {
+		PDFObject open = PDFObject.wrap(document.getDocumentCatalog().getCOSObject().getDictionaryObject(COSName.OPEN_ACTION));
+		Vector<Action> actions = new Vector<Action>();
+		if (open instanceof PDFDictionary && ActionLoader.loadActions((PDFDictionary) open, actions, getDestinations(), layers)) {
+			setContainsJavaScript(true);
+			for (Action action : actions) {
+				if (action instanceof JSAction) {
+					getJSHandler().openDocument((JSAction) action);
+				}
+			}
+		}
 	}
 
 	private static byte[] readAll(InputStream in) throws PDFException {
@@ -298,7 +323,7 @@ public class PDFDocument {
 	 */
 	public synchronized FormScripting getJSHandler() {
 		if (jsHandler == null && containsJavaScript) {
-			jsHandler = new FormScripting(this, FormScripting.getActivity());
+			jsHandler = new FormScripting(this, activity != null ? activity : FormScripting.getActivity());
 		}
 		return jsHandler;
 	}

@@ -76,6 +76,7 @@ public class DocumentControllerTest {
 	public void opensFilesStreamsAndEncryptedFilesAndReportsOtherFiles() throws Exception {
 		assertEquals(3, controller.getDocument2().getPageCount());
 		assertEquals("1 of 3", label());
+		assertEquals("2", ((TextField) controller.getDocument2().getFields().get("copies")).getValue());
 
 		new DocumentLoadTask(controller).execute(new FileInputStream(sample));
 		ViewerStart.awaitDocument(controller);
