@@ -27,6 +27,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,8 @@ import com.solvalio.android.pdfProcess.PDFDocument;
 public class FormWidgetTest {
 	private static final int YELLOW = Color.YELLOW, BLUE = Color.BLUE, GREY = Color.rgb(128, 128, 128);
 
+	// the hint is one for the whole library: a viewer opened by another test may have turned it on
+	@Before
 	@After
 	public void hintOff() {
 		PDFRenderHints.setHighlightFields(false);
