@@ -31,6 +31,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Log;
 
+import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.base.BaseAnnotation2;
@@ -215,6 +216,26 @@ public class PDFPage {
 			}
 		}
 		return annotations;
+	}
+
+	/**
+	 * Puts the annotation the dictionary describes (its rectangle and points as in the file, y up)
+	 * on the page, and tells the document's listeners (event 8, annotation added).
+	 */
+	public synchronized BaseAnnotation2 addAnnotation(PDFDictionary dict) throws PDFException {
+		BaseAnnotation2 annotation = BaseAnnotation2.parseAnnotation(dict, false, new ParseContext(document),
+				document.getDestinations(), getCropBox().bottom);
+		COSArray annots = page.getCOSObject().getCOSArray(COSName.ANNOTS);
+		if (annots == null) {
+			annots = new COSArray();
+			page.getCOSObject().setItem(COSName.ANNOTS, annots);
+		}
+		annots.add(dict.getCOSObject());
+		annotation.setPage(this);
+		getAnnotations().add(annotation);
+		document.setIsDocumentModified(true);
+		document.fireDocumentEvent(new DocumentEvent(document, 8, getPageIndex(), annotation));
+		return annotation;
 	}
 
 	/**

@@ -7,6 +7,6 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 public class FreeTextDialog extends AnnotationPropsDialog {
 	public FreeTextDialog(Activity activity, AnnotComponent component, boolean isNew) {
-		super(activity);
+		super(activity, component, "Free text");
 	}
 }

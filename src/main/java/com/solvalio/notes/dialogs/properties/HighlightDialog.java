@@ -7,6 +7,6 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 public class HighlightDialog extends AnnotationPropsDialog {
 	public HighlightDialog(Activity activity, AnnotComponent component, boolean isNew) {
-		super(activity);
+		super(activity, component, "Highlight");
 	}
 }

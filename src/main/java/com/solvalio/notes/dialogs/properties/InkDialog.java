@@ -7,6 +7,6 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 public class InkDialog extends AnnotationPropsDialog {
 	public InkDialog(Activity activity, AnnotComponent component, boolean isNew) {
-		super(activity);
+		super(activity, component, "Ink");
 	}
 }

@@ -7,6 +7,6 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 public class NoteDialog extends AnnotationPropsDialog {
 	public NoteDialog(Activity activity, AnnotComponent component, boolean isNew) {
-		super(activity);
+		super(activity, component, "Note");
 	}
 }

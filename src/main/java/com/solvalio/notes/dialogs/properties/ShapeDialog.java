@@ -7,6 +7,6 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 public class ShapeDialog extends AnnotationPropsDialog {
 	public ShapeDialog(Activity activity, AnnotComponent component, boolean isNew) {
-		super(activity);
+		super(activity, component, "Shape");
 	}
 }

@@ -7,6 +7,6 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 public class TextBoxDialog extends AnnotationPropsDialog {
 	public TextBoxDialog(Activity activity, AnnotComponent component, boolean isNew) {
-		super(activity);
+		super(activity, component, "Text box");
 	}
 }

@@ -9,9 +9,9 @@ import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 /**
- * A selected annotation that a drag moves over its page.
+ * A selected annotation that a drag moves over its page; a long press on it opens its context menu.
  */
-public class AnnotComponentMovable extends AnnotComponent {
+public class AnnotComponentMovable extends AnnotComponent implements AnnotComponentHideable {
 	/**
 	 * The finger's last position, in page units.
 	 */

@@ -11,7 +11,7 @@ import com.solvalio.viewer.views.PDFPageView;
  * Makes a new annotation from touches on one page; it lies over the pages while it draws.
  */
 public abstract class AnnotDrawingTool extends View {
-	private PDFPageView pageView;
+	protected PDFPageView pageView;
 
 	protected AnnotDrawingTool(Context context) {
 		super(context);
