@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.solvalio.viewer.views.PDFPageView;
 
@@ -26,6 +27,16 @@ public abstract class AnnotDrawingTool extends View {
 
 	public void startDrawing(PointF start, PDFPageView pageView) {
 		this.pageView = pageView;
+	}
+
+	/**
+	 * As large as the scroll view it lies over (the wrapper's first child), so the wrapper keeps
+	 * its size and the pages their place.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		View pages = ((ViewGroup) getParent()).getChildAt(0);
+		setMeasuredDimension(pages.getMeasuredWidth(), pages.getMeasuredHeight());
 	}
 
 	public abstract void pressed(MotionEvent e);
