@@ -26,6 +26,7 @@ import com.solvalio.example.ViewerExampleActivity;
 import com.solvalio.example.ViewerStart;
 import com.solvalio.notes.dialogs.AnnotContextMenuDialog;
 import com.solvalio.notes.dialogs.properties.PopupDialog;
+import com.solvalio.notes.views.annotcomps.AnnotComponentStamp;
 import com.solvalio.notes.views.annotcomps.drawingtools.InkDrawingTool;
 import com.solvalio.notes.views.annotcomps.widgets.PictureAnnotComponent;
 import com.solvalio.viewer.views.PDFPageView;
@@ -35,7 +36,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationRubberStamp;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,7 +51,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Editing annotations from the example's start (a QPDFNotesView on the sample PDF): on page 1 a
- * text note at (400, 132) and a line from (72, 342) to (540, 342), in page units, y down.
+ * text note at (400, 132) and a line from (72, 342) to (540, 342), in page units, y down; the test
+ * adds a stamp (a picture) at (450, 502).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +66,12 @@ public class AnnotationEditingTest {
 	public void start() throws Exception {
 		File sample = folder.newFile("sample.pdf");
 		SamplePdf.write(sample);
+		try (PDDocument doc = Loader.loadPDF(sample)) {
+			PDAnnotationRubberStamp stamp = new PDAnnotationRubberStamp();
+			stamp.setRectangle(new PDRectangle(450, 250, 80, 40));
+			doc.getPage(0).getAnnotations().add(stamp);
+			doc.save(sample);
+		}
 		activity = ViewerStart.launch(sample);
 		controller = activity.getViewer().getDocumentController();
 	}
@@ -97,7 +107,7 @@ public class AnnotationEditingTest {
 	}
 
 	@Test
-	public void dragsTheNoteAndTheLineByEachEndAndByItsBody() throws Exception {
+	public void dragsTheNoteAStampAndTheLineByEachEndAndByItsBody() throws Exception {
 		float zoom = controller.getZoom();
 		tap(onPage(410, 142));
 		TextAnnotation note = (TextAnnotation) controller.getFormHandler().getComponents().get(0).getAnnot();
@@ -105,6 +115,12 @@ public class AnnotationEditingTest {
 		moved.offset(60 / zoom, 90 / zoom);
 		drag(onPage(410, 142), 60, 90);
 		assertRect(moved, note.getRectangle(), 0.1f);
+
+		tap(onPage(490, 522));
+		assertTrue(controller.getFormHandler().getComponents().get(0) instanceof AnnotComponentStamp);
+		BaseAnnotation2 stamp = controller.getFormHandler().getComponents().get(0).getAnnot();
+		drag(onPage(490, 522), -50, -40);
+		assertRect(new RectF(450 - 50 / zoom, 502 - 40 / zoom, 530 - 50 / zoom, 542 - 40 / zoom), stamp.getRectangle(), 0.1f);
 
 		tap(onPage(306, 342));
 		LineAnnotation line = (LineAnnotation) controller.getFormHandler().getComponents().get(0).getAnnot();
