@@ -161,6 +161,28 @@ public class AnnotationEditingTest {
 		}
 	}
 
+	@Test
+	public void aDragStopsAtThePageEdgeASecondPressBesideTheLineDeselectsItAndAnInkTapMakesNothing() throws Exception {
+		tap(onPage(490, 522));
+		BaseAnnotation2 stamp = controller.getFormHandler().getComponents().get(0).getAnnot();
+		drag(onPage(490, 522), 400, 0);
+		org.junit.Assert.assertEquals(controller.getDocument2().getPage(0).getDisplayWidth(), stamp.getRectangle().right, 0.01);
+
+		tap(onPage(306, 342));
+		float[] beside = onPage(72, 342);
+		beside[0] -= 15;
+		tap(beside);
+		assertEquals(1, controller.getFormHandler().getComponents().size());
+		tap(beside);
+		assertEquals(0, controller.getFormHandler().getComponents().size());
+
+		int count = controller.getDocument2().getPage(0).getAnnotations().size();
+		activity.getViewer().startDrawingTool(new InkDrawingTool(activity));
+		tap(onPage(100, 500));
+		activity.getViewer().clearDrawingTool();
+		assertEquals(count, controller.getDocument2().getPage(0).getAnnotations().size());
+	}
+
 	private static void assertRect(RectF expected, RectF actual, float delta) {
 		org.junit.Assert.assertEquals(expected.left, actual.left, delta);
 		org.junit.Assert.assertEquals(expected.top, actual.top, delta);
