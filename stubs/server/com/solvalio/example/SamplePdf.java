@@ -43,8 +43,8 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 /**
  * The example's PDF, made with PDFBox: three letter-size pages of text; on page 1 links to page 3,
  * to a web address and to a mail address, one that resets the form, a text note and a line; on page
- * 2 a form with a text, a check box, a radio, a combo, a list, a date and a signature field, a
- * script that fills the total and one run on opening that sets the copies to 2.
+ * 2 a form with a text, a check box, a radio, an editable combo, a list of several choices, a date,
+ * a signature and a time field, a script that fills the total and one run on opening that sets the copies to 2.
  */
 public class SamplePdf {
 	public static final String WEB = "https://www.example.com/viewer";
@@ -68,7 +68,7 @@ public class SamplePdf {
 		}
 		text(pages[0], "Page 1: links and notes", "Go to page 3", "Visit " + WEB, "Write to " + MAIL, "Reset the form");
 		text(pages[1], "Page 2: a form", "Name", "Subscribe", "Size", "Colour", "Fruit", "Date", "Copies", "Total",
-				"Signature");
+				"Signature", "Time");
 		text(pages[2], "Page 3: the end", "This is the last page.");
 
 		PDActionGoTo goTo = new PDActionGoTo();
@@ -122,10 +122,12 @@ public class SamplePdf {
 		PDComboBox colour = new PDComboBox(form);
 		field(colour, "colour", pages[1], 4);
 		colour.setOptions(Arrays.asList("Red", "Green", "Blue"));
+		colour.setEdit(true);
 		colour.setValue("Green");
 		PDListBox fruit = new PDListBox(form);
 		field(fruit, "fruit", pages[1], 5);
 		fruit.setOptions(Arrays.asList("Apple", "Pear", "Plum"));
+		fruit.setMultiSelect(true);
 		fruit.setValue("Pear");
 		PDTextField date = new PDTextField(form);
 		field(date, "date", pages[1], 6);
@@ -146,6 +148,11 @@ public class SamplePdf {
 		form.getCOSObject().setItem(COSName.CO, new COSArray(Arrays.asList(total.getCOSObject())));
 		PDSignatureField signature = new PDSignatureField(form);
 		field(signature, "signature", pages[1], 9);
+		PDTextField time = new PDTextField(form);
+		field(time, "time", pages[1], 10);
+		PDFormFieldAdditionalActions timeScripts = new PDFormFieldAdditionalActions();
+		timeScripts.setK(new PDActionJavaScript("AFTime_KeystrokeEx(\"HH:MM\");"));
+		time.setActions(timeScripts);
 		doc.getDocumentCatalog().setOpenAction(new PDActionJavaScript("this.getField(\"copies\").value = 2;"));
 		return doc;
 	}

@@ -5,13 +5,18 @@
  */
 package com.solvalio.android.pdfProcess;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
@@ -30,6 +35,14 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.util.Hex;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import com.solvalio.android.pdf.DocumentChangeListener;
 import com.solvalio.android.pdf.DocumentEvent;
@@ -353,9 +366,39 @@ public class PDFDocument {
 	}
 
 	/**
-	 * Signing comes with the viewer's signing dialog, which isn't in the build yet.
+	 * Writes the document to path with the field signed by info's key, through PDFBox: a copy of
+	 * the document as it stands, its field given a detached PKCS #7 signature (BouncyCastle CMS,
+	 * SHA-256 with the key's algorithm) that covers the whole copy, saved incrementally.
 	 */
-	public void signDocument(SignatureField field, SigningInformation info, String path) throws PDFException {
-		throw new PDFException("Signing is not supported yet");
+	public synchronized void signDocument(SignatureField field, SigningInformation info, String path) throws PDFException {
+		ByteArrayOutputStream copy = new ByteArrayOutputStream();
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			document.save(copy);
+			try (PDDocument signed = Loader.loadPDF(copy.toByteArray())) {
+				PDSignature signature = new PDSignature();
+				signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+				signature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
+				signature.setReason(info.getReason());
+				signature.setSignDate(Calendar.getInstance());
+				X509Certificate cert = (X509Certificate) info.getChain()[0];
+				signature.setName(cert.getSubjectX500Principal().getName());
+				signed.getDocumentCatalog().getAcroForm().getField(field.getFullFieldName()).getCOSObject()
+						.setItem(COSName.V, signature);
+				signed.addSignature(signature, content -> {
+					try {
+						CMSSignedDataGenerator cms = new CMSSignedDataGenerator();
+						cms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+								.build(new JcaContentSignerBuilder("SHA256with" + info.getKey().getAlgorithm()).build(info.getKey()), cert));
+						cms.addCertificates(new JcaCertStore(Arrays.asList(info.getChain())));
+						return cms.generate(new CMSProcessableByteArray(IOUtils.toByteArray(content)), false).getEncoded();
+					} catch (GeneralSecurityException | OperatorCreationException | CMSException e) {
+						throw new IOException(e);
+					}
+				});
+				signed.saveIncremental(out);
+			}
+		} catch (IOException e) {
+			throw new PDFException(e.toString());
+		}
 	}
 }

@@ -34,7 +34,7 @@ public class AutoCompleteWatcher implements TextWatcher {
 		if (changed) {
 			new Thread(new Runnable() {
 				public void run() {
-					final String completion = annotComponent.getWidget().processKeystroke(insertedText, textBeforeEdit, editStart);
+					final String completion = annotComponent.getWidget().autoComplete(insertedText, textBeforeEdit, editStart);
 					Activity activity = ((Activity)editText.getContext());
 					activity.runOnUiThread(new Runnable() {
 						public void run () {

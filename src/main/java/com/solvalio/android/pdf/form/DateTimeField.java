@@ -6,7 +6,7 @@ import java.util.Calendar;
  * A text field that takes a date, a time or both.
  */
 public interface DateTimeField extends TextField {
-	TextField.FormatType getFormatType();
+	TextField.FormatType getDateTimeFormat();
 
 	/**
 	 * Reads the date or time of the field's text, which getCalendar then gives.

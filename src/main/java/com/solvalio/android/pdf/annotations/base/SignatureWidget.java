@@ -10,7 +10,7 @@ import java.util.Vector;
 /**
  * A list box's widget: its options one under the other, those chosen on a blue band.
  */
-public class SignatureWidget extends FormFieldWidget {
+public class SignatureWidget extends ComboBoxWidget {
 	public SignatureWidget(float zoom, AbstractFormField field) {
 		super(zoom, field);
 	}

@@ -16,6 +16,7 @@ import com.solvalio.android.pdf.annotations.actions.ActionLoader;
 import com.solvalio.android.pdf.annotations.util.Appearance;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.field.AbstractFormField;
+import com.solvalio.android.pdf.form.field.ChoiceFormField;
 import com.solvalio.android.pdf.form.field.ButtonField;
 import com.solvalio.android.pdf.form.field.CheckBoxField2;
 import com.solvalio.android.pdf.form.field.ComboBoxField;
@@ -131,7 +132,7 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 					annotation = new CheckBoxWidget(0, field);
 				}
 			} else if (field instanceof TextField2) {
-				annotation = new ButtonWidget(0, field);
+				annotation = ((TextField2) field).getDateTimeFormat() != null ? new DateTimeTextWidget(0, field) : new ButtonWidget(0, field);
 			} else if (field instanceof ComboBoxField) {
 				annotation = new ComboBoxWidget(0, field);
 			} else if (field instanceof ComboBoxField2) {
@@ -249,6 +250,24 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 		return processKeystrokeValue(currentChange, "", changeText, codePoint);
 	}
 	
+	/**
+	 * The change typed into text at start, as the keystroke scripts let it through; typed at the
+	 * end of a choice field's text, it runs on to the end of the first option the text then begins
+	 * (any case): "G" typed after nothing gives "Green".
+	 */
+	public String autoComplete(String change, String text, int start) {
+		String result = processKeystroke(change, text, start);
+		if (getField() instanceof ChoiceFormField && start == text.length() && result.length() > 0) {
+			String typed = (text + result).toLowerCase();
+			for (String option : ((ChoiceFormField) getField()).getDisplayOptions()) {
+				if (option.toLowerCase().startsWith(typed)) {
+					return option.substring(start);
+				}
+			}
+		}
+		return result;
+	}
+
 	/**
 	 * Executes the embedded keystroke javascript
 	 * @param currentChange

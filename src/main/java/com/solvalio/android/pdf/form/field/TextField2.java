@@ -1,6 +1,8 @@
 package com.solvalio.android.pdf.form.field;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.form.DateTimeField;
+import com.solvalio.android.pdf.form.DateTimeValue;
 import com.solvalio.android.pdf.form.TextField;
 import com.solvalio.android.pdf.objects.PDFDictionary;
 import com.solvalio.android.pdf.objects.PDFString;
@@ -17,6 +19,8 @@ import com.solvalio.notes.javascript.FormatField;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Stack;
 import java.util.Vector;
@@ -25,9 +29,10 @@ import java.util.Vector;
  * A text field: its text (/V), kept in /V as it changes; its keystroke script's format (a date, a
  * time, a number) tells the viewer which picker serves it.
  */
-public class TextField2 extends AbstractFormField implements TextField, FormatField {
+public class TextField2 extends AbstractFormField implements TextField, FormatField, DateTimeField, DateTimeValue {
 	// set while the super constructor parses the dictionary, so no initialiser here
 	private String value;
+	private Calendar calendar;
 
 	public TextField2(FormContext fc, AbstractFormField parent, PDFDictionary df, ResourceScope resources, PageInfo pageInfo,
 			int objectNumber, int genNumber, Destinations dests, boolean deep, Stack<AbstractFormField> stack) throws PDFException {
@@ -67,6 +72,79 @@ public class TextField2 extends AbstractFormField implements TextField, FormatFi
 	@Override
 	public void setValue(String value, Calendar calendar) throws PDFException {
 		setValue(value);
+	}
+
+	/**
+	 * The picker that serves the field: null for a field whose format is no date or time.
+	 */
+	@Override
+	public TextField.FormatType getDateTimeFormat() {
+		switch (getFormatType()) {
+		case TIME:
+			return TextField.FormatType.TIME;
+		case DATETIME:
+			return TextField.FormatType.DATETIME;
+		case NUMERIC:
+		case NORMAL:
+			return null;
+		default:
+			return TextField.FormatType.DATE;
+		}
+	}
+
+	/**
+	 * The text's layout for the format: "3/7/2024" for month/day/year, "9:05" for a time.
+	 */
+	private String getPattern() {
+		switch (getFormatType()) {
+		case DATE_DMY:
+			return "d/M/yyyy";
+		case DATE_YMD:
+			return "yyyy/M/d";
+		case DATE_MY:
+			return "M/yyyy";
+		case DATE_MD:
+			return "M/d";
+		case DATE_DM:
+			return "d/M";
+		case TIME:
+			return "H:mm";
+		case DATETIME:
+			return "M/d/yyyy H:mm";
+		default:
+			return "M/d/yyyy";
+		}
+	}
+
+	@Override
+	public void parseDate() {
+		calendar = null;
+		if (!PDFNumbers.isEmpty(value)) {
+			try {
+				calendar = Calendar.getInstance();
+				calendar.setTime(new SimpleDateFormat(getPattern()).parse(value));
+			} catch (ParseException e) {
+				calendar = null;
+			}
+		}
+	}
+
+	@Override
+	public Calendar getCalendar() {
+		return calendar;
+	}
+
+	@Override
+	public void setDateTime(int day, int month, int year, int hour, int minute, int second) throws PDFException {
+		Calendar picked = Calendar.getInstance();
+		picked.set(year, month, day, hour, minute, second);
+		setValue(new SimpleDateFormat(getPattern()).format(picked.getTime()), picked);
+	}
+
+	@Override
+	public boolean hasJavaScript() {
+		return getTriggerActions() != null && (getTriggerActions().getKeystrokeActions() != null
+				|| getTriggerActions().getFormatActions() != null);
 	}
 
 	/**

@@ -71,7 +71,7 @@ public class DateTimeComponent extends AnnotEditorComponent implements DatePicke
 		DateTimeWidget bw = (DateTimeWidget) getAnnot();
 		Dialog d = null;
 
-		TextField.FormatType fType = ((DateTimeField) bw.getField()).getFormatType();
+		TextField.FormatType fType = ((DateTimeField) bw.getField()).getDateTimeFormat();
 		((DateTimeField) bw.getField()).parseDate();
 
 		if (fType == FormatType.DATE || fType == FormatType.TIME || fType == FormatType.DATETIME) {

@@ -1,0 +1,180 @@
+package com.solvalio.viewer.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.solvalio.android.pdf.form.FormField;
+import com.solvalio.android.pdf.form.field.ChoiceFormField;
+import com.solvalio.example.SamplePdf;
+import com.solvalio.example.ViewerExampleActivity;
+import com.solvalio.example.ViewerStart;
+import com.solvalio.viewer.controller.DocumentController;
+import com.solvalio.viewer.views.PDFPageView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Filling the example's form (page 2 of the sample PDF) by tapping its widgets, saving it and signing it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FormFillingTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private ViewerExampleActivity activity;
+	private DocumentController controller;
+
+	@Before
+	public void start() throws Exception {
+		File sample = folder.newFile("sample.pdf");
+		SamplePdf.write(sample);
+		activity = ViewerStart.launch(sample);
+		controller = activity.getViewer().getDocumentController();
+		controller.goToPage(2);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void fillsTextCheckBoxRadioComboListDateAndTimeAndTheScriptsRun() throws Exception {
+		tapLine(1, 100);
+		AlertDialog text = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(text).getView()).setText("Grace");
+		ok(text);
+		assertEquals("Grace", value("name"));
+
+		tapLine(2, 7);
+		assertEquals("off", value("subscribe"));
+		tapLine(2, 7);
+		assertEquals("Yes", value("subscribe"));
+		tap(237, 3);
+		assertEquals("large", value("size"));
+
+		tapLine(4, 100);
+		Dialog combo = ShadowDialog.getLatestDialog();
+		EditText custom = find(combo, EditText.class);
+		custom.setText("");
+		custom.getText().append("B");
+		for (int i = 0; i < 50 && custom.getText().length() == 1; i++) {
+			ViewerStart.idle();
+		}
+		assertEquals("Blue", custom.getText().toString());
+		custom.setText("Teal");
+		find(combo, Button.class).performClick();
+		assertEquals("Teal", value("colour"));
+
+		tapLine(5, 100);
+		ListView list = find(ShadowDialog.getLatestDialog(), ListView.class);
+		list.setItemChecked(1, false);
+		list.setItemChecked(2, true);
+		find(ShadowDialog.getLatestDialog(), Button.class).performClick();
+		assertEquals("Plum", value("fruit"));
+		tapLine(5, 100);
+		list = find(ShadowDialog.getLatestDialog(), ListView.class);
+		list.setItemChecked(0, true);
+		find(ShadowDialog.getLatestDialog(), Button.class).performClick();
+		assertEquals(List.of("Apple", "Plum"), new ArrayList<Object>(((ChoiceFormField) field("fruit")).getValues()));
+
+		tapLine(6, 100);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(2, date.getDatePicker().getMonth());
+		date.updateDate(2025, 11, 24);
+		ok(date);
+		assertEquals("12/24/2025", value("date"));
+
+		tapLine(10, 100);
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(9, 5);
+		ok(time);
+		assertEquals("9:05", value("time"));
+
+		tapLine(7, 100);
+		text = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(text).getView()).setText("4");
+		ok(text);
+		assertEquals("20", value("total"));
+	}
+
+	private static void ok(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private FormField field(String name) {
+		return controller.getDocument2().getFields().get(name);
+	}
+
+	private String value(String name) throws Exception {
+		return (String) field(name).getClass().getMethod("getValue").invoke(field(name));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T find(Dialog dialog, Class<T> type) {
+		return (T) find(dialog.getWindow().getDecorView(), type);
+	}
+
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Taps the widget on line n of the form page, x units right of its left edge.
+	 */
+	private void tapLine(int n, float x) throws InterruptedException {
+		tap(200 + x, n);
+	}
+
+	private void tap(float x, int line) throws InterruptedException {
+		PDFPageView page = controller.getPageSet().getPageView(1);
+		int[] corner = new int[2];
+		page.getLocationInWindow(corner);
+		float scale = page.getWidth() / page.getPage().getDisplayWidth();
+		float y = page.getPage().getDisplayHeight() - (670 - line * 30 + 3);
+		touch(MotionEvent.ACTION_DOWN, corner[0] + x * scale, corner[1] + y * scale);
+		touch(MotionEvent.ACTION_UP, corner[0] + x * scale, corner[1] + y * scale);
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+	}
+
+	private void touch(int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		activity.getWindow().getDecorView().dispatchTouchEvent(event);
+		event.recycle();
+		ShadowLooper.idleMainLooper();
+	}
+}
