@@ -16,7 +16,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.solvalio.android.pdf.SignatureValidity;
 import com.solvalio.android.pdf.form.FormField;
+import com.solvalio.android.pdf.form.field.SignatureFormField;
+import com.solvalio.android.pdf.signature.SignatureSetup;
 import com.solvalio.android.pdf.form.field.ChoiceFormField;
 import com.solvalio.example.SamplePdf;
 import com.solvalio.example.ViewerExampleActivity;
@@ -25,10 +28,22 @@ import com.solvalio.viewer.controller.DocumentController;
 import com.solvalio.viewer.views.PDFPageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -119,6 +134,98 @@ public class FormFillingTest {
 		((EditText) shadowOf(text).getView()).setText("4");
 		ok(text);
 		assertEquals("20", value("total"));
+	}
+
+	@Test
+	public void savesAsWithAndWithoutFlatteningAndSignsWithAKeyMadeNow() throws Exception {
+		tapLine(1, 100);
+		AlertDialog text = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(text).getView()).setText("Grace");
+		ok(text);
+		saveAs("copy.pdf", false);
+		assertEquals(new File(folder.getRoot(), "copy.pdf"), controller.getDocument2().getFile());
+		assertEquals("Grace", value("name"));
+		assertEquals(6, controller.getDocument2().getPage(0).getAnnotations().size());
+
+		saveAs("flat.pdf", true);
+		assertEquals(new File(folder.getRoot(), "flat.pdf"), controller.getDocument2().getFile());
+		assertEquals(0, controller.getDocument2().getFields().size());
+		assertEquals(0, controller.getDocument2().getPage(0).getAnnotations().size());
+
+		controller.openFile(new File(folder.getRoot(), "copy.pdf").getPath());
+		ViewerStart.awaitDocument(controller);
+		controller.goToPage(2);
+		ShadowLooper.idleMainLooper();
+		File keys = keyStore();
+		tapLine(9, 100);
+		Dialog signing = ShadowDialog.getLatestDialog();
+		List<EditText> boxes = new ArrayList<EditText>();
+		collect(signing.getWindow().getDecorView(), EditText.class, boxes);
+		boxes.get(0).setText(keys.getPath());
+		boxes.get(1).setText("secret");
+		boxes.get(2).setText("Approved");
+		assertEquals("copy_signed.pdf", boxes.get(3).getText().toString());
+		find(signing, Button.class).performClick();
+		awaitFile("copy_signed.pdf");
+		SignatureFormField signature = (SignatureFormField) field("signature");
+		assertEquals(SignatureValidity.State.VALID, signature.getSignatureValidity().getState());
+		assertEquals("Approved", signature.getSignReason());
+		assertEquals("Grace", value("name"));
+	}
+
+	private void saveAs(String name, boolean flatten) throws Exception {
+		controller.showSaveAs();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText file = find(dialog, EditText.class);
+		file.setText(name);
+		List<CheckBox> boxes = new ArrayList<CheckBox>();
+		collect(dialog.getWindow().getDecorView(), CheckBox.class, boxes);
+		boxes.get(0).setChecked(flatten);
+		boxes.get(1).setChecked(flatten);
+		List<Button> buttons = new ArrayList<Button>();
+		collect(dialog.getWindow().getDecorView(), Button.class, buttons);
+		buttons.get(2).performClick();
+		awaitFile(name);
+	}
+
+	private void awaitFile(String name) throws InterruptedException {
+		for (int i = 0; i < 300 && (controller.getDocument2() == null
+				|| !new File(folder.getRoot(), name).equals(controller.getDocument2().getFile())); i++) {
+			ViewerStart.idle();
+		}
+		ViewerStart.idle();
+	}
+
+	/**
+	 * A PKCS #12 key store holding an RSA key and a certificate for it made now, password "secret".
+	 */
+	private File keyStore() throws Exception {
+		SignatureSetup.init();
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		KeyPair pair = gen.generateKeyPair();
+		X500Name name = new X500Name("CN=Test Signer");
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+				BigInteger.ONE, new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L),
+				name, pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setKeyEntry("signer", pair.getPrivate(), "secret".toCharArray(), new Certificate[] { cert });
+		File file = folder.newFile("signer.p12");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			store.store(out, "secret".toCharArray());
+		}
+		return file;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+		if (type.isInstance(view)) {
+			found.add((T) view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collect(((ViewGroup) view).getChildAt(i), type, found);
+		}
 	}
 
 	private static void ok(AlertDialog dialog) {
