@@ -3,12 +3,11 @@ package com.solvalio.notes.views.annotcomps.widgets;
 import com.solvalio.android.pdf.annotations.base.BaseAnnotation2;
 import com.solvalio.viewer.views.PDFPageView;
 
-public class FormFieldComponent extends AnnotEditorComponent {
+/**
+ * A rich-text field's widget: edited as its plain text, in the text field's box.
+ */
+public class FormFieldComponent extends MarkupComponent {
 	public FormFieldComponent(BaseAnnotation2 annot, PDFPageView pageView) {
 		super(annot, pageView);
-	}
-
-	@Override
-	protected void showEditor() {
 	}
 }
