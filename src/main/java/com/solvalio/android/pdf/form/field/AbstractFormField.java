@@ -467,7 +467,7 @@ public abstract class AbstractFormField implements FormField {
 				PDFDictionary scriptDict = (PDFDictionary) aaDict.get(triggerName);
 				Vector actions = new Vector();
 				if (scriptDict != null) {
-					if (ActionLoader.loadActions(scriptDict, actions, dests, pageInfo.getLayerManager())) {
+					if (ActionLoader.loadActions(scriptDict, actions, dests, getForm().getDocument().getLayerManager())) {
 						getForm().getDocument().setContainsJavaScript(true);
 					}
 				}

@@ -88,6 +88,10 @@ public class FormFieldTreeTest {
 		assertTrue(fdf, fdf.contains("/T (person)\n/Kids [\n<<\n/T (name)\n/Kids [\n<<\n/T (first)\n/V (Nobody)\n>>\n<<\n/T (last)\n/V (Lee)"));
 		person.importFdf(fdfField(fdf.replace("(Lee)", "(Li)")));
 		assertEquals("Li", last.getValue());
+		// a field with scripts takes an FDF value too
+		((AbstractFormField) fields.get("t2")).importFdf(fdfField("%FDF-1.2\n1 0 obj\n<< /FDF << /Fields [ << /T (t2) /V (12) >> ] >> >>\n"
+				+ "endobj\ntrailer\n<< /Root 1 0 R >>\n%%EOF\n"));
+		assertEquals("12", ((TextField2) fields.get("t2")).getValue());
 
 		// XFDF out, a value changed, back in
 		XmlNode root = new XmlNode("fields");
