@@ -19,7 +19,7 @@ import android.widget.ListView;
 import com.solvalio.android.pdf.SignatureValidity;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.field.SignatureFormField;
-import com.solvalio.android.pdf.signature.SignatureSetup;
+import com.solvalio.android.pdf.form.field.ChoiceAndSignatureFieldTest;
 import com.solvalio.android.pdf.form.field.ChoiceFormField;
 import com.solvalio.example.SamplePdf;
 import com.solvalio.example.ViewerExampleActivity;
@@ -29,21 +29,11 @@ import com.solvalio.viewer.views.PDFPageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -200,17 +190,10 @@ public class FormFillingTest {
 	 * A PKCS #12 key store holding an RSA key and a certificate for it made now, password "secret".
 	 */
 	private File keyStore() throws Exception {
-		SignatureSetup.init();
-		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-		gen.initialize(2048);
-		KeyPair pair = gen.generateKeyPair();
-		X500Name name = new X500Name("CN=Test Signer");
-		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-				BigInteger.ONE, new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L),
-				name, pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+		KeyStore.PrivateKeyEntry signer = ChoiceAndSignatureFieldTest.signer();
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		store.load(null, null);
-		store.setKeyEntry("signer", pair.getPrivate(), "secret".toCharArray(), new Certificate[] { cert });
+		store.setKeyEntry("signer", signer.getPrivateKey(), "secret".toCharArray(), signer.getCertificateChain());
 		File file = folder.newFile("signer.p12");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			store.store(out, "secret".toCharArray());

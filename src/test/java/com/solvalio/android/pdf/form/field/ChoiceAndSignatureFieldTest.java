@@ -10,6 +10,9 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
@@ -104,7 +107,10 @@ public class ChoiceAndSignatureFieldTest {
 		return (SignatureFormField) new PDFDocument(new ByteArrayInputStream(pdf), null).getFields().values().iterator().next();
 	}
 
-	private static byte[] signedPdf(COSName subFilter) throws Exception {
+	/**
+	 * An RSA key made now and a self-signed certificate for it.
+	 */
+	public static KeyStore.PrivateKeyEntry signer() throws Exception {
 		SignatureSetup.init();
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
 		gen.initialize(2048);
@@ -113,6 +119,13 @@ public class ChoiceAndSignatureFieldTest {
 		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
 				BigInteger.ONE, new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L),
 				name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+		return new KeyStore.PrivateKeyEntry(keys.getPrivate(), new Certificate[] { cert });
+	}
+
+	private static byte[] signedPdf(COSName subFilter) throws Exception {
+		KeyStore.PrivateKeyEntry signer = signer();
+		PrivateKey key = signer.getPrivateKey();
+		X509Certificate cert = (X509Certificate) signer.getCertificate();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (PDDocument doc = new PDDocument()) {
 			doc.addPage(new PDPage());
@@ -128,7 +141,7 @@ public class ChoiceAndSignatureFieldTest {
 				try {
 					CMSSignedDataGenerator cms = new CMSSignedDataGenerator();
 					cms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-							.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()), cert));
+							.build(new JcaContentSignerBuilder("SHA256withRSA").build(key), cert));
 					cms.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
 					return cms.generate(new CMSProcessableByteArray(content.readAllBytes()), false).getEncoded();
 				} catch (Exception e) {

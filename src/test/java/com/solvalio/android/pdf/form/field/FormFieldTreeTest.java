@@ -240,12 +240,16 @@ public class FormFieldTreeTest {
 	}
 
 	private static COSDictionary calculate(String script) {
+		COSDictionary aa = new COSDictionary();
+		aa.setItem(COSName.C, js(script));
+		return aa;
+	}
+
+	static COSDictionary js(String script) {
 		COSDictionary action = new COSDictionary();
 		action.setName(COSName.S, "JavaScript");
 		action.setString(COSName.JS, script);
-		COSDictionary aa = new COSDictionary();
-		aa.setItem(COSName.C, action);
-		return aa;
+		return action;
 	}
 
 	static COSStream stream(String text) throws Exception {

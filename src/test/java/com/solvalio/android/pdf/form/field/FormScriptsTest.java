@@ -193,7 +193,7 @@ public class FormScriptsTest {
 			dr.put(COSName.HELV, new PDType1Font(Standard14Fonts.FontName.HELVETICA));
 			acroForm.setItem(COSName.DR, dr);
 			doc.getDocumentCatalog().getCOSObject().setItem(COSName.ACRO_FORM, acroForm);
-			doc.getDocumentCatalog().getCOSObject().setItem(COSName.OPEN_ACTION, js("global.greeting = 'Hi'; app.alert('Welcome')"));
+			doc.getDocumentCatalog().getCOSObject().setItem(COSName.OPEN_ACTION, FormFieldTreeTest.js("global.greeting = 'Hi'; app.alert('Welcome')"));
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			doc.save(out);
 			return out.toByteArray();
@@ -205,16 +205,9 @@ public class FormScriptsTest {
 		COSDictionary field = FormFieldTreeTest.text(name, null, annots);
 		COSDictionary aa = new COSDictionary();
 		for (int i = 0; i < scripts.length; i += 2) {
-			aa.setItem(scripts[i], js(scripts[i + 1]));
+			aa.setItem(scripts[i], FormFieldTreeTest.js(scripts[i + 1]));
 		}
 		field.setItem(COSName.AA, aa);
 		return field;
-	}
-
-	private static COSDictionary js(String script) {
-		COSDictionary action = new COSDictionary();
-		action.setName(COSName.S, "JavaScript");
-		action.setString(COSName.JS, script);
-		return action;
 	}
 }
