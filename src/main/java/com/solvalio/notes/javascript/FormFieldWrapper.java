@@ -8,11 +8,13 @@ import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.RadioButtonGroupField;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.TextField;
+import com.solvalio.android.pdf.form.field.ChoiceFormField;
 
 import com.solvalio.notes.dialogs.FieldValues;
 
 import java.util.Vector;
 
+import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.ScriptableObject;
 
 /**
@@ -100,9 +102,14 @@ public class FormFieldWrapper extends ScriptableObject {
 	}
 
 	/**
-	 * Writes the value to the field as text; numbers as FieldValues.formatValue prints them.
+	 * Writes the value to the field as text; numbers as FieldValues.formatValue prints them. An
+	 * array's items become a choice field's values.
 	 */
 	public void jsSet_value(Object value) throws PDFException {
+		if (value instanceof NativeArray && field instanceof ChoiceFormField) {
+			((ChoiceFormField) field).setSelectedValues(new Vector((NativeArray) value), false, true, field);
+			return;
+		}
 		field.setValue(FieldValues.formatValue(value));
 	}
 

@@ -148,12 +148,15 @@ public class FormatPatterns {
 	 */
 
 	/**
-	 * AFNumber_Format(nDec, sepStyle, ...): the number shown with nDec decimals, grouped by
-	 * sepStyle: 0 "1,234.56", 1 "1234.56", 2 "1.234,56", 3 "1234,56". A value that is no number
+	 * AFNumber_Format(nDec, sepStyle, negStyle, currStyle, strCurrency, bCurrencyPrepend): the
+	 * number shown with nDec decimals, grouped by sepStyle: 0 "1,234.56", 1 "1234.56", 2
+	 * "1.234,56", 3 "1234,56", with strCurrency before it or after it. A value that is no number
 	 * stays as it is.
 	 */
 	public static void AFNumber_Format(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
-		formatNumber(thisObj, args, 1, "");
+		String currency = args.length > 4 ? Context.toString(args[4]) : "";
+		boolean prepend = args.length > 5 && Context.toBoolean(args[5]);
+		formatNumber(thisObj, args, 1, prepend ? currency : "", prepend ? "" : currency);
 	}
 
 	/**
@@ -169,7 +172,7 @@ public class FormatPatterns {
 	 * AFPercent_Format(nDec, sepStyle): the value times 100 as AFNumber_Format shows it, with "%".
 	 */
 	public static void AFPercent_Format(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
-		formatNumber(thisObj, args, 100, "%");
+		formatNumber(thisObj, args, 100, "", "%");
 	}
 
 	public static void AFPercent_Keystroke(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
@@ -309,7 +312,7 @@ public class FormatPatterns {
 		}
 	}
 
-	private static void formatNumber(Scriptable thisObj, Object[] args, int factor, String suffix) {
+	private static void formatNumber(Scriptable thisObj, Object[] args, int factor, String prefix, String suffix) {
 		EventScriptable event = event(thisObj);
 		String value = String.valueOf(event.jsGet_value());
 		if (!matches(signedNumberPatterns, value)) {
@@ -325,7 +328,7 @@ public class FormatPatterns {
 		format.setMinimumFractionDigits(nDec);
 		format.setMaximumFractionDigits(nDec);
 		format.setRoundingMode(RoundingMode.HALF_UP);
-		event.jsSet_value(format.format(new BigDecimal(value.replace(',', '.')).multiply(BigDecimal.valueOf(factor))) + suffix);
+		event.jsSet_value(prefix + format.format(new BigDecimal(value.replace(',', '.')).multiply(BigDecimal.valueOf(factor))) + suffix);
 	}
 
 	private static void formatDate(Scriptable thisObj, String format) {

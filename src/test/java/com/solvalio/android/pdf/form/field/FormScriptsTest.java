@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -74,7 +75,9 @@ public class FormScriptsTest {
 		assertFalse(field("price").keystroke("1.2.3").jsGet_rc());
 		assertEquals("The value entered does not match the format of the field.", lastAlert());
 		field("price").setValue("1234.5");
-		assertEquals("1,234.50", shown("price"));
+		assertEquals("$1,234.50", shown("price"));
+		field("fee").setValue("1234.5");
+		assertEquals("1.234,50 EUR", shown("fee"));
 
 		assertEquals("5", widget("zip").processKeystroke("5", "1234", '5'));
 		assertEquals("", widget("zip").processKeystroke("6", "12345", '6'));
@@ -140,6 +143,7 @@ public class FormScriptsTest {
 		assertEquals("Hi", field("name").getValue());
 		name.onMouseUp(false, false);
 		assertEquals("Hi up", field("name").getValue());
+		assertEquals(Arrays.asList("c", "Water"), ((ChoiceFormField) doc.getFields().get("drink")).getValues());
 		// blur scripts run on a thread of their own
 		name.onBlur();
 		for (int i = 0; i < 300 && !"Bye Hi up".equals(lastAlert()); i++) {
@@ -178,7 +182,8 @@ public class FormScriptsTest {
 			COSDictionary total = field(annots, "total", "C", "event.value = this.getField('a').value + this.getField('b').value");
 			COSDictionary acroForm = new COSDictionary();
 			acroForm.setItem(COSName.FIELDS, FormFieldTreeTest.array(
-					field(annots, "price", "K", "AFNumber_Keystroke(2, 0, 0, 0, \"\", true)", "F", "AFNumber_Format(2, 0, 0, 0, \"\", true)"),
+					field(annots, "price", "K", "AFNumber_Keystroke(2, 0, 0, 0, \"\", true)", "F", "AFNumber_Format(2, 0, 0, 0, \"$\", true)"),
+					field(annots, "fee", "F", "AFNumber_Format(2, 2, 0, 0, \" EUR\", false)"),
 					field(annots, "zip", "K", "AFSpecial_Keystroke(0)", "F", "AFSpecial_Format(0)"),
 					field(annots, "phone", "K", "AFSpecial_Keystroke(2)", "F", "AFSpecial_Format(2)"),
 					field(annots, "qty", "V", "AFRange_Validate(true, 0, true, 100)"),
@@ -186,7 +191,12 @@ public class FormScriptsTest {
 					field(annots, "day", "K", "AFDate_KeystrokeEx(\"mm/dd/yyyy\")", "F", "AFDate_FormatEx(\"mmm d, yyyy\")"),
 					field(annots, "at", "K", "AFTime_Keystroke(0)", "F", "AFTime_Format(1)"),
 					field(annots, "name", "Fo", "event.target.value = global.greeting",
-							"U", "event.target.value = event.target.value + ' up'", "Bl", "app.alert('Bye ' + event.value)")));
+							"U", "event.target.value = event.target.value + ' up'; this.getField('drink').value = ['c', 'Water']", "Bl", "app.alert('Bye ' + event.value)")));
+			COSDictionary drink = FormFieldTreeTest.text("drink", null, annots);
+			drink.setName(COSName.FT, "Ch");
+			drink.setInt(COSName.FF, 0x200000);
+			drink.setItem(COSName.OPT, COSArray.ofCOSStrings(Arrays.asList("c", "Tea", "Water")));
+			acroForm.getCOSArray(COSName.FIELDS).add(drink);
 			acroForm.setItem(COSName.CO, FormFieldTreeTest.array(total));
 			acroForm.setString(COSName.DA, "/Helv 0 Tf 0 g");
 			PDResources dr = new PDResources();
