@@ -11,6 +11,8 @@ import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontFactory;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PDFDictionary;
@@ -19,6 +21,7 @@ import com.solvalio.android.pdf.objects.PDFDictionary;
  * The fonts loaded for the content of a document, each once, and the document's optional content.
  */
 public class FontSet {
+	private static final PDFont DEFAULT_FONT = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
 	private final OptionalContentManager optionalContent;
 	private final Map<COSBase, PDFont> fonts = new HashMap<>();
 
@@ -30,7 +33,13 @@ public class FontSet {
 		return optionalContent;
 	}
 
+	/**
+	 * The font of a font dictionary; Helvetica for a font that the resources lack (null).
+	 */
 	public PDFont getFont(PDFDictionary fontDict) throws PDFException {
+		if (fontDict == null) {
+			return DEFAULT_FONT;
+		}
 		PDFont font = fonts.get(fontDict.getCOSObject());
 		if (font == null) {
 			try {

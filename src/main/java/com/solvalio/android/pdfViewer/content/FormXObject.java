@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Path;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
@@ -179,6 +180,11 @@ public class FormXObject {
 		// Save initial environment info
 		p.canvas.save();
 		p.canvas.concat(matrix);
+		// Clip to the form's bounding box
+		Path box = new Path();
+		box.addRect(bounds, Path.Direction.CW);
+		p.canvas.clip(box);
+		p.canvas.flush();
 		
 		ResourceScope priorResources = p.resources;
 		FontSet priorFonts = p.fonts;

@@ -76,6 +76,9 @@ public class ContentRenderingTest {
 		assertArrayEquals(new int[] { B, W, B, B, K, W }, probe(page, 15, 40, 15, 48, 37, 34, 62, 34, 83.5f, 37.5f, 87.5f, 35));
 		assertArrayEquals(new int[] { R, W, K, B, W, W, K }, probe(page, 10, 65, 20, 65, 30, 65, 55, 65, 70, 65, 47, 78, 50, 46.5f));
 		assertArrayEquals(new int[] { G, K, W, K, W, K }, probe(page, 8, 88, 14, 82, 19, 82, 23.5f, 85, 60, 85, 75.5f, 85));
+		// a font that the resources lack draws in Helvetica
+		page = page(new COSDictionary(), null, "BT /Helv 30 Tf 20 80 Td (H) Tj ET");
+		assertArrayEquals(new int[] { W, K }, probe(page, 19, 82, 23.5f, 85));
 	}
 
 	@Test
@@ -84,7 +87,7 @@ public class ContentRenderingTest {
 			PDFormXObject inner = form(doc, new PDRectangle(10, 10), null, "0 0 1 rg 0 0 10 10 re f");
 			PDResources outerResources = new PDResources();
 			outerResources.put(COSName.getPDFName("In"), inner);
-			PDFormXObject outer = form(doc, new PDRectangle(20, 20), outerResources, "1 0 0 rg 0 0 20 20 re f /In Do");
+			PDFormXObject outer = form(doc, new PDRectangle(20, 20), outerResources, "1 0 0 rg 0 0 20 20 re f /In Do 0 1 0 rg 15 0 10 5 re f");
 			outer.setMatrix(AffineTransform.getTranslateInstance(10, 10));
 			PDOptionalContentProperties layers = new PDOptionalContentProperties();
 			PDOptionalContentGroup off = new PDOptionalContentGroup("Off");
@@ -100,10 +103,10 @@ public class ContentRenderingTest {
 			OptionalContentManager manager = new OptionalContentManager();
 			manager.readProperties((PDFDictionary) PDFObject.wrap(doc.getDocumentCatalog().getCOSObject()));
 
-			// the page draws the outer form, which draws the inner one; the hidden form and the hidden
-			// marked content draw nothing
+			// the page draws the outer form, clipped to its box where it has moved, which draws the inner
+			// one; the hidden form and the hidden marked content draw nothing
 			Bitmap page = page(pageResources.getCOSObject(), manager, "/Out Do /Hid Do /OC /Off BDC 0 g 40 40 60 60 re f EMC");
-			assertArrayEquals(new int[] { R, B, W, W }, probe(page, 25, 25, 15, 15, 5, 5, 50, 50));
+			assertArrayEquals(new int[] { R, B, W, W, G, W }, probe(page, 25, 25, 15, 15, 5, 5, 50, 50, 27, 12, 32, 12));
 
 			FormXObject form = new FormBuilder().build((PDFStream) PDFObject.wrap(outer.getCOSObject()), new FontSet(manager),
 					new ResourceScope(null, null), null);

@@ -101,19 +101,16 @@ public abstract class FormFieldWidget extends WidgetAnnotation {
 	/**
 	 * Lines of text in the /DA font at the widget's size (chosen to fit when /DA gives 0), each
 	 * placed by the alignment (as /Q maps it: 2 left, 0 centre, 4 right), one under the other from
-	 * the middle of a one-line box or the top of a taller text; nothing without a /DA font.
+	 * the middle of a one-line box or the top of a taller text; /Helv where /DA names no font.
 	 */
 	protected void appendText(ContentStream content, String[] lines, int align, float width, float height) throws PDFException {
 		FieldInfo info = field.getFieldInfo();
 		FontContext font = getFont();
 		float size = font.getSize();
-		if (info.getFontKey() == null) {
-			return;
-		}
 		float inset = 2 + Math.max(getBorderWidth(), 0);
 		float y = lines.length == 1 ? (height - size * 0.7f) / 2 : height - inset - size;
 		content.append("BT");
-		content.append("Tf", new PDFName(info.getFontKey()), size);
+		content.append("Tf", new PDFName(info.getFontKey() == null ? "Helv" : info.getFontKey()), size);
 		appendColor(content, "rg", info.getColor());
 		for (String line : lines) {
 			float textWidth = font.getStringWidth(line);

@@ -67,7 +67,7 @@ public class FieldInfo {
 		fontName = fontKey;
 		PDFObject font = fontKey == null || resources == null ? null : resources.get("Font", fontKey);
 		PDFDictionary dr = acroForm == null ? null : (PDFDictionary) acroForm.get("DR");
-		if (font == null && dr != null && dr.get("Font") != null) {
+		if (font == null && fontKey != null && dr != null && dr.get("Font") != null) {
 			font = ((PDFDictionary) dr.get("Font")).get(fontKey);
 		}
 		if (font instanceof PDFDictionary) {

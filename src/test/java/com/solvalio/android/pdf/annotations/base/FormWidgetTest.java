@@ -80,6 +80,8 @@ public class FormWidgetTest {
 		assertEquals(0, list.getPixel(90, 8));
 		assertEquals(Color.rgb(153, 191, 230), list.getPixel(90, 24));
 		assertEquals(Color.RED, draw(sig).getPixel(5, 5));
+		// a /DA that names no font: the text in the default font
+		assertTrue(dark(draw(widget(fields, "plain", 0)), 2, 2, 40, 18) > 20);
 
 		// check box and radio buttons in their on/off states, as their values change
 		assertEquals(0, draw(agree).getPixel(10, 10));
@@ -160,6 +162,9 @@ public class FormWidgetTest {
 			basket.setItem(COSName.OPT, options);
 			basket.setString(COSName.V, "pear");
 			basket.setString(COSName.DA, "/Helv 12 Tf 0 g");
+			COSDictionary plain = field(fields, "plain", "Tx", 0, 100, 20);
+			plain.setString(COSName.V, "Hi");
+			plain.setString(COSName.DA, "0 0 1 rg");
 			field(fields, "sig", "Sig", 0, 40, 20).setItem(COSName.MK, mk("BG", color(1, 0, 0)));
 
 			COSDictionary acroForm = new COSDictionary();
