@@ -84,15 +84,11 @@ public class AnnotationEditingTest {
 		assertTrue(controller.getFormHandler().getComponents().get(0) instanceof PictureAnnotComponent);
 		TextAnnotation note = (TextAnnotation) controller.getFormHandler().getComponents().get(0).getAnnot();
 
-		longPress(onPage(410, 142));
-		AnnotContextMenuDialog menu = (AnnotContextMenuDialog) ShadowDialog.getLatestDialog();
-		shadowOf((ListView) content(menu)).performItemClick(0);
-		PopupDialog properties = (PopupDialog) ShadowDialog.getLatestDialog();
-		LinearLayout layout = (LinearLayout) content(properties);
+		LinearLayout layout = properties(onPage(410, 142));
 		((ViewGroup) layout.getChildAt(0)).getChildAt(4).performClick();
 		((EditText) layout.getChildAt(1)).setText("Edited note");
 		layout.getChildAt(2).performClick();
-		assertTrue(!properties.isShowing());
+		assertTrue(!((PopupDialog) ShadowDialog.getLatestDialog()).isShowing());
 
 		assertTrue(isBlue(pixel(403, 135)));
 		File saved = folder.newFile("saved.pdf");
@@ -104,6 +100,13 @@ public class AnnotationEditingTest {
 			assertEquals(1, text.getColor().getComponents()[2], 0);
 		}
 		assertEquals("Edited note", note.getContents());
+
+		// the line has no /Border or /BS (width 0): recoloured, it is drawn as a hairline
+		tap(onPage(306, 342));
+		layout = properties(onPage(306, 342));
+		((ViewGroup) layout.getChildAt(0)).getChildAt(4).performClick();
+		layout.getChildAt(2).performClick();
+		assertTrue(isBlue(pixel(306, 342)));
 	}
 
 	@Test
@@ -199,6 +202,16 @@ public class AnnotationEditingTest {
 
 	private static RectF ends(LineAnnotation line) {
 		return new RectF(line.getX1(), line.getY1(), line.getX2(), line.getY2());
+	}
+
+	/**
+	 * The properties dialog's layout, opened from the context menu of what a long press at the point finds.
+	 */
+	private LinearLayout properties(float[] p) {
+		longPress(p);
+		AnnotContextMenuDialog menu = (AnnotContextMenuDialog) ShadowDialog.getLatestDialog();
+		shadowOf((ListView) content(menu)).performItemClick(0);
+		return (LinearLayout) content(ShadowDialog.getLatestDialog());
 	}
 
 	private static View content(android.app.Dialog dialog) {

@@ -135,10 +135,11 @@ public abstract class BaseAnnotation extends BaseAnnotation2 {
 	}
 
 	/**
-	 * Paints the path: filled when there is an interior colour, stroked when the border has a width.
+	 * Paints the path: filled when there is an interior colour, stroked when the border has a width
+	 * (0 strokes a hairline).
 	 */
 	protected void appendPaint(ContentStream content) {
-		boolean stroke = getBorderWidth() > 0;
+		boolean stroke = getBorderWidth() >= 0;
 		content.append(interiorColor != null ? (stroke ? "B" : "f") : (stroke ? "S" : "n"));
 	}
 }
