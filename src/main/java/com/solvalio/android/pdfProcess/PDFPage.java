@@ -20,6 +20,7 @@ import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
 import android.graphics.Bitmap;
@@ -40,7 +41,9 @@ import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.field.AbstractFormField;
 import com.solvalio.android.pdf.objects.PDFArray;
 import com.solvalio.android.pdf.objects.PDFDictionary;
+import com.solvalio.android.pdf.objects.PDFName;
 import com.solvalio.android.pdf.objects.PDFObject;
+import com.solvalio.android.pdf.util.PDFNumbers;
 import com.solvalio.android.pdfProcess.content.ContentStream;
 import com.solvalio.android.pdfViewer.content.ResourceScope;
 import com.solvalio.android.pdfViewer.render.ParseContext;
@@ -240,8 +243,8 @@ public class PDFPage {
 
 	/**
 	 * Draws the normal appearances of the annotations that are shown (neither hidden nor NoView)
-	 * into the page's content, each placed on its rectangle; with remove, those annotations and
-	 * their popups then leave the page.
+	 * into the page's content, each placed on its rectangle at its opacity (/CA); with remove, those
+	 * annotations and their popups then leave the page.
 	 */
 	public synchronized void flattenAnnotations(boolean remove) throws PDFException {
 		ContentStream content = new ContentStream();
@@ -250,7 +253,16 @@ public class PDFPage {
 		COSArray annots = page.getCOSObject().getCOSArray(COSName.ANNOTS);
 		for (BaseAnnotation2 annotation : new Vector<>(getAnnotations())) {
 			if (!annotation.isHidden() && !annotation.isNoView()) {
+				PDFObject opacity = annotation.getDictionary().get("CA");
+				content.append("q");
+				if (opacity != null) {
+					PDExtendedGraphicsState state = new PDExtendedGraphicsState();
+					state.setStrokingAlphaConstant(PDFNumbers.toFloat(opacity));
+					state.setNonStrokingAlphaConstant(PDFNumbers.toFloat(opacity));
+					content.append("gs", new PDFName(resources().add(state).getName()));
+				}
 				annotation.createAppearanceForm(document, resources, scope, content);
+				content.append("Q");
 				if (remove) {
 					PDFObject popup = annotation.getDictionary().get("Popup");
 					annots.removeObject(annotation.getDictionary().getCOSObject());

@@ -129,8 +129,9 @@ public class AnnotationsTest {
 		assertEquals(0, page.getAnnotations().size());
 		Bitmap flat = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		page.paintPage(new Canvas(flat));
-		// (the stamp's appearance, 10 units square, fills its Rect, 20 units square)
-		assertArrayEquals(new int[] { Color.GREEN, Color.BLUE, Color.WHITE, Color.YELLOW, Color.BLUE }, pixels(flat, 29, 150, 60, 150, 21, 150, 103, 83, 178, 22));
+		// (the square at its opacity, /CA 0.5, as painted before; the stamp's appearance, 10 units square, fills its Rect, 20 units square)
+		assertArrayEquals(new int[] { Color.rgb(127, 255, 127), Color.rgb(127, 127, 255), Color.WHITE, Color.YELLOW, Color.BLUE },
+				pixels(flat, 29, 150, 60, 150, 21, 150, 103, 83, 178, 22));
 	}
 
 	@Test
