@@ -11,6 +11,8 @@ import android.graphics.RectF;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -25,6 +27,7 @@ import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.optionalcontent.PDOptionalContentGroup;
 import org.apache.pdfbox.pdmodel.graphics.optionalcontent.PDOptionalContentProperties;
@@ -132,6 +135,22 @@ public class AnnotationsTest {
 		// (the square at its opacity, /CA 0.5, as painted before; the stamp's appearance, 10 units square, fills its Rect, 20 units square)
 		assertArrayEquals(new int[] { Color.rgb(127, 255, 127), Color.rgb(127, 127, 255), Color.WHITE, Color.YELLOW, Color.BLUE },
 				pixels(flat, 29, 150, 60, 150, 21, 150, 103, 83, 178, 22));
+	}
+
+	@Test
+	public void aStampBuiltAnewIsSavedWithItsFontAndTheCopyShowsIt() throws Exception {
+		COSArray annots = new COSArray();
+		annot(annots, "Stamp", 20, 20, 180, 65, "C", new float[] { 0, 0, 1 });
+		PDFDocument doc = open(annots, d -> {});
+		Bitmap built = paint(doc.getPage(0).getAnnotations());
+		File copy = File.createTempFile("stamp", ".pdf");
+		copy.deleteOnExit();
+		doc.saveCopy(copy.getPath());
+		List<BaseAnnotation2> saved = new PDFDocument(new FileInputStream(copy), null).getPage(0).getAnnotations();
+		assertTrue(built.sameAs(paint(saved)));
+		// its own resources hold its font, which the page's also have
+		PDResources resources = PDAnnotation.createAnnotation(saved.get(0).getDictionary().getCOSObject()).getNormalAppearanceStream().getResources();
+		assertEquals("Helvetica", resources.getFont(resources.getFontNames().iterator().next()).getName());
 	}
 
 	@Test
