@@ -92,7 +92,7 @@ public class PDFDocument {
 	 * Reads the whole stream; the caller closes it. Unreadable data gives a PDFException.
 	 */
 	public PDFDocument(InputStream in, IPassword password) throws PDFException {
-		this(readAll(in), password, null);
+		this(readAll(in), password, null, null);
 	}
 
 	/**
@@ -100,8 +100,7 @@ public class PDFDocument {
 	 * passwords and opens with the first that fits; none fitting gives a PDFException.
 	 */
 	public PDFDocument(PDFSource source, IPassword password, Activity activity) throws PDFException {
-		this(readSource(source), password, source);
-		this.activity = activity;
+		this(readSource(source), password, source, activity);
 		// The viewer paints the annotations over the pages itself.
 		renderer.setAnnotationsFilter(annotation -> false);
 		runOpenAction();
@@ -111,16 +110,18 @@ public class PDFDocument {
 	 * A new document without pages or file, for the viewer.
 	 */
 	public PDFDocument() throws PDFException {
-		this(new byte[0], new PDDocument(), null);
+		this(new byte[0], new PDDocument(), null, null);
 		renderer.setAnnotationsFilter(annotation -> false);
 	}
 
-	private PDFDocument(byte[] bytes, IPassword password, PDFSource source) throws PDFException {
-		this(bytes, load(bytes, password), source);
+	private PDFDocument(byte[] bytes, IPassword password, PDFSource source, Activity activity) throws PDFException {
+		this(bytes, load(bytes, password), source, activity);
 	}
 
-	private PDFDocument(byte[] bytes, PDDocument document, PDFSource source) throws PDFException {
+	private PDFDocument(byte[] bytes, PDDocument document, PDFSource source, Activity activity) throws PDFException {
 		this.bytes = bytes;
+		// before the fields load: a field's format script makes the script host
+		this.activity = activity;
 		this.document = document;
 		this.source = source;
 		renderer = new PDFRenderer(document);

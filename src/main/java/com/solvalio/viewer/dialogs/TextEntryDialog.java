@@ -23,7 +23,7 @@ public class TextEntryDialog extends AlertDialog {
 		setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					widget.getField().setValue(edit.getText().toString());
+					((TextField) widget.getField()).commitValue(edit.getText().toString());
 				} catch (PDFException e) {
 					ViewerUtils.showError(component.getViewer().getActivity(), e);
 				}

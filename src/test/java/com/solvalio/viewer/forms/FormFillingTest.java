@@ -34,6 +34,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,7 +66,11 @@ public class FormFillingTest {
 	public void start() throws Exception {
 		File sample = folder.newFile("sample.pdf");
 		SamplePdf.write(sample);
-		activity = ViewerStart.launch(sample);
+		open(sample);
+	}
+
+	private void open(File pdf) throws Exception {
+		activity = ViewerStart.launch(pdf);
 		controller = activity.getViewer().getDocumentController();
 		controller.goToPage(2);
 		ShadowLooper.idleMainLooper();
@@ -68,10 +78,7 @@ public class FormFillingTest {
 
 	@Test
 	public void fillsTextCheckBoxRadioComboListDateAndTimeAndTheScriptsRun() throws Exception {
-		tapLine(1, 100);
-		AlertDialog text = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(text).getView()).setText("Grace");
-		ok(text);
+		type(1, "Grace");
 		assertEquals("Grace", value("name"));
 
 		tapLine(2, 7);
@@ -119,19 +126,27 @@ public class FormFillingTest {
 		ok(time);
 		assertEquals("9:05", value("time"));
 
-		tapLine(7, 100);
-		text = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(text).getView()).setText("4");
-		ok(text);
+		type(7, "4");
+		assertEquals("20", value("total"));
+	}
+
+	@Test
+	public void typedTextIsCommittedOnlyWhenTheKeystrokeAndValidateScriptsTakeIt() throws Exception {
+		open(sampleWith("copies", null, "K", "AFNumber_Keystroke(0, 0, 0, 0, \"\", true);",
+				"V", "AFRange_Validate(true, 0, true, 10);"));
+		type(7, "abc");
+		assertEquals("The value entered does not match the format of the field.", message());
+		type(7, "40");
+		assertEquals("Invalid value: must be greater than or equal to 0 and less than or equal to 10.", message());
+		assertEquals("2", value("copies"));
+		assertEquals("10", value("total"));
+		type(7, "4");
 		assertEquals("20", value("total"));
 	}
 
 	@Test
 	public void savesAsWithAndWithoutFlatteningAndSignsWithAKeyMadeNow() throws Exception {
-		tapLine(1, 100);
-		AlertDialog text = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(text).getView()).setText("Grace");
-		ok(text);
+		type(1, "Grace");
 		saveAs("copy.pdf", false);
 		assertEquals(new File(folder.getRoot(), "copy.pdf"), controller.getDocument2().getFile());
 		assertEquals("Grace", value("name"));
@@ -161,6 +176,38 @@ public class FormFillingTest {
 		assertEquals(SignatureValidity.State.VALID, signature.getSignatureValidity().getState());
 		assertEquals("Approved", signature.getSignReason());
 		assertEquals("Grace", value("name"));
+	}
+
+	/**
+	 * A copy of the sample whose field has these scripts (trigger key, JavaScript, ...) and, unless
+	 * null, this value.
+	 */
+	private File sampleWith(String name, String value, String... scripts) throws Exception {
+		File copy = folder.newFile(name + ".pdf");
+		try (PDDocument doc = Loader.loadPDF(new File(folder.getRoot(), "sample.pdf"))) {
+			PDField field = doc.getDocumentCatalog().getAcroForm().getField(name);
+			COSDictionary actions = new COSDictionary();
+			for (int i = 0; i < scripts.length; i += 2) {
+				actions.setItem(scripts[i], new PDActionJavaScript(scripts[i + 1]));
+			}
+			field.getCOSObject().setItem(COSName.AA, actions);
+			if (value != null) {
+				field.getCOSObject().setString(COSName.V, value);
+			}
+			doc.save(copy);
+		}
+		return copy;
+	}
+
+	private void type(int line, String value) throws InterruptedException {
+		tapLine(line, 100);
+		AlertDialog text = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(text).getView()).setText(value);
+		ok(text);
+	}
+
+	private static String message() {
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	private void saveAs(String name, boolean flatten) throws Exception {

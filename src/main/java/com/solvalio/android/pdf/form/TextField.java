@@ -1,5 +1,7 @@
 package com.solvalio.android.pdf.form;
 
+import com.solvalio.android.pdf.PDFException;
+
 public interface TextField extends FormField {
 	/**
 	 * The kinds of value a date or time field takes.
@@ -9,4 +11,9 @@ public interface TextField extends FormField {
 	}
 
 	String getValue();
+
+	/**
+	 * Sets the value that the user typed, as the field's scripts take it.
+	 */
+	void commitValue(String value) throws PDFException;
 }

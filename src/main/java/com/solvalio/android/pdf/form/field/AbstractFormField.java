@@ -490,6 +490,21 @@ public abstract class AbstractFormField implements FormField {
 		form.calculate(this);
 	}
 
+	/**
+	 * Commits text that the user typed: the commit keystroke and then the validate scripts may
+	 * refuse it (their message shows, the field keeps its value); otherwise it is set as setValue
+	 * does.
+	 */
+	public void commitValue(String value) throws PDFException {
+		EventScriptable event = keystroke(value);
+		if (event == null || event.jsGet_rc()) {
+			event = validate(value);
+			if (event == null || event.jsGet_rc()) {
+				setValue(value);
+			}
+		}
+	}
+
 	protected abstract void appendValue(StringBuffer sb, boolean breakChars) throws UnsupportedEncodingException;
 
 	protected void initSubLength(Integer[] subLen) {

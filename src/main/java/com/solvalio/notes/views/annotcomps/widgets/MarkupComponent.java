@@ -11,7 +11,7 @@ import com.solvalio.viewer.util.ViewerUtils;
 import com.solvalio.viewer.views.PDFPageView;
 
 /**
- * A text field's widget: its editor is a box holding the field's text; OK sets the text as the value.
+ * A text field's widget: its editor is a box holding the field's text; OK commits the text as the user's value.
  */
 public class MarkupComponent extends AnnotEditorComponent {
 	public MarkupComponent(BaseAnnotation2 annot, PDFPageView pageView) {
@@ -27,7 +27,7 @@ public class MarkupComponent extends AnnotEditorComponent {
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
-							field.setValue(edit.getText().toString());
+							field.commitValue(edit.getText().toString());
 						} catch (PDFException e) {
 							ViewerUtils.showError(getViewer().getActivity(), e);
 						}
