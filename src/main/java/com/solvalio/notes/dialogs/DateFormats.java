@@ -45,6 +45,22 @@ public class DateFormats {
 		return script.substring(start + 1, end);
 	}
 	
+	/**
+	 * The script's quoted format as a SimpleDateFormat pattern, its m (month) and M (minute)
+	 * swapped and t (am/pm) made a: "dd.mm.yyyy" gives "dd.MM.yyyy", "HH:MM" "HH:mm". Null for a
+	 * format given by number, as AFTime_Keystroke(0).
+	 */
+	public static String getPattern(String script) {
+		if (script.indexOf("\"") < 0) {
+			return null;
+		}
+		StringBuilder pattern = new StringBuilder();
+		for (char c : extractFormatArg(script).toCharArray()) {
+			pattern.append(c == 'm' ? 'M' : c == 'M' ? 'm' : c == 't' ? 'a' : c);
+		}
+		return pattern.toString();
+	}
+	
 	
 	
 	/**

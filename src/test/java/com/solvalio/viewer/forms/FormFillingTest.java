@@ -124,7 +124,7 @@ public class FormFillingTest {
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		time.updateTime(9, 5);
 		ok(time);
-		assertEquals("9:05", value("time"));
+		assertEquals("09:05", value("time"));
 
 		type(7, "4");
 		assertEquals("20", value("total"));
@@ -142,6 +142,19 @@ public class FormFillingTest {
 		assertEquals("10", value("total"));
 		type(7, "4");
 		assertEquals("20", value("total"));
+	}
+
+	@Test
+	public void aDateFieldIsReadAndWrittenInTheFormatItsScriptGives() throws Exception {
+		open(sampleWith("date", "01.02.2000", "K", "AFDate_KeystrokeEx(\"dd.mm.yyyy\");",
+				"F", "AFDate_FormatEx(\"dd.mm.yyyy\");"));
+		tapLine(6, 100);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(2000, date.getDatePicker().getYear());
+		assertEquals(1, date.getDatePicker().getMonth());
+		date.updateDate(1999, 11, 31);
+		ok(date);
+		assertEquals("31.12.1999", value("date"));
 	}
 
 	@Test

@@ -53,17 +53,25 @@ public class TextField2 extends AbstractFormField implements TextField, FormatFi
 	 */
 	@Override
 	public FormatField.FormatType getFormatType() {
+		String script = getKeystrokeScript();
+		return script == null ? FormatField.FormatType.NORMAL : DateFormats.detectFormatType(script);
+	}
+
+	/**
+	 * The script of the first JavaScript keystroke action, or null.
+	 */
+	private String getKeystrokeScript() {
 		Vector keystroke = getTriggerActions() == null ? null : getTriggerActions().getKeystrokeActions();
 		for (int i = 0; keystroke != null && i < keystroke.size(); i++) {
 			if (keystroke.get(i) instanceof JSAction) {
 				try {
-					return DateFormats.detectFormatType(((JSAction) keystroke.get(i)).getJavascript());
+					return ((JSAction) keystroke.get(i)).getJavascript();
 				} catch (PDFException e) {
 					// a loaded action holds its script, so none is thrown
 				}
 			}
 		}
-		return FormatField.FormatType.NORMAL;
+		return null;
 	}
 
 	/**
@@ -93,9 +101,14 @@ public class TextField2 extends AbstractFormField implements TextField, FormatFi
 	}
 
 	/**
-	 * The text's layout for the format: "3/7/2024" for month/day/year, "9:05" for a time.
+	 * The text's layout: the format that the keystroke script gives ("dd.mm.yyyy" holds
+	 * "01.02.2000"), or for a format given by number its type's: "9:05" for a time.
 	 */
 	private String getPattern() {
+		String own = DateFormats.getPattern(getKeystrokeScript());
+		if (own != null) {
+			return own;
+		}
 		switch (getFormatType()) {
 		case DATE_DMY:
 			return "d/M/yyyy";
