@@ -48,6 +48,8 @@ public class ScrollViewController<V extends View & Scrollable> implements
     private int viewHeight;
     private float initScaleFocusX;
     private float initScaleFocusY;
+    private float scrollRemainderX;
+    private float scrollRemainderY;
 
     /* ---------------------------------------------------------- init & ctor */
 
@@ -205,13 +207,19 @@ public class ScrollViewController<V extends View & Scrollable> implements
 
     /**
      * Dividing by the scale turns screen pixels into content pixels, so 100px at scale 2 moves 50.
-     * The int compound assignment truncates each step.
+     * Fractions of a content pixel are carried over to the next step.
      */
     private void handleScroll(float distanceX, float distanceY) {
         // update the scroll offset (keeping in mind that distanceX = oldX - newX,
         // so if distanceX > 0 the content is moving left)
-        scrollX += distanceX / scaleFactor;
-        scrollY += distanceY / scaleFactor;
+        scrollRemainderX += distanceX / scaleFactor;
+        scrollRemainderY += distanceY / scaleFactor;
+        int deltaX = (int) scrollRemainderX;
+        int deltaY = (int) scrollRemainderY;
+        scrollX += deltaX;
+        scrollY += deltaY;
+        scrollRemainderX -= deltaX;
+        scrollRemainderY -= deltaY;
 
         performScroll();
     }
