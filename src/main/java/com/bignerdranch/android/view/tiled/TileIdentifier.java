@@ -27,7 +27,6 @@ public class TileIdentifier {
         result = 31 * result + y;
         // The float scale is hashed by its bit pattern.
         result = 31 * result + Float.floatToIntBits(scale);
-        result = 31 * result + tag;
         return result;
     }
 
