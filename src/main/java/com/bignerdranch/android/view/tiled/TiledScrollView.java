@@ -94,10 +94,9 @@ public class TiledScrollView extends View implements Scrollable {
         // tileProvider must already be set; it is dereferenced here without a check.
         tileProvider.setTileSize(w, h);
 
-        // Resets to an empty window at scale 0, which gives a zero-size contentWindow and an empty
-        // tile range until the next setContentWindow.
-        Rect oldContentWindow = new Rect();
-        setContentWindow(oldContentWindow, 0);
+        // Reapplies the current window and scale so the tile range is recalculated for the new size.
+        Rect oldContentWindow = null != unscaledContentWindow ? new Rect(unscaledContentWindow) : new Rect();
+        setContentWindow(oldContentWindow, scale);
     }
 
     /**
