@@ -1026,16 +1026,16 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
 		//unbind media player service
 		if (mediaPlayerService != null) {
 			mediaPlayerService.setMediaPlayerProgressListener(null);
-			getActivity().unbindService(mediaPlayerServiceConnection);
 			mediaPlayerService = null;
 		}
+		getActivity().unbindService(mediaPlayerServiceConnection);
 
 		//unbind media player service
 		if (mediaPlayerService1 != null) {
 			mediaPlayerService1.setMediaPlayerProgressListener(null);
-			getActivity().unbindService(mediaPlayerServiceConnection1);
 			mediaPlayerService1 = null;
 		}
+		getActivity().unbindService(mediaPlayerServiceConnection1);
 	}
 
 	@Override
@@ -4523,7 +4523,10 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
 			for (int i = 0; i < len; i++) {
 				File file = files[i];
 				if (file.isDirectory()) {
-					filePath += getHtmlPath(file, fileName);
+					filePath = getHtmlPath(file, fileName);
+					if (!filePath.isEmpty()) {
+						break;
+					}
 				} else {
 					if (fileName != null && fileName.equals(file.getName())) {
 						filePath = file.getPath();
@@ -4603,7 +4606,7 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
         @Override
         public void onClick(View v) {
             // Upper-casing makes the tag check case-insensitive, so "<b>" and "<B>" both match.
-            String html = selectedNote.getDesc().toUpperCase();
+            String html = selectedNote.getDesc() == null ? "" : selectedNote.getDesc().toUpperCase();
 
             //if html is detected alert that we cannot support this edit
             if (html.contains("<B>") || html.contains("<I>") || html.contains("<U>") || html.contains("<A HREF=")) {
@@ -5314,6 +5317,8 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
     public class BASetBookmarkCompletion implements SetBookmarkCompletion {
 
         private ActivePage activePage;
+        // The state this request asks for, taken when the request is created.
+        private final boolean requestedState = !bookmarked;
 
         public BASetBookmarkCompletion(ActivePage activePage) {
             this.activePage = activePage;
@@ -5327,9 +5332,8 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
             //Update the state
             ActivePage cachedPage = activeBook.getCachedPage(page.getAbsolutePageNumber());
             if (cachedPage != null) {
-                // This applies the fragment-wide bookmarked flag as it is when the callback runs,
-                // not a value captured when the request began.
-                cachedPage.setBookmarked(bookmarked);
+                // This applies the state captured when the request began.
+                cachedPage.setBookmarked(requestedState);
             } else {
                 Log.e("Pearson BookActivity", "Page " + page.getAbsolutePageNumber() + " not found in active book; skipping bookmark update");
             }
@@ -5337,7 +5341,7 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
             String method;
 
             //Set/Remove bookmark from the page's book
-            if(bookmarked) {
+            if(requestedState) {
                 Bookmark bookmark = new Bookmark();
                 bookmark.setPageNumber(page.getPrintedPageNumber());
                 bookmark.setPageOrder(page.getAbsolutePageNumber());
@@ -5363,7 +5367,10 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
             removeBookmarkTask();
 
             //If we fail to add a bookmark, do not add it locally!
-            bookmarked = !bookmarked;
+            bookmarked = !requestedState;
+            if (getActivity() != null) {
+                updateBookmarkIcon();
+            }
 
             //If we fail to remove a bookmark, do not remove it locally!
             Log.e("Pearson BookActivity", "ERRORS! Bookmark unable to be set:\n" + error);
@@ -5490,6 +5497,7 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
 
         private Region link;
         private String contentType;
+        private List<ActivePage> pages;
 
         public HandleOfflineLinkTask(Region link) {
             this.link = link;
@@ -5499,6 +5507,7 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            pages = new ArrayList<>(activePages);
         }
 
         @Override
@@ -5523,7 +5532,7 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
             offlineMediaDir = ((PearsonApplication)getActivity().getApplication()).getDir("offlinemedia", Context.MODE_PRIVATE);
             //need chapter info
             ActivePage aCPage;
-            Iterator<ActivePage> iter = activePages.iterator();
+            Iterator<ActivePage> iter = pages.iterator();
             while(iter.hasNext()) {
                 aCPage = iter.next();
                 if(aCPage.getPage() != null) {
