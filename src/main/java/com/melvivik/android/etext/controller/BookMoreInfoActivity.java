@@ -1164,6 +1164,7 @@ public class BookMoreInfoActivity extends ListActivity implements
 					// A selected chapter shows checked unless it is partially downloaded, in which
 					// case the resume icon wins.
 					if (chaptersSelected != null && chaptersSelected.contains(chptrId) && (chaptersAvailableOffline == null || (chaptersAvailableOffline != null && !(chaptersAvailableOffline.get(chptrId) == DataStore.OfflineStatus.PartiallyDownloaded)))) {
+						chkBoxTag.ChapterStatus = DataStore.OfflineStatus.NotDownloaded;
 						chkBox.setChecked(true);
 						chkBox.setButtonDrawable(R.drawable.apptheme_btn_check_on_holo_light);
 					}
@@ -1230,6 +1231,7 @@ public class BookMoreInfoActivity extends ListActivity implements
 					CheckBox chkBox = (CheckBox) view;
 
 					if (mediaDownloadSelected != null && mediaDownloadSelected.contains(chptrId)) {
+						chkBoxTag.ChapterStatus = DataStore.OfflineStatus.NotDownloaded;
 						chkBox.setChecked(true);
 						chkBox.setButtonDrawable(R.drawable.apptheme_btn_check_on_holo_light);
 					} else if (mediaAvailableOffline != null && mediaAvailableOffline.containsKey(chptrId)) {
