@@ -130,7 +130,7 @@ public class BookshelfFragment extends Fragment implements LoaderCallbacks<Curso
 		@Override
 		public void bookInfoFetchCompleted(UserBook userBook) {
 
-			if (intent != null && userBook != null) {
+			if (intent != null && userBook != null && isAdded()) {
 				intent.putExtra("bookeditionid", userBook.getBook().getBookEditionId());
 				startActivityForResult(intent, ACTIVITY_LAUNCH_CODE);
 			}
@@ -289,6 +289,7 @@ public class BookshelfFragment extends Fragment implements LoaderCallbacks<Curso
 			DialogHelper.hideDialog(this.getFragmentManager());
 
 		getLoaderManager().destroyLoader(LOADER_ID);
+		timeoutHandler.removeCallbacksAndMessages(null);
 
 		super.onDestroyView();
 	}
@@ -510,6 +511,7 @@ public class BookshelfFragment extends Fragment implements LoaderCallbacks<Curso
 			final List<String> removedTitles = bookshelfLoader.getRemovedBookTitles();
 			// Nothing to show and no removed books to report
 			if(data != null && data.getCount() == 0 && (removedTitles == null || removedTitles.isEmpty())) {
+				adapter.swapCursor(data);
 				return;
 			}
 			adapter.swapCursor(data);
@@ -651,6 +653,7 @@ public class BookshelfFragment extends Fragment implements LoaderCallbacks<Curso
 		Bundle args = new Bundle();
 		args.putBoolean("showExpiredBooks", showExpiredBooks);
 		getLoaderManager().initLoader(LOADER_ID, args, this);
+		timeoutHandler.removeCallbacksAndMessages(null);
 		// Hides the progress dialog after bookShelfTimeout (90 000 ms = 90 s) in case the load
 		// never finishes. It does not stop the loader.
 		timeoutHandler.postDelayed(new Runnable() {
@@ -1240,6 +1243,7 @@ public class BookshelfFragment extends Fragment implements LoaderCallbacks<Curso
 		// restartLoader discards the current loader and builds a new one with the current
 		// showExpiredBooks value.
 		getLoaderManager().restartLoader(LOADER_ID, args, this);
+		timeoutHandler.removeCallbacksAndMessages(null);
 		timeoutHandler.postDelayed(new Runnable() {
 			
 			@Override
