@@ -388,8 +388,8 @@ public class GlossaryActivity extends TouchOutsideDismissableDialog
 
     /**
      * Flattens two levels: each top-level entry is followed by its direct children. For example
-     * A(a1, a2), B(b1) becomes A, a1, a2, B, b1. getChildren() must not return null, since
-     * addAll(null) throws.
+     * A(a1, a2), B(b1) becomes A, a1, a2, B, b1. An entry whose getChildren() is null adds no
+     * children.
      */
     public void buildGlossaryList() {
 
@@ -397,7 +397,9 @@ public class GlossaryActivity extends TouchOutsideDismissableDialog
 
         for (BasketEntry entry : stash.glossaryEntries) {
             list.add(entry);
-            list.addAll(entry.getChildren());
+            if (entry.getChildren() != null) {
+                list.addAll(entry.getChildren());
+            }
         }
 
         if (listView.getAdapter() == null) {
@@ -853,12 +855,15 @@ public class GlossaryActivity extends TouchOutsideDismissableDialog
                     .getBasketByType(2);
 
             if (loadEntries) {
-                // With no language chosen, the last default one is used.
+                // With no language chosen, the last default one is used, or else the first.
                 if (stash.selectedLanguage < 0) {
                     for (int i = 0; i < stash.languages.size(); i++) {
                         if (stash.languages.get(i).isDefault()) {
                             stash.selectedLanguage = i;
                         }
+                    }
+                    if (stash.selectedLanguage < 0 && stash.languages.size() > 0) {
+                        stash.selectedLanguage = 0;
                     }
                 }
 
@@ -1023,7 +1028,7 @@ public class GlossaryActivity extends TouchOutsideDismissableDialog
 
         public void glossaryTermFetchCompleted(GlossaryTerm glossaryTerm) {
             Log.d("Pearson Glossary Controller", "fetch finished");
-            if (glossaryTerm == null) {
+            if (glossaryTerm == null && glossaryActivity != null) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(GlossaryActivity.this);
                 alert.setTitle(GlossaryActivity.this.getString(R.string.error_generic_title));
                 alert.setMessage(GlossaryActivity.this.getString(R.string.glossary_term_fetch_failed));
