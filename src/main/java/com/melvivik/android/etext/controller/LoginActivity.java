@@ -236,12 +236,12 @@ public class LoginActivity extends Activity {
 		    		finalDomain = matcher.group(1);
 		    	}
 		    	
-		    	String[] NameValue = cook.split("[=]");
+		    	String[] NameValue = cook.trim().split("[=]", 2);
 		    	
 		    	
 		    	String cookieToLog = cook +";    domain="+ finalDomain ;
 		    	
-		    	  BasicClientCookie localBasicClientCookie = new BasicClientCookie(NameValue[0],NameValue[1]);
+		    	  BasicClientCookie localBasicClientCookie = new BasicClientCookie(NameValue[0],NameValue.length > 1 ? NameValue[1] : "");
 		            localBasicClientCookie.setDomain(finalDomain);
 		            cookieStore.addCookie(localBasicClientCookie);
 		            
@@ -271,12 +271,12 @@ public class LoginActivity extends Activity {
 		    		finalDomain = matcher.group(1);
 		    	}
 		    	
-		    	String[] NameValue = cook.split("[=]");
+		    	String[] NameValue = cook.trim().split("[=]", 2);
 		    	
 		    	
 		    	String cookieToLog = cook +";    domain="+ finalDomain ;
 		    	
-		    	  BasicClientCookie localBasicClientCookie = new BasicClientCookie(NameValue[0],NameValue[1]);
+		    	  BasicClientCookie localBasicClientCookie = new BasicClientCookie(NameValue[0],NameValue.length > 1 ? NameValue[1] : "");
 		            localBasicClientCookie.setDomain(finalDomain);
 		            cookieStore.addCookie(localBasicClientCookie);
 		            
@@ -288,6 +288,14 @@ public class LoginActivity extends Activity {
 		}
 	} catch (Exception e) {
 		e.printStackTrace();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if(pbbRumb!=null)
+					pbbRumb.setVisibility(View.GONE);
+				showLoginFailedAlert();
+			}
+		});
+		return;
 	}
 		
 		   
@@ -333,6 +341,7 @@ public class LoginActivity extends Activity {
 				dp.loginUser("", "", new LoginActivityLoginCallback(),ui);
 			} catch (Exception e) {
 				e.printStackTrace();
+				showLoginFailedAlert();
 			}  
 	    }
     @Override
@@ -561,7 +570,11 @@ public class LoginActivity extends Activity {
             long bookIdLong = 0;
             
             if(!TextUtils.isEmpty(bookId)){
-            	bookIdLong = Long.parseLong(bookId);
+            	try {
+            		bookIdLong = Long.parseLong(bookId);
+            	} catch (NumberFormatException e) {
+            		bookIdLong = 0;
+            	}
             }
             
             bookshelfLaunchIntent.removeExtra("bookid");
@@ -571,7 +584,11 @@ public class LoginActivity extends Activity {
             int courseIdInt = -1;
             
             if(!TextUtils.isEmpty(courseId)){
-            	courseIdInt = Integer.parseInt(courseId);
+            	try {
+            		courseIdInt = Integer.parseInt(courseId);
+            	} catch (NumberFormatException e) {
+            		courseIdInt = -1;
+            	}
             }
             
             bookshelfLaunchIntent.removeExtra("lastaccessedcourseid");
@@ -781,6 +798,7 @@ public class LoginActivity extends Activity {
 			if (url.contains(matchString)){
 				if(!onlyonce)
 				{
+					onlyonce=true;
 					loginTokenUrl=serviceUrl+"&"+matchString+"=";
 					loginTicket=url.replace(loginTokenUrl, "");
 					wbRumb.setVisibility(View.GONE);
@@ -788,7 +806,6 @@ public class LoginActivity extends Activity {
 			        {
 			            public void run()
 			            {
-			            	onlyonce=true;
 			            	redirectToOKUrl(loginTicket);
 			            	
 			            }

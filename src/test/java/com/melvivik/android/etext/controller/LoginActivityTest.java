@@ -137,6 +137,13 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aDeepLinkWhoseCourseIsNotANumberStillOpensTheBook() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("etextreader://launch?globaluser=sms1001&book=101&course=BIO-A"));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
+        assertEquals(101, next(signIn(login, "student", "Reader1")).getLongExtra("bookid", 0));
+    }
+
+    @Test
     public void aDeepLinkForTheSavedUserSignsInByItselfAndOneForAnotherUserClearsTheSignIn() throws Exception {
         server.signIn("student", "reader1");
 
