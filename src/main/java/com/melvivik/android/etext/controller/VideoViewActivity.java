@@ -37,8 +37,8 @@ public class VideoViewActivity extends Activity {
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.video_view_activity);
 
-		// After a configuration change, the view handed over by onRetainNonConfigurationInstance
-		// is reused. Otherwise the view from the layout is used.
+		// onRetainNonConfigurationInstance hands no view over, so the view from the current
+		// layout is used.
 		videoView = (VideoView) getLastNonConfigurationInstance();
 		if (videoView == null) {
 			videoView = (VideoView) findViewById(R.id.video_view_activity_video);
@@ -135,8 +135,8 @@ public class VideoViewActivity extends Activity {
 	
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		// Passes the current view to the next instance, which reads it back in onCreate.
-		return videoView;
+		// Hands no view to the next instance, which takes its view from its own layout.
+		return null;
 	}
 	
 }
