@@ -139,6 +139,7 @@ public class BasketListFragment extends FragmentViewController {
 		// Drops view references so the retained fragment does not keep the destroyed views.
 		listView = null;
 		progressBar = null;
+		emptyBasketLabel = null;
 		super.onDestroyView();
 	}
 
@@ -197,6 +198,7 @@ public class BasketListFragment extends FragmentViewController {
         	// this basket's. If the fetch fails, the entries stay as they were.
         	if( (collection != null) &&
         		(collection.getBaskets() != null) &&
+        		!collection.getBaskets().isEmpty() &&
         		(collection.getBaskets().get(0) != null) &&
         		(((Basket) collection.getBaskets().get(0)).getEntries() != null)) {
 
@@ -210,6 +212,9 @@ public class BasketListFragment extends FragmentViewController {
 
         	// Runs on success and failure alike, so the progress bar is hidden either way.
         	setupList();
+        	if (listView != null) {
+        		expandList(expanded);
+        	}
 		}
 	}
 }
