@@ -298,8 +298,8 @@ public class SearchControllerFragment extends FragmentViewController
         public void filterResults(int filterToUse) {
             filteredResults.clear();
             // Position 0 is the whole-book entry added in setupChapterNames, so every result is
-            // shown.
-            if (filterToUse == 0)
+            // shown. Until chapters load, every result is shown too; setupChapterNames filters again.
+            if (filterToUse == 0 || chapters == null)
                 filteredResults.addAll(results);
             else {
                 Chapter chapter = chapters.get(filterToUse);
@@ -414,9 +414,11 @@ public class SearchControllerFragment extends FragmentViewController
     public class SearchControllerChapterCallback extends ChapterFetchCallback {
         @Override
         public void chaptersFetched(ChapterList chapterList) {
-            // With no chapters the spinner is never filled and chapters stays null.
-            if (chapterList == null || chapterList.getChapters() == null || chapterList.getChapters().size() <= 0)
+            // With no chapters the spinner holds only the whole-book entry.
+            if (chapterList == null || chapterList.getChapters() == null || chapterList.getChapters().size() <= 0) {
+                setupChapterNames(null);
                 return;
+            }
             setupChapterNames(chapterList.getChapters());
         }
     }
@@ -437,6 +439,11 @@ public class SearchControllerFragment extends FragmentViewController
             this.chapters.addAll(chapters);
 
         setupSpinner();
+        int savedChapter = ((PearsonApplication) getActivity().getApplication()).getCurrentBook().getSavedSearchChapter();
+        filterSpinner.setSelection(savedChapter);
+        SearchTextResultListAdapter resultsAdapter = (SearchTextResultListAdapter)resultsList.getAdapter();
+        if (resultsAdapter != null)
+            resultsAdapter.filterResults(savedChapter);
         String fmt = getString(R.string.search_fragment_controller_search_count_format);
         // The saved position indexes the list just built, so it must be below its size.
         filterSpinner.setPrompt(String.format(fmt, this.chapters.get(((PearsonApplication) getActivity().getApplication()).getCurrentBook().getSavedSearchChapter()).getName()));
