@@ -268,11 +268,13 @@ public class CourseEditorFragment extends Fragment {
                 String courseSectionEncoded = Uri.encode(courseSection.getText().toString());
                 course.setCourseName(courseTitleEncoded);
                 course.setSectionName(courseSectionEncoded);
-                course.setAvailable(courseAvailable.isChecked());
-                course.setPasswordNeeded(coursePasswordRequired.isChecked());
-                
-                if (course.isPasswordNeeded()) {
-                    course.setPassword(coursePasswordField.getText().toString());
+                if (courseAvailable.getVisibility() == View.VISIBLE) {
+                    course.setAvailable(courseAvailable.isChecked());
+                    course.setPasswordNeeded(coursePasswordRequired.isChecked());
+                    
+                    if (course.isPasswordNeeded()) {
+                        course.setPassword(coursePasswordField.getText().toString());
+                    }
                 }
             } else {
                 // A blank title with the "back" label means nothing was edited, so the editor

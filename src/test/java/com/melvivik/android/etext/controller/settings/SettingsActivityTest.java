@@ -191,6 +191,21 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void anInstructorSavesAnLmsCoursesSectionAndTheCourseStaysAvailable() throws Exception {
+        ActiveBook book = openBiology("teacher", "teach2");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        waitFor(() -> rows(activity, R.id.course_list) == 4);
+        ListView list = activity.findViewById(R.id.course_list);
+        list.performItemClick(row(list, 3), 3, 3);
+        ShadowLooper.idleMainLooper();
+
+        ((EditText) activity.findViewById(R.id.course_section_name_field)).setText("LMS 2");
+        activity.findViewById(R.id.course_save_button).performClick();
+        waitFor(() -> "LMS 2".equals(app.getWebService().getCourse(book.getUserBook(), 703).getSectionName(true)));
+        assertTrue(app.getWebService().getCourse(book.getUserBook(), 703).isAvailable());
+    }
+
+    @Test
     public void anInstructorEmailsStudentsOfTheRosterAndRemovesOneButNotFromAnLmsCourse() throws Exception {
         ActiveBook book = openBiology("teacher", "teach2");
         app.getDataStore().setActiveCourse(app.getWebService().getCourse(book.getUserBook(), 701), 101, 1, null);
@@ -254,4 +269,5 @@ public class SettingsActivityTest {
         assertEquals(Color.LTGRAY, ((ColorDrawable) blue.getBackground()).getColor());
         waitFor(() -> "Blue".equals(app.getWebService().getBookSettings(book.getUserBook()).getDefaultHighlightColor()));
     }
+
 }
