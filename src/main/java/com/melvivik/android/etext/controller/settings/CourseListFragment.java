@@ -156,7 +156,11 @@ public class CourseListFragment extends Fragment {
             courses.addAll(courseList.getCourses());
             // replace the matching entry with the active course held by the current book
             Log.d("ANDROID-266", "CLFCC getting activeCourse");
-            activeBook = ((PearsonApplication) getActivity().getApplication()).getCurrentBook();
+            Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activeBook = ((PearsonApplication) activity.getApplication()).getCurrentBook();
             Course activeCourse = activeBook.getActiveCourse();
             for (int i = 0; i < courses.size(); i++) {
                 Course indexCourse = courses.get(i);
