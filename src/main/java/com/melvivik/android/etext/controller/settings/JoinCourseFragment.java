@@ -152,7 +152,7 @@ public class JoinCourseFragment extends Fragment{
 		// Dismiss keyboard
 		InputMethodManager imm = (InputMethodManager)getActivity().
 				getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 
 		// Execute search.
 		DataStore store = ((PearsonApplication) getActivity().getApplication()).getDataStore();
@@ -321,6 +321,10 @@ public class JoinCourseFragment extends Fragment{
 			// If there are no search results, show "no results" text.
 			if(onlyNonLmsCourses.isEmpty()) {
 				noResultsTextView.setVisibility(View.VISIBLE);
+				FoundCoursesListAdapter emptyAdapter = (FoundCoursesListAdapter) searchResults.getAdapter();
+				if (emptyAdapter != null) {
+					emptyAdapter.notifyDataSetChanged();
+				}
 			} else {
 				// Hide "no results" text.
 				noResultsTextView.setVisibility(View.GONE);
