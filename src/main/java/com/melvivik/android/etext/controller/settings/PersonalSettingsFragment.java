@@ -132,10 +132,11 @@ public class PersonalSettingsFragment extends Fragment
             highlightColors.add(bookSettings.getHighlightColor3());
 
             // Only the five named colors map to a drawable, matched case-insensitively. Null and
-            // other names add no image.
+            // other names keep their slot with no image.
             for (String color : highlightColors)
             {
                 if (color == null) {
+                    highlightImages.add(0);
                     continue;
                 }
 
@@ -153,6 +154,9 @@ public class PersonalSettingsFragment extends Fragment
                 }
                 else if (color.equalsIgnoreCase("Yellow")) {
                     highlightImages.add(R.drawable.highlight_yellow);
+                }
+                else {
+                    highlightImages.add(0);
                 }
             }
 

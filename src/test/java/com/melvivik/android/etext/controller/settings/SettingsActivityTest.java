@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -270,4 +271,16 @@ public class SettingsActivityTest {
         waitFor(() -> "Blue".equals(app.getWebService().getBookSettings(book.getUserBook()).getDefaultHighlightColor()));
     }
 
+    @Test
+    public void aHighlightColourMissingFromTheSettingsLeavesTheOthersInTheirSlots() throws Exception {
+        ActiveBook book = openBiology("student", "reader1");
+        book.getSettings().setHighlightColor2(null);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView chooser = activity.findViewById(R.id.chooser);
+        chooser.performItemClick(row(chooser, 1), 1, 1);
+        ShadowLooper.idleMainLooper();
+
+        ImageView blue = activity.findViewById(R.id.settings_highlight_3);
+        assertEquals(R.drawable.highlight_blue, shadowOf(blue.getDrawable()).getCreatedFromResId());
+    }
 }
