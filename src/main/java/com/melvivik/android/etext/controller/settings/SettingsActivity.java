@@ -202,8 +202,10 @@ public class SettingsActivity extends RoboActivity
     private void refreshCourseListFragment() {
         CourseListFragment courseListFragment = (CourseListFragment)getFragmentManager().findFragmentByTag(CourseListFragment.class.getName());
 
-        Log.d("ANDROID-266", "SA:SaveCourseCallback: CourseListFragment.refreshCourses()");
-        courseListFragment.refreshCourses();
+        if (courseListFragment != null) {
+            Log.d("ANDROID-266", "SA:SaveCourseCallback: CourseListFragment.refreshCourses()");
+            courseListFragment.refreshCourses();
+        }
     }
 
     /**
