@@ -109,6 +109,7 @@ public class StudentRosterFragment extends Fragment {
         loadingIndicator = (ProgressBar)v.findViewById(R.id.roster_loading_indicator);
         editDoneToggle = (PlainToggleButton) v.findViewById(R.id.student_roster_edit_togglebutton);
         v.findViewById(R.id.student_roster_edit_togglebutton).setOnClickListener(new OnRosterEditToggleButtonClicked());
+        this.activity = getActivity();
 
         studentList.setOnItemClickListener(new OnStudentListClickedListener());
         sendEmailToSelectedButton.setOnClickListener(new OnSendEmailToSelectedClicked());
@@ -121,7 +122,7 @@ public class StudentRosterFragment extends Fragment {
         // edit mode.
         if ( editing ) {
             editOptions.setVisibility(View.VISIBLE);
-            enableEditOptions(true);
+            enableEditOptions(selectedStudents.size() > 0);
         }
 
         // ask the data store to refresh the students (roster)
@@ -171,9 +172,9 @@ public class StudentRosterFragment extends Fragment {
             enableEditOptions(true);
         }
 
-        // Setting the same adapter again makes the ListView rebind every visible row, so the check
+        // Notifying the adapter makes the ListView rebind every visible row, so the check
         // marks and decorations reflect the new selection.
-        studentList.setAdapter(studentList.getAdapter());
+        ((ArrayAdapter<?>) studentList.getAdapter()).notifyDataSetChanged();
     }
 
     /** trigger an email client with the emails **/
