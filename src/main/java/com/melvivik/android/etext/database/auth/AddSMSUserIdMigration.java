@@ -16,7 +16,7 @@ public class AddSMSUserIdMigration extends Migration {
 
     @Override
     public void up() {
-        alterTableAddColumn(UserColumns.TABLE_NAME, UserColumns.SMS_USER_ID + " string");
+        alterTableAddColumn(UserColumns.TABLE_NAME, UserColumns.SMS_USER_ID + " text");
     }
 
     @Override
