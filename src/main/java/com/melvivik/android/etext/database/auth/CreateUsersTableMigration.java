@@ -21,12 +21,12 @@ public class CreateUsersTableMigration extends Migration {
         // _id is autoincrement, so SQLite never hands a deleted row's id to a new row.
         String[] fields = {
             BaseColumns._ID + " integer primary key autoincrement",
-            UserColumns.USERNAME + " string",
-            UserColumns.PASSWORD + " string",
-            UserColumns.USERID + " string",
-            UserColumns.FIRST_NAME + " string",
-            UserColumns.LAST_NAME + " string",
-            UserColumns.CONTENT_URL + " string",
+            UserColumns.USERNAME + " text",
+            UserColumns.PASSWORD + " text",
+            UserColumns.USERID + " text",
+            UserColumns.FIRST_NAME + " text",
+            UserColumns.LAST_NAME + " text",
+            UserColumns.CONTENT_URL + " text",
             UserColumns.ROLE_TYPE_ID + " integer"
         };
         createTable(UserColumns.TABLE_NAME, fields);
