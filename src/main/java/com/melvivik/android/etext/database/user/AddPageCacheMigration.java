@@ -21,13 +21,13 @@ public class AddPageCacheMigration extends Migration
                 "bookId integer",
                 "bookEditionId integer",
                 "chapterId integer",
-                "chapterName string",
+                "chapterName text",
                 "absolutePageNumber integer",
-                "printedPageNumber string",
-                "logicalPageNumber string",
+                "printedPageNumber text",
+                "logicalPageNumber text",
                 "timestamp bigint",
-                "thumbnailPath string",
-                "pdfPath string",
+                "thumbnailPath text",
+                "pdfPath text",
                 "isBookmark integer",
                 "hasAudio integer"
         });
