@@ -74,6 +74,7 @@ public abstract class DSCursorLoader extends CursorLoader {
 	
 	@Override
 	protected void onReset() {
+		super.onReset();
 	}
 	
 	//data fetched more than a minute ago is fetched again
