@@ -1205,6 +1205,7 @@ public class DataStore {
                 noteList.addNote(n);
             } while (entryCursor.moveToNext());
         }
+        entryCursor.close();
 
         noteList.sortNotes();
 
@@ -1230,6 +1231,7 @@ public class DataStore {
 
             userDatabase.insert("notesreport", null, contentVals);
         }
+        entryCursor.close();
 
         final ActiveBook activeBook = application.getCurrentBook();
         if (activeBook != null) {
@@ -1434,9 +1436,13 @@ public class DataStore {
         long bookId = userBook.getBook().getBookId();
         int bookEditionId = userBook.getBook().getBookEditionId();
 
-        // Loaded once here and reused for every row. Each row overwrites its active course's
-        // courseUserId before the call.
+        // Loaded once here and reused for every row. Its active course's courseUserId is taken
+        // from the stored course, when there is one, before the calls.
         ActiveBook ab = getActiveBookByBookId(bookId);
+        Course course = loadCourse(bookId, bookEditionId);
+        if (course != null) {
+            ab.getActiveCourse().setCourseUserId(course.getCourseUserId());
+        }
 
         String[] whereArgs = new String[] { Long.toString(bookId), Integer.toString(bookEditionId), Integer.toString(0) };
         String[] displayColumns = new String[] { "pageorder", "pendingstate", "courseid" };
@@ -1453,8 +1459,6 @@ public class DataStore {
 
                 Page page = cachedPageForAbsolutePageNumber(pageOrder, bookId, bookEditionId, courseId);
 
-				Course course = loadCourse(bookId, bookEditionId);
-				ab.getActiveCourse().setCourseUserId(course.getCourseUserId());
                 boolean success = application.getWebService().setBookmark(hasPendingState, ab, page);
 
                 // After a successful set, the row stays and becomes in sync (0). After a
@@ -1484,8 +1488,8 @@ public class DataStore {
     }
 
     /**
-     * When online, the server copy replaces every local note row for this page and course,
-     * including rows still pending sync. The result is always read back from the database, so
+     * When online and no note of this page and course is pending sync, a successful fetch
+     * replaces the local rows for that page and course. The result is always read back from the database, so
      * online and offline calls return the same shape.
      */
     public NoteList getNotes(ActiveBook book, int pageOrder) {
@@ -1496,10 +1500,13 @@ public class DataStore {
         int courseId = ac != null ? ac.getCourseId() : -1;
 
         if (!isOffline()) {
-            NoteList newNotes = application.getWebService().fetchNotes(book, pageOrder);
-            deleteNotesForPageRange(bookId, bookEditionId, courseId, pageOrder, pageOrder);
-            if (newNotes != null && newNotes.hasNotes()) {
-                saveNotes(newNotes, bookId, bookEditionId, courseId);
+            NoteList pendingNotes = getNotes(null, "bookid=? AND bookeditionid=? AND pageorder=? AND pendingstate!=0 AND courseid=?", new String[] { Long.toString(bookId), Integer.toString(bookEditionId), Integer.toString(pageOrder), Integer.toString(courseId) });
+            NoteList newNotes = pendingNotes.getNotes() == null ? application.getWebService().fetchNotes(book, pageOrder) : null;
+            if (newNotes != null) {
+                deleteNotesForPageRange(bookId, bookEditionId, courseId, pageOrder, pageOrder);
+                if (newNotes.hasNotes()) {
+                    saveNotes(newNotes, bookId, bookEditionId, courseId);
+                }
             }
         }
 
@@ -2179,13 +2186,16 @@ public class DataStore {
             int pageOrder = page.getAbsolutePageNumber();
             int courseId = book.getActiveCourse().getCourseId();
             if (!this.isOffline()) {
-                List<Highlight> webHighlights = this.application.getWebService().fetchHighlights(book, pageOrder);
-                // Whenever online, this single page's local rows (range pageOrder..pageOrder) are
-                // cleared, even when the fetch returns null or empty. The server's answer then
-                // replaces the cache for this page.
-                this.deleteHighlightsForPageRange(bookId, bookEditionId, courseId, pageOrder, pageOrder);
-                if (null != webHighlights && !webHighlights.isEmpty()) {
-                    this.saveHighlights(webHighlights, bookId, bookEditionId, courseId);
+                List<Highlight> pendingHighlights = this.getHighlights(null, "bookid=? AND bookeditionid=? AND pageorder=? AND pendingstate!=0 AND coursid=?", new String[] { Long.toString(bookId), Integer.toString(bookEditionId), Integer.toString(pageOrder), Integer.toString(courseId) });
+                List<Highlight> webHighlights = (null == pendingHighlights) ? this.application.getWebService().fetchHighlights(book, pageOrder) : null;
+                // When online with no highlight of this page pending sync, a successful fetch
+                // clears this single page's local rows (range pageOrder..pageOrder). The server's
+                // answer then replaces the cache for this page.
+                if (null != webHighlights) {
+                    this.deleteHighlightsForPageRange(bookId, bookEditionId, courseId, pageOrder, pageOrder);
+                    if (!webHighlights.isEmpty()) {
+                        this.saveHighlights(webHighlights, bookId, bookEditionId, courseId);
+                    }
                 }
             }
             // The result always comes from the database, online or offline. It is null when no row
@@ -3295,6 +3305,12 @@ public class DataStore {
 
 		String purgeLinksWhereClause = "globalbookid = ?";
 		String[] purgeLinksWhereArgs = new String[]{Long.toString(bookId)};
+		String globalBookId = null;
+		Cursor globalBookIdCursor = userDatabase.query("userbook", new String[]{"globalbookid"}, "bookid = ?", purgeLinksWhereArgs, null, null, null);
+		if (globalBookIdCursor.moveToFirst()) {
+			globalBookId = getString(globalBookIdCursor, "globalbookid");
+		}
+		globalBookIdCursor.close();
 
 
 		userDatabase.beginTransaction();
@@ -3313,7 +3329,9 @@ public class DataStore {
 					whereClauseArguments);
 
 
-			userDatabase.delete("link", purgeLinksWhereClause, purgeLinksWhereArgs);
+			if (globalBookId != null) {
+				userDatabase.delete("link", purgeLinksWhereClause, new String[]{globalBookId});
+			}
 
 			userDatabase.setTransactionSuccessful();
 		} finally {
@@ -3452,6 +3470,7 @@ public class DataStore {
 
 			userAuthDatabase.insert("users", null, values);
 		}
+		cursor.close();
 		String stamp = userId + "";
 		saveLastAuthHash(userId, generateLastAuthHash(stamp));
 	}
@@ -3494,6 +3513,7 @@ public class DataStore {
 			if(lastAuthHash!=null && lastAuthHash.equals(expectedAuthHash))
 				isValid = true;
 		}
+		cursor.close();
 		return isValid;
 	}
 
@@ -3644,11 +3664,13 @@ public class DataStore {
 					cursor.getInt(cursor.getColumnIndex("roletypeid")),
 					cursor.getString(cursor.getColumnIndex("firstname")),
 					cursor.getString(cursor.getColumnIndex("lastname")));
+			cursor.close();
 
 			setOffline(true);
 			setUserId(application.getUserId());
 			callback.loginProcessCompleted(true);
 		} else {
+			cursor.close();
 			callback.loginProcessCompleted(false);
 		}
 	}
@@ -3790,7 +3812,9 @@ public class DataStore {
 				pdfFetchResult = application.getWebService().fetchPdfForPage( application.getCurrentBook(), fetchedPage );
 			}
 
-			Log.d( "Pearson DataStore", "cachePagePdf info: content-length = "+String.valueOf( pdfFetchResult.response.getFirstHeader( "Content-Length" )));
+			if( pdfFetchResult != null ) {
+				Log.d( "Pearson DataStore", "cachePagePdf info: content-length = "+String.valueOf( pdfFetchResult.response.getFirstHeader( "Content-Length" )));
+			}
 		} else if( fetchedPage != null ) {
 			Log.d( "Pearson DataStore", "fetchedPage is not null" );
 			// In this branch the file is named after activeBook's user book, while the fetch still
@@ -3801,7 +3825,7 @@ public class DataStore {
 			pdfFetchResult = application.getWebService().fetchPdfForPage( application.getCurrentBook(), fetchedPage );
 		}
 
-		if (pdfFetchResult.success == false ) {
+		if (pdfFetchResult == null || pdfFetchResult.success == false ) {
 			Log.e( "Pearson DataStore", "cachePagePdf error: pdfFetchResult is not successful" );
             return false;
 		}
@@ -3952,8 +3976,9 @@ public class DataStore {
 
 		if (coverPageFile.exists())
 		{
+			InputStream cachedFile = null;
 			try {
-				InputStream cachedFile =
+				cachedFile =
 						application.getDecryptionInputStream(new FileInputStream(coverPageFile));
 
 				PDFDocument doc = new PDFDocument(cachedFile, null);
@@ -3968,6 +3993,8 @@ public class DataStore {
                 Log.d("Pearson DataStore", "Cover page PDF doesn't exist", e);
             } catch( OutOfMemoryError e ) {
                 Log.wtf("Pearson DataStore", "Ran out of memory while trying to load the cached cover page PDF from disk: ", e );
+            } finally {
+                closeStream(cachedFile);
             }
 		} else {
             Log.d( "Pearson DataStore", "Cover page PDF doesn't exist");
@@ -4584,24 +4611,32 @@ public class DataStore {
 
 							Log.d("Pearson DataStore", "MediaDownloadTask: Saving file: " + outFileName);
 							FileOutputStream fos = new FileOutputStream(tmpFile);
-							byte buf[] = new byte[8192];
-							while (true)
+							try
 							{
-								int count = in.read(buf);
-								if (count == -1)
-									break;
-
-								if (checker.IsTaskCancelled())
+								byte buf[] = new byte[8192];
+								while (true)
 								{
-									Log.d("Pearson DataStore", "Task Cancelled");
-									return false;
-								}
+									int count = in.read(buf);
+									if (count == -1)
+										break;
 
-								fos.write(buf, 0, count);
-								totalBytesRead = totalBytesRead + count;
-								if (listener != null && !listener.onProgress((int) (10 + (double)totalBytesRead/(double)totalBytesDownloading * 90))) return false;
+									if (checker.IsTaskCancelled())
+									{
+										Log.d("Pearson DataStore", "Task Cancelled");
+										closeStream(in);
+										return false;
+									}
+
+									fos.write(buf, 0, count);
+									totalBytesRead = totalBytesRead + count;
+									if (listener != null && !listener.onProgress((int) (10 + (double)totalBytesRead/(double)totalBytesDownloading * 90))) { closeStream(in); return false; }
+								}
+								fos.close();
 							}
-							fos.close();
+							finally
+							{
+								closeStream(fos);
+							}
 							Log.d("Pearson DataStore", "Media file downloaded successfully. size: " + tmpFile.length());
 							tmpFile.renameTo(outFile);
 							downloadOk = true;
@@ -4655,25 +4690,33 @@ public class DataStore {
 
 							Log.d("Pearson DataStore", "MediaDownloadTask: Saving file: " + outFileName);
 							FileOutputStream fos = new FileOutputStream(tmpFile);
-							byte buf[] = new byte[8192];
-							while (true)
+							try
 							{
-								int count = in.read(buf);
-								if (count == -1)
-									break;
-
-								if (checker.IsTaskCancelled())
+								byte buf[] = new byte[8192];
+								while (true)
 								{
-									Log.d("Pearson DataStore", "Task Cancelled");
-									return false;
+									int count = in.read(buf);
+									if (count == -1)
+										break;
+
+									if (checker.IsTaskCancelled())
+									{
+										Log.d("Pearson DataStore", "Task Cancelled");
+										closeStream(in);
+										return false;
+									}
+
+									fos.write(buf, 0, count);
+									totalBytesRead = totalBytesRead + count;
+									if (listener != null && !listener.onProgress((int) (10 + (double)totalBytesRead/(double)totalBytesDownloading * 90))) { closeStream(in); return false; }
 								}
 
-								fos.write(buf, 0, count);
-								totalBytesRead = totalBytesRead + count;
-								if (listener != null && !listener.onProgress((int) (10 + (double)totalBytesRead/(double)totalBytesDownloading * 90))) return false;
+								fos.close();
 							}
-
-							fos.close();
+							finally
+							{
+								closeStream(fos);
+							}
 							Log.d("Pearson DataStore", "Media file downloaded successfully. size: " + tmpFile.length());
 
 							tmpFile.renameTo(outFile);
@@ -4707,9 +4750,11 @@ public class DataStore {
   
   // TODO: Factor out to media manager
   public void unzip(String zipFilePath, String destPath, final String zipType) {
+    ZipInputStream zipInputStream = null;
+    BufferedOutputStream bufferOutputStream = null;
     try {
       FileInputStream fileInputStream = new FileInputStream(zipFilePath);
-      ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+      zipInputStream = new ZipInputStream(fileInputStream);
       ZipEntry zipEntry = null;
       File destDir = new File(destPath);
       while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -4729,7 +4774,7 @@ public class DataStore {
           if (!outputFile.getParentFile().exists())
             createDir(outputFile.getParentFile());
           FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-          BufferedOutputStream bufferOutputStream = new BufferedOutputStream(fileOutputStream);
+          bufferOutputStream = new BufferedOutputStream(fileOutputStream);
           byte[] buffer = new byte[1024];
           int count = 0;
           while ((count = zipInputStream.read(buffer)) != -1)
@@ -4744,6 +4789,8 @@ public class DataStore {
       Log.d("Pearson DataStore", "Unzipping complete. path :  " + destPath);
     } catch (Exception e) {
       Log.d("Pearson DataStore", "Unzipping failed");
+      closeStream(bufferOutputStream);
+      closeStream(zipInputStream);
       try {
         File file = new File(zipFilePath);
         File dest = new File(destPath);
@@ -4752,6 +4799,17 @@ public class DataStore {
       } catch (Exception ex) {
       }
       e.printStackTrace();
+    }
+  }
+
+  private void closeStream(java.io.Closeable stream) {
+    if (stream == null) {
+      return;
+    }
+    try {
+      stream.close();
+    } catch (IOException e) {
+      Log.e("Pearson DataStore", "Error closing the stream", e);
     }
   }
 
@@ -4951,6 +5009,7 @@ public class DataStore {
     } else {
       this.userDatabase.insert("course", null, values);
     }
+    cursor.close();
   }
 
   
@@ -4997,6 +5056,7 @@ public class DataStore {
             chapterList.addChapter(chapter);
           } while (cursor.moveToNext());
         }
+        cursor.close();
       }
     }
 

@@ -89,6 +89,16 @@ public class OfflineAnnotationsTest {
         assertEquals(List.of(0, 0, 0), List.of(pendingState("note", 2), pendingState("highlight", 2), pendingState("bookmark", 2)));
     }
 
+    @Test
+    public void aNoteMadeOfflineStaysWhenItsPageIsViewedOnlineBeforeTheSync() throws Exception {
+        dataStore.setOffline(true);
+        assertNull(dataStore.saveNote(book.getUserBook(), note(2, "Membrane", 20, 20)));
+        dataStore.setOffline(false);
+
+        assertEquals(List.of("Membrane"), descriptions(dataStore.getNotes(book, 2).getNotes()));
+        assertEquals(1, pendingState("note", 2));
+    }
+
     private Note note(int page, String text, int x, int y) {
         Note note = new Note();
         annotate(note, page, x, y);
