@@ -93,7 +93,8 @@ public class SimpleImageDownloader {
         connection.setReadTimeout(15000);
         if (cookies != null) {
             for (Cookie cookie : cookies.getCookies()) {
-                if (HttpCookie.domainMatches(cookie.getDomain(), connection.getURL().getHost()))
+                if (HttpCookie.domainMatches(cookie.getDomain(), connection.getURL().getHost())
+                        && (!cookie.isSecure() || "https".equalsIgnoreCase(connection.getURL().getProtocol())))
                     connection.addRequestProperty("Cookie", cookie.getName() + "=" + cookie.getValue());
             }
         }
