@@ -77,6 +77,7 @@ public class SpeechFetchTask extends AsyncTask<Void, Void, FlowContainer> {
             SQLiteDatabase db = dataStore.getAuthorDatabase();
             // The deletes and all inserts share one transaction, so they commit together.
             db.beginTransaction();
+            try {
             long bookId = activeBook.getUserBook().getBook().getBookId();
             String pageNumber = currentPage.getPrintedPageNumber();
 
@@ -93,6 +94,7 @@ public class SpeechFetchTask extends AsyncTask<Void, Void, FlowContainer> {
                 if (flow.getBlocks() != null) {
 
                     for (Block block : flow.getBlocks()) {
+                        if (block.getWords() != null)
                         for (Word word : block.getWords()) {
                             ContentValues values = new ContentValues();
                             values.put("bookid", bookId);
@@ -154,7 +156,9 @@ public class SpeechFetchTask extends AsyncTask<Void, Void, FlowContainer> {
                         values);
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         }
     }
 
