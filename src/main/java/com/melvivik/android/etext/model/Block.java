@@ -138,6 +138,9 @@ public class Block extends XmlDerivedObject {
      */
     public Word getWordAtTime(int time) {
         Word result = null;
+        if (getWords() == null) {
+            return null;
+        }
         for (Word w : getWords()) {
             if (time >= w.getStartTime() && time <= w.getEndTime()) {
                 result = w;
