@@ -196,7 +196,7 @@ public class BookSettings extends XmlDerivedObject
                 {
                     sb.append(attribute.name());
                     sb.append("=\"");
-                    sb.append(value);
+                    sb.append(escapeXmlAttribute(String.valueOf(value)));
                     sb.append("\" ");
                 }
             }
@@ -205,5 +205,24 @@ public class BookSettings extends XmlDerivedObject
         sb.append("/>");
         
         return sb.toString();
+    }
+
+    private static String escapeXmlAttribute(String text)
+    {
+        StringBuilder out = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++)
+        {
+            char c = text.charAt(i);
+            switch (c)
+            {
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '"': out.append("&quot;"); break;
+                case '\'': out.append("&apos;"); break;
+                default: out.append(c); break;
+            }
+        }
+        return out.toString();
     }
 }
