@@ -58,6 +58,30 @@ public class CourseRoster extends UserInfo implements Parcelable
         return 0;
     }
 
+    public static final Parcelable.Creator<CourseRoster> CREATOR = new Parcelable.Creator<CourseRoster>()
+    {
+        @Override
+        public CourseRoster createFromParcel(Parcel in)
+        {
+            CourseRoster roster = new CourseRoster();
+            roster.setUserId(in.readInt());
+            roster.setFirstName(in.readString());
+            roster.setLastName(in.readString());
+            roster.userLogin = in.readString();
+            roster.emailAddress = in.readString();
+            roster.password = in.readString();
+            roster.createdBy = in.readString();
+            roster.updatedBy = in.readString();
+            return roster;
+        }
+
+        @Override
+        public CourseRoster[] newArray(int size)
+        {
+            return new CourseRoster[size];
+        }
+    };
+
     
     public String getUserLogin()
     {
@@ -147,6 +171,24 @@ public class CourseRoster extends UserInfo implements Parcelable
         }
 
         
+        public static final Parcelable.Creator<CourseRosterList> CREATOR = new Parcelable.Creator<CourseRosterList>()
+        {
+            @Override
+            public CourseRosterList createFromParcel(Parcel in)
+            {
+                CourseRosterList list = new CourseRosterList();
+                in.readList(list.courseRosters, CourseRoster.class.getClassLoader());
+                list.onDeserialized();
+                return list;
+            }
+
+            @Override
+            public CourseRosterList[] newArray(int size)
+            {
+                return new CourseRosterList[size];
+            }
+        };
+
         @Override
         public void writeToParcel(Parcel out, int flags)
         {
