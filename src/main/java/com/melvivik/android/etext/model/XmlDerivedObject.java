@@ -493,7 +493,7 @@ public class XmlDerivedObject {
 						if (eventType == XmlPullParser.TEXT) {
 							eventType = parser.next();
 						}
-						if (eventType != XmlPullParser.START_TAG)
+						if (eventType != XmlPullParser.START_TAG && eventType != XmlPullParser.END_TAG)
 							throw new Exception("Expected start tag for non-inline element list item.");
 					}
 					// Figure out the type of list elements to instantiate.
@@ -545,6 +545,9 @@ public class XmlDerivedObject {
 		if (wrapped) {
 			// With a wrapper, the next event must close <response>.
 			eventType = parser.next();
+			if (eventType == XmlPullParser.TEXT) {
+				eventType = parser.next();
+			}
 			if (parser.getName().compareTo(ELEM_RESPONSE) != 0) {
 				throw new Exception("Expected </" + ELEM_RESPONSE + ">; " +
 				                    "</" + parser.getName() + "> found instead.");
@@ -564,8 +567,11 @@ public class XmlDerivedObject {
 	public void writeToFile(String filename) throws Exception, IOException {
 		// This writes toString(), not XML.
 		FileWriter writer = new FileWriter(filename);
-		writer.write(toString());
-		writer.close();
+		try {
+			writer.write(toString());
+		} finally {
+			writer.close();
+		}
 	}
 
 	public String toXmlString() {
