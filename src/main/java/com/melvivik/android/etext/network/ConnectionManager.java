@@ -69,13 +69,17 @@ public class ConnectionManager {
         urlConnection.connect();
 
         if ( urlConnection != null ){
+            try {
 
             // The body is sent only when a payload is given. The stream is closed before
             // getResponseCode, which completes the request.
             if(payloadByte != null) {
                 DataOutputStream out = new DataOutputStream(urlConnection.getOutputStream());
-                out.write(payloadByte);
-                out.close();
+                try {
+                    out.write(payloadByte);
+                } finally {
+                    out.close();
+                }
             }
 
             responseCode = urlConnection.getResponseCode();
@@ -100,8 +104,10 @@ public class ConnectionManager {
                 networkResponse.setContent(null);
             }
 
+            } finally {
             if ( urlConnection != null ) {
                 urlConnection.disconnect();
+            }
             }
         }
 
@@ -148,7 +154,7 @@ public class ConnectionManager {
     
     /**
      * Returns null for a null stream. Lines are joined with "\n" and every line gets one, so
-     * "a\r\nb" becomes "a\nb\n". The stream is closed only when reading finishes normally.
+     * "a\r\nb" becomes "a\nb\n". The stream is closed when reading ends, normally or not.
      */
     public static String readStream(InputStream inputStream) throws Exception {
     	String content = null;
@@ -158,10 +164,13 @@ public class ConnectionManager {
 	        sb = new StringBuilder();
 
 	        String line;
+	        try {
 	        while ((line = reader.readLine()) != null) {               
 	            sb.append(line).append("\n");
 	        }
+	        } finally {
 	        inputStream.close();
+	        }
 	        return sb.toString();
     	}
 
