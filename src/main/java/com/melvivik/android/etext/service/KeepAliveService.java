@@ -90,10 +90,10 @@ public class KeepAliveService extends Service {
     }
 
     private void closeNotifications() {
-        // cancel(false) does not interrupt the sleep. The loop ends only after waking, up to 5
-        // minutes later, and sends one more keep-alive first.
+        // cancel(true) interrupts the sleep, so the loop ends at once without sending another
+        // keep-alive.
         if (keepAliveTask != null)
-            keepAliveTask.cancel(false);
+            keepAliveTask.cancel(true);
 
         // Below API 26 only the loop is cancelled; the service does not stop itself.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
