@@ -83,6 +83,7 @@ public class MediaPlayerService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
+        stopAudio();
         closeNotifications();
     }
 
@@ -275,9 +276,11 @@ public class MediaPlayerService extends Service {
             }
 
         } catch (IOException e) {
-            // The error is only logged. prepareAsync on a player with no source then throws
-            // IllegalStateException, which is caught below.
+            // The error is logged, then the player and progress task are released; the listener
+            // receives the (0,0) reset from onCancelled.
             Log.e("MediaPlayerService", "Error setting data source.", e);
+            stopAudio();
+            return;
 
         }
         try {
@@ -343,10 +346,11 @@ public class MediaPlayerService extends Service {
             // than the ones published.
             MediaPlayerProgress publishedMediaPlayerProgress = new MediaPlayerProgress();
             while (!isCancelled()) {
-                if (isPlayingOrPaused()) {
+                MediaPlayer player = mediaPlayer;
+                if (player != null && isPlayingOrPaused()) {
                     try {
-                        publishedMediaPlayerProgress.position = mediaPlayer.getCurrentPosition();
-                        publishedMediaPlayerProgress.total = mediaPlayer.getDuration();
+                        publishedMediaPlayerProgress.position = player.getCurrentPosition();
+                        publishedMediaPlayerProgress.total = player.getDuration();
 
                         // Position 0 is never published by this loop.
                         if (publishedMediaPlayerProgress.position != 0) {
