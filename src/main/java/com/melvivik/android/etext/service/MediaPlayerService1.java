@@ -82,6 +82,7 @@ public class MediaPlayerService1 extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopAudio();
         closeNotifications();
 
     }
@@ -250,8 +251,10 @@ public class MediaPlayerService1 extends Service {
             }
 
         } catch (IOException e) {
-            // This failure is only logged; preparation is still attempted below.
+            // The player and progress task are released; the listener receives the (0, 0) reset.
             Log.e(TAG, "Error setting data source.", e);
+            stopAudio();
+            return;
         }
 
         try {
@@ -307,10 +310,11 @@ public class MediaPlayerService1 extends Service {
             MediaPlayerProgress progress = new MediaPlayerProgress();
 
             while (!isCancelled()) {
-                if (isPlayingOrPaused()) {
+                MediaPlayer player = mediaPlayer;
+                if (player != null && isPlayingOrPaused()) {
                     try {
-                        progress.position = mediaPlayer.getCurrentPosition();
-                        progress.total = mediaPlayer.getDuration();
+                        progress.position = player.getCurrentPosition();
+                        progress.total = player.getDuration();
 
                         // A position of 0 is never published from here, so a listener sees 0 only
                         // through the reset in onCancelled.
