@@ -160,13 +160,12 @@ public class AnnotatedScrollView extends BackgroundLoadingTiledView implements A
 	
 	@Override
 	public void onDraw(Canvas canvas) {
+		// Fill the canvas with the background color, under the tiles
+		canvas.drawColor(Color.WHITE);
 		super.onDraw(canvas);
 		
 		int NotForHotspotsXValue = 1;
 				
-		// Fill the canvas with the background color
-		canvas.drawColor(android.R.color.white);
-		
 		// If the content window is null it is not ready to be drawn yet
 		Rect contentWindow = getUnscaledContentWindow();
 		// Until the tiled view has a content window, nothing but the background is drawn. The
@@ -394,7 +393,7 @@ public class AnnotatedScrollView extends BackgroundLoadingTiledView implements A
 						for (Block block : currentBlocks) {
 							// Word highlighting is drawn only inside the active block, matched by
 							// start time. Words are also matched to the active word by start time.
-							if (activeBlock != null && block.getStartTime() == activeBlock.getStartTime()) {
+							if (activeBlock != null && block.getStartTime() == activeBlock.getStartTime() && block.getWords() != null) {
 								for (Word word : block.getWords()) {
 									RectF rectF2 = getRect(word);
 									
@@ -917,6 +916,10 @@ public class AnnotatedScrollView extends BackgroundLoadingTiledView implements A
 	}
 	
 	public Flow getFlow(int x, int y) {
+		// If the content window is null it is not ready to be drawn yet
+		if (getUnscaledContentWindow() == null) {
+			return null;
+		}
 	
 		FlowContainer container = currentPage.getFlowContainer();
 		if (container == null) {
@@ -1226,7 +1229,7 @@ public class AnnotatedScrollView extends BackgroundLoadingTiledView implements A
 			
 				if (flow.getBlocks() != null) {
 					for (Block block : flow.getBlocks()) {
-		  					
+		  				if (block.getWords() == null) continue;
 	    				for (Word word : block.getWords()) {
 	    					
 	    			    	RectF wordRectF = getRect(word);
