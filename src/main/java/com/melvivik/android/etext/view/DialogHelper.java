@@ -41,6 +41,13 @@ public class DialogHelper {
 				// Allows showing after the state is saved, at the risk of the dialog being lost on
 				// restore.
 				mFragTransaction.commitAllowingStateLoss();
+				try {
+					// Runs the add now, so later lookups by tag find the dialog. A manager that is
+					// already executing transactions (a fragment's onResume) runs it right after.
+					fragmentManager.executePendingTransactions();
+				} catch (IllegalStateException e) {
+					Log.d(TAG, "add left pending: " + e.getMessage());
+				}
 			}
 			processing.set(false);
 		}

@@ -5,9 +5,11 @@ import static com.melvivik.android.etext.controller.LoginActivityTest.next;
 import static com.melvivik.android.etext.controller.LoginActivityTest.signIn;
 import static com.melvivik.android.etext.controller.LoginActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.GridView;
@@ -15,10 +17,13 @@ import android.widget.GridView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.melvivik.android.etext.R;
 import com.melvivik.android.etext.StubServerRule;
+import com.melvivik.android.etext.view.DialogHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfFragmentTest {
@@ -53,5 +58,14 @@ public class BookshelfFragmentTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(home.isFinishing());
         assertEquals("", app.getDataStore().getUserCredentials()[0]);
+    }
+
+    @Test
+    public void aProgressDialogHiddenRightAfterItIsShownDoesNotStay() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DialogHelper.showDialog(activity.getFragmentManager());
+        DialogHelper.hideDialog(activity.getFragmentManager());
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.getFragmentManager().findFragmentByTag("progressDialog"));
     }
 }
