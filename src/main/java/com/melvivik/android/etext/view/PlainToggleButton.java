@@ -16,20 +16,22 @@ public class PlainToggleButton extends Button {
     public PlainToggleButton(Context context, AttributeSet attrs){
         super(context, attrs);
 
-        // TypedArray.getString returns null for an attribute that is not set, which replaces the
-        // "Off"/"On" defaults.
+        // TypedArray.getString returns null for an attribute that is not set, in which case the
+        // "Off"/"On" defaults are kept.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PlainToggleButton);
-        offText = a.getString(R.styleable.PlainToggleButton_android_textOff);
-        onText = a.getString(R.styleable.PlainToggleButton_android_textOn);
+        offText = a.getString(R.styleable.PlainToggleButton_android_textOff) != null
+                ? a.getString(R.styleable.PlainToggleButton_android_textOff) : offText;
+        onText = a.getString(R.styleable.PlainToggleButton_android_textOn) != null
+                ? a.getString(R.styleable.PlainToggleButton_android_textOn) : onText;
         setText(offText);
         a.recycle();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // The state flips on every release, including one outside the button's bounds. A cancelled
-        // touch does not flip it.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // The state flips on a release while the button is still pressed, not after a drag off
+        // it. A cancelled touch does not flip it.
+        if (event.getAction() == MotionEvent.ACTION_UP && isPressed()) {
             isChecked = !isChecked;
             setText(isChecked ? onText : offText); 
         }
