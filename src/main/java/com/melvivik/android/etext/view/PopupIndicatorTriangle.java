@@ -37,18 +37,18 @@ public class PopupIndicatorTriangle extends View {
     	Point pt1, pt2, pt3;
     	
     	if(direction == 1 || direction == 2){
-    		int x1 = direction == 1 ? getRight() : getLeft();
-    		int x2 = direction == 1 ? getLeft() : getRight();
-    		pt1 = new Point(x1, getTop());
-    		pt2 = new Point(x1, getBottom());
-    		pt3 = new Point(x2, (getTop() + getBottom()) / 2);
+    		int x1 = direction == 1 ? getWidth() : 0;
+    		int x2 = direction == 1 ? 0 : getWidth();
+    		pt1 = new Point(x1, 0);
+    		pt2 = new Point(x1, getHeight());
+    		pt3 = new Point(x2, getHeight() / 2);
     	}
     	else{
-    		int y1 = direction == 3 ? getBottom() : getTop();
-    		int y2 = direction == 3 ? getTop() : getBottom(); 
-    		pt1 = new Point(getLeft(), y1);
-    		pt2 = new Point(getRight(), y1);
-    		pt3 = new Point((getLeft() + getRight()) / 2, y2);
+    		int y1 = direction == 3 ? getHeight() : 0;
+    		int y2 = direction == 3 ? 0 : getHeight(); 
+    		pt1 = new Point(0, y1);
+    		pt2 = new Point(getWidth(), y1);
+    		pt3 = new Point(getWidth() / 2, y2);
     	}
     	
     	Path pth = new Path();
