@@ -509,7 +509,7 @@ public class PearsonWebClient implements PearsonWebService {
                     entity.consumeContent();
             }
         } catch (Exception e) {
-            Log.e(TAG, "Request failed: " + request.getURI(), e);
+            Log.e(TAG, "Request failed: " + request.getURI().getPath(), e);
             result.exception = e;
         }
         return result;
