@@ -200,7 +200,7 @@ public class BitImage {
          }
 
          // full middle words
-         for (int j = startBits; j < fullX; j += 8) {
+         for (int j = (8 - startBits) % 8; j < fullX; j += 8) {
             data[dstIdx] = op.combine(data[dstIdx],
                   __srcImage.data[srcIdx]);
             srcIdx++;
@@ -280,7 +280,7 @@ public class BitImage {
             dstIdx++;
          }
          for (; dstIdx < startSrcByte; dstIdx++) {
-            data[dstIdx] = op.combine(data[dstIdx], reader.readBit());
+            data[dstIdx] = op.combine(data[dstIdx], reader.readBits(8));
          }
 
          if (endBitLength != 0) {
