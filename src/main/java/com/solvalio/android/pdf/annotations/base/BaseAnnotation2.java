@@ -846,7 +846,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 
 		if(dictionary != null){
 			PDFDictionary bs = new PDFDictionary();
-			bs.put("Subtype", new PDFName(BORDER));
+			bs.put("Type", new PDFName(BORDER));
 			bs.put("W", new PDFNumber(newBorderWidth));
 			// This replaces the whole BS dictionary, so an earlier S entry is dropped while the
 			// borderStyle field keeps its value.
