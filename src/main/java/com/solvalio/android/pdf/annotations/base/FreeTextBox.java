@@ -481,7 +481,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 				int i = ds.indexOf(':', m.start());
 				
 				if (i > -1 && i + 1 < m.end()) {
-					String align = ds.substring(i + 1, m.end());
+					String align = ds.substring(i + 1, m.end()).trim();
 					
 					// DS alignment overrides the Q value read above: 1 for center, 2 for right, 0
 					// for anything else.
