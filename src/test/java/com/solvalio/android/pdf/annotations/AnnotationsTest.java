@@ -168,6 +168,7 @@ public class AnnotationsTest {
 		annot(annots, "Movie", 0, 0, 10, 10);
 		annot(annots, "FreeText", 0, 0, 10, 10, "IT", COSName.getPDFName("FreeTextCallout"), "CL", new float[] { 0, 0, 5, 5 });
 		annot(annots, "FreeText", 0, 0, 10, 10, "IT", COSName.getPDFName("freetexttypewriter"));
+		annot(annots, "Squiggly", 0, 0, 10, 10, "QuadPoints", new float[] { 0, 5, 10, 5, 0, 5, 10, 5 });
 		List<BaseAnnotation2> all = open(annots, d -> {
 			PDOptionalContentProperties layers = new PDOptionalContentProperties();
 			layers.addGroup(off);
@@ -179,7 +180,8 @@ public class AnnotationsTest {
 		for (BaseAnnotation2 a : all) {
 			kinds.add(a.getClass().getSimpleName());
 		}
-		assertEquals(List.of("SquareAnnotation", "CircleAnnotation", "InkAnnotation", "StampAnnotation", "CalloutAnnotation", "FreeTextTypewriter"), kinds);
+		assertEquals(List.of("SquareAnnotation", "CircleAnnotation", "InkAnnotation", "StampAnnotation", "CalloutAnnotation", "FreeTextTypewriter",
+				"MarkupAnnotation"), kinds);
 		// a colour of 2 numbers: opaque black and not visible; no F: no flags; a dashed Border's width
 		assertEquals("ff000000 false 0 3.0 S", Integer.toHexString(all.get(0).getColor()) + " " + all.get(0).isVisible() + " " + all.get(0).getFlags()
 				+ " " + all.get(0).getBorderWidth() + " " + all.get(0).getBorderStyle());
@@ -188,6 +190,8 @@ public class AnnotationsTest {
 		// hidden (F 2) and in a layer that is off: nothing painted
 		Bitmap bitmap = paint(all.subList(1, 3));
 		assertEquals(Color.WHITE, bitmap.getPixel(5, 195));
+		// a squiggle of no height is drawn as a line
+		assertTrue(paint(all.subList(6, 7)).getPixel(5, 195) != Color.WHITE);
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class MarkupAnnotation extends BaseAnnotation {
 				appendPath(content, new float[] { q[i], q[i + 1], q[i + 2], q[i + 3], q[i + 6], q[i + 7], q[i + 4], q[i + 5] }, true);
 			} else if (subtype.equals("StrikeOut")) {
 				appendPath(content, new float[] { (q[i] + q[i + 4]) / 2, (q[i + 1] + q[i + 5]) / 2, (q[i + 2] + q[i + 6]) / 2, (q[i + 3] + q[i + 7]) / 2 }, false);
-			} else if (subtype.equals("Squiggly")) {
+			} else if (subtype.equals("Squiggly") && height > 0) {
 				int teeth = Math.max(1, Math.round((float) Math.hypot(q[i + 6] - q[i + 4], q[i + 7] - q[i + 5]) / (height / 4)));
 				for (int j = 0; j <= teeth; j++) {
 					float t = (float) j / teeth, up = j % 2 == 0 ? 0 : height / 8;
