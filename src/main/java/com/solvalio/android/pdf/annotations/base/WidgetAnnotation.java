@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Picture;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.solvalio.android.pdf.DocumentEvent;
@@ -222,6 +223,7 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 			markDirty();
 			buildAppearance(null, null);
 		} catch (PDFException e) {
+			throw e;
 		}		
 	}
 	
@@ -465,7 +467,6 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 		float height = rectangle.height();
 		rectangle.top = position - (rectangle.top + height);
 		rectangle.bottom = rectangle.top + height;
-		zoom = position;
 	}
 
 	public void setTextFlags(int textFlags) {
@@ -605,6 +606,9 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 					this.appearance = appearance;
 				}
 			} catch (PDFException e) {
+				// an empty picture stops the retry on every draw until the appearance is rebuilt
+				picture = new Picture();
+				ErrorLogger.log(e);
 			}
 		}
 		return appearance;
@@ -613,9 +617,9 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 	public void onBlur() {
 		final FormScripting formScripting = getFormScripting();
 		if (formScripting != null && getTriggerActions() != null && getTriggerActions().getBlurActions() != null) {
-			// Blur scripts run on a new thread, so onBlur returns before they finish, and a
-			// following focus handler may run at the same time as them.
-			new Thread(new Runnable() {
+			// Blur scripts are queued on the serial executor that runs the press and focus
+			// handlers, so onBlur returns before they finish and they never overlap a focus handler.
+			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 				@Override
 				public void run() {
 					Vector blurActions = getTriggerActions().getBlurActions();
@@ -626,7 +630,7 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 						formScripting.blur((JSAction) blurActions.get(i), formScripting.createFieldFromWidget(WidgetAnnotation.this), Boolean.FALSE, Boolean.FALSE, getField().getFullFieldName());
 					}					
 				}
-			}).start();
+			});
 		}
 	}
 	
