@@ -294,7 +294,7 @@ public abstract class AbstractFormField implements FormField {
 			AbstractFormField f = (AbstractFormField) fields.get(i);
 			if (fullname.equalsIgnoreCase(f.getFieldName())) {
 				return f;
-			} else if (indexofDot != -1 && fullname.startsWith(f.getFieldName())) {
+			} else if (indexofDot != -1 && f.getFieldName() != null && fullname.startsWith(f.getFieldName())) {
 				if (f.getKids() != null) {
 					return findFieldByName(fullname.substring(indexofDot + 1), f.getKids());
 				}
@@ -567,7 +567,9 @@ public abstract class AbstractFormField implements FormField {
 
 	protected final void writeFdf(PDFWriter pdfwriter) throws PDFException, IOException {
 		if (getFieldName() != null) {
-			pdfwriter.write("/T (" + getFieldName() + ")\n");
+			pdfwriter.write("/T ");
+			pdfwriter.writeString(getFieldName());
+			pdfwriter.write("\n");
 		}
 		writeFdfValue(pdfwriter);
 	}
@@ -675,7 +677,17 @@ public abstract class AbstractFormField implements FormField {
 
 	@Override
 	public String getFullFieldName() {
-		return parent == null ? getFieldName() : parent.getFullFieldName() + "." + getFieldName();
+		if (parent == null) {
+			return getFieldName();
+		}
+		String parentName = parent.getFullFieldName();
+		if (PDFNumbers.isEmpty(parentName)) {
+			return getFieldName();
+		}
+		if (getFieldName() == null) {
+			return parentName;
+		}
+		return parentName + "." + getFieldName();
 	}
 
 	/**
