@@ -48,6 +48,9 @@ public class FieldInfo {
 
 		Vector<String> operands = new Vector<String>();
 		for (String token : defaultAppearance.trim().split("\\s+")) {
+			if (token.isEmpty()) {
+				continue;
+			}
 			if (token.equals("Tf") && operands.size() >= 2) {
 				fontKey = operands.get(operands.size() - 2).substring(1);
 				fontSize = (float) PDFNumbers.parseDouble(operands.lastElement());

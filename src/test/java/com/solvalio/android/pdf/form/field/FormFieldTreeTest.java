@@ -139,7 +139,7 @@ public class FormFieldTreeTest {
 		group.appendValue(values, true);
 		assertEquals("group.x=1+2&group.z=3", values.toString());
 
-		// /DA grey and CMYK colours; no /DA, not parsed
+		// /DA grey and CMYK colours; no /DA, not parsed; a blank one, parsed
 		PDFDictionary dict = new PDFDictionary();
 		dict.put("DA", new PDFString("0.5 g /Helv 10 Tf"));
 		FieldInfo grey = new FieldInfo(dict, null, null, null);
@@ -149,6 +149,8 @@ public class FormFieldTreeTest {
 		dict.put("DA", new PDFString("/Helv 10 Tf 0 0 0 1 k"));
 		assertEquals(Color.BLACK, new FieldInfo(dict, null, null, null).getColor());
 		assertTrue(!new FieldInfo(new PDFDictionary(), null, null, null).isParsed());
+		dict.put("DA", new PDFString(" "));
+		assertTrue(new FieldInfo(dict, null, null, null).isParsed());
 
 		// a new signature field on a turned page; its data restored from XFDF (the reason into the
 		// reason, not the location) and written to FDF
