@@ -137,9 +137,9 @@ public class FieldMapper {
 
 	public void bindData(XmlNode data){
 		
-		// When the data does not match at the root, it is bound to the first subform node and
+		// When the data does not match at the root, it is bound to the first subform node, if any, and
 		// walked again. The data node is added to the root either way.
-		if (!bindNode(root, data, 0)) {
+		if (!bindNode(root, data, 0) && root.getNodes("subform").size() > 0) {
 			// try binding to the subform
 			FieldNode n = (FieldNode) root.getNodes("subform").get(0);			
 			n.bindTo(data);
