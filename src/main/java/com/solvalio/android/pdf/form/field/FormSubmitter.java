@@ -8,6 +8,7 @@ import com.solvalio.android.pdfViewer.actions.SubmitFormAction;
 import org.apache.pdfbox.io.IOUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -45,13 +46,19 @@ public class FormSubmitter {
 				String reply;
 				try {
 					HttpURLConnection connection = (HttpURLConnection) new URL(action.getURL()).openConnection();
-					connection.setDoOutput(true);
-					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-					connection.setRequestProperty("User-Agent", "Solvalio PDF " + version);
-					try (OutputStream out = connection.getOutputStream()) {
-						out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+					try {
+						connection.setDoOutput(true);
+						connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+						connection.setRequestProperty("User-Agent", "Solvalio PDF " + version);
+						try (OutputStream out = connection.getOutputStream()) {
+							out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+						}
+						try (InputStream in = connection.getInputStream()) {
+							reply = new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
+						}
+					} finally {
+						connection.disconnect();
 					}
-					reply = new String(IOUtils.toByteArray(connection.getInputStream()), StandardCharsets.UTF_8);
 				} catch (IOException e) {
 					reply = e.toString();
 				}
