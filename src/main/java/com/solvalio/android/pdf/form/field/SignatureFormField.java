@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -153,9 +154,9 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 
 		if (val != null) {
 			try {
-				// Uses a SimpleDateFormat with the default pattern. A parse failure is swallowed,
-				// with a stack trace only in debug, and the date keeps its old value.
-				SimpleDateFormat df = new SimpleDateFormat();
+				// Parsed with the pattern of Date.toString, which writeXfdfValue uses. A parse failure
+				// is swallowed, with a stack trace only in debug, and the date keeps its old value.
+				SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 				setSignDateTime(df.parse(val));
 			} catch (Throwable x) {
 				if (DebugMode.isEnabled()) {
@@ -174,6 +175,12 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 
 		if (val != null) {
 			signReason = val;
+			if (dict != null) {
+				PDFDictionary sigDict = getSignatureDict(dict);
+				if (sigDict != null) {
+					sigDict.put("Reason", new PDFString(signReason));
+				}
+			}
 		}
 
 		val = PDFNumbers.toStringValue(node.getAttribute("cert"));
@@ -206,7 +213,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 		// signDict must resolve to a PDFDictionary. Loading it replaces contents and may replace
 		// the validator.
 		dict.put("V", signDict);
-		loadSignatureDict((PDFDictionary) signDict.resolve());
+		parseFieldDictionary(getParent(), dict);
 		if (appearance != null) {
 			// An existing /AP is reused, so only its /N entry is replaced. A null appearance
 			// removes the whole /AP.
@@ -246,20 +253,24 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 		}
 
 		if (getSignName() != null) {
-			writer.write("\n/Name (" + getSignName() + ")");
+			writer.write("\n/Name ");
+			writer.writeString(getSignName());
 		}
 
 		if (getSignLocation() != null) {
-			writer.write("\n/Location (" + getSignLocation() + ")");
+			writer.write("\n/Location ");
+			writer.writeString(getSignLocation());
 		}
 
 		if (getSignReason() != null) {
-			writer.write("\n/Reason (" + getSignReason() + ")");
+			writer.write("\n/Reason ");
+			writer.writeString(getSignReason());
 		}
 
 		// Only a /Cert held as a single string can be written. Any other form makes the export
 		// fail.
-		PDFObject cert = dict.getObject("Cert");
+		PDFDictionary certSigDict = getSignatureDict(dict);
+		PDFObject cert = certSigDict != null ? certSigDict.getObject("Cert") : null;
 		if (cert != null) {
 			if (cert instanceof PDFString) {
 				writer.write("\n/Cert ");
@@ -419,7 +430,8 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 
 		try {
 			// If /Cert cannot be read, it is left out and the rest is still exported.
-			PDFObject cert = dict.getObject("Cert");
+			PDFDictionary certSigDict = getSignatureDict(dict);
+			PDFObject cert = certSigDict != null ? certSigDict.getObject("Cert") : null;
 			if (cert != null) {
 				if (cert instanceof PDFString) {
 					fieldNode.setAttribute("cert", (Object) ((PDFString) cert).toHexString(false));
@@ -555,7 +567,16 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 	public void setFilter(String s) {
 		filter = s;
 		if (dict != null) {
-			dict.put("Filter", new PDFName(filter));
+			try {
+				PDFDictionary sigDict = getSignatureDict(dict);
+				if (sigDict != null) {
+					sigDict.put("Filter", new PDFName(filter));
+				}
+			} catch (PDFException x) {
+				if (DebugMode.isEnabled()) {
+					x.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -567,7 +588,16 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 		subFilter = s;
 
 		if (dict != null) {
-			dict.put("SubFilter", new PDFName(subFilter));
+			try {
+				PDFDictionary sigDict = getSignatureDict(dict);
+				if (sigDict != null) {
+					sigDict.put("SubFilter", new PDFName(subFilter));
+				}
+			} catch (PDFException x) {
+				if (DebugMode.isEnabled()) {
+					x.printStackTrace();
+				}
+			}
 		}
 	}
 
