@@ -226,7 +226,8 @@ public class TextField2 extends AbstractFormField implements TextField, FormatFi
 	@Override
 	protected void appendValue(StringBuffer sb, boolean breakChars) throws UnsupportedEncodingException {
 		String v = value == null ? "" : value;
-		sb.append(getFullFieldName()).append('=').append(breakChars ? URLEncoder.encode(v, "UTF-8") : v);
+		String name = getFullFieldName();
+		sb.append(breakChars ? URLEncoder.encode(name, "UTF-8") : name).append('=').append(breakChars ? URLEncoder.encode(v, "UTF-8") : v);
 	}
 
 	@Override
