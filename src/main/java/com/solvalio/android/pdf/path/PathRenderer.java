@@ -28,6 +28,7 @@ public class PathRenderer extends ContentProcessor {
     private Path currentPath;
     private Path savedClip;
     private PointF currentPoint;
+    private PointF subpathStart;
 
     public PathRenderer(ResourceScope resources, ContentState state, DrawTarget canvas) {
         super(resources, state);
@@ -94,6 +95,7 @@ public class PathRenderer extends ContentProcessor {
 
             currentPath = new Path();
             currentPoint = new PointF(0, 0);
+            subpathStart = new PointF(0, 0);
 
             // Starting a new path drops any clip still pending from before.
             state.pendingClip = null;
@@ -106,6 +108,7 @@ public class PathRenderer extends ContentProcessor {
 
             currentPath.moveTo(x, y);
             currentPoint.set(x, y);
+            subpathStart.set(x, y);
 
         } else if(op.matches("l")) {
             float y = PDFNumbers.toFloat(operands.pop());
@@ -154,6 +157,7 @@ public class PathRenderer extends ContentProcessor {
 
         } else if(op.matches("h")) {
             currentPath.close();
+            currentPoint.set(subpathStart);
 
         } else if(op.matches("re")) {
             // For example, "10 20 30 40 re" gives corners (10,20), (40,20), (40,60) and (10,60),
@@ -170,6 +174,7 @@ public class PathRenderer extends ContentProcessor {
             currentPath.close();
 
             currentPoint.set(x, y);
+            subpathStart.set(x, y);
 
         } else if(op.matches("W") || op.matches("W*")) {
             // W and W* only record the rule; the clip is applied when the path is ended.
