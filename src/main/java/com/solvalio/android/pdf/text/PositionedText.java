@@ -79,18 +79,10 @@ public class PositionedText implements Comparable<PositionedText> {
 			Line otherBounds = another.getBounds();
 
 			if (overlapsVertically(this, another)) {
-				if (thisBounds.getStart().x > otherBounds.getStart().x) {
-					return 1;
-				} else {
-					return -1;
-				}
+				return Float.compare(thisBounds.getStart().x, otherBounds.getStart().x);
 			}
 
-			if (thisBounds.getStart().y > otherBounds.getStart().y) {
-				return 1;
-			} else {
-				return -1;
-			}
+			return Float.compare(thisBounds.getStart().y, otherBounds.getStart().y);
 		}
 
 		if (isNearlyZero(angle) && !isNearlyZero(another.angle)) {
@@ -318,8 +310,8 @@ public class PositionedText implements Comparable<PositionedText> {
 			this.descent = descent;
 			this.fontSize = fontSize;
 			this.charXs = new Vector<Double>(charXs);
-			this.box = computeBox();
 			this.vertical = vertical;
+			this.box = computeBox();
 		}
 
 		TextRunData transform(Matrix m) {
@@ -471,7 +463,7 @@ public class PositionedText implements Comparable<PositionedText> {
 
 		private RectF rangeRect(float s, float e) {
 			if (vertical) {
-				return new RectF(-(descent + ascent) / 2, -s, Math.abs(ascent), e);
+				return new RectF(-(descent + ascent) / 2, -e, Math.abs(ascent), -s);
 			} else {
 				return new RectF(s, -descent, e, Math.abs(ascent));
 			}
