@@ -389,7 +389,7 @@ public class PDFDocument {
 					try {
 						CMSSignedDataGenerator cms = new CMSSignedDataGenerator();
 						cms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-								.build(new JcaContentSignerBuilder("SHA256with" + info.getKey().getAlgorithm()).build(info.getKey()), cert));
+								.build(new JcaContentSignerBuilder("SHA256with" + ("EC".equals(info.getKey().getAlgorithm()) ? "ECDSA" : info.getKey().getAlgorithm())).build(info.getKey()), cert));
 						cms.addCertificates(new JcaCertStore(Arrays.asList(info.getChain())));
 						return cms.generate(new CMSProcessableByteArray(IOUtils.toByteArray(content)), false).getEncoded();
 					} catch (GeneralSecurityException | OperatorCreationException | CMSException e) {

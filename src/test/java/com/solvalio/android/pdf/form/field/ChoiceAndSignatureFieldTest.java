@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -25,7 +27,10 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -42,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.solvalio.android.pdf.SignatureValidity.State;
+import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.signature.SignatureSetup;
 import com.solvalio.android.pdfProcess.PDFDocument;
 
@@ -101,6 +107,34 @@ public class ChoiceAndSignatureFieldTest {
 		assertEquals(State.INVALID, signature(changed).getSignatureValidity().getState());
 
 		assertEquals(State.UNSUPPORTED, signature(signedPdf(COSName.getPDFName("ETSI.RFC3161"))).getSignatureValidity().getState());
+	}
+
+	@Test
+	public void aFieldSignedWithAnEllipticCurveKeyIsValid() throws Exception {
+		SignatureSetup.init();
+		KeyPair keys = KeyPairGenerator.getInstance("EC").generateKeyPair();
+		X500Name name = new X500Name("CN=Test Signer");
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+				BigInteger.ONE, new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L),
+				name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage());
+			PDAcroForm form = new PDAcroForm(doc);
+			doc.getDocumentCatalog().setAcroForm(form);
+			PDSignatureField field = new PDSignatureField(form);
+			field.setPartialName("sig");
+			field.getWidgets().get(0).setRectangle(new PDRectangle(0, 0, 40, 20));
+			form.getFields().add(field);
+			doc.save(out);
+		}
+		SigningInformation info = new SigningInformation();
+		info.setKey(keys.getPrivate(), new Certificate[] { cert });
+		File signed = File.createTempFile("signed", ".pdf");
+		signed.deleteOnExit();
+		PDFDocument doc = new PDFDocument(new ByteArrayInputStream(out.toByteArray()), null);
+		doc.signDocument((SignatureFormField) doc.getFields().values().iterator().next(), info, signed.getPath());
+		assertEquals(State.VALID, signature(Files.readAllBytes(signed.toPath())).getSignatureValidity().getState());
 	}
 
 	private static SignatureFormField signature(byte[] pdf) throws Exception {
