@@ -228,6 +228,10 @@ public class PDFPage {
 	public synchronized BaseAnnotation2 addAnnotation(PDFDictionary dict) throws PDFException {
 		BaseAnnotation2 annotation = BaseAnnotation2.parseAnnotation(dict, false, new ParseContext(document),
 				document.getDestinations(), getCropBox().bottom);
+		if (annotation == null) {
+			throw new PDFException("The dictionary does not describe an annotation the page lists");
+		}
+		Vector<BaseAnnotation2> list = getAnnotations();
 		COSArray annots = page.getCOSObject().getCOSArray(COSName.ANNOTS);
 		if (annots == null) {
 			annots = new COSArray();
@@ -235,7 +239,7 @@ public class PDFPage {
 		}
 		annots.add(dict.getCOSObject());
 		annotation.setPage(this);
-		getAnnotations().add(annotation);
+		list.add(annotation);
 		document.setIsDocumentModified(true);
 		document.fireDocumentEvent(new DocumentEvent(document, 8, getPageIndex(), annotation));
 		return annotation;

@@ -44,6 +44,7 @@ import com.solvalio.android.pdf.annotations.base.CircleAnnotation;
 import com.solvalio.android.pdf.annotations.base.FreeTextBox;
 import com.solvalio.android.pdf.objects.PDFArray;
 import com.solvalio.android.pdf.objects.PDFDictionary;
+import com.solvalio.android.pdf.objects.PDFObject;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.util.PDFNumbers;
 import com.solvalio.android.pdfProcess.PDFDocument;
@@ -151,6 +152,15 @@ public class AnnotationsTest {
 		// its own resources hold its font, which the page's also have
 		PDResources resources = PDAnnotation.createAnnotation(saved.get(0).getDictionary().getCOSObject()).getNormalAppearanceStream().getResources();
 		assertEquals("Helvetica", resources.getFont(resources.getFontNames().iterator().next()).getName());
+	}
+
+	@Test
+	public void anAnnotationAddedBeforeThePageIsReadIsListedOnce() throws Exception {
+		COSArray annots = new COSArray();
+		annot(annots, "Stamp", 20, 20, 180, 65);
+		PDFPage page = open(annots, d -> {}).getPage(0);
+		page.addAnnotation((PDFDictionary) PDFObject.wrap(annot(new COSArray(), "Square", 0, 0, 10, 10)));
+		assertEquals(2, page.getAnnotations().size());
 	}
 
 	@Test
