@@ -39,7 +39,7 @@ public class FormBuilder {
 		
 		// Create a default bounding box if the form doesn't define one 
 		if (formBBox == null) {
-			formBBox = new RectF(0, 0, bbox.width(), bbox.height());
+			formBBox = bbox != null ? new RectF(0, 0, bbox.width(), bbox.height()) : new RectF();
 		}
 		
 		RectF transformedBounds = new RectF(formBBox);
@@ -62,7 +62,7 @@ public class FormBuilder {
 		PDFDictionary groupDict = (PDFDictionary)formDef.getIgnoreCase("Group");
 		if (groupDict != null) {
 			transGroup = true;
-			knockout = PDFNumbers.toBoolean(groupDict.getIgnoreCase("I"), false);
+			knockout = PDFNumbers.toBoolean(groupDict.getIgnoreCase("K"), false);
 		}
 		
 		// Construct a new form to hold this information
