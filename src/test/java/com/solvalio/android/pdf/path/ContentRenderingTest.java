@@ -119,9 +119,9 @@ public class ContentRenderingTest {
 			form.drawScaled(new Canvas(scaled), new RectF(0, 0, 40, 40));
 			assertArrayEquals(new int[] { B, R }, new int[] { scaled.getPixel(5, 35), scaled.getPixel(35, 5) });
 
-			// luminosity in the alpha channel: red 0.289, blue 0.134, the white background 1
+			// luminosity in the alpha channel: red 0.299, blue 0.114, the white background 1
 			int[] grey = form.renderGrayscale(W, new RectF(0, 0, 40, 40), new Matrix(), null, null);
-			assertArrayEquals(new int[] { 73, 34, 255 }, new int[] { grey[25 * 40 + 25] >>> 24, grey[15 * 40 + 15] >>> 24, grey[5 * 40 + 5] >>> 24 });
+			assertArrayEquals(new int[] { 76, 29, 255 }, new int[] { grey[25 * 40 + 25] >>> 24, grey[15 * 40 + 15] >>> 24, grey[5 * 40 + 5] >>> 24 });
 		}
 	}
 
