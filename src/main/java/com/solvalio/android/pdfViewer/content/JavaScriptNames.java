@@ -55,6 +55,16 @@ public class JavaScriptNames {
 	 * @throws PDFException 
 	 */
 	private void loadNames(PDFDictionary namesDict) throws PDFException {
+		PDFArray kids = (PDFArray) namesDict.get("Kids");
+		if (kids != null) {
+			for (int i = 0; i < kids.size(); i++) {
+				PDFObject kid = kids.get(i);
+				if (kid instanceof PDFDictionary) {
+					loadNames((PDFDictionary) kid);
+				}
+			}
+		}
+
 		PDFArray namesAry = (PDFArray) namesDict.get("Names");
 		if (namesAry == null) {
 			return;

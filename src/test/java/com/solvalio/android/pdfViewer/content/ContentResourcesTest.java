@@ -165,6 +165,10 @@ public class ContentResourcesTest {
 		assertEquals(2, actions.size());
 		assertEquals("app.alert(1)", ((JSAction) actions.get("init")).getJavascript());
 		assertEquals("function f() {}", ((JSAction) actions.get("lib")).getJavascript());
+		// the same names in a kid of the tree's root
+		COSDictionary root = new COSDictionary();
+		root.setItem(COSName.KIDS, array(tree));
+		assertEquals(2, new JavaScriptNames((PDFDictionary) PDFObject.wrap(root)).getActions().size());
 
 		PDDocument doc = new PDDocument();
 		PDEmbeddedFile file = new PDEmbeddedFile(doc, new ByteArrayInputStream("hello".getBytes("ISO-8859-1")));
