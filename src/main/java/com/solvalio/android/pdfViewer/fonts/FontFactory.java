@@ -5,6 +5,7 @@
 package com.solvalio.android.pdfViewer.fonts;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -19,7 +20,7 @@ import com.solvalio.android.pdf.objects.PDFDictionary;
 
 public class FontFactory {
 	private static final FontContext DEFAULT_FONT = new FontContext(new PDType1Font(Standard14Fonts.FontName.HELVETICA));
-	private static final Map<COSBase, FontContext> fonts = new WeakHashMap<>();
+	private static final Map<COSBase, WeakReference<FontContext>> fonts = new WeakHashMap<>();
 
 	/**
 	 * The font of text drawn before a font is chosen; one shared instance.
@@ -29,17 +30,18 @@ public class FontFactory {
 	}
 
 	/**
-	 * The font of a font dictionary, loaded by PDFBox once while the dictionary is in use.
+	 * The font of a font dictionary, loaded by PDFBox and reused while the font is still in use.
 	 */
 	public static synchronized FontContext getFont(PDFDictionary fontDict) throws PDFException {
-		FontContext font = fonts.get(fontDict.getCOSObject());
+		WeakReference<FontContext> ref = fonts.get(fontDict.getCOSObject());
+		FontContext font = ref != null ? ref.get() : null;
 		if (font == null) {
 			try {
 				font = new FontContext(PDFontFactory.createFont((COSDictionary) fontDict.getCOSObject()));
 			} catch (IOException e) {
 				throw new PDFException(e.toString());
 			}
-			fonts.put(fontDict.getCOSObject(), font);
+			fonts.put(fontDict.getCOSObject(), new WeakReference<>(font));
 		}
 		return font;
 	}
