@@ -94,10 +94,13 @@ public class Jpeg2000Image extends RenderableImage {
 					boolean aa=paint.isAntiAlias();
 					paint.setAntiAlias(false);
 					
-					decodeNative(c, paint);
-					
-					paint.setAntiAlias(aa);
+					try {
+						decodeNative(c, paint);
+					} finally {
+						paint.setAntiAlias(aa);
+					}
 				} catch (Throwable e1) {
+					ErrorLogger.log(e1);
 					nativeAvailable=false;
 					drawFallback(c);
 				}
