@@ -16,10 +16,12 @@ public abstract class ImageReader
 {
 	protected DataInputStream stream;
 	protected int width, height, bitsPerComponent, channels;
+	private boolean ownsStream;
 
 	public ImageReader(PDFStream str, int channels) throws PDFException
 	{
 		stream = new DataInputStream(str.getInputStream());
+		ownsStream = true;
 		width = PDFNumbers.toInt(str.get("Width")); //$NON-NLS-1$
 		height = PDFNumbers.toInt(str.get("Height")); //$NON-NLS-1$
 		bitsPerComponent = PDFNumbers.toInt(str.get("BitsPerComponent")); //$NON-NLS-1$
@@ -76,6 +78,14 @@ public abstract class ImageReader
 			}
 		} catch (IOException e) {
 			ErrorLogger.log(e);
+		} finally {
+			if (ownsStream) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					ErrorLogger.log(e);
+				}
+			}
 		}
 	}
 	
