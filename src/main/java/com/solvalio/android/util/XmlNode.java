@@ -1,14 +1,20 @@
 package com.solvalio.android.util;
 
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * An XML element (XFA template or data, XFDF): a name, attributes, child elements in order and
@@ -29,9 +35,28 @@ public class XmlNode {
 	 */
 	public static XmlNode parse(InputStream in) {
 		try {
-			return toNode(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement());
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			trySetFeature(factory, XMLConstants.FEATURE_SECURE_PROCESSING);
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			builder.setEntityResolver(new EntityResolver() {
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
+			return toNode(builder.parse(in).getDocumentElement());
 		} catch (Exception e) {
 			throw new XmlParseException(null, e.getMessage());
+		}
+	}
+
+	/**
+	 * Turns a parser feature on where this parser supports it.
+	 */
+	private static void trySetFeature(DocumentBuilderFactory factory, String feature) {
+		try {
+			factory.setFeature(feature, true);
+		} catch (ParserConfigurationException e) {
+			// this parser goes without it
 		}
 	}
 
