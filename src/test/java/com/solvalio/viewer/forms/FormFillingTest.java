@@ -82,7 +82,7 @@ public class FormFillingTest {
 		assertEquals("Grace", value("name"));
 
 		tapLine(2, 7);
-		assertEquals("off", value("subscribe"));
+		assertEquals("Off", value("subscribe"));
 		tapLine(2, 7);
 		assertEquals("Yes", value("subscribe"));
 		tap(237, 3);

@@ -30,8 +30,8 @@ public class ButtonComponent extends AnnotEditorComponent {
 			// Only a j widget is turned off; any other stays on.
 			if (!(m_Annot instanceof TextWidget))
 				return;
-			// A lower-case "off" is written to the field value.
-			valToSet = "off"; //$NON-NLS-1$
+			// The standard "Off" name is written to the field value.
+			valToSet = "Off"; //$NON-NLS-1$
 		} else {
 			// We're currently OFF.
 			// Turn on widget.
