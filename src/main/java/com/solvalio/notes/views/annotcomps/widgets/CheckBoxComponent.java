@@ -12,7 +12,7 @@ public class CheckBoxComponent extends AnnotEditorComponent {
 			String onVal = ((TextWidget) m_Annot).getOnValue();
 			String currState = ((TextWidget) m_Annot).getAppearanceState();
 			// Appearance state and field value are always set together, so they stay equal.
-			if (currState.equals(onVal)) {
+			if (!currState.equals(onVal)) {
 				((TextWidget) m_Annot).setAppearanceState(onVal);
 				((CheckBoxField2) ((TextWidget) m_Annot).getField()).setValue(onVal);
 			} else {
