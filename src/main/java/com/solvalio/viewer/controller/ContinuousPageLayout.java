@@ -177,6 +177,7 @@ public class ContinuousPageLayout extends PageLayout {
 		
 		if (pageViews.size() == 0) {
 			updatePageLabel(0);
+			return;
 		}
 		
 		// center is the viewport's vertical midpoint in container coordinates. The label shows the
