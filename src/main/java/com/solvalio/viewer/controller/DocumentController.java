@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.Editable;
@@ -199,7 +200,10 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			} else {
 				saveToPath(path);
 				setDocument(null);
-				new File(path).renameTo(orgFile);
+				if (!new File(path).renameTo(orgFile)) {
+					reloadDocument(orgFile.getPath());
+					throw new PDFException("error saving");
+				}
 
 				reloadDocument(orgFile.getPath());
 
@@ -296,12 +300,9 @@ public class DocumentController implements IPassword, DocumentListener, Document
 									LocalizedStrings.get("savedas") + ": " + getDocument2().getPDFSource().getName());
 				}
 
-				String dirPath = savePath == null ? new File(getDocument2().getPDFSource().getPath()).getParent()
-						: new File(savePath).getParent();
-
-				// Tells the system to rescan the folder holding the saved file.
-				getActivity().sendBroadcast(
-						new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + dirPath)));
+				// Tells the system to scan the saved file.
+				String scanPath = savePath == null ? getDocument2().getPDFSource().getPath() : savePath;
+				MediaScannerConnection.scanFile(getActivity(), new String[] { scanPath }, null, null);
 
 				// Listeners receive the path captured before saving, not the new one.
 				for (DocumentListener documentListener : documentListeners) {
@@ -462,18 +463,6 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			}
 		}
 
-		// Match the initial open state of note components to their
-		// annotation.
-		if ((component instanceof PictureAnnotComponent)
-				|| (component instanceof PopupNoteComponent)) {
-
-			if (((TextAnnotation) component.getAnnot()).isOpen()) {
-				((TextAnnotation) component.getAnnot()).setOpen(false);
-			} else {
-				component.doubleTap(null);
-			}
-		}
-
 		return component;
 	}
 
@@ -624,17 +613,18 @@ public class DocumentController implements IPassword, DocumentListener, Document
 
 			// only reposition if the zoom actually changed
 			if (newZoom != zoom) {
+				float factor = newZoom / zoom;
 				PointF scrollTarget = null;
 				if (p == null) {
 					// With no focus point, the viewport centre stays fixed. For example, scrollX
 					// 100, width 800 and factor 1.5 give (100+400)*1.5-400 = 350.
 					float targetX = (getScrollView().getScrollX() + viewerView
 							.getWidth() / 2)
-							* deltaZoom
+							* factor
 							- (viewerView.getWidth() / 2);
 					float targetY = (getScrollView().getScrollY() + viewerView
 							.getHeight() / 2)
-							* deltaZoom
+							* factor
 							- (viewerView.getHeight() / 2);
 
 					scrollTarget = new PointF(targetX, targetY);
@@ -642,9 +632,9 @@ public class DocumentController implements IPassword, DocumentListener, Document
 					// With a focus point, the touched content point is moved to the centre of the
 					// viewport.
 					float targetX = (getScrollView().getScrollX() + p.x)
-							* deltaZoom - (viewerView.getWidth() / 2);
+							* factor - (viewerView.getWidth() / 2);
 					float targetY = (getScrollView().getScrollY() + p.y)
-							* deltaZoom - (viewerView.getHeight() / 2);
+							* factor - (viewerView.getHeight() / 2);
 
 					scrollTarget = new PointF(targetX, targetY);
 				}
@@ -1457,7 +1447,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 				openFileAtPage(file.getPath(), 0);
 			} else {
 				ViewerUtils.showAlert(getActivity(),
-						LocalizedStrings.get("") + ": " + fileName);
+						LocalizedStrings.get("cannotlocate") + ": " + fileName);
 			}
 		} else if (action instanceof ResetForm) {
 			FormContext form = getDocument2().getAcroForm();

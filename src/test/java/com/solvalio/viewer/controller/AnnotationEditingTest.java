@@ -110,6 +110,17 @@ public class AnnotationEditingTest {
 	}
 
 	@Test
+	public void aNoteStoredOpenStaysOpenWhenTapped() throws Exception {
+		for (BaseAnnotation2 a : controller.getDocument2().getPage(0).getAnnotations()) {
+			if (a instanceof TextAnnotation) {
+				((TextAnnotation) a).setOpen(true);
+			}
+		}
+		tap(onPage(410, 142));
+		assertTrue(((TextAnnotation) controller.getFormHandler().getComponents().get(0).getAnnot()).isOpen());
+	}
+
+	@Test
 	public void dragsTheNoteAStampAndTheLineByEachEndAndByItsBody() throws Exception {
 		float zoom = controller.getZoom();
 		tap(onPage(410, 142));
