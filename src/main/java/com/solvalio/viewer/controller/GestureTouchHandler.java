@@ -94,7 +94,7 @@ public class GestureTouchHandler implements GestureDetector.OnGestureListener, G
 		// Only widget annotations are handled. Their actions run in onPostExecute on the UI
 		// thread, after the up and exit handlers finish.
 		if (annot instanceof WidgetAnnotation)
-			asyncTask.execute();
+			asyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
 
 	/**
@@ -104,15 +104,16 @@ public class GestureTouchHandler implements GestureDetector.OnGestureListener, G
 	 */
 	private void runAnnotInBackground(final WidgetAnnotation annot) {
 
-		// Each press starts a new thread. Enter, down and focus are fired in that order.
-		new Thread(new Runnable() {
+		// Each press is queued on the serial executor shared with the release task. Enter, down
+		// and focus are fired in that order.
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
 				annot.onMouseEnter(false, false);
 				annot.onMouseDown(false, false);
 				annot.onFocus();
 			}
-		}).start();
+		});
 	}
 
 	private void handleAnnotActions(BaseAnnotation2 annot) {
@@ -226,7 +227,8 @@ public class GestureTouchHandler implements GestureDetector.OnGestureListener, G
 		}
 
 		// The previously focused widget loses focus only when this press landed somewhere else.
-		if (oldFocusedComp != null && !oldFocusedComp.equals(m_LastTouchedView)) {
+		View focusedView = v instanceof AnnotEditorComponent ? v : m_LastTouchedView;
+		if (oldFocusedComp != null && !(focusedView instanceof AnnotEditorComponent && oldFocusedComp.equals(((AnnotEditorComponent) focusedView).getWidget()))) {
 			oldFocusedComp.onBlur();
 		}
 
@@ -418,12 +420,14 @@ public class GestureTouchHandler implements GestureDetector.OnGestureListener, G
 		// getPageSpacing() and getPageMargin().
 		float zoom = m_Handler.getZoom() * z;
 
-		if (zoom < m_Handler.getPageSet().getPageSpacing())
+		if (zoom < m_Handler.getPageSet().getPageSpacing()) {
 			zoom = m_Handler.getPageSet().getPageSpacing();
+			z = zoom / m_Handler.getZoom();
+		}
 
 		if (zoom > m_Handler.getPageSet().getPageMargin()) {
 			zoom = m_Handler.getPageSet().getPageMargin();
-			// When clamped at the upper bound, z is recomputed so the scroll below matches the
+			// When clamped at either bound, z is recomputed so the scroll below matches the
 			// zoom actually applied. For example, zoom 2, pinch 3 and upper bound 4 give zoom 4
 			// and z 2.
 			z = zoom / m_Handler.getZoom();
