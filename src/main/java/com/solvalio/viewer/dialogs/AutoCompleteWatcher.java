@@ -32,14 +32,16 @@ public class AutoCompleteWatcher implements TextWatcher {
 		// completion runs on a worker thread and the edit happens back on the UI thread. The box's
 		// context must be an Activity.
 		if (changed) {
+			final String inserted = insertedText, before = textBeforeEdit;
+			final int start = editStart, count = insertedCount;
 			new Thread(new Runnable() {
 				public void run() {
-					final String completion = annotComponent.getWidget().autoComplete(insertedText, textBeforeEdit, editStart);
+					final String completion = annotComponent.getWidget().autoComplete(inserted, before, start);
 					Activity activity = ((Activity)editText.getContext());
 					activity.runOnUiThread(new Runnable() {
 						public void run () {
 							//Replace current text with completed text
-							editable.replace(editStart,  editStart + insertedCount, completion);
+							editable.replace(start,  start + count, completion);
 						}
 					});			
 				}				
