@@ -39,6 +39,10 @@ public class PDFPageView extends View {
 	 * The part of the view drawn last, which the next rendering covers.
 	 */
 	private final Rect drawn = new Rect();
+	/**
+	 * Counts the clearings of the tiles, so that tiles rendered before one are not kept.
+	 */
+	private int generation;
 
 	public PDFPageView(QPDFViewerView viewer, PDFPage page, float zoom) {
 		super(viewer.getContext());
@@ -67,7 +71,10 @@ public class PDFPageView extends View {
 	}
 
 	public void clearTiles() {
-		tiles.clear();
+		synchronized (this) {
+			generation++;
+			tiles.clear();
+		}
 		postInvalidate();
 	}
 
@@ -149,10 +156,12 @@ public class PDFPageView extends View {
 		PDFPage page;
 		float zoom;
 		Rect area;
+		int generation;
 		synchronized (this) {
 			page = this.page;
 			zoom = this.zoom;
 			area = new Rect(drawn);
+			generation = this.generation;
 		}
 		for (Iterator<Point> i = tiles.keySet().iterator(); i.hasNext();) {
 			Point p = i.next();
@@ -175,7 +184,7 @@ public class PDFPageView extends View {
 						ErrorLogger.log(e);
 					}
 					synchronized (this) {
-						if (page == this.page && zoom == this.zoom) {
+						if (page == this.page && zoom == this.zoom && generation == this.generation) {
 							tiles.put(p, tile);
 						}
 					}
