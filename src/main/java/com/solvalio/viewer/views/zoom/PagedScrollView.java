@@ -22,10 +22,12 @@ public class PagedScrollView extends ZoomScrollView {
 	
 	public PagedScrollView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		mPageViews = new Vector<PDFPageView>();
 	}
 
 	public PagedScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		mPageViews = new Vector<PDFPageView>();
 	}
 
 	@Override
