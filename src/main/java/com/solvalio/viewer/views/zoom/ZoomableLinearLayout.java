@@ -61,7 +61,7 @@ public class ZoomableLinearLayout extends ZoomScrollView {
 		Rect rect = new Rect();
 		for (int i = 0; i < pages.getChildCount(); i++) {
 			pages.getChildAt(i).getHitRect(rect);
-			if (rect.contains((int) x, (int) y)) {
+			if (rect.contains((int) (x + getScrollX()), (int) (y + getScrollY()))) {
 				return pages.getChildAt(i);
 			}
 		}
