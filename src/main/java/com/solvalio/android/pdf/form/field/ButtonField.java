@@ -101,7 +101,7 @@ public class ButtonField extends AbstractFormField implements RadioButtonGroupFi
 	@Override
 	protected void appendValue(StringBuffer sb, boolean breakChars) throws UnsupportedEncodingException {
 		String v = value == null ? "Off" : value;
-		sb.append(getFullFieldName()).append('=').append(breakChars ? URLEncoder.encode(v, "UTF-8") : v);
+		sb.append(breakChars ? URLEncoder.encode(getFullFieldName(), "UTF-8") : getFullFieldName()).append('=').append(breakChars ? URLEncoder.encode(v, "UTF-8") : v);
 	}
 
 	@Override
