@@ -209,7 +209,7 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 	@Override
 	protected void appendValue(StringBuffer sb, boolean breakChars) throws UnsupportedEncodingException {
 		for (int i = 0; i < values.size(); i++) {
-			sb.append(i > 0 ? "&" : "").append(getFullFieldName()).append('=');
+			sb.append(i > 0 ? "&" : "").append(breakChars ? URLEncoder.encode(getFullFieldName(), "UTF-8") : getFullFieldName()).append('=');
 			sb.append(breakChars ? URLEncoder.encode(values.get(i), "UTF-8") : values.get(i));
 		}
 	}
