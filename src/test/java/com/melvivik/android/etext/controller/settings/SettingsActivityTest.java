@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -191,6 +192,21 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void anInstructorSavesAnLmsCoursesSectionAndTheCourseStaysAvailable() throws Exception {
+        ActiveBook book = openBiology("teacher", "teach2");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        waitFor(() -> rows(activity, R.id.course_list) == 4);
+        ListView list = activity.findViewById(R.id.course_list);
+        list.performItemClick(row(list, 3), 3, 3);
+        ShadowLooper.idleMainLooper();
+
+        ((EditText) activity.findViewById(R.id.course_section_name_field)).setText("LMS 2");
+        activity.findViewById(R.id.course_save_button).performClick();
+        waitFor(() -> "LMS 2".equals(app.getWebService().getCourse(book.getUserBook(), 703).getSectionName(true)));
+        assertTrue(app.getWebService().getCourse(book.getUserBook(), 703).isAvailable());
+    }
+
+    @Test
     public void anInstructorEmailsStudentsOfTheRosterAndRemovesOneButNotFromAnLmsCourse() throws Exception {
         ActiveBook book = openBiology("teacher", "teach2");
         app.getDataStore().setActiveCourse(app.getWebService().getCourse(book.getUserBook(), 701), 101, 1, null);
@@ -253,5 +269,18 @@ public class SettingsActivityTest {
         blue.performClick();
         assertEquals(Color.LTGRAY, ((ColorDrawable) blue.getBackground()).getColor());
         waitFor(() -> "Blue".equals(app.getWebService().getBookSettings(book.getUserBook()).getDefaultHighlightColor()));
+    }
+
+    @Test
+    public void aHighlightColourMissingFromTheSettingsLeavesTheOthersInTheirSlots() throws Exception {
+        ActiveBook book = openBiology("student", "reader1");
+        book.getSettings().setHighlightColor2(null);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView chooser = activity.findViewById(R.id.chooser);
+        chooser.performItemClick(row(chooser, 1), 1, 1);
+        ShadowLooper.idleMainLooper();
+
+        ImageView blue = activity.findViewById(R.id.settings_highlight_3);
+        assertEquals(R.drawable.highlight_blue, shadowOf(blue.getDrawable()).getCreatedFromResId());
     }
 }
