@@ -394,8 +394,8 @@ public abstract class AbstractFormField implements FormField {
 
 	protected abstract void bindData(XmlNode dataNode, XmlNode bindNode) throws PDFException;
 
-	protected void addWidget(WidgetAnnotation aAnnoew) {
-		widgets.add(aAnnoew);
+	protected void addWidget(WidgetAnnotation widget) {
+		widgets.add(widget);
 	}
 
 	protected abstract void writeFdfValue(PDFWriter pdfwriter) throws PDFException, IOException;
