@@ -244,8 +244,8 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 		return annotation;
 	}
 	
-	public static BaseAnnotation2 parseAnnotation(PDFDictionary annotationDict, boolean bParseaasPopup, ParseContext context, Destinations destinations, float zoom) throws PDFException {
-		// bParseaasPopup is not used; top-level annotations are never parsed as popups
+	public static BaseAnnotation2 parseAnnotation(PDFDictionary annotationDict, boolean parseAsPopup, ParseContext context, Destinations destinations, float zoom) throws PDFException {
+		// parseAsPopup is not used; top-level annotations are never parsed as popups
 		return createAnnotation(annotationDict, context, destinations, zoom, false);
 	}
 
