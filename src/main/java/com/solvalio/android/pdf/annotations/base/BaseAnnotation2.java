@@ -578,10 +578,10 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 		mat.postScale(scaleW, scaleH);
 		mat.postTranslate(srcRect.left, srcRect.top);
 		
-		PDFArray koso = new PDFArray();
-		GraphicsUtils.appendMatrix(koso, mat);
+		PDFArray matrixArray = new PDFArray();
+		GraphicsUtils.appendMatrix(matrixArray, mat);
 		
-		ap.put("Matrix",koso);
+		ap.put("Matrix",matrixArray);
 		
 		// The appearance is emitted with Do as an XObject, so it needs Subtype Form if it has no
 		// subtype yet.
