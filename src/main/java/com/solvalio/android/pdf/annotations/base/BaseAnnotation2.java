@@ -330,7 +330,7 @@ public abstract class BaseAnnotation2 implements Annotation, LayerListener {
 	/**
 	 * Some annotations need access to the popup annotation. 
 	 */
-	public void setPopup(PopupAnnotation popup2){
+	public void setPopup(PopupAnnotation popup){
 		
 	}
 	
