@@ -22,10 +22,10 @@ public abstract class RenderableImage {
 	/**
 	 * @return the decode values, or null if every pair is the default 0 1
 	 */
-	protected static double[] parseDecodeArray(PDFObject dake) throws PDFException 
+	protected static double[] parseDecodeArray(PDFObject decode) throws PDFException 
 	{
-		if (dake!=null && dake instanceof PDFArray) {
-			PDFArray varr=(PDFArray)dake;
+		if (decode!=null && decode instanceof PDFArray) {
+			PDFArray varr=(PDFArray)decode;
 			double[] res=new double[varr.size()];
 			for (int i=0;i<varr.size();i++) 
 			{
