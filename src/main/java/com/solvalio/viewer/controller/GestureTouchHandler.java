@@ -659,14 +659,14 @@ public class GestureTouchHandler implements GestureDetector.OnGestureListener, G
 	protected void selectAnnot(Annotation a, MotionEvent m) {
 
 		QPDFViewerView vv = m_Handler.getViewerView();
-		BaseAnnotation2 uka = (BaseAnnotation2) a;
+		BaseAnnotation2 annot = (BaseAnnotation2) a;
 		// Precondition: m_LastTouchedView is a PDFPageView here. Non-widget annotations run their
 		// actions, while widgets receive the tap.
-		m_LastTouchedView = vv.selectAnnotation(uka, ((PDFPageView) m_LastTouchedView).getPage().getPageIndex());
+		m_LastTouchedView = vv.selectAnnotation(annot, ((PDFPageView) m_LastTouchedView).getPage().getPageIndex());
 
 		if (m_LastTouchedView != null)
 			if (!(a instanceof WidgetAnnotation))
-				handleAnnotActions(uka);
+				handleAnnotActions(annot);
 			else {
 				((AnnotComponent) m_LastTouchedView).singleTap(m);
 
