@@ -2504,12 +2504,12 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
             return;
         }
 
-        int viewahgt = annotationsView.getWidth();
-        int viewhgt = annotationsView.getHeight();
+        int viewWidth = annotationsView.getWidth();
+        int viewHeight = annotationsView.getHeight();
 
         // A zero size means the view has not been laid out yet, so this retries on the next
         // main-thread pass.
-        if (viewahgt == 0 || viewhgt == 0) {
+        if (viewWidth == 0 || viewHeight == 0) {
             mainThreadHandler.post(metricsTask);
             return;
         }
@@ -2519,12 +2519,12 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
         if (svc == null) {
             svc = new ScrollViewController<MultipageAnnotatedScrollView>(getActivity(),
                                                                          annotationsView,
-                                                                         viewahgt,
-                                                                         viewhgt,
+                                                                         viewWidth,
+                                                                         viewHeight,
                                                                          this);
         }
 
-        int minViewSize = Math.min(viewahgt, viewhgt);
+        int minViewSize = Math.min(viewWidth, viewHeight);
 
         Rect contentSize = annotationsView.getContentSize();
 
