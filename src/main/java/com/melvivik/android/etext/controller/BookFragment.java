@@ -4448,10 +4448,10 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
 	 * The status bar height is taken as the top of the window's visible display frame.
 	 */
 	private int getStatusBarHeight() {
-		Rect rectgle = new Rect();
+		Rect frame = new Rect();
 		Window window = getActivity().getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-		int statusBarHeight = rectgle.top;
+		window.getDecorView().getWindowVisibleDisplayFrame(frame);
+		int statusBarHeight = frame.top;
 		return statusBarHeight;
 	}
 
