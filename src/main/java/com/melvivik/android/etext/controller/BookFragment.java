@@ -4426,8 +4426,7 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
 	private int convertDpToPixel(int dpSize) {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// Scales by densityDpi/160 and truncates, so 20dp at 480dpi is 60px and at 240dpi is 30px.
-		int pixels = (int) (dpSize * (metrics.densityDpi / 160f));
-		return pixels;
+		return (int) (dpSize * (metrics.densityDpi / 160f));
 	}
 
 	private String generateLtiLaunchUrl(ActiveBook book, Region region) {
@@ -4451,8 +4450,7 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
 		Rect frame = new Rect();
 		Window window = getActivity().getWindow();
 		window.getDecorView().getWindowVisibleDisplayFrame(frame);
-		int statusBarHeight = frame.top;
-		return statusBarHeight;
+		return frame.top;
 	}
 
 	/**
