@@ -28,7 +28,7 @@ public class HighlightController extends GestureDetector.SimpleOnGestureListener
     }
 
     private Highlight activeHighlight;
-    private GestureDetector hcgd;
+    private GestureDetector gestureDetector;
     private AnnotationViewer annotationsView;
     private DataStore dataStore;
     private ActiveBook activeBook;
@@ -46,11 +46,11 @@ public class HighlightController extends GestureDetector.SimpleOnGestureListener
     public HighlightController(Context context, AnnotationViewer annotationsView, DataStore dataStore,
             ActiveBook activeBook)
     {
-        this.hcgd = new GestureDetector(context, this);
+        this.gestureDetector = new GestureDetector(context, this);
         // A held press stays a press, so lifting it still offers the delete popup.
-        this.hcgd.setIsLongpressEnabled(false);
+        this.gestureDetector.setIsLongpressEnabled(false);
         // Without double-tap handling, a drag that quickly follows a tap still moves the highlight.
-        this.hcgd.setOnDoubleTapListener(null);
+        this.gestureDetector.setOnDoubleTapListener(null);
         this.annotationsView = annotationsView;
         this.dataStore = dataStore;
         this.activeBook = activeBook;
@@ -79,7 +79,7 @@ public class HighlightController extends GestureDetector.SimpleOnGestureListener
 
     public boolean onTouchEvent(MotionEvent event)
     {
-        return hcgd.onTouchEvent(event) || handleOther(event);
+        return gestureDetector.onTouchEvent(event) || handleOther(event);
     }
 
     private boolean handleOther(MotionEvent e)

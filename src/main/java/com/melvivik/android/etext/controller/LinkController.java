@@ -22,7 +22,7 @@ public class LinkController extends GestureDetector.SimpleOnGestureListener
 
     private AnnotationViewer annotationsView;
     private OnLinkChangeListener linkListener;
-    private GestureDetector lcgd;
+    private GestureDetector gestureDetector;
 
     // Updated on each call to the single tap gesture detector.
     private Region activeLink;
@@ -33,7 +33,7 @@ public class LinkController extends GestureDetector.SimpleOnGestureListener
 
     public LinkController(Context context, AnnotationViewer annotationsView)
     {
-        this.lcgd = new GestureDetector(context, this);
+        this.gestureDetector = new GestureDetector(context, this);
         this.annotationsView = annotationsView;
         twoTouches = false;
 
@@ -44,7 +44,7 @@ public class LinkController extends GestureDetector.SimpleOnGestureListener
     {
         // The touch listener runs first so twoTouches is current before the detector reports a
         // tap. It always returns false, so it never stops the chain.
-        return linkTouchListener.onTouch(null, event) || lcgd.onTouchEvent(event) || handleOther(event);
+        return linkTouchListener.onTouch(null, event) || gestureDetector.onTouchEvent(event) || handleOther(event);
     }
 
     

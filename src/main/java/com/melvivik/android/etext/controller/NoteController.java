@@ -28,17 +28,17 @@ public class NoteController extends GestureDetector.SimpleOnGestureListener
     }
 
     private Note activeNote;
-    private GestureDetector ncgd;
+    private GestureDetector gestureDetector;
     private AnnotationViewer annotationsView;
     private OnNoteChangeListener noteListener;
     private boolean noteEdited = false;
 
     public NoteController(Context context, AnnotationViewer annotationsView)
     {
-        this.ncgd = new GestureDetector(context, this);
+        this.gestureDetector = new GestureDetector(context, this);
         // With long press off, a held press stays a scroll gesture; moving starts from
         // onShowPress.
-        this.ncgd.setIsLongpressEnabled(false);
+        this.gestureDetector.setIsLongpressEnabled(false);
         this.annotationsView = annotationsView;
     }
 
@@ -56,7 +56,7 @@ public class NoteController extends GestureDetector.SimpleOnGestureListener
     {
         // handleOther runs only for events the detector does not report as consumed. noteListener
         // must be set before any touch reaches a note.
-        return ncgd.onTouchEvent(event) || handleOther(event);
+        return gestureDetector.onTouchEvent(event) || handleOther(event);
     }
 
     private boolean handleOther(MotionEvent e)
