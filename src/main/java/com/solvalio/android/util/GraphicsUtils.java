@@ -32,13 +32,13 @@ public class GraphicsUtils {
 	 * Line end caps are butt caps, line join is mitered join,  miter limit is 10
 	 */
 	public static Paint createStrokePaint(float lineWidth){
-		Paint ptStrock = new Paint();
-		ptStrock.setStrokeWidth(lineWidth);
-		ptStrock.setStrokeCap(Cap.BUTT);
-		ptStrock.setStrokeJoin(Join.MITER);
-		ptStrock.setStrokeMiter(10);
-		ptStrock.setStyle(Style.STROKE);
-		return ptStrock;
+		Paint paint = new Paint();
+		paint.setStrokeWidth(lineWidth);
+		paint.setStrokeCap(Cap.BUTT);
+		paint.setStrokeJoin(Join.MITER);
+		paint.setStrokeMiter(10);
+		paint.setStyle(Style.STROKE);
+		return paint;
 	}
 	
 	public static Paint createPaint(float lineWidth, Cap cap, Join join) {
@@ -66,16 +66,16 @@ public class GraphicsUtils {
 		return paint;
 	}
 	public static Paint createDashedStrokePaint(float lineWidth, float [] dash){
-		Paint ptStrock = new Paint();
-		ptStrock.setStrokeWidth(lineWidth);
-		ptStrock.setStrokeCap(Cap.BUTT);
-		ptStrock.setStrokeJoin(Join.MITER);
-		ptStrock.setStrokeMiter(10);
-		ptStrock.setStyle(Style.STROKE);
+		Paint paint = new Paint();
+		paint.setStrokeWidth(lineWidth);
+		paint.setStrokeCap(Cap.BUTT);
+		paint.setStrokeJoin(Join.MITER);
+		paint.setStrokeMiter(10);
+		paint.setStyle(Style.STROKE);
 		if (dash != null && dash.length >= 2 && dash.length % 2 == 0){
-			ptStrock.setPathEffect(new DashPathEffect(dash, 0));
+			paint.setPathEffect(new DashPathEffect(dash, 0));
 		}
-		return ptStrock;
+		return paint;
 	}
 	
 	/**
