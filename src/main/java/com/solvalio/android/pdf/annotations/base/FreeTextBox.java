@@ -716,11 +716,11 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 				continue;
 			}
 			
-			AttributedString mAtrStrAttachedContext = new AttributedString(text2);
-			mAtrStrAttachedContext.addAttribute(TextAttribute.FONT, getFont());
+			AttributedString attributedText = new AttributedString(text2);
+			attributedText.addAttribute(TextAttribute.FONT, getFont());
 
 			BreakIterator lineBoundary = BreakIterator.getLineInstance();
-			lineBoundary.setText(mAtrStrAttachedContext.getIterator());
+			lineBoundary.setText(attributedText.getIterator());
 
 			char buff[] = text2.toCharArray();
 
