@@ -394,17 +394,17 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 		
 		alignment = PDFNumbers.toInt(dict.getObject("Q")); //$NON-NLS-1$
 		rotation = PDFNumbers.toInt(dict.getObject("Rotate")); //$NON-NLS-1$
-		String intentss = null;
+		String intentName = null;
 		if (dict.getObject("IT") != null && dict.getObject("IT") instanceof PDFName) { //$NON-NLS-1$ //$NON-NLS-2$
-			intentss = ((PDFName)dict.getObject("IT")).toString(); //$NON-NLS-1$
+			intentName = ((PDFName)dict.getObject("IT")).toString(); //$NON-NLS-1$
 			
 			// Writes the intent back into the dictionary with its exact capitalisation.
-			if(PDFNumbers.equalsIgnoreCase("FreeTextTypewriter", intentss) && !PDFNumbers.equalsExact("FreeTextTypewriter", intentss)) { //$NON-NLS-1$ //$NON-NLS-2$
-				intentss = "FreeTextTypewriter"; // store the intent with its standard capitalization
-				dict.putObject("IT", new PDFName(intentss));	 //$NON-NLS-1$
+			if(PDFNumbers.equalsIgnoreCase("FreeTextTypewriter", intentName) && !PDFNumbers.equalsExact("FreeTextTypewriter", intentName)) { //$NON-NLS-1$ //$NON-NLS-2$
+				intentName = "FreeTextTypewriter"; // store the intent with its standard capitalization
+				dict.putObject("IT", new PDFName(intentName));	 //$NON-NLS-1$
 			}
 		}
-		intent = intentss;
+		intent = intentName;
 
 		if (dict.getObject("DA") != null) { //$NON-NLS-1$
 			FieldInfo fi = new FieldInfo(dict, null, loader, null);
