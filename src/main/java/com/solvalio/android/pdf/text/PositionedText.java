@@ -106,9 +106,9 @@ public class PositionedText implements Comparable<PositionedText> {
 
 	public TextPosition textInRect(RectF rect) {
 		RectF localRect = new RectF(rect);
-		android.graphics.Matrix m2 = new android.graphics.Matrix();
-		matrix.invert(m2);
-		m2.mapRect(localRect);
+		android.graphics.Matrix inverse = new android.graphics.Matrix();
+		matrix.invert(inverse);
+		inverse.mapRect(localRect);
 
 		int[] match = run.findCharRange(localRect);
 		if (match[0] >= match[1]) {
