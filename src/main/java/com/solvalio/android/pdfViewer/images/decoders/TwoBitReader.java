@@ -34,11 +34,11 @@ public class TwoBitReader extends ReaderFactoryBase
 
 		if (pbyte != 0)
 		{
-			int tsh = 6;
+			int shift = 6;
 			for (int p = 0; p < pbyte; p++)
 			{
-				c[0][p1 + p] = (d[width / 4] >> tsh) & 3;
-				tsh -= 2;
+				c[0][p1 + p] = (d[width / 4] >> shift) & 3;
+				shift -= 2;
 			}
 		}
 	}
