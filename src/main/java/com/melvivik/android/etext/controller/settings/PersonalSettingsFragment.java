@@ -89,8 +89,8 @@ public class PersonalSettingsFragment extends Fragment
         // Audio Changed" in the result.
         etextAudioCheckbox.setOnCheckedChangeListener((compoundButton, isChecked) ->
         {
-            PearsonApplication app2 = (PearsonApplication)getActivity().getApplication();
-            app2.getDataStore().setBookAudioEnabled(isChecked);
+            PearsonApplication app = (PearsonApplication)getActivity().getApplication();
+            app.getDataStore().setBookAudioEnabled(isChecked);
             ((SettingsActivity)getActivity()).textAudioChanged();
         });
 
