@@ -86,13 +86,13 @@ public class SettingsActivity extends RoboActivity
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.settings_options, menu1);
+        inflater.inflate(R.menu.settings_options, menu);
 
         // Create the done button
-        MenuItem doneButton = menu1.findItem(R.id.settings_menu_done);
+        MenuItem doneButton = menu.findItem(R.id.settings_menu_done);
 
         Button button = new Button(this);
         button.setText(R.string.done);
