@@ -1011,7 +1011,7 @@ public class BookMoreInfoActivity extends ListActivity implements
 				}
 			}
 		};
-		final View.OnClickListener mcl = new View.OnClickListener() {
+		final View.OnClickListener mediaCheckBoxListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Object tag = v.getTag();
@@ -1076,7 +1076,7 @@ public class BookMoreInfoActivity extends ListActivity implements
 			}
 		};
 
-		final  View.OnClickListener mcancl = new View.OnClickListener() {
+		final  View.OnClickListener mediaCancelListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Object tag = v.getTag();
@@ -1103,7 +1103,7 @@ public class BookMoreInfoActivity extends ListActivity implements
 			}
 		};
 
-		final  View.OnClickListener cancl = new View.OnClickListener() {
+		final  View.OnClickListener cancelListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Object tag = v.getTag();
@@ -1218,7 +1218,7 @@ public class BookMoreInfoActivity extends ListActivity implements
 					return true;
 				} else if (view.getId() == R.id.media_download_checkbox) {
 
-					view.setOnClickListener(mcl);
+					view.setOnClickListener(mediaCheckBoxListener);
 					int chptrId = cursor.getInt(index);
 
 					CheckBoxTag chkBoxTag;
@@ -1410,7 +1410,7 @@ public class BookMoreInfoActivity extends ListActivity implements
 				} else if (view.getId() == R.id.cancel_chapter_download) {
 
 					ImageView cancelDownload = (ImageView) view;
-					cancelDownload.setOnClickListener(cancl);
+					cancelDownload.setOnClickListener(cancelListener);
 
 					int chptrId = cursor.getInt(cursor.getColumnIndex("_id"));
 
@@ -1425,7 +1425,7 @@ public class BookMoreInfoActivity extends ListActivity implements
 				} else if (view.getId() == R.id.cancel_media_download) {
 
 					ImageView cancelMediaDownload = (ImageView) view;
-					cancelMediaDownload.setOnClickListener(mcancl);
+					cancelMediaDownload.setOnClickListener(mediaCancelListener);
 
 					int chptrId = cursor.getInt(cursor.getColumnIndex("_id"));
 
