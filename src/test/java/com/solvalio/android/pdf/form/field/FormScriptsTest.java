@@ -50,7 +50,7 @@ import com.solvalio.notes.dialogs.FormScripting;
 import com.solvalio.notes.javascript.FormatField.FormatType;
 
 /**
- * Issue 20: the form scripts of a PDF's fields and widgets, run by FormScripting.
+ * The form scripts of a PDF's fields and widgets, run by FormScripting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormScriptsTest {
