@@ -4594,7 +4594,7 @@ public class DataStore {
 					catch (Exception ex) {}
 					if (mediaDownloadInStream == null)
 					{
-						if (listener != null && !listener.onProgress((int) (10 + (double)totalBytesRead/(double)totalBytesDownloading * 90))) return false;
+						if (listener != null && !listener.onProgress((int) (10 + totalBytesRead/totalBytesDownloading * 90))) return false;
 						if (isOffline()) return false;
 						continue;
 					}
@@ -4629,7 +4629,7 @@ public class DataStore {
 
 									fos.write(buf, 0, count);
 									totalBytesRead = totalBytesRead + count;
-									if (listener != null && !listener.onProgress((int) (10 + (double)totalBytesRead/(double)totalBytesDownloading * 90))) { closeStream(in); return false; }
+									if (listener != null && !listener.onProgress((int) (10 + totalBytesRead/totalBytesDownloading * 90))) { closeStream(in); return false; }
 								}
 								fos.close();
 							}
@@ -4673,7 +4673,7 @@ public class DataStore {
 					catch (Exception ex) {}
 					if (mediaDownloadInStream == null)
 					{
-						if (listener != null && !listener.onProgress((int) (10 + (double)totalBytesRead/(double)totalBytesDownloading * 90))) return false;
+						if (listener != null && !listener.onProgress((int) (10 + totalBytesRead/totalBytesDownloading * 90))) return false;
 						if (isOffline()) return false;
 						continue;
 					}
@@ -4708,7 +4708,7 @@ public class DataStore {
 
 									fos.write(buf, 0, count);
 									totalBytesRead = totalBytesRead + count;
-									if (listener != null && !listener.onProgress((int) (10 + (double)totalBytesRead/(double)totalBytesDownloading * 90))) { closeStream(in); return false; }
+									if (listener != null && !listener.onProgress((int) (10 + totalBytesRead/totalBytesDownloading * 90))) { closeStream(in); return false; }
 								}
 
 								fos.close();
