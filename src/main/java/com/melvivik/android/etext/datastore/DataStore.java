@@ -5981,11 +5981,9 @@ public class DataStore {
             powerSchoolEditor.commit();
           }
           if (application.isEcollege()) {
-            PearsonWebService.LoginResult loginResult =  client.login(username, password, appVersion, userInfo);
-            return loginResult;
+            return client.login(username, password, appVersion, userInfo);
           } else {
-            PearsonWebService.LoginResult loginResult =  client.login(username, password, appVersion);
-            return loginResult;
+            return client.login(username, password, appVersion);
           }
         }
     }
