@@ -139,7 +139,7 @@ public class FormXObject {
         		float green=Color.green(c);
         		float blue=Color.blue(c);
         		
-        		int newC = (int) ((float)red * 0.299f + (float)green * 0.587f + (float)blue * 0.114f);
+        		int newC = (int) (red * 0.299f + green * 0.587f + blue * 0.114f);
         		rast[y * width + x] = (newC << 24) | 0xFFFFFF;
         	}
         }
