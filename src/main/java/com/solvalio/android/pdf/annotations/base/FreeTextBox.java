@@ -254,8 +254,8 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 			// Inset by half the border so the stroke, centred on the path, stays inside the box. A
 			// 100x50 box with border 2 gives a rect at (1,1) sized 98x48.
 			float swidth = (getBorderWidth() )/ 2f;
-			float x = (float)(getRectangle().width() - getBorderWidth());
-			float y = (float)(getRectangle().height() - getBorderWidth());
+			float x = getRectangle().width() - getBorderWidth();
+			float y = getRectangle().height() - getBorderWidth();
 
 			graphics.drawRect(paint, swidth, swidth, x, y);
 		}
@@ -267,8 +267,8 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 			paint.setStrokeWidth(getBorderWidth());
 
 			float swidth = (getBorderWidth() )/ 2f;
-			float x = (float)(getRectangle().width() - getBorderWidth());
-			float y = (float)(getRectangle().height() - getBorderWidth());
+			float x = getRectangle().width() - getBorderWidth();
+			float y = getRectangle().height() - getBorderWidth();
 
 			graphics.drawRect(paint, swidth, swidth, x, y);
 		}
@@ -329,7 +329,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText {
 				}
 				
 				for( int i = 0; i < wrappedLines.size(); i++ ){
-					String s = (String)wrappedLines.get(i);
+					String s = wrappedLines.get(i);
 					float x = (getBorderWidth() + 1);				
 	
 					float tw = p.measureText(s);				
