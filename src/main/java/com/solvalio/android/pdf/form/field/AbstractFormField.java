@@ -234,7 +234,7 @@ public abstract class AbstractFormField implements FormField {
 				PDFDictionary kidDict;
 
 				kidRef = (PDFReference) kidsarray.getEntry(k);
-				kidDict = (PDFDictionary) kidsarray.getDict(k);
+				kidDict = kidsarray.getDict(k);
 				// A kid with neither T nor Kids is not a field of its own. It becomes a widget of
 				// the nearest named ancestor of the same type. If no such ancestor exists, the kid
 				// is skipped.
@@ -635,7 +635,7 @@ public abstract class AbstractFormField implements FormField {
 				PDFString ps = null;
 
 				for (int i = 0; i < kids.size(); i++) {
-					d = (PDFDictionary)kids.getDict(i);
+					d = kids.getDict(i);
 					if (d != null) {
 						ps = (PDFString) d.get("T");
 						if (ps != null && ps.getTextValue() != null) {
