@@ -1086,7 +1086,7 @@ public class BookMoreInfoActivity extends ListActivity implements
 					// Cancels one media download. The map entry is removed only if the fragment
 					// was still attached.
 					if(mediaFragments != null && mediaFragments.containsKey(chptrId)) {
-						MediaDownloadFragment fragment = (MediaDownloadFragment) mediaFragments.get(chptrId);
+						MediaDownloadFragment fragment = mediaFragments.get(chptrId);
 						if (fragment != null && fragment instanceof MediaDownloadFragment) {
 							if(fragment.isAdded()) {
 								fragment.CancelDownload();
@@ -1111,7 +1111,7 @@ public class BookMoreInfoActivity extends ListActivity implements
 					Integer chptrId = (Integer) tag;
 
 					if(downloadFragments != null && downloadFragments.containsKey(chptrId)) {
-						ChapterDownloadFragment fragment = (ChapterDownloadFragment) downloadFragments.get(chptrId);
+						ChapterDownloadFragment fragment = downloadFragments.get(chptrId);
 						if (fragment != null && fragment instanceof ChapterDownloadFragment) {
 							if(fragment.isAdded()) {
 								fragment.CancelDownload();
