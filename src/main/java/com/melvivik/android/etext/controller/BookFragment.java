@@ -584,7 +584,7 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
             @Override
             public boolean onTouch(View v, MotionEvent event) {
             	Rect rect = new Rect();
-            	((Activity) getActivity()).getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+            	getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
                 
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:                
