@@ -45,7 +45,7 @@ public class XmlDerivedObjectList<E extends XmlDerivedObject> extends AbstractLi
 		StringReader reader = new StringReader(xmlString);
 		try {
 			// Parse failures are printed and get returns null.
-			item = (E) XmlDerivedObject.readFromXml(this.mElementKlass, reader, false);
+			item = XmlDerivedObject.readFromXml(this.mElementKlass, reader, false);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
