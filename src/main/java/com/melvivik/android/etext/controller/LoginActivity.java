@@ -331,7 +331,7 @@ public class LoginActivity extends Activity {
 				pbbRumb.setVisibility(View.GONE);
 				 Toast.makeText(LoginActivity.this, "Login in.. Please wait", Toast.LENGTH_SHORT).show();
 				BufferedReader r = new BufferedReader(new StringReader(responseContent));
-				ui = (UserInfo)XmlDerivedObject.readFromXml(UserInfo.class, r);
+				ui = XmlDerivedObject.readFromXml(UserInfo.class, r);
 				
 				Log.d(LoginActivity.class.getSimpleName(), "User session information retrieved:\n" + ui.toString());
 				
