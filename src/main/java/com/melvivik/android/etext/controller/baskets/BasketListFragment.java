@@ -200,7 +200,7 @@ public class BasketListFragment extends FragmentViewController {
         		(collection.getBaskets() != null) &&
         		!collection.getBaskets().isEmpty() &&
         		(collection.getBaskets().get(0) != null) &&
-        		(((Basket) collection.getBaskets().get(0)).getEntries() != null)) {
+        		(collection.getBaskets().get(0).getEntries() != null)) {
 
 	            List<Basket> baskets = collection.getBaskets();
 	            Basket counterpart = baskets.get(0);
