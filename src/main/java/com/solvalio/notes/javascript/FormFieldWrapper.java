@@ -66,8 +66,7 @@ public class FormFieldWrapper extends ScriptableObject {
 		}
 		
 		if (field instanceof RadioButtonGroupField) {
-			String value =  ((RadioButtonGroupField)field).getValue();
-			return value;
+			return ((RadioButtonGroupField) field).getValue();
 		}
 		
 		if (field instanceof SignatureField) {
