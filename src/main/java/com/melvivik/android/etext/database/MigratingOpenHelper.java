@@ -95,12 +95,10 @@ public abstract class MigratingOpenHelper extends SQLiteOpenHelper {
     private Migration instantiateMigrationClass(SQLiteDatabase db, Class<? extends Migration> migrationClass)
             throws NoSuchMethodException, java.lang.reflect.InvocationTargetException, InstantiationException, IllegalAccessException {
 
-        Migration migration;
         // getConstructor finds only public constructors. Every Migration subclass needs a public
         // constructor taking a single SQLiteDatabase.
         Constructor<? extends Migration> constructor = migrationClass.getConstructor(SQLiteDatabase.class);
-        migration = constructor.newInstance(db);
-        return migration;
+        return constructor.newInstance(db);
     }
 
 }
