@@ -767,8 +767,7 @@ public class AnnotatedScrollView extends BackgroundLoadingTiledView implements A
 		} else {
 			xInY = p.y < r.top && p.y >= r.bottom;
 		}
-		boolean xInR = xInX && xInY;
-		return xInR;
+		return xInX && xInY;
 	}
 
 	@Override
