@@ -59,8 +59,7 @@ public class PearsonUrl {
 	public static final PearsonUrl newUrl(String command, String bookServerUrl) {
 		PearsonUrl result;
 		try{
-			Class<? extends PearsonUrl> clazz = factoryClass;
-			Constructor<? extends PearsonUrl> constructor = clazz.getConstructor(String.class, String.class);
+			Constructor<? extends PearsonUrl> constructor = factoryClass.getConstructor(String.class, String.class);
 			result = constructor.newInstance(command, bookServerUrl);
 		}catch (Exception e) {
 			result = new PearsonUrl(command, bookServerUrl);
