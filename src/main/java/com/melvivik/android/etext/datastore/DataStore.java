@@ -1444,14 +1444,14 @@ public class DataStore {
             ab.getActiveCourse().setCourseUserId(course.getCourseUserId());
         }
 
-        String[] whereArgs = new String[] { Long.toString(bookId), Integer.toString(bookEditionId), Integer.toString(0) };
+        String[] whereArgs = new String[] { Long.toString(bookId), Integer.toString(bookEditionId), Integer.toString(UserDataOpenHelper.PENDING_STATE_DEFAULT) };
         String[] displayColumns = new String[] { "pageorder", "pendingstate", "courseid" };
         Cursor c = userDatabase.query("bookmark", displayColumns, "bookid=? AND bookeditionid=? AND pendingstate!=?", whereArgs, null, null, null);
 
         if (c.moveToFirst()) {
             do {
                 boolean hasPendingState = false;
-                if (getInt(c, "pendingstate") == 1) {
+                if (getInt(c, "pendingstate") == UserDataOpenHelper.PENDING_STATE_CREATING) {
                     hasPendingState = true;
                 }
                 int pageOrder = getInt(c, "pageorder");
@@ -1464,7 +1464,7 @@ public class DataStore {
                 // After a successful set, the row stays and becomes in sync (0). After a
                 // successful removal, the row is deleted and the page flag cleared.
                 if (success && hasPendingState) {
-                    setBookmarkPendingState(pageOrder, bookId, bookEditionId, 0);
+                    setBookmarkPendingState(pageOrder, bookId, bookEditionId, UserDataOpenHelper.PENDING_STATE_DEFAULT);
                 } else if (success) {
                     removeBookmark(pageOrder, bookId, bookEditionId, courseId);
                 }
@@ -1659,7 +1659,7 @@ public class DataStore {
                     cv.put("pagenumber", note.getPageNumber());
                     cv.put("lastmodifieddate", note.getLastModifiedDate());
                     cv.put("pendingid", note.getPendingId());
-                    cv.put("pendingstate", 0);
+                    cv.put("pendingstate", UserDataOpenHelper.PENDING_STATE_DEFAULT);
                     cv.put("courseuserid", note.getCourseUserId());
 
                     userDatabase.insert("note", null, cv);
@@ -1726,9 +1726,9 @@ public class DataStore {
      * in one pass moves it out of the later passes' queries.
      */
     protected void syncNotes(UserBook userBook) {
-        syncNotes(userBook, 1); // PENDING_STATE_CREATE
-        syncNotes(userBook, 3); // PENDING_STATE_UPDATE
-        syncNotes(userBook, 4); // PENDING_STATE_DELETE
+        syncNotes(userBook, UserDataOpenHelper.PENDING_STATE_CREATING);
+        syncNotes(userBook, UserDataOpenHelper.PENDING_STATE_UPDATING);
+        syncNotes(userBook, UserDataOpenHelper.PENDING_STATE_DELETING);
     }
 
     protected void syncNotes(UserBook userBook, int pendingState) {
@@ -1744,18 +1744,18 @@ public class DataStore {
                 if (nl.getNotes() != null) {
                     for (Note n : nl.getNotes()) {
                         switch (pendingState) {
-                        case 3: // PENDING_STATE_UPDATE
+                        case UserDataOpenHelper.PENDING_STATE_UPDATING:
                             if (ws.saveNote(userBook, n) != null) // note exists remotely
                                 performNoteDatabaseOperation(n, DBOperation.MarkUpdateCompleted);
                             break;
-                        case 1: // PENDING_STATE_CREATE
+                        case UserDataOpenHelper.PENDING_STATE_CREATING:
                             Note savedNote = ws.saveNote(userBook, n);
                             if (savedNote != null) { // note exists remotely
                                 n.setNoteId(savedNote.getNoteId());
                                 performNoteDatabaseOperation(n, DBOperation.MarkCreateCompleted);
                             }
                             break;
-                        case 4: // PENDING_STATE_DELETE
+                        case UserDataOpenHelper.PENDING_STATE_DELETING:
                             if (ws.deleteNote(userBook, n))
                                 performNoteDatabaseOperation(n, DBOperation.Delete);
                             break;
@@ -1792,7 +1792,7 @@ public class DataStore {
         switch (dbOp) {
         case MarkForDeletion:
             cv = new ContentValues();
-            cv.put("pendingstate", 4);
+            cv.put("pendingstate", UserDataOpenHelper.PENDING_STATE_DELETING);
             affectedRows = db.update("note", cv, where, whereArgs);
             break;
         case Delete:
@@ -1812,14 +1812,14 @@ public class DataStore {
             cv.put("pagenumber", note.getPageNumber());
             cv.put("lastmodifieddate", note.getLastModifiedDate());
             // The whole row keeps its pendingid, and only the editable fields are rewritten.
-            cv.put("pendingstate", 3);
+            cv.put("pendingstate", UserDataOpenHelper.PENDING_STATE_UPDATING);
             affectedRows = db.update("note", cv, where, whereArgs);
             break;
         case MarkUpdateCompleted:
             cv = new ContentValues();
             // Clearing pendingid switches later lookups of this note to noteid.
             cv.put("pendingid", 0);
-            cv.put("pendingstate", 0);
+            cv.put("pendingstate", UserDataOpenHelper.PENDING_STATE_DEFAULT);
             affectedRows = db.update("note", cv, where, whereArgs);
             break;
         case MarkForCreation:
@@ -1844,7 +1844,7 @@ public class DataStore {
             cv.put("pagenumber", note.getPageNumber());
             cv.put("lastmodifieddate", note.getLastModifiedDate());
             cv.put("pendingid", note.getPendingId());
-            cv.put("pendingstate", 1);
+            cv.put("pendingstate", UserDataOpenHelper.PENDING_STATE_CREATING);
             cv.put("courseuserid", note.getCourseUserId());
             cv.put("courseid", note.getCourseId());
             // insert returns -1 on failure, so 0 affected rows means the note was not stored.
@@ -1879,7 +1879,7 @@ public class DataStore {
             cv.put("courseuserid", note.getCourseUserId());
             cv.put("courseid", note.getCourseId());
             cv.put("pendingid", 0);
-            cv.put("pendingstate", 0);
+            cv.put("pendingstate", UserDataOpenHelper.PENDING_STATE_DEFAULT);
             cv.put("courseuserid", note.getCourseUserId());
             cv.put("courseid", note.getCourseId());
             if (db.insert("note", null, cv) >= 0) {
@@ -2334,7 +2334,7 @@ public class DataStore {
                 values.put("pendingid", h.getPendingId());
                 // Rows written here start at pendingstate 0, which passes the pendingstate<4
                 // filter used when reading.
-                values.put("pendingstate", 0); 
+                values.put("pendingstate", UserDataOpenHelper.PENDING_STATE_DEFAULT); 
                 values.put("courseuserid", h.getCourseUserId());
                 values.put("coursid", courseId);
                 
@@ -2462,9 +2462,9 @@ public class DataStore {
     }
         
     protected void syncHighlights(UserBook userBook) {
-    	syncHighlights(userBook, 1);
-    	syncHighlights(userBook, 3);
-    	syncHighlights(userBook, 4);
+    	syncHighlights(userBook, UserDataOpenHelper.PENDING_STATE_CREATING);
+    	syncHighlights(userBook, UserDataOpenHelper.PENDING_STATE_UPDATING);
+    	syncHighlights(userBook, UserDataOpenHelper.PENDING_STATE_DELETING);
     }
 
 	/**
@@ -2525,7 +2525,7 @@ public class DataStore {
 	    
 	    for(Highlight highlight : highlights) {
 	        switch(pendingState) {
-    	        case 1:
+    	        case UserDataOpenHelper.PENDING_STATE_CREATING:
     	            // Save highlight
     	            returnedHighlight = webServicer.saveHighlight(userBook, highlight);
     	            if(returnedHighlight != null) {
@@ -2537,14 +2537,14 @@ public class DataStore {
     	                performHighlightDatabaseOperation(highlight, DBOperation.MarkCreateCompleted);
     	            }
     	            break;
-    	        case 3:
+    	        case UserDataOpenHelper.PENDING_STATE_UPDATING:
     	            // Update highlight
     	            returnedHighlight = webServicer.saveHighlight(userBook, highlight);
     	            if(returnedHighlight != null) {
     	                performHighlightDatabaseOperation(highlight, DBOperation.MarkUpdateCompleted);
     	            }
     	            break;
-    	        case 4:
+    	        case UserDataOpenHelper.PENDING_STATE_DELETING:
     	            // Delete highlight
     	            if(webServicer.deleteHighlight(userBook, highlight)) {
     	                // The local row is removed only after the server confirms the delete, so
@@ -2594,7 +2594,7 @@ public class DataStore {
 	    
 	    switch(operation) {
 	        case MarkForDeletion:
-	            values.put("pendingstate", 4);
+	            values.put("pendingstate", UserDataOpenHelper.PENDING_STATE_DELETING);
 	            recordsAffected = database.update("highlight", values, whereClause, whereArgs);
 	            break;
 	        case Delete:
@@ -2624,7 +2624,7 @@ public class DataStore {
                 values.put("pagenumber", highlight.getPageNumber());
                 values.put("lastmodifieddate", highlight.getLastModifiedDate());
                 values.put("pendingid", highlight.getPendingId());
-                values.put("pendingstate", 1);
+                values.put("pendingstate", UserDataOpenHelper.PENDING_STATE_CREATING);
                 values.put("courseuserid", highlight.getCourseUserId());
                 values.put("coursid", courseId);
                 // insert returns -1 on failure, which is mapped to 0 rows affected, otherwise 1.
@@ -2654,7 +2654,7 @@ public class DataStore {
                 values.put("pagenumber", highlight.getPageNumber());
                 values.put("lastmodifieddate", highlight.getLastModifiedDate());
                 values.put("pendingid", 0);
-                values.put("pendingstate", 0);
+                values.put("pendingstate", UserDataOpenHelper.PENDING_STATE_DEFAULT);
                 values.put("courseuserid", highlight.getCourseUserId());
                 values.put("coursid", courseId);
                 recordsAffected = (database.insert("highlight", null, values) < 0 ? 0 : 1);
@@ -2676,12 +2676,12 @@ public class DataStore {
                 values.put("pageid", highlight.getPageId());
                 values.put("pagenumber", highlight.getPageNumber());
                 values.put("lastmodifieddate", highlight.getLastModifiedDate());
-                values.put("pendingstate", 3);
+                values.put("pendingstate", UserDataOpenHelper.PENDING_STATE_UPDATING);
                 recordsAffected = database.update("highlight", values, whereClause, whereArgs);
 	            break;
 	        case MarkUpdateCompleted:
 	            values.put("pendingid", 0);
-	            values.put("pendingstate", 0);
+	            values.put("pendingstate", UserDataOpenHelper.PENDING_STATE_DEFAULT);
 	            recordsAffected = database.update("highlight", values, whereClause, whereArgs);
 	            break;
 	    }
@@ -6392,7 +6392,7 @@ public class DataStore {
             boolean isCreate = isCreateBookmark[0];
 
             //pending state kept in the db until the server has confirmed the change
-            int pendingState = isCreate ? 1 : 4;
+            int pendingState = isCreate ? UserDataOpenHelper.PENDING_STATE_CREATING : UserDataOpenHelper.PENDING_STATE_DELETING;
 
             long bookId = this.activeBook.getUserBook().getBook().getBookId();
             int bookEditionId = this.activeBook.getUserBook().getBook().getBookEditionId();
@@ -6423,7 +6423,7 @@ public class DataStore {
                 if (result.success) {
                     if(isCreate) {
                         // A pending state of 0 marks the create as confirmed by the server.
-                        setBookmarkPendingState(page.getAbsolutePageNumber(), bookId, bookEditionId, 0);
+                        setBookmarkPendingState(page.getAbsolutePageNumber(), bookId, bookEditionId, UserDataOpenHelper.PENDING_STATE_DEFAULT);
                     } else {
                         //the delete worked on the server, so remove the bookmark from the db
                         removeBookmark(page.getAbsolutePageNumber(), bookId, bookEditionId, courseId);
