@@ -2705,7 +2705,7 @@ public class DataStore {
         
         for(Basket basket : baskets) {
             // Only TOC (1) and glossary (2) baskets are stored
-            if (basket.getType() != 1 && basket.getType() != 2) {
+            if (basket.getType() != Basket.BASKET_TYPE_TOC && basket.getType() != Basket.BASKET_TYPE_GLOSSARY) {
                 continue;
             }
             int courseIdToSet;
@@ -2763,7 +2763,7 @@ public class DataStore {
 	    
 	    Basket basket = basketCollection.getBaskets().get(0);
 	    if(basket == null || basket.getEntries() == null || 
-	            (basket.getType() != 1 && basket.getType() != 2)) {
+	            (basket.getType() != Basket.BASKET_TYPE_TOC && basket.getType() != Basket.BASKET_TYPE_GLOSSARY)) {
 	        // TOC / Glossary basket was not fetched
 	        Log.e("Pearson DataStore", "Unable to save basket entries, TOC / Glossary basket was not fetched.");
 	        return;
@@ -2872,7 +2872,7 @@ public class DataStore {
                 basket.setType(basketCursor.getInt(basketCursor.getColumnIndex("type")));
                 // Either the requested basket, or the TOC basket and (when online) the glossary basket
 	            if((basketId != 0 && basket.getId() == basketId)
-	                    || (basketId == 0 && (basket.getType() == 1 || (basket.getType() == 2 && !isOffline())))) {
+	                    || (basketId == 0 && (basket.getType() == Basket.BASKET_TYPE_TOC || (basket.getType() == Basket.BASKET_TYPE_GLOSSARY && !isOffline())))) {
 	                basket.setCustom(basketCursor.getString(basketCursor.getColumnIndex("custom")));
 	                basket.setIpad(basketCursor.getString(basketCursor.getColumnIndex("ipad")));
 	                basket.setLanguage(basketCursor.getString(basketCursor.getColumnIndex("language")));

@@ -92,7 +92,7 @@ public class BasketListFragment extends FragmentViewController {
 		ContentListActivity activity = (ContentListActivity) getActivity();
 		activity.setNavTitle(basket.getName());
 		// Only basket types 1 and 2 can be expanded.
-		if (basket.getType() == 1 || basket.getType() == 2) {
+		if (basket.getType() == Basket.BASKET_TYPE_TOC || basket.getType() == Basket.BASKET_TYPE_GLOSSARY) {
 			activity.setOptionButtonTitle(getString(expanded ? R.string.basket_list_collapse
 					: R.string.basket_list_expand));
 			activity.setOptionClickListener(expandListener);
@@ -104,7 +104,7 @@ public class BasketListFragment extends FragmentViewController {
 		DataStore dataStore = app.getDataStore();
 
 		// Drop cached entries of a type 1 basket when the table of contents is newer than the basket.
-		if (basket.getType() == 1) {
+		if (basket.getType() == Basket.BASKET_TYPE_TOC) {
 			// Both longs are read as yyyyMMddHHmmss, e.g. 20140102030405. If either fails to
 			// parse, the cached entries are kept.
 			String toc_lmdt = Long.toString(app.getCurrentBook().getTocLmdt());

@@ -215,7 +215,7 @@ public class CollectionListFragment extends FragmentViewController {
     private Basket getTableOfContentsBasket() {
         for (Basket basket: baskets) {
             // Type 1 marks the table of contents basket
-            if (basket.getType() == 1) {
+            if (basket.getType() == Basket.BASKET_TYPE_TOC) {
                 return basket;
             }
         }

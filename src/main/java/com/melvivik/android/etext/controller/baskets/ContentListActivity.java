@@ -221,7 +221,7 @@ public class ContentListActivity extends NavigationController {
 
             // If the heading basket has children pushes new basket entry list.
             // If the children basket entry is selected immediately opens content.
-            if (basket != null && basket.getType() == 2) {
+            if (basket != null && basket.getType() == Basket.BASKET_TYPE_GLOSSARY) {
                 if (entry.getLevel() == 1) {
                     pushBasketEntryListFragment(entry);
                 } else {
