@@ -14,6 +14,7 @@ import com.melvivik.android.etext.R;
 import com.melvivik.android.etext.controller.FragmentViewController;
 import com.melvivik.android.etext.controller.PearsonApplication;
 import com.melvivik.android.etext.datastore.DataStore;
+import com.melvivik.android.etext.model.BasketEntry;
 import com.melvivik.android.etext.model.Bookmark;
 import com.melvivik.android.etext.webservice.callbacks.BookmarkFetchCallback;
 
@@ -79,7 +80,7 @@ public class BookmarkListFragment extends FragmentViewController {
             ContentListActivity activity = (ContentListActivity) getActivity();
             // Type 5 is a page link. Offline, openLink returns without finishing if the page is
             // not stored locally.
-            activity.openLink(5, bookmark.getPageNumber());
+            activity.openLink(BasketEntry.Link.Link_Type_Page, bookmark.getPageNumber());
         }
     }
 

@@ -133,7 +133,7 @@ public class ContentListActivity extends NavigationController {
 
             // The browser-view flag is passed on only for types 7, 15 and 9, and only when it
             // equals "Y".
-            if((linkType == 7 || linkType == 15 || linkType == 9)
+            if((linkType == BasketEntry.Link.Link_Type_URL || linkType == BasketEntry.Link.Link_Type_ChromelessURL || linkType == BasketEntry.Link.Link_Type_VirtualAsset)
                     && link.getIsBrowserView() != null
                     && link.getIsBrowserView().equals("Y")) {
                 openLink(linkType, linkValue, link.getIsBrowserView());
@@ -162,7 +162,7 @@ public class ContentListActivity extends NavigationController {
 
 		// Link type 5 points to a content page
 		if (dataStore.isOffline() &&
-				linkType == 5 &&
+				linkType == BasketEntry.Link.Link_Type_Page &&
 				!dataStore.isPageAvailableOffline(linkValue)) {
 			return;
 		}
@@ -184,7 +184,7 @@ public class ContentListActivity extends NavigationController {
         DataStore dataStore = app.getDataStore();
 
         if (dataStore.isOffline() &&
-                linkType == 5 &&
+                linkType == BasketEntry.Link.Link_Type_Page &&
                 !dataStore.isPageAvailableOffline(linkValue)) {
             return;
         }
@@ -225,7 +225,7 @@ public class ContentListActivity extends NavigationController {
                 if (entry.getLevel() == 1) {
                     pushBasketEntryListFragment(entry);
                 } else {
-                    openLink(entry, 3);
+                    openLink(entry, BasketEntry.Link.Link_Type_Glossary);
                 }
                 return;
             }

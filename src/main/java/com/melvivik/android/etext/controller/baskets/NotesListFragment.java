@@ -15,6 +15,7 @@ import com.melvivik.android.etext.controller.FragmentViewController;
 import com.melvivik.android.etext.controller.PearsonApplication;
 import com.melvivik.android.etext.datastore.DataStore;
 import com.melvivik.android.etext.model.Annotation;
+import com.melvivik.android.etext.model.BasketEntry;
 import com.melvivik.android.etext.model.Note;
 import com.melvivik.android.etext.webservice.callbacks.NotesReportCallback;
 
@@ -95,7 +96,7 @@ public class NotesListFragment extends FragmentViewController {
             // The position comes from the same list the adapter displays, so row and note always
             // match.
             Annotation annotation = notes.get(position);
-            ((ContentListActivity) getActivity()).openLink(5, annotation.getPageNumber());
+            ((ContentListActivity) getActivity()).openLink(BasketEntry.Link.Link_Type_Page, annotation.getPageNumber());
         }
     }
 
