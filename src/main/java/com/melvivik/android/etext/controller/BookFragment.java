@@ -4056,7 +4056,7 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
         // Any highlight being edited leaves edit mode, whatever keepPopups says.
         Highlight activeHighlight = hc.getActiveHighlight();
         if (activeHighlight != null) {
-            activeHighlight.setEditMode(0);
+            activeHighlight.setEditMode(Highlight.EDIT_MODE_NONE);
         }
         // The note viewer is always removed. keepPopups protects only the new annotation popup and
         // the triangle.

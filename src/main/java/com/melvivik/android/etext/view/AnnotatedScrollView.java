@@ -695,7 +695,7 @@ public class AnnotatedScrollView extends BackgroundLoadingTiledView implements A
 			// last one in the list wins, and since the list is drawn in order that is the one
 			// drawn on top.
 			for (Highlight aHighlight : highlights) {
-				aHighlight.setEditMode(0);
+				aHighlight.setEditMode(Highlight.EDIT_MODE_NONE);
 				
     			if (highlightContainsPoint(aHighlight, new Point(x, y))) {
     				selectedHighlight = aHighlight;
@@ -720,7 +720,7 @@ public class AnnotatedScrollView extends BackgroundLoadingTiledView implements A
 			highlights.remove(selectedHighlight);
 			highlights.add(selectedHighlight);
 
-			selectedHighlight.setEditMode(1);
+			selectedHighlight.setEditMode(Highlight.EDIT_MODE_RESIZE);
 			
 			this.invalidate();
 		}
