@@ -1798,7 +1798,7 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
                         // A shared note is stored as "Y" with note type 2, and a private one as
                         // "N" with type 1.
                         note.setShareWithStudents(isShared ? "Y" : "N");
-                        note.setNoteType(isShared ? 2 : 1);
+                        note.setNoteType(isShared ? Note.NOTE_TYPE_SHARED : Note.NOTE_TYPE_PRIVATE);
 
                         if (noteTextView != null) {
                             noteTextView.setText(noteDescription);
@@ -3882,7 +3882,7 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
                     Log.d("Pearson BookActivity", "Set role type ID of new note to "+roleTypeId);
                     newNote.setPageId(page.getPageId());
 
-                    newNote.setNoteType(1);
+                    newNote.setNoteType(Note.NOTE_TYPE_PRIVATE);
 
                     newNote.setPageNumber(page.getPrintedPageNumber());
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");

@@ -167,7 +167,7 @@ public class NotesManagerSearchResult extends FragmentViewController {
             String sharedValue = isShared ? "Y" : "N";
             editingNote.setShareWithStudents(sharedValue);
             editingNote.setShareAcrossCourses(sharedValue);
-            editingNote.setNoteType(isShared ? 2 : 1);
+            editingNote.setNoteType(isShared ? Note.NOTE_TYPE_SHARED : Note.NOTE_TYPE_PRIVATE);
             new SaveNote(dataStore, currentBook.getUserBook(), editingNote, null).execute();
         } else if (resultCode == 3) {
             new DeleteNote(editingNote, dataStore, currentBook.getUserBook(), null).execute();
