@@ -28,6 +28,7 @@ import com.solvalio.notes.javascript.FormFieldWrapper;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
@@ -506,6 +507,14 @@ public abstract class AbstractFormField implements FormField {
 	}
 
 	protected abstract void appendValue(StringBuffer sb, boolean breakChars) throws UnsupportedEncodingException;
+
+	/**
+	 * Appends "name=value" for this field, both URL-encoded when breakChars is set.
+	 */
+	protected void appendNameValue(StringBuffer sb, String value, boolean breakChars) throws UnsupportedEncodingException {
+		String name = getFullFieldName();
+		sb.append(breakChars ? URLEncoder.encode(name, "UTF-8") : name).append('=').append(breakChars ? URLEncoder.encode(value, "UTF-8") : value);
+	}
 
 	protected void initSubLength(Integer[] subLen) {
 		if (subLen != null) {

@@ -15,7 +15,6 @@ import com.solvalio.android.util.XmlNode;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Stack;
 
 /**
@@ -100,8 +99,7 @@ public class ButtonField extends AbstractFormField implements RadioButtonGroupFi
 
 	@Override
 	protected void appendValue(StringBuffer sb, boolean breakChars) throws UnsupportedEncodingException {
-		String v = value == null ? "Off" : value;
-		sb.append(breakChars ? URLEncoder.encode(getFullFieldName(), "UTF-8") : getFullFieldName()).append('=').append(breakChars ? URLEncoder.encode(v, "UTF-8") : v);
+		appendNameValue(sb, value == null ? "Off" : value, breakChars);
 	}
 
 	@Override

@@ -17,7 +17,6 @@ import com.solvalio.notes.javascript.EventScriptable;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -209,8 +208,8 @@ public abstract class ChoiceFormField extends AbstractFormField implements Choic
 	@Override
 	protected void appendValue(StringBuffer sb, boolean breakChars) throws UnsupportedEncodingException {
 		for (int i = 0; i < values.size(); i++) {
-			sb.append(i > 0 ? "&" : "").append(breakChars ? URLEncoder.encode(getFullFieldName(), "UTF-8") : getFullFieldName()).append('=');
-			sb.append(breakChars ? URLEncoder.encode(values.get(i), "UTF-8") : values.get(i));
+			sb.append(i > 0 ? "&" : "");
+			appendNameValue(sb, values.get(i), breakChars);
 		}
 	}
 

@@ -18,7 +18,6 @@ import com.solvalio.notes.javascript.FormatField;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -225,9 +224,7 @@ public class TextField2 extends AbstractFormField implements TextField, FormatFi
 
 	@Override
 	protected void appendValue(StringBuffer sb, boolean breakChars) throws UnsupportedEncodingException {
-		String v = value == null ? "" : value;
-		String name = getFullFieldName();
-		sb.append(breakChars ? URLEncoder.encode(name, "UTF-8") : name).append('=').append(breakChars ? URLEncoder.encode(v, "UTF-8") : v);
+		appendNameValue(sb, value == null ? "" : value, breakChars);
 	}
 
 	@Override
