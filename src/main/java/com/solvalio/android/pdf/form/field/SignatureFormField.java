@@ -566,11 +566,18 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 
 	public void setFilter(String s) {
 		filter = s;
+		putInSignatureDict("Filter", filter);
+	}
+
+	/**
+	 * Puts a name into the field's signature dictionary, when the field has one.
+	 */
+	private void putInSignatureDict(String key, String name) {
 		if (dict != null) {
 			try {
 				PDFDictionary sigDict = getSignatureDict(dict);
 				if (sigDict != null) {
-					sigDict.put("Filter", new PDFName(filter));
+					sigDict.put(key, new PDFName(name));
 				}
 			} catch (PDFException x) {
 				if (DebugMode.isEnabled()) {
@@ -586,19 +593,7 @@ public class SignatureFormField extends AbstractFormField implements SignatureFi
 
 	public void setSubFilter(String s) {
 		subFilter = s;
-
-		if (dict != null) {
-			try {
-				PDFDictionary sigDict = getSignatureDict(dict);
-				if (sigDict != null) {
-					sigDict.put("SubFilter", new PDFName(subFilter));
-				}
-			} catch (PDFException x) {
-				if (DebugMode.isEnabled()) {
-					x.printStackTrace();
-				}
-			}
-		}
+		putInSignatureDict("SubFilter", subFilter);
 	}
 
 	/**
