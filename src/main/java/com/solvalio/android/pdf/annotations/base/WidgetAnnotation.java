@@ -219,12 +219,8 @@ public abstract class WidgetAnnotation extends BaseAnnotation2 implements Widget
 	}
 	
 	public void refresh() throws PDFException {
-		try {
-			markDirty();
-			buildAppearance(null, null);
-		} catch (PDFException e) {
-			throw e;
-		}		
+		markDirty();
+		buildAppearance(null, null);
 	}
 	
 	@Override
