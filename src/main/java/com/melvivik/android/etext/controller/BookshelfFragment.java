@@ -509,12 +509,11 @@ public class BookshelfFragment extends Fragment implements LoaderCallbacks<Curso
 		showHideExpiredButton();
 		if (loader instanceof BookshelfLoader) {
 			final List<String> removedTitles = bookshelfLoader.getRemovedBookTitles();
+			adapter.swapCursor(data);
 			// Nothing to show and no removed books to report
 			if(data != null && data.getCount() == 0 && (removedTitles == null || removedTitles.isEmpty())) {
-				adapter.swapCursor(data);
 				return;
 			}
-			adapter.swapCursor(data);
 
 			// Add a button to return to online mode
 			if (mDataStore.isOffline()) {
