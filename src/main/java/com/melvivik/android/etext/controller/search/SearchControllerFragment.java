@@ -446,7 +446,7 @@ public class SearchControllerFragment extends FragmentViewController
             resultsAdapter.filterResults(savedChapter);
         String fmt = getString(R.string.search_fragment_controller_search_count_format);
         // The saved position indexes the list just built, so it must be below its size.
-        filterSpinner.setPrompt(String.format(fmt, this.chapters.get(((PearsonApplication) getActivity().getApplication()).getCurrentBook().getSavedSearchChapter()).getName()));
+        filterSpinner.setPrompt(String.format(fmt, this.chapters.get(savedChapter).getName()));
     }
 
     /**
