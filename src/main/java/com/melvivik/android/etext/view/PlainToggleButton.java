@@ -19,10 +19,14 @@ public class PlainToggleButton extends Button {
         // TypedArray.getString returns null for an attribute that is not set, in which case the
         // "Off"/"On" defaults are kept.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PlainToggleButton);
-        offText = a.getString(R.styleable.PlainToggleButton_android_textOff) != null
-                ? a.getString(R.styleable.PlainToggleButton_android_textOff) : offText;
-        onText = a.getString(R.styleable.PlainToggleButton_android_textOn) != null
-                ? a.getString(R.styleable.PlainToggleButton_android_textOn) : onText;
+        String off = a.getString(R.styleable.PlainToggleButton_android_textOff);
+        String on = a.getString(R.styleable.PlainToggleButton_android_textOn);
+        if (off != null) {
+            offText = off;
+        }
+        if (on != null) {
+            onText = on;
+        }
         setText(offText);
         a.recycle();
     }
