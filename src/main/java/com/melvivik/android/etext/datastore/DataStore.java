@@ -1500,7 +1500,7 @@ public class DataStore {
         int courseId = ac != null ? ac.getCourseId() : -1;
 
         if (!isOffline()) {
-            NoteList pendingNotes = getNotes(null, "bookid=? AND bookeditionid=? AND pageorder=? AND pendingstate!=0 AND courseid=?", new String[] { Long.toString(bookId), Integer.toString(bookEditionId), Integer.toString(pageOrder), Integer.toString(courseId) });
+            NoteList pendingNotes = getNotes(null, "bookid=? AND bookeditionid=? AND pageorder=? AND pendingstate!=? AND courseid=?", new String[] { Long.toString(bookId), Integer.toString(bookEditionId), Integer.toString(pageOrder), Integer.toString(UserDataOpenHelper.PENDING_STATE_DEFAULT), Integer.toString(courseId) });
             NoteList newNotes = pendingNotes.getNotes() == null ? application.getWebService().fetchNotes(book, pageOrder) : null;
             if (newNotes != null) {
                 deleteNotesForPageRange(bookId, bookEditionId, courseId, pageOrder, pageOrder);
@@ -2186,7 +2186,7 @@ public class DataStore {
             int pageOrder = page.getAbsolutePageNumber();
             int courseId = book.getActiveCourse().getCourseId();
             if (!this.isOffline()) {
-                List<Highlight> pendingHighlights = this.getHighlights(null, "bookid=? AND bookeditionid=? AND pageorder=? AND pendingstate!=0 AND coursid=?", new String[] { Long.toString(bookId), Integer.toString(bookEditionId), Integer.toString(pageOrder), Integer.toString(courseId) });
+                List<Highlight> pendingHighlights = this.getHighlights(null, "bookid=? AND bookeditionid=? AND pageorder=? AND pendingstate!=? AND coursid=?", new String[] { Long.toString(bookId), Integer.toString(bookEditionId), Integer.toString(pageOrder), Integer.toString(UserDataOpenHelper.PENDING_STATE_DEFAULT), Integer.toString(courseId) });
                 List<Highlight> webHighlights = (null == pendingHighlights) ? this.application.getWebService().fetchHighlights(book, pageOrder) : null;
                 // When online with no highlight of this page pending sync, a successful fetch
                 // clears this single page's local rows (range pageOrder..pageOrder). The server's
