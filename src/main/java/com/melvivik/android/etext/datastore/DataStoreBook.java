@@ -28,6 +28,7 @@ public class DataStoreBook extends XmlDerivedObject {
 	@Attribute(name = "bookeditionnumber", required = false)
 	private String bookEditionNumber;
 	private String audioTextEnabled;
+	private String hasAudioSyncButton;
 	@Attribute(name = "twopagelayoutleft")
 	private String twoPageLayoutLeft;
 	@Attribute(name = "statusid", required = false)
@@ -137,7 +138,7 @@ public class DataStoreBook extends XmlDerivedObject {
 	}
 	
 	public void setHasAudioSyncButton(boolean hasSyncAudio){
-		this.booleanToYesNoBooleanString(hasSyncAudio);
+		this.hasAudioSyncButton = booleanToYesNoBooleanString(hasSyncAudio);
 	}
 
 	/**
