@@ -185,16 +185,20 @@ public class BackgroundLoadingTiledView extends TiledScrollView {
 
     @Override
     public void drawTile(TileIdentifier tId, Canvas c, Rect destBounds, Paint p) {
-        Bitmap bmp = getTileProvider().getTile(tId, false);
-        if (bmp != null) {
-            c.drawBitmap(bmp, null, destBounds, p);
-        } else if (!isScaling() && !paused) {
-            // if we aren't scaling, try to load the tile in a background thread
-            if (loadingThreadHandler != null) {
-                // The message's obj carries the TileIdentifier, and what=0 matches
-                // removeMessages(0).
-                Message m = loadingThreadHandler.obtainMessage(0, tId);
-                loadingThreadHandler.sendMessage(m);
+        // The cache recycles the bitmaps it drops, so the loader thread's put waits until the bitmap
+        // fetched here is drawn.
+        synchronized (getTileProvider().getTileCache()) {
+            Bitmap bmp = getTileProvider().getTile(tId, false);
+            if (bmp != null) {
+                c.drawBitmap(bmp, null, destBounds, p);
+            } else if (!isScaling() && !paused) {
+                // if we aren't scaling, try to load the tile in a background thread
+                if (loadingThreadHandler != null) {
+                    // The message's obj carries the TileIdentifier, and what=0 matches
+                    // removeMessages(0).
+                    Message m = loadingThreadHandler.obtainMessage(0, tId);
+                    loadingThreadHandler.sendMessage(m);
+                }
             }
         }
     }

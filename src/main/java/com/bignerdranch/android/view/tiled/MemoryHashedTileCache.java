@@ -19,12 +19,12 @@ public class MemoryHashedTileCache extends TileCache {
     }
 
     @Override
-    public void put(TileIdentifier tile, Bitmap b) {
+    public synchronized void put(TileIdentifier tile, Bitmap b) {
         store.put(tile, b);
     }
 
     @Override
-    public boolean clearAll() {
+    public synchronized boolean clearAll() {
         // Returns whether anything was removed.
         if (store.size() == 0) {
             return false;
