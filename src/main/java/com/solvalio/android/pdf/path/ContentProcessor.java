@@ -19,8 +19,10 @@ import java.io.OutputStream;
 import java.util.Stack;
 
 import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDVectorFont;
 import org.apache.pdfbox.pdmodel.graphics.image.PDInlineImage;
@@ -334,7 +336,8 @@ public abstract class ContentProcessor {
 	 */
 	private PDFStream inlineImage(org.apache.pdfbox.contentstream.operator.Operator token) throws PDFException {
 		try {
-			PDInlineImage inline = new PDInlineImage(token.getImageParameters(), token.getImageData(), null);
+			PDInlineImage inline = new PDInlineImage(token.getImageParameters(), token.getImageData(),
+					new PDResources((COSDictionary) resources.derive(null, false).getCOSObject()));
 			COSStream stream = new COSStream();
 			stream.setInt(COSName.WIDTH, inline.getWidth());
 			stream.setInt(COSName.HEIGHT, inline.getHeight());

@@ -155,13 +155,18 @@ public class ContentRenderingTest {
 		xobjects.setItem("Jpx", jpx);
 		COSDictionary resources = new COSDictionary();
 		resources.setItem(COSName.XOBJECT, xobjects);
+		COSDictionary colorSpaces = new COSDictionary();
+		colorSpaces.setItem("CS0", indexed);
+		resources.setItem(COSName.COLORSPACE, colorSpaces);
 
 		Bitmap page = page(resources, null, "q 40 0 0 20 0 0 cm /Rgb Do Q q 40 0 0 20 0 25 cm /Bits Do Q"
 				+ " q 40 0 0 20 50 0 cm /Idx Do Q q 40 0 0 40 50 25 cm /Bad Do Q q 40 0 0 40 0 50 cm /Jpx Do Q"
-				+ " q 40 0 0 10 50 80 cm BI /W 1 /H 1 /BPC 8 /CS /RGB ID \u00ff\u0000\u00ff EI Q");
+				+ " q 40 0 0 10 50 80 cm BI /W 1 /H 1 /BPC 8 /CS /RGB ID \u00ff\u0000\u00ff EI Q"
+				// an inline image in a colour space named in the resources
+				+ " q 40 0 0 10 50 68 cm BI /W 2 /H 1 /BPC 8 /CS /CS0 ID \u0001\u0000 EI Q");
 		// the broken image's cross: its diagonals and, 5 samples in from each side, its frame
-		assertArrayEquals(new int[] { R, G, K, W, Color.YELLOW, B, R, R, G, Color.MAGENTA },
-				probe(page, 10, 10, 30, 10, 5, 35, 35, 35, 60, 10, 80, 10, 70, 45, 81, 44, 20, 70, 70, 85));
+		assertArrayEquals(new int[] { R, G, K, W, Color.YELLOW, B, R, R, G, Color.MAGENTA, Color.YELLOW, B },
+				probe(page, 10, 10, 30, 10, 5, 35, 35, 35, 60, 10, 80, 10, 70, 45, 81, 44, 20, 70, 70, 85, 60, 73, 80, 73));
 	}
 
 	private static COSStream image(int width, int height, int bits, COSBase colorSpace, byte... samples) throws Exception {
