@@ -152,8 +152,8 @@ public class PDFDictionary extends PDFObject {
 	}
 
 	/**
-	 * Adds to the target the source's entries that it lacks; of a dictionary both have (a kind of
-	 * resource), the source's entries that the target's lacks.
+	 * Adds to the target the source's entries that it lacks, a dictionary as a copy; of a dictionary
+	 * both have (a kind of resource), the source's entries that the target's lacks.
 	 */
 	public static void merge(PDFDictionary target, PDFDictionary source) throws PDFException {
 		for (Enumeration<String> keys = source.keys(); keys.hasMoreElements();) {
@@ -161,7 +161,7 @@ public class PDFDictionary extends PDFObject {
 			PDFObject mine = target.get(key);
 			PDFObject theirs = source.get(key);
 			if (mine == null) {
-				target.put(key, source.getRaw(key));
+				target.put(key, theirs instanceof PDFDictionary ? ((PDFDictionary) theirs).copy() : source.getRaw(key));
 			} else if (mine instanceof PDFDictionary && theirs instanceof PDFDictionary) {
 				for (Enumeration<String> names = ((PDFDictionary) theirs).keys(); names.hasMoreElements();) {
 					String name = names.nextElement();
