@@ -264,7 +264,7 @@ public class JoinCourseFragment extends Fragment{
 				Button ok = (Button) dialog.findViewById(R.id.course_password_dialog_ok_button);
 				ok.setOnClickListener(v12 -> {
 					// The password is correct, call join Course in DataStore and close the dialog.
-					if (course.getPassword().equalsIgnoreCase(password.getText().toString())) {
+					if (course.getPassword().equals(password.getText().toString())) {
 						Log.d("Pearson JoinCourseFragment", "password correct, call to datastore");
 						joinCourse(course);
 						dialog.dismiss();

@@ -3,6 +3,7 @@ package com.melvivik.android.etext.controller.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,12 +138,37 @@ public class SettingsActivityTest {
         passwordDialog.findViewById(R.id.course_password_dialog_ok_button).performClick();
         assertEquals("Incorrect password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertTrue(passwordDialog.isShowing());
-        ((EditText) passwordDialog.findViewById(R.id.course_password_dialog_password_field)).setText("Genes");
+        ((EditText) passwordDialog.findViewById(R.id.course_password_dialog_password_field)).setText("genes");
         passwordDialog.findViewById(R.id.course_password_dialog_ok_button).performClick();
 
         assertEquals(702, book.getActiveCourse().getCourseId());
         waitFor(() -> rows(activity, R.id.course_list) == 4);
         assertEquals("eText course ID: C702", text(row(activity.findViewById(R.id.course_list), 2), R.id.course_id));
+    }
+
+    @Test
+    public void aCoursePasswordTypedInAnotherCaseIsRefused() throws Exception {
+        ActiveBook book = openBiology("student", "reader1");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        waitFor(() -> rows(activity, R.id.course_list) == 3);
+        activity.findViewById(R.id.new_course_join_course_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ((RadioButton) activity.findViewById(R.id.course_id_search_selector)).setChecked(true);
+        EditText term = activity.findViewById(R.id.join_course_search_term);
+        shadowOf(activity).setCurrentFocus(term);
+        term.setText("C702");
+        activity.findViewById(R.id.join_course_search_button).performClick();
+        ListView found = activity.findViewById(R.id.join_course_results_list);
+        waitFor(() -> found.getAdapter().getCount() == 1);
+
+        row(found, 0).findViewById(R.id.join_course_button).performClick();
+        Dialog passwordDialog = ShadowDialog.getLatestDialog();
+        ((EditText) passwordDialog.findViewById(R.id.course_password_dialog_password_field)).setText("Genes");
+        passwordDialog.findViewById(R.id.course_password_dialog_ok_button).performClick();
+
+        assertTrue(passwordDialog.isShowing());
+        assertEquals("Incorrect password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertNotEquals(702, book.getActiveCourse().getCourseId());
     }
 
     @Test
