@@ -45,8 +45,8 @@ public class SaveCourse extends RoboAsyncTask<Course.CourseList> {
     protected void onSuccess(Course.CourseList courseList) {
 
         Log.d("ANDROID-266", "SC:onSuccess");
-        // Only a response with exactly one course is handled. Null, empty or larger lists reach no
-        // callback at all.
+        // Only a response with exactly one course is added to the book. Null, empty or larger lists
+        // reach the callback with no active course, so the course list is still refreshed.
         if (courseList != null && courseList.getCourses() != null && courseList.getCourses().size() == 1) {
 
             Log.d("ANDROID-266", "SC:onSuccess setting courseWithId");
@@ -68,6 +68,8 @@ public class SaveCourse extends RoboAsyncTask<Course.CourseList> {
                 // null as the second argument.
                 callback.courseSaved(courseList, null);
             }
+        } else {
+            callback.courseSaved(courseList, null);
         }
     }
 }

@@ -218,6 +218,24 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void aCourseEditTheServerRefusesIsNotKeptInTheCourseList() throws Exception {
+        openBiology("teacher", "teach2");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        waitFor(() -> rows(activity, R.id.course_list) == 4);
+        server.server().refuseCourseSaves();
+        ListView list = activity.findViewById(R.id.course_list);
+        list.performItemClick(row(list, 2), 2, 2);
+        ShadowLooper.idleMainLooper();
+
+        ((EditText) activity.findViewById(R.id.course_title_field)).setText("Biology 102");
+        activity.findViewById(R.id.course_save_button).performClick();
+        waitFor(() -> rows(activity, R.id.course_list) == 4
+                && text(row(activity.findViewById(R.id.course_list), 2), R.id.course_title).equals("Biology 101"));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.course_list_progressbar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.course_list).getVisibility());
+    }
+
+    @Test
     public void anInstructorSavesAnLmsCoursesSectionAndTheCourseStaysAvailable() throws Exception {
         ActiveBook book = openBiology("teacher", "teach2");
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
