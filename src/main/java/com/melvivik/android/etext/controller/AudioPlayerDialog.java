@@ -139,7 +139,9 @@ public class AudioPlayerDialog extends RoboActivity implements MediaPlayerServic
                 // onMediaPlayerProgress from seeking back into the player.
                 if (fromUser) {
                     seekTo = progress;
-                    mediaPlayerService.seekTo(progress);
+                    if (mediaPlayerService != null) {
+                        mediaPlayerService.seekTo(progress);
+                    }
                 }
             }
 

@@ -356,6 +356,15 @@ public class LinksTest {
         assertTrue(player.isPlayingAudio());
     }
 
+    @Test
+    public void theAudioPlayerTakesAScrubBeforeItsServiceConnectsAndThenPlays() throws Exception {
+        AudioPlayerDialog dialog = Robolectric.buildActivity(AudioPlayerDialog.class,
+                new Intent(app, AudioPlayerDialog.class).putExtra("Asset Location", assets + "/mp3/cells.wav")).create().get();
+        SeekBar scrubber = dialog.findViewById(R.id.audio_scrubber);
+        shadowOf(scrubber).getOnSeekBarChangeListener().onProgressChanged(scrubber, 3000, true);
+        waitFor(() -> player.isPlayingAudio());
+    }
+
     private <T extends Activity> T start(Class<T> type, String extra, String url) {
         return Robolectric.buildActivity(type, new Intent(app, type).putExtra(extra, url)).setup().get();
     }
