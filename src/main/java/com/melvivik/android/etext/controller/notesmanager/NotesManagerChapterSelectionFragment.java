@@ -34,6 +34,10 @@ public class NotesManagerChapterSelectionFragment extends FragmentViewController
     {
 		super(parent);
 	}
+
+	public NotesManagerChapterSelectionFragment() {
+		super();
+	}
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -27,6 +27,10 @@ public class NotesManagerPageRangeFragment extends FragmentViewController {
 	public NotesManagerPageRangeFragment(FragmentViewController parent) {
 		super(parent);
 	}
+
+	public NotesManagerPageRangeFragment() {
+		super();
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater Inflater, ViewGroup container, Bundle savedInstanceState) {

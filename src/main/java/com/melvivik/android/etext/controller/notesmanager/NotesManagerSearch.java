@@ -26,6 +26,10 @@ public class NotesManagerSearch extends FragmentViewController {
 	public NotesManagerSearch(FragmentViewController parent) {
 		super(parent);
 	}
+
+	public NotesManagerSearch() {
+		super();
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater Inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -71,6 +71,19 @@ public class NotesManagerActivityTest {
     }
 
     @Test
+    public void reopensOnTheChapterListItWasClosedOn() throws Exception {
+        Activity manager = openWithNotes();
+        choose(manager, 1);
+        manager.onBackPressed();
+
+        Activity reopened = open();
+        ListView[] chapters = { null };
+        waitFor(() -> (chapters[0] = (ListView) reopened.findViewById(R.id.content_listView)) != null
+                && chapters[0].getAdapter() != null);
+        assertEquals("The Nucleus", text(chapters[0].getAdapter().getView(1, null, chapters[0]), R.id.basket_list_view_item_title));
+    }
+
+    @Test
     public void findsNotesInAPageRangeAndNoneInAReversedOne() throws Exception {
         Activity manager = openWithNotes();
         choose(manager, 2);
