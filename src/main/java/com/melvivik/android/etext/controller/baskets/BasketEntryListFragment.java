@@ -62,11 +62,15 @@ public class BasketEntryListFragment extends FragmentViewController {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		ContentListActivity activity = (ContentListActivity)getActivity();
+		// basketEntry is only set by the two-argument constructor. With the others (a fragment
+		// the system restores, or collection type 2) it is null, and the screen is closed.
+		if (basketEntry == null) {
+			activity.finish();
+			return;
+		}
 		// Entry names may hold HTML, which is reduced to plain text for the title.
 		activity.setNavTitle(Html.fromHtml(basketEntry.getName()).toString());
 		
-		// basketEntry is only set by the two-argument constructor. With the others it is null here
-		// and this line throws.
 		if (activity.multilevel(basketEntry.getChildren())) {
 			activity.setOptionButtonTitle(getString(R.string.basket_list_expand));
 			activity.setOptionClickListener(expandListener);

@@ -90,6 +90,12 @@ public class BasketListFragment extends FragmentViewController {
 		// rebuilt.
 		setRetainInstance(true);
 		ContentListActivity activity = (ContentListActivity) getActivity();
+		// basket is only set by the two-argument constructor. With the others (a fragment the
+		// system restores, or collection type 1) it is null, and the screen is closed.
+		if (basket == null) {
+			activity.finish();
+			return;
+		}
 		activity.setNavTitle(basket.getName());
 		// Only basket types 1 and 2 can be expanded.
 		if (basket.getType() == Basket.BASKET_TYPE_TOC || basket.getType() == Basket.BASKET_TYPE_GLOSSARY) {

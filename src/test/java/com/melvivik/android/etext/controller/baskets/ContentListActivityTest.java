@@ -3,11 +3,13 @@ package com.melvivik.android.etext.controller.baskets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.melvivik.android.etext.R;
@@ -86,6 +89,21 @@ public class ContentListActivityTest {
         assertEquals("Cells", title(activity));
         click(activity, "Diagram of a cell");
         assertLink(activity, 1, "cell-diagram.png");
+    }
+
+    @Test
+    public void aBasketEntryListRestoredByTheSystemClosesWithoutALink() {
+        Intent intent = new Intent(app, ContentListActivity.class).putExtra("ContentListController:CollectionType", 0);
+        ActivityController<ContentListActivity> first = Robolectric.buildActivity(ContentListActivity.class, intent).setup();
+        waitFor(() -> list(first.get()).getAdapter() != null);
+        click(first.get(), "Study guide");
+        click(first.get(), "Cells");
+        Bundle saved = new Bundle();
+        first.pause().saveInstanceState(saved).stop();
+
+        ContentListActivity restored = Robolectric.buildActivity(ContentListActivity.class, intent).setup(saved).get();
+        assertTrue(restored.isFinishing());
+        assertNull(shadowOf(restored).getResultIntent());
     }
 
     @Test
