@@ -35,6 +35,9 @@ public class BookmarkListFragment extends FragmentViewController {
 
     private List<Bookmark> bookmarks;
 
+    public BookmarkListFragment() {
+    }
+
     public BookmarkListFragment(FragmentViewController parent) {
         super(parent);
     }

@@ -33,6 +33,10 @@ public class NotesListFragment extends FragmentViewController {
     private ListView listView;
     private List<Note> notes;
 
+    public NotesListFragment()
+    {
+    }
+
     public NotesListFragment(FragmentViewController parentController)
     {
         super(parentController);

@@ -116,6 +116,21 @@ public class ContentListActivityTest {
     }
 
     @Test
+    public void aBookmarksListRestoredByTheSystemListsTheBookmarksAgain() {
+        assertTrue(app.getWebService().setBookmark(true, book, app.getWebService().fetchPage(book, 4)));
+        ActivityController<ContentListActivity> first = Robolectric.buildActivity(ContentListActivity.class, new Intent(app, ContentListActivity.class)).setup();
+        waitFor(() -> list(first.get()).getAdapter() != null);
+        click(first.get(), "Bookmarks");
+        Bundle saved = new Bundle();
+        first.pause().saveInstanceState(saved).stop();
+
+        ContentListActivity restored = Robolectric.buildActivity(ContentListActivity.class, new Intent(app, ContentListActivity.class)).setup(saved).get();
+        waitFor(() -> list(restored) != null && list(restored).getAdapter() != null);
+        click(restored, "4");
+        assertLink(restored, 5, "4");
+    }
+
+    @Test
     public void theNotesListGoesToAPageWithANote() {
         Note note = new Note();
         note.setBookId(101);
