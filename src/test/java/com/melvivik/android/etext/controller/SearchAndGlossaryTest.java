@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -138,6 +140,20 @@ public class SearchAndGlossaryTest {
         ShadowLooper.idleMainLooper();
         assertEquals("nucleus", text(activity, R.id.search_field));
         assertEquals("2 results", text(activity, R.id.search_result_count));
+    }
+
+    @Test
+    public void aHistoryTheSystemRestoresListsTheQueriesAgain() throws Exception {
+        ActivityController<SearchActivity> first = Robolectric.buildActivity(SearchActivity.class).setup();
+        search(first.get(), "nucleus");
+        first.get().findViewById(R.id.navigation_controller_option_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Bundle saved = new Bundle();
+        first.pause().saveInstanceState(saved).stop();
+
+        SearchActivity restored = Robolectric.buildActivity(SearchActivity.class).setup(saved).get();
+        ListView history = restored.findViewById(R.id.search_history_list);
+        assertEquals("nucleus", ((TextView) history.getAdapter().getView(0, null, history)).getText().toString());
     }
 
     @Test

@@ -27,6 +27,9 @@ public class SearchHistoryFragment extends FragmentViewController {
 
 	ListView listView;
 
+	public SearchHistoryFragment() {
+	}
+
 	public SearchHistoryFragment(FragmentViewController parent) {
 		super(parent);
 	}
