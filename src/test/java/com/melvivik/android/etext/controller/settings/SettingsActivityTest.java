@@ -138,37 +138,19 @@ public class SettingsActivityTest {
         passwordDialog.findViewById(R.id.course_password_dialog_ok_button).performClick();
         assertEquals("Incorrect password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertTrue(passwordDialog.isShowing());
+        // the password in another case is refused too
+        ShadowAlertDialog.reset();
+        ((EditText) passwordDialog.findViewById(R.id.course_password_dialog_password_field)).setText("Genes");
+        passwordDialog.findViewById(R.id.course_password_dialog_ok_button).performClick();
+        assertEquals("Incorrect password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertTrue(passwordDialog.isShowing());
+        assertNotEquals(702, book.getActiveCourse().getCourseId());
         ((EditText) passwordDialog.findViewById(R.id.course_password_dialog_password_field)).setText("genes");
         passwordDialog.findViewById(R.id.course_password_dialog_ok_button).performClick();
 
         assertEquals(702, book.getActiveCourse().getCourseId());
         waitFor(() -> rows(activity, R.id.course_list) == 4);
         assertEquals("eText course ID: C702", text(row(activity.findViewById(R.id.course_list), 2), R.id.course_id));
-    }
-
-    @Test
-    public void aCoursePasswordTypedInAnotherCaseIsRefused() throws Exception {
-        ActiveBook book = openBiology("student", "reader1");
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        waitFor(() -> rows(activity, R.id.course_list) == 3);
-        activity.findViewById(R.id.new_course_join_course_button).performClick();
-        ShadowLooper.idleMainLooper();
-        ((RadioButton) activity.findViewById(R.id.course_id_search_selector)).setChecked(true);
-        EditText term = activity.findViewById(R.id.join_course_search_term);
-        shadowOf(activity).setCurrentFocus(term);
-        term.setText("C702");
-        activity.findViewById(R.id.join_course_search_button).performClick();
-        ListView found = activity.findViewById(R.id.join_course_results_list);
-        waitFor(() -> found.getAdapter().getCount() == 1);
-
-        row(found, 0).findViewById(R.id.join_course_button).performClick();
-        Dialog passwordDialog = ShadowDialog.getLatestDialog();
-        ((EditText) passwordDialog.findViewById(R.id.course_password_dialog_password_field)).setText("Genes");
-        passwordDialog.findViewById(R.id.course_password_dialog_ok_button).performClick();
-
-        assertTrue(passwordDialog.isShowing());
-        assertEquals("Incorrect password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        assertNotEquals(702, book.getActiveCourse().getCourseId());
     }
 
     @Test
